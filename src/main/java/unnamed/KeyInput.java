@@ -1,0 +1,164 @@
+package unnamed;
+
+public final class KeyInput
+{
+	private static int heldKeys;
+	private static int pressedKeys;
+	private static int doubleTapKeys;
+	private static int lastPressedKeys;
+	private static int tapFrames;
+	public static int currentKeys;
+	private static int[] keyQueue = new int[6];
+	private static int queueTail;
+	private static int queueHead;
+
+
+	public static void reset()
+	{
+		KeyInput.heldKeys = 0;
+		KeyInput.pressedKeys = 0;
+		KeyInput.doubleTapKeys = 0;
+		KeyInput.lastPressedKeys = 0;
+		KeyInput.tapFrames = 0;
+		KeyInput.currentKeys = 0;
+		for(int i = 0; i < 6; i++)
+			KeyInput.keyQueue[i] = 0;
+
+		KeyInput.queueHead = 0;
+		KeyInput.queueTail = 0;
+	}
+
+
+	public static boolean enqueue(int i)
+	{
+		if((KeyInput.queueTail + 1) % 6 == KeyInput.queueHead)
+			return false;
+		KeyInput.keyQueue[KeyInput.queueTail] = i;
+		KeyInput.queueTail = (KeyInput.queueTail + 1) % 6;
+		return true;
+	}
+
+
+	public static void update()
+	{
+		int pooled = 0;
+		if(KeyInput.queueTail == KeyInput.queueHead)
+			pooled = KeyInput.currentKeys;
+		else
+		{
+			pooled = KeyInput.keyQueue[KeyInput.queueHead];
+			KeyInput.queueHead = (KeyInput.queueHead + 1) % 6;
+		}
+
+		KeyInput.pressedKeys = ~KeyInput.heldKeys & pooled;
+		KeyInput.heldKeys = pooled;
+		KeyInput.tapFrames++;
+
+		if(KeyInput.pressedKeys != 0)
+		{
+			if(KeyInput.lastPressedKeys != 0 && KeyInput.tapFrames < 4 && KeyInput.lastPressedKeys == KeyInput.pressedKeys)
+			{
+				KeyInput.doubleTapKeys = KeyInput.pressedKeys;
+				KeyInput.lastPressedKeys = 0;
+			} 
+			else
+			{
+				KeyInput.tapFrames = 0;
+				KeyInput.doubleTapKeys = 0;
+				KeyInput.lastPressedKeys = KeyInput.pressedKeys;
+			}
+		}
+		else if(KeyInput.doubleTapKeys != 0)
+			KeyInput.doubleTapKeys = 0;
+	}
+
+
+	public static boolean isHeld(int i)
+	{
+		if((KeyInput.heldKeys & i) != 0)
+			return true;
+		return false;
+	}
+
+
+	public static boolean anyPressed()
+	{
+		if(KeyInput.pressedKeys != 0)
+			return true;
+		return false;
+	}
+
+
+	public static boolean isDoubleTapped(int i)
+	{
+		if((KeyInput.doubleTapKeys & i) != 0)
+			return true;
+		return false;
+	}
+
+
+	public static boolean isPressed(int i)
+	{
+		if((KeyInput.pressedKeys & i) != 0)
+			return true;
+		return false;
+	}
+
+
+	public static int toKeyMask(int i)
+	{
+		if(i < 0)
+			i = -i;
+		switch(i)
+		{
+		case 1:
+		case 50:
+			return 1;
+
+		case 2:
+		case 56:
+			return 2;
+
+		case 3:
+		case 52:
+			return 4;
+
+		case 4:
+		case 54:
+			return 8;
+
+		case 5:
+		case 53:
+			return 0x4000;
+
+		case 6:
+			return 0x1000;
+
+		case 7:
+		case 11:
+			return 0x2000;
+
+		case 35:
+			return 0x800;
+
+		case 42:
+			return 0x400;
+
+		case 48:
+			return 16;
+
+		case 49:
+			return 32;
+
+		case 51:
+			return 64;
+
+		case 55:
+			return 256;
+
+		case 57:
+			return 512;
+		}
+		return 0;
+	}
+}
