@@ -361,7 +361,7 @@ public final class GameMenu {
                     System.out.println(new StringBuffer("\tid=").append(id).append("  state=").append(state).append("  frameID=").append(frame).toString());
                 }
 
-                GameState.drawSprite(graphics, images[subImage[0]], subImage[1], subImage[2], subImage[3], subImage[4], centerX + offsetX - (subImage[3] >> 1), centerY + offsetY - (subImage[4] >> 1), 20, transform);
+                GameState.drawRotatedImage(graphics, images[subImage[0]], subImage[1], subImage[2], subImage[3], subImage[4], centerX + offsetX - (subImage[3] >> 1), centerY + offsetY - (subImage[4] >> 1), 20, transform);
             }
         }
 
@@ -563,7 +563,7 @@ public final class GameMenu {
 
                 if (KeyInput.isPressed(8192)) {
                     popState();
-                    GameState.setScreen(4);
+                    GameState.setState(4);
                 }
                 break;
             case 102:
@@ -691,7 +691,7 @@ public final class GameMenu {
                     switch (result) {
                         case -2:
                             popState();
-                            GameState.closeMenu();
+                            GameState.resetEffects();
                             pushState(101);
                             break;
                         case -1:
@@ -960,13 +960,13 @@ public final class GameMenu {
 
                 if (KeyInput.isPressed(8192)) {
                     popState();
-                    GameState.setScreen(6);
+                    GameState.setState(6);
                 }
                 break;
             case 110:
                 if (KeyInput.isPressed(2)) {
                     ++toolbarIndex;
-                    if (toolbarIndex >= GameState.menuNames.length) {
+                    if (toolbarIndex >= GameState.shopLabels.length) {
                         toolbarIndex = 0;
                     }
                 }
@@ -974,7 +974,7 @@ public final class GameMenu {
                 if (KeyInput.isPressed(1)) {
                     --toolbarIndex;
                     if (toolbarIndex < 0) {
-                        toolbarIndex = GameState.menuNames.length - 1;
+                        toolbarIndex = GameState.shopLabels.length - 1;
                     }
                 }
 
@@ -985,26 +985,26 @@ public final class GameMenu {
                             pushState(106);
                             break;
                         case 1:
-                            GameState.pendingMode = 4;
-                            GameState.setScreen(99);
+                            GameState.actionCode = 4;
+                            GameState.setState(99);
                             break;
                         case 2:
-                            if (GameState.unlocked) {
-                                GameState.unlockTimer = 0;
-                                GameState.setScreen(100);
+                            if (GameState.debugMode) {
+                                GameState.dialogState = 0;
+                                GameState.setState(100);
                             } else {
-                                GameState.pendingMode = 5;
-                                GameState.setScreen(99);
+                                GameState.actionCode = 5;
+                                GameState.setState(99);
                             }
                             break;
                         case 3:
                             popState();
-                            GameState.setScreen(4);
+                            GameState.setState(4);
                             break;
                         case 4:
                             popState();
-                            GameState.resetGame(true);
-                            GameState.setScreen(2);
+                            GameState.releaseResources(true);
+                            GameState.setState(2);
                             break;
                         default:
                             break;
@@ -1013,7 +1013,7 @@ public final class GameMenu {
 
                 if (KeyInput.isPressed(8192)) {
                     popState();
-                    GameState.setScreen(4);
+                    GameState.setState(4);
                 }
                 break;
             default:
@@ -1080,31 +1080,31 @@ public final class GameMenu {
                     graphics.fillRect(background[1], background[2], background[3], background[4]);
                     drawFrame(graphics, 131328);
                     int[] rect = rects[1];
-                    GameState.drawText(graphics, (new StringBuffer()).append(GameState.player.stats[16]).toString(), GameState.numberFont, rect[1] + rect[3] / 2, rect[2], 5, 8);
+                    GameState.drawNumbers(graphics, (new StringBuffer()).append(GameState.player.stats[16]).toString(), GameState.digitsImage, rect[1] + rect[3] / 2, rect[2], 5, 8);
                     rect = rects[5];
-                    GameState.drawText(graphics, (new StringBuffer()).append(GameState.player.stats[6]).toString(), GameState.numberFont, rect[1] + rect[3], rect[2], 5, 8);
+                    GameState.drawNumbers(graphics, (new StringBuffer()).append(GameState.player.stats[6]).toString(), GameState.digitsImage, rect[1] + rect[3], rect[2], 5, 8);
                     rect = rects[2];
-                    GameState.drawText(graphics, (new StringBuffer()).append(GameState.player.stats[14]).append("/").append(GameState.player.stats[7]).toString(), GameState.numberFont, rect[1] + rect[3], rect[2], 5, 8);
+                    GameState.drawNumbers(graphics, (new StringBuffer()).append(GameState.player.stats[14]).append("/").append(GameState.player.stats[7]).toString(), GameState.digitsImage, rect[1] + rect[3], rect[2], 5, 8);
                     rect = rects[3];
-                    GameState.drawText(graphics, (new StringBuffer()).append(GameState.player.stats[0]).append("/").append(GameState.player.stats[1]).toString(), GameState.numberFont, rect[1] + rect[3], rect[2], 5, 8);
+                    GameState.drawNumbers(graphics, (new StringBuffer()).append(GameState.player.stats[0]).append("/").append(GameState.player.stats[1]).toString(), GameState.digitsImage, rect[1] + rect[3], rect[2], 5, 8);
                     rect = rects[4];
-                    GameState.drawText(graphics, (new StringBuffer()).append(GameState.player.stats[2]).append("/").append(GameState.player.stats[3]).toString(), GameState.numberFont, rect[1] + rect[3], rect[2], 5, 8);
+                    GameState.drawNumbers(graphics, (new StringBuffer()).append(GameState.player.stats[2]).append("/").append(GameState.player.stats[3]).toString(), GameState.digitsImage, rect[1] + rect[3], rect[2], 5, 8);
                     rect = rects[6];
-                    GameState.drawText(graphics, (new StringBuffer()).append(GameState.player.stats[4]).toString(), GameState.numberFont, rect[1] + rect[3], rect[2], 5, 8);
+                    GameState.drawNumbers(graphics, (new StringBuffer()).append(GameState.player.stats[4]).toString(), GameState.digitsImage, rect[1] + rect[3], rect[2], 5, 8);
                     rect = rects[7];
-                    GameState.drawText(graphics, (new StringBuffer()).append(GameState.player.stats[5]).toString(), GameState.numberFont, rect[1] + rect[3], rect[2], 5, 8);
+                    GameState.drawNumbers(graphics, (new StringBuffer()).append(GameState.player.stats[5]).toString(), GameState.digitsImage, rect[1] + rect[3], rect[2], 5, 8);
 
                     for (int slot = 0; slot < equipSlots.length; ++slot) {
                         if (equipSlots[slot] >= 0) {
                             rect = rects[slot + 8];
-                            GameState.drawIcon(graphics, equipLevels[slot] - 1, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+                            GameState.drawPublicFrame2(graphics, equipLevels[slot] - 1, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
                         }
                     }
 
                     rect = rects[8 + equipSelected];
-                    drawBorderImage(graphics, rect[1], rect[2], rect[3], GameState.selectImage);
+                    drawBorderImage(graphics, rect[1], rect[2], rect[3], GameState.backgroundImage);
                     rect = rects[12];
-                    GameState.drawIcon(graphics, 0, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+                    GameState.drawPublicFrame2(graphics, 0, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
                     if (equipPanelOpen) {
                         graphics.setClip(0, 0, 176, 220);
                         int[] panel = getFrameRects(132864)[0];
@@ -1129,7 +1129,7 @@ public final class GameMenu {
                     break;
                 }
                 case 103:
-                    drawOptionList(graphics, categoryCursor, categoryNames, GameState.rectIndex, true);
+                    drawOptionList(graphics, categoryCursor, categoryNames, GameState.activeEffect, true);
                     break;
                 case 104:
                     drawShopPanel(graphics);
@@ -1228,12 +1228,12 @@ public final class GameMenu {
                 refreshShopList();
                 break;
             case 105:
-                buyables = Item.loadAll(GameState.itemDefs);
+                buyables = Item.loadAll(GameData.shopItems);
                 defaultScroll = scrollY = getFrameRects(131584)[5][4];
                 refreshSkillList();
                 break;
             case 106:
-                buyables = Item.loadAll(GameState.itemDefs);
+                buyables = Item.loadAll(GameData.shopItems);
                 buyIndex = 0;
                 buyCount = 1;
                 refreshBuyList();
@@ -1270,7 +1270,7 @@ public final class GameMenu {
     }
 
     private static void drawMusicHint() {
-        GameState.drawCenteredText(GameState.musicOn ? "0键:音乐开" : "0键:音乐关", 88, 195, 0, 16777215, 33);
+        GameState.drawOutlinedText(GameState.soundOn ? "0键:音乐开" : "0键:音乐关", 88, 195, 0, 16777215, 33);
     }
 
     private static void loadPics() {
@@ -1283,7 +1283,7 @@ public final class GameMenu {
                 short imageId = stream.readShort();
                 int size = stream.readInt();
                 byte[] data = new byte[size];
-                stream.read(data);
+                stream.readFully(data);
                 imageData[imageId] = data;
 
                 try {
@@ -1308,9 +1308,9 @@ public final class GameMenu {
                 graphics.setColor(8713868);
             }
 
-            int x = GameState.cellRects[rectIndex][1];
-            int y = GameState.cellRects[rectIndex][2];
-            int width = GameState.cellRects[rectIndex][3];
+            int x = GameState.effectSlots[rectIndex][1];
+            int y = GameState.effectSlots[rectIndex][2];
+            int width = GameState.effectSlots[rectIndex][3];
             int textWidth = GameTables.wideCharWidth * options[i].length();
             if (cursor[2] == 1) {
                 graphics.drawString(options[i], x + width / 2, y + i * GameTables.boldFontHeight, 17);
@@ -1340,19 +1340,19 @@ public final class GameMenu {
             }
 
             rect = rects[27];
-            GameState.drawText(graphics, (new StringBuffer()).append(Integer.parseInt(shopItems[shopIndex][1]) * sellCount).toString(), GameState.numberFont, rect[1] + rect[3], rect[2], 5, 8);
+            GameState.drawNumbers(graphics, (new StringBuffer()).append(Integer.parseInt(shopItems[shopIndex][1]) * sellCount).toString(), GameState.digitsImage, rect[1] + rect[3], rect[2], 5, 8);
 
             for (int i = 0; i < shopItems.length; ++i) {
                 rect = rects[i + 1];
-                GameState.drawIcon(graphics, Integer.parseInt(shopItems[i][3]) - 1, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+                GameState.drawPublicFrame2(graphics, Integer.parseInt(shopItems[i][3]) - 1, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
             }
 
             rect = rects[shopIndex + 1];
-            drawBorderImage(graphics, rect[1], rect[2], rect[3], GameState.selectImage);
+            drawBorderImage(graphics, rect[1], rect[2], rect[3], GameState.backgroundImage);
         }
 
         rect = rects[28];
-        GameState.drawText(graphics, (new StringBuffer()).append(GameState.player.stats[6]).toString(), GameState.numberFont, rect[1] + rect[3], rect[2], 5, 8);
+        GameState.drawNumbers(graphics, (new StringBuffer()).append(GameState.player.stats[6]).toString(), GameState.digitsImage, rect[1] + rect[3], rect[2], 5, 8);
         if (subPanelOpen) {
             graphics.setClip(0, 0, 176, 220);
             rects = getFrameRects(132096);
@@ -1382,19 +1382,19 @@ public final class GameMenu {
             rect = rects[1];
             graphics.drawString("出售数量", rect[1] + rect[3] / 2, rect[2] + rect[4], 33);
             rect = rects[2];
-            GameState.drawText(graphics, (new StringBuffer()).append(sellCount).toString(), GameState.numberFont, rect[1] + rect[3] / 2, rect[2], 5, 8);
+            GameState.drawNumbers(graphics, (new StringBuffer()).append(sellCount).toString(), GameState.digitsImage, rect[1] + rect[3] / 2, rect[2], 5, 8);
         }
 
     }
 
     private static final void refreshShopList() {
         Vector rows = new Vector();
-        Enumeration keys = player.equipmentBag.keys();
+        Enumeration keys = player.equipMap.keys();
 
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
-            Item item = (Item) player.equipmentBag.get(key);
-            int count = item.attrs[2];
+            Item item = (Item) player.equipMap.get(key);
+            int count = item.data[2];
             // An equipped item keeps one piece out of the sale list.
             if (Integer.parseInt(key) != player.stats[10] && Integer.parseInt(key) != player.stats[11] && Integer.parseInt(key) != player.stats[25] && Integer.parseInt(key) != player.stats[13] && Integer.parseInt(key) != player.stats[12] || --count != 0) {
                 Vector row = new Vector();
@@ -1403,25 +1403,25 @@ public final class GameMenu {
                 row.addElement(item.getDesc());
                 row.addElement(String.valueOf(item.getIcon()));
                 row.addElement(key);
-                row.addElement(String.valueOf(item.attrs[0]));
-                row.addElement(String.valueOf(item.attrs[2]));
+                row.addElement(String.valueOf(item.data[0]));
+                row.addElement(String.valueOf(item.data[2]));
                 rows.addElement(row);
             }
         }
 
-        keys = player.itemBag.keys();
+        keys = player.stockMap.keys();
 
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
-            Item item = (Item) player.itemBag.get(key);
+            Item item = (Item) player.stockMap.get(key);
             Vector row = new Vector();
-            row.addElement((new StringBuffer()).append(item.getName()).append("X").append(String.valueOf(item.attrs[2])).toString());
+            row.addElement((new StringBuffer()).append(item.getName()).append("X").append(String.valueOf(item.data[2])).toString());
             row.addElement(String.valueOf(item.getPrice() / 2));
             row.addElement(item.getDesc());
             row.addElement(String.valueOf(item.getIcon()));
             row.addElement(key);
-            row.addElement(String.valueOf(item.attrs[0]));
-            row.addElement(String.valueOf(item.attrs[2]));
+            row.addElement(String.valueOf(item.data[0]));
+            row.addElement(String.valueOf(item.data[2]));
             rows.addElement(row);
         }
 
@@ -1436,14 +1436,14 @@ public final class GameMenu {
     private static final void refreshItemLists() {
         Vector normalItems = new Vector();
         Vector questItems = new Vector();
-        Enumeration keys = player.itemBag.keys();
+        Enumeration keys = player.stockMap.keys();
 
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
-            Item item = (Item) player.itemBag.get(key);
+            Item item = (Item) player.stockMap.get(key);
             Vector row = new Vector();
             row.addElement((new StringBuffer()).append(String.valueOf(key)).append(" ").append(item.getName()).toString());
-            row.addElement((new StringBuffer()).append(" X ").append(String.valueOf(item.attrs[2])).toString());
+            row.addElement((new StringBuffer()).append(" X ").append(String.valueOf(item.data[2])).toString());
             row.addElement(item.getDesc());
             short type = item.getType();
             if (type == 0) {
@@ -1486,7 +1486,7 @@ public final class GameMenu {
             if (skillSlot >= 0) {
                 Vector row = new Vector();
                 row.addElement((new StringBuffer()).append(" ").append(skills[i].getName()).toString());
-                if (skills[i].attrs[2] == 0) {
+                if (skills[i].data[2] == 0) {
                     row.addElement("未学会");
                 } else {
                     row.addElement("已掌握");
@@ -1548,7 +1548,7 @@ public final class GameMenu {
         Vector rows = new Vector();
 
         for (int i = 0; i < buyables.length; ++i) {
-            String itemCode = String.valueOf(buyables[i].attrs[3]);
+            String itemCode = String.valueOf(buyables[i].data[3]);
             Vector row = new Vector();
             row.addElement(buyables[i].getName());
             row.addElement(String.valueOf(buyables[i].getPrice()));
@@ -1579,17 +1579,17 @@ public final class GameMenu {
         }
 
         rect = rects[27];
-        GameState.drawText(graphics, (new StringBuffer()).append(Integer.parseInt(buyList[buyIndex][1]) * buyCount).toString(), GameState.numberFont, rect[1] + rect[3], rect[2], 5, 8);
+        GameState.drawNumbers(graphics, (new StringBuffer()).append(Integer.parseInt(buyList[buyIndex][1]) * buyCount).toString(), GameState.digitsImage, rect[1] + rect[3], rect[2], 5, 8);
         rect = rects[28];
-        GameState.drawText(graphics, (new StringBuffer()).append(GameState.player.stats[6]).toString(), GameState.numberFont, rect[1] + rect[3], rect[2], 5, 8);
+        GameState.drawNumbers(graphics, (new StringBuffer()).append(GameState.player.stats[6]).toString(), GameState.digitsImage, rect[1] + rect[3], rect[2], 5, 8);
 
         for (int i = 0; i < buyList.length; ++i) {
             rect = rects[i + 1];
-            GameState.drawIcon(graphics, Integer.parseInt(buyList[i][3]) - 1, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+            GameState.drawPublicFrame2(graphics, Integer.parseInt(buyList[i][3]) - 1, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
         }
 
         rect = rects[buyIndex + 1];
-        drawBorderImage(graphics, rect[1], rect[2], rect[3], GameState.selectImage);
+        drawBorderImage(graphics, rect[1], rect[2], rect[3], GameState.backgroundImage);
         if (buyConfirmOpen) {
             graphics.setClip(0, 0, 176, 220);
             rects = getFrameRects(66048);
@@ -1601,17 +1601,17 @@ public final class GameMenu {
             rect = rects[1];
             graphics.drawString("购买数量", rect[1] + rect[3] / 2, rect[2] + rect[4], 33);
             rect = rects[2];
-            GameState.drawText(graphics, (new StringBuffer()).append(buyCount).toString(), GameState.numberFont, rect[1] + rect[3] / 2, rect[2], 5, 8);
+            GameState.drawNumbers(graphics, (new StringBuffer()).append(buyCount).toString(), GameState.digitsImage, rect[1] + rect[3] / 2, rect[2], 5, 8);
         }
 
         if (noMoneyOpen) {
-            GameState.drawBackdrop(graphics, 0);
-            GameState.drawPanel(graphics, 25);
-            GameState.drawLines(new String[]{"金币不足"}, 88, 110, 8421504, 0, 33);
-            GameState.drawCenteredText("您可在左键菜单中购买", 88, 110 + GameTables.boldFontHeight, 16776960, 0, 17);
-            GameState.drawCenteredText("金钱，同时获得抽奖机", 88, 110 + (GameTables.boldFontHeight << 1), 16776960, 0, 17);
-            GameState.drawCenteredText("会，100%中大奖！", 88, 110 + GameTables.boldFontHeight * 3, 16776960, 0, 17);
-            GameState.showDialog("确定", "取消");
+            GameState.fillScreen(graphics, 0);
+            GameState.drawFrame(graphics, 25);
+            GameState.drawTextLines(new String[]{"金币不足"}, 88, 110, 8421504, 0, 33);
+            GameState.drawOutlinedText("您可在左键菜单中购买", 88, 110 + GameTables.boldFontHeight, 16776960, 0, 17);
+            GameState.drawOutlinedText("金钱，同时获得抽奖机", 88, 110 + (GameTables.boldFontHeight << 1), 16776960, 0, 17);
+            GameState.drawOutlinedText("会，100%中大奖！", 88, 110 + GameTables.boldFontHeight * 3, 16776960, 0, 17);
+            GameState.drawCaption("确定", "取消");
         }
 
         if (buySuccessOpen) {

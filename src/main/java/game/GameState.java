@@ -20,6 +20,42 @@ import javax.microedition.lcdui.Image;
 import javax.wireless.messaging.MessageConnection;
 import unnamed.GameTables;
 import unnamed.KeyInput;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Random;
+import javax.microedition.io.Connector;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.wireless.messaging.TextMessage;
+import unnamed.BossAi;
+import unnamed.ChaserEnemy;
+import unnamed.EliteEnemy;
+import unnamed.EnemyShooter;
+import unnamed.FrameTables;
+import unnamed.GameUtil;
+import unnamed.IdleEnemy;
+import unnamed.IntroScene;
+import unnamed.ItemPickup;
+import unnamed.Launcher;
+import unnamed.MainScreen;
+import unnamed.MoneyDrop;
+import unnamed.PatrolMover;
+import unnamed.PhaseTimer;
+import unnamed.ProximityTrigger;
+import unnamed.RegionEnterTrigger;
+import unnamed.RegionLeaveTrigger;
+import unnamed.RewardGiver;
+import unnamed.ShooterEnemy;
+import unnamed.TimedTrigger;
+import unnamed.WanderChase;
+import unnamed.XConnection;
 
 /**
  * Almost every field is static, so all instances share one set of game state; only touchEnabled
@@ -27,49 +63,162 @@ import unnamed.KeyInput;
  * object to a new Thread.
  */
 public final class GameState extends FullCanvas implements Runnable {
-    private static ScriptActor activeActor;
+    /**
+     * When non-null, updateActors ticks this actor instead of player.
+     */
+    // Actor the camera follows; null follows the player
+    private static Actor activeActor;
+    /**
+     * drawWrappedText draws straight onto this, so it must be set before that method runs.
+     */
     private static Graphics screenGraphics;
     private static DirectGraphics directGraphics;
     private static String[] colorNames = {"red", "yellow"};
+    /**
+     * exitGame only clears this when it is set; the MIDlet is destroyed only by a call made while
+     * it is already false.
+     */
+    /**
+     * The run loop keeps going while this is true; once it is false the loop ends and exitGame is
+     * called.
+     */
     private static boolean running;
+    /**
+     * The scene now shown. setState's first switch reads it to decide what to release, and only
+     * then overwrites it with the new id.
+     */
     protected static int curScene;
+    /**
+     * State that handleSelection returns to when key code 8192 is pressed.
+     */
+    /**
+     * The scene left by the latest setState. Scene 4 compares it with 13 to decide whether KeyJust
+     * is reinitialised.
+     */
     private static int lastState;
     private static int nextState;
+    /**
+     * Stays -1 until enterMap first records the map being left.
+     */
+    /**
+     * Reset to -1 each time scene 2 is entered.
+     */
     private static int lastMapId = -1;
-    public static int frameCount = 0;
+    /**
+     * Compared with a teleport's target map, and packed into cache keys and task flag values.
+     */
+    public static int currentMapId = 0;
     private static Image logoImage;
-    public static Image spriteSheet;
+    public static Image digitsImage;
     public static Image backgroundImage;
     private static int fadeLevel;
-    private static Renderer renderer;
+    /**
+     * Created lazily the first time scene 1 is entered and never cleared by setState.
+     */
+    private static AudioPlayer actorPool;
     public static boolean soundOn;
     private static boolean keyLocked;
     private static int configLevel;
-    private static int configValue;
+    private static int actorStep;
     public static Player player;
     private static int actorIndex = 0;
-    static byte[] entryFlags;
+    /**
+     * One byte per link entry from loadConfig, parallel to linkA, armorStats, linkType and linkFlag;
+     * all five arrays have enemyTimer entries.
+     */
+    static byte entryFlags[];
+    /**
+     * Number of role records that initWorld loads into actorSlots and actorMasks.
+     */
     private static int actorCount;
+    /**
+     * Indexed by actorTypeIds[actorId] plus an offset. Offset 0 holds the type used to pick the
+     * actor class, and bit value 2 at offset 2 blocks unforced activation.
+     */
+    /**
+     * Flat array of shorts for all actors of a scene; actor i's data runs from
+     * actorFlags[actorTypeIds[i]] up to just before actorFlags[actorTypeIds[i + 1]].
+     */
     public static short[] actorFlags;
     public static short[] actorTypeIds;
+    /**
+     * Index into actors for each actor entry, or negative while that entry has no live actor.
+     */
+    /**
+     * Maps an actor id to its pool slot; a negative value means the actor is not active.
+     */
+    /**
+     * One entry per scene actor; resetScene treats a negative entry as having no object in actors.
+     */
     public static short[] actorSlots;
+    /**
+     * One value per role, produced by applyScriptData from that role's loaded data.
+     */
     private static long[] actorMasks;
+    /**
+     * Next-index links of the live actor list; a negative index ends it.
+     */
+    /**
+     * Together with actorPrevFree forms a doubly linked free list over the 80 slots, with -1
+     * marking both ends.
+     */
+    /**
+     * Shared link arrays for two lists. Each slot sits either on the free list headed by
+     * nextHandle or on the active list headed by firstActorIndex, never on both. -1 ends a list,
+     * and a list head always has freePrev -1.
+     */
+    /**
+     * freeNext links actor indices into a list that starts at firstActorIndex and ends at a negative
+     * value; advanceScene walks it.
+     */
     public static int[] freeNext;
     private static int[] freePrev;
     public static int firstActorIndex;
-    private static int freeCount;
+    /**
+     * Reset to 0 by initWorld.
+     */
+    private static int nextHandle;
+    /**
+     * Depth-ordered links, rebuilt from scratch on every paintWorld call.
+     */
     private static int[] sortedNext;
-    public static int sortedCount;
+    /**
+     * Reused as the traversal cursor by both paintWorld and updateActors, so it holds no count
+     * between calls.
+     */
+    public static int actorCount2;
     /**
      * The actor table has a fixed 80 slots. The static initializer allocates freeNext, freePrev
      * and sortedNext with the same length, so any index that is valid in one of them is valid in
      * actors too.
      */
-    public static ScriptActor[] actors = new ScriptActor[80];
+    /**
+     * Fixed pool of 80 slots; when initWorld sees flag 1 it fills every slot with a new BaseScreen
+     * and puts the player in slot 0.
+     */
+    /**
+     * Pool shells are reused. A slot going back to the free list keeps its object, and the slot
+     * index from either list indexes this array.
+     */
+    /**
+     * Fixed table of 80 actors; actorSlots values index into it.
+     */
+    /**
+     * Fixed pool of 80 actor slots; actorSlots maps an actor id to an index here and holds -1 when
+     * that id has no slot, and freeNext links the indexes walked from firstActorIndex until a
+     * negative index ends the chain.
+     */
+    public static Actor[] actors = new Actor[80];
+    /**
+     * Set by initWorld and passed to TileMap.refresh as its last argument.
+     */
+    /**
+     * One-shot flag: updateView passes it to TileMap.setView once and then clears it.
+     */
     private static boolean loaded;
     static boolean vibrateEnabled;
     static byte difficulty;
-    public static int selectedSlot;
+    public static int coins;
     public static Image buttonImage;
     public static Image iconImage;
     private static final String[][] helpText;
@@ -82,242 +231,452 @@ public final class GameState extends FullCanvas implements Runnable {
     private static int menuCursor;
     private static String[] menuItems;
     static final String[] shopLabels;
-    private static int menuOffset;
+    private static int messageTimer;
     private static int menuTimer;
     private static int menuAnimStep;
-    private static int menuAnimTarget;
-    private static byte actionCode;
+    private static int messageState;
+    private static byte cacheMode;
     private static Image overlayImage;
     private static int overlayX;
     private static int overlayY;
     private static int overlayWidth;
     private static int overlayHeight;
-    private static Image panelImage;
-    private static Image arrowImage;
-    private static Image cursorImage;
+    private static Image hudLeftImage;
+    private static Image ui5Image;
+    private static Image numbers;
     private static Image barImage;
     private static Image iconsImage;
-    private static Image titleImage;
-    private static int[] itemValues;
+    private static Image stockIcon;
+    private static int[] messageTimers;
     public static String[] itemNames;
-    private static int itemCount;
-    private static int itemCursor;
-    public static byte gameMode;
-    private static int messageTimer;
-    private static int messageIndex;
+    private static int lostTextX;
+    private static int lostTextY;
+    public static byte nextMapId;
+    // number of 12-line pages of the wrapped text
+    private static int pageCount;
+    // current 12-line page of the wrapped text
+    private static int pageIndex;
+    // Pending role actions, 7 entries per record:
+    // role, original action, action, repeat count, mode, delay, action
     private static Vector messageQueue;
-    private static int scrollPos;
-    private static int scrollSpeed;
-    private static int scrollTarget;
-    private static int scrollMin;
-    private static int scrollMax;
-    private static int viewX;
-    private static int viewY;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int targetX;
-    private static int targetY;
-    private static int shakeX;
-    private static int shakeY;
-    private static int shakeTicks;
-    private static int shakePower;
-    private static boolean cameraLocked;
-    private static int cameraSpeed;
-    private static int cameraStepX;
-    private static int cameraStepY;
-    private static int cameraMinX;
-    private static int cameraMinY;
-    private static boolean mapLoaded;
-    private static boolean mapDirty;
-    public static int selectedIndex;
-    public static int centerX;
-    public static int centerY;
-    public static int originX;
-    public static int originY;
+    // Script pause, counted down once per frame
+    private static int levelTime;
+    /**
+     * Set by conduct 23 as the script speed shifted left by 8, so it shares the fixed-point scale
+     * of the camera targets.
+     */
+    private static int moveSpeed;
+    private static int tx;
+    private static int ty;
+    /**
+     * Camera pan target in pixels shifted left by 8; a tile maps to its centre, so tile 3 gives
+     * (3*16+8)<<8 = 14336.
+     */
+    private static int cameraTargetX;
+    private static int cameraTargetY;
+    private static int cameraCenterX;
+    private static int cameraCenterY;
+    private static int barStopEdge;
+    private static int barDoneEdge;
+    private static int barDirection;
+    private static int barHeight;
+    private static int barWidth;
+    private static int barFillHeight;
+    private static int barFillWidth;
+    private static boolean barScreenSpace;
+    private static int barX;
+    private static int barY;
+    private static int barStepX;
+    private static int barStepY;
+    private static int barColor;
+    private static boolean barActive;
+    private static boolean barFinished;
+    /**
+     * The type used when activateActor gets a negative id together with force; it is reset to -1
+     * after any activation that reaches the type switch.
+     */
+    public static int pendingActorType;
+    /**
+     * camX and camY are the focus point, and cameraX2 and cameraY are the top-left of the 176 by
+     * 220 view. The instant branch of moveCamera keeps camX equal to cameraX2 + 88 and camY equal
+     * to cameraY + 110.
+     */
+    public static int camX;
+    public static int camY;
+    public static int viewX;
+    public static int cameraY;
+    /**
+     * Holds left, top, right and bottom of the current view, rewritten by every moveCamera call;
+     * computeTileMask expects this same layout.
+     */
     public static short[] viewBounds;
-    static int mapCols;
-    static int mapRows;
-    static int layerCount;
-    private static int tileCount;
-    private static short[] tileIds;
-    private static byte[] tileFlags;
-    private static short[][] tileFrames;
+    /**
+     * -1 in curGroup and curFrame means no scene group is running; advanceScene starts a group when
+     * curFrame is negative.
+     */
+    static int curGroup;
+    static int curFrame;
+    static int frameCounter;
+    private static int groupCount;
+    /**
+     * Filled together by loadGroups: for group i, groupLengths[i] is how many frames it plays,
+     * animTable[i][j] are the ids it activates, and mapTiles[i][j] holds 9-byte records.
+     */
+    private static short groupLengths[];
+    private static byte groupSizes[];
+    private static short animTable[][];
     static byte[][][] mapTiles;
-    static int mapId;
-    static ScriptActor currentScene;
-    static String[] mapNames;
-    static boolean mapReady;
-    private static int spawnX;
-    private static int spawnY;
-    private static int spawnDir;
-    private static int[] spawnPoints;
-    private static int spawnCount;
-    private static int spawnIndex;
+    static int curActor;
+    static Actor activeScene;
+    static String dialogLines[];
+    static boolean dialogDone;
+    /**
+     * Step counter of runLoadStep; only the values 1, 15, 25, 26 to 79, 85 and 90 do work.
+     */
+    /**
+     * getTimer returns this value unchanged.
+     */
+    private static int loadReady;
+    private static int loadProgress;
+    private static int configCount;
+    /**
+     * Byte offsets into scenes.bin, one per scene plus a closing entry, read from config.bin.
+     */
+    private static int lineWidths[];
+    private static int animIndex;
+    private static int animCount;
     public static short currentLevel;
-    private static short nextLevel;
-    private static short[][] levelLinks;
-    private static int linkCount;
+    private static short bossHp;
+    /**
+     * Per map index, the list of animation set ids that map needs; it drives which sets are loaded
+     * and released.
+     */
+    private static short enemyTable[][];
+    private static int enemyTimer;
     static short[] linkA;
     static short[] armorStats;
-    static byte[] linkType;
-    private static byte[] linkFlags;
-    private static int linkIndex;
-    private static int[][] animTargets;
-    private static long[] activeBits;
+    static byte linkType[];
+    private static byte linkFlag[];
+    private static int rmsRecordId;
+    private static int keyTable[][];
+    /**
+     * Bitset over set ids with 64 ids per long, so id s sits in word s / 64 at bit s % 64.
+     */
+    private static long animMask[];
     private static DataInputStream animStream;
-    private static int[] pendingArgs;
-    private static int pendingCount;
+    /**
+     * Holds framesCount + 1 offsets, so the byte size of set i is animOffsets[i + 1] -
+     * animOffsets[i].
+     */
+    private static int animOffsets[];
+    private static int animCursor;
+    /**
+     * Bitsets over the bossHp cells: activeBits are loaded cells, timeStamps are cells wanted by the
+     * new map, recordTimes are cells to free and sessionTimes are cells to read.
+     */
+    private static long[] activeBits;
     private static long[] timeStamps;
-    private static long[] startTimes;
-    private static long[] endTimes;
-    private static long[] pauseTimes;
+    private static long[] recordTimes;
+    private static long[] sessionTimes;
     private static int flagBits;
     private static short[] bufferCopy;
-    private static int[] counters;
+    private static int[] charWidths;
     /**
      * Unlike the static fields, these two are set again for each new GameState, while everything
      * static keeps its value across instances.
      */
     private boolean touchEnabled = false;
-    private boolean repaintPending = false;
-    private static int[] pendingFlags;
-    private static int pendingFlagCount;
-    private static int lastFocus;
-    private static byte scriptByte;
+    private boolean touchDown = false;
+    /**
+     * Five ints per queued line: color, x1, y1, x2, y2, in world coordinates.
+     */
+    private static int[] lineBuffer;
+    private static int lineCount;
+    private static int wipeTicks;
+    private static byte wipeDirection;
     private static byte fadeDir;
-    private static int flashStep;
-    public static int fadeValue;
-    private static int barProgress;
-    private static int barMode;
-    private static int barTimer;
+    private static int fadeStep;
+    public static int curtainFrame;
+    private static int curtainMode;
+    private static int barMinTop;
+    private static int curtainBottomStart;
     private static int[] borderX;
     private static int[] borderY;
     private static int[] innerBorderX;
     private static int[] innerBorderY;
     private static int fadeAlpha;
-    private static boolean showBorder;
+    private static boolean flashRising;
     private static int[] screenPolyX;
     private static int[] screenPolyY;
-    private static int dropCount;
-    private static int[] queue;
-    private static int[] pulseCount;
+    private static int pulseCount;
+    /**
+     * Each index enables one overlay in paintWorld while its value is above zero.
+     */
+    /**
+     * drawDialog reads only index 5, and draws snow while it is above zero.
+     */
+    private static int[] counters;
+    /**
+     * Zeroed only when initWorld runs with flag 1.
+     */
+    /**
+     * Conduct values indexed 0 to 18; sendConduct drops any write outside that range.
+     */
+    private static int[] pendingConducts;
     public static int[] slotCounts;
-    private static int queueTail;
-    private static int queueSize;
+    private static int alarmTimer;
+    private static int countdown;
+    /**
+     * Number of drops; the four drop arrays are parallel and must each hold at least this many
+     * entries.
+     */
     private static int dropCapacity;
     private static int[] dropX;
     private static int[] dropY;
     private static int[] dropSpeed;
     private static int[] dropLength;
     private static byte[] dropKind;
+    /**
+     * Shared sideways drift for drops, always -1 or 1 once picked in drawSnow.
+     */
     private static int dropBaseX;
+    /**
+     * Frames left before drawSnow picks a new shared drift; it is reset to flashBase plus a value
+     * from -7 to 7.
+     */
     private static int dropLenBase;
+    /**
+     * False until the first drawSnow call seeds the drops; that call draws nothing.
+     */
     private static boolean dropsInit;
+    /**
+     * When false, drops are drawn in place without moving or changing drift.
+     */
     private static boolean dropsActive;
     private static boolean showHud;
     private static int flashBase;
     private static int flashStepCount;
     private static int flashMin;
     private static int flashMax;
-    private static int flashPhase;
-    private static int effectCount;
-    static int activeEffect;
-    private static boolean effectDone;
-    static int[][] effectSlots;
+    /**
+     * How many inset steps an opening or closing effect advances per frame; the pulsing state
+     * forces it to 3.
+     */
     private static int effectStep;
-    public static String[] effectNames;
-    private static int flashCountdown;
-    private static int nextFlash;
-    private static int effectCountdown;
-    private static int lastEffect;
+    private static int effectCount;
+    /**
+     * Slot claimed by the last showDialog call, or -1 when none was free; showDialog does nothing
+     * unless this is -1.
+     */
+    static int activeEffect;
+    /**
+     * Set once a slot has been drawn in the shown state on more than three frames; any opening,
+     * closing or pulsing slot clears it.
+     */
+    private static boolean effectDone;
+    /**
+     * Each row is one effect: [0] state, [1..4] x, y, width, height, [5] color, [6] and [7]
+     * horizontal and vertical inset counters, [8] pulse phase.
+     */
+    static int[][] effectSlots;
+    private static int effectFrames;
+    public static String[] dialogOptions;
+    private static int dialogX;
+    private static int dialogTop;
+    private static int dialogWidth;
+    private static int dialogTimer;
     private static boolean fadeUp;
     private static int flashAlphaStep;
+    /**
+     * Byte width of each argument, indexed by condition id and then by argument position, so
+     * readScriptArg knows how far to move the cursor.
+     */
     private static final byte[][] scriptArgSizes;
     private static final byte[][] dialogArgSizes;
-    private static short[] dialogPosX;
-    private static short[] dialogPosY;
+    /**
+     * System variables written by conduct 16; adding wraps at short range, so 32767 + 1 becomes
+     * -32768.
+     */
+    private static short[] ammoTable;
+    private static short[] ammoCost;
+    /**
+     * Task values written by conduct 15, either added to or replaced.
+     */
+    /**
+     * Script flag variables read by condition type 0; resetScriptState clears the first 50 of
+     * them.
+     */
     private static short[] choicePosX;
+    /**
+     * When a task is set to 1, stores currentMapId << 10 | roleId of the script's role; map 3 and
+     * role 5 give 3077.
+     */
     private static short[] choicePosY;
-    private static byte[] dialogKinds;
-    private static byte[] choiceKinds;
-    private static String[] dialogTexts;
-    private static byte[][][] scriptData;
+    // entries of ammoTable flagged with 1 are saved and loaded
+    private static byte[] flagKinds;
+    private static byte[] itemRarity;
+    private static String[] itemLabels;
+    private static byte[][][] levelTilesA;
     private static byte[][][] dialogData;
-    private static String[] scriptNames;
-    private static short[][] scriptOffsets;
-    private static byte[][] scriptFlags;
-    private static byte[][] scriptVars;
-    private static byte scriptState;
-    private static ScriptActor nextScene;
+    private static String[] dialogTexts;
+    private static short[][] dialogSignTable;
+    private static byte[][] conditions;
+    private static byte[][] conducts;
+    /**
+     * State restored when the script ends; a saved 3 is turned into 4 first.
+     */
+    private static byte savedScriptId;
+    /**
+     * Actor whose script is running; conduct 15 reads its roleId, so it must be set while a script
+     * runs.
+     */
+    private static Actor conductRole;
+    /**
+     * Bytecode of the running script, read at scriptIndex; both are dropped at script end.
+     */
+    /**
+     * Action bytes of the script now running; scriptIndex is the read cursor into them and
+     * scriptByte holds the byte just read.
+     */
     private static byte[] scriptBytes;
-    private static int dialogId;
-    private static int dialogLine;
-    private static int dialogPage;
+    /**
+     * Incremented before each conduct is read, so it counts conducts already started.
+     */
+    private static int scriptPos;
+    private static int scriptIndex;
+    /**
+     * Number of conducts in the current script; the loop stops once scriptPos reaches it.
+     */
+    private static int scriptLen;
     private static final int[] colorPalette;
     private static final Font[] fontTable;
-    private static short dialogX2;
-    private static short dialogY2;
+    /**
+     * Dialog parameters filled by conduct 10 before it switches to state 5.
+     */
+    private static short dialogId;
+    private static short dialogActorId;
+    private static short dayTime;
+    /**
+     * Stored one less than the script argument, so an argument of 1 becomes 0.
+     */
     private static short dialogFace;
     private static short dialogStyle;
-    private static short dialogHeight;
-    private static ScriptActor conductRole;
+    private static Actor speakerActor;
     private static String dialogString;
     private static int dialogSignCount;
     private static short[] dialogSigns;
-    private static int dialogScroll;
-    private static int dialogSpeed;
-    private static int dialogTicks;
+    private static int textColor;
+    private static int caretY;
+    private static int dialogFirstLine;
+    private static int caretPos;
+    /**
+     * For dialog id 2 this is a private copy, so that row 0 column 2 can be adjusted without
+     * changing the frames GameMenu returns.
+     */
+    private static int[][] dialogBoxes;
+    private static int blinkTicks2;
+    private static int dialogOptionCount;
     private static int dialogChoice;
-    private static int[][] lineRanges;
-    private static int lineCount;
-    private static int flashTicks;
-    private static int lineStart;
-    private static int[] animMask;
+    /**
+     * Start offset of each dialog option within dialogString, followed by one extra entry equal to
+     * the string length that closes the last option.
+     */
+    private static int[] dialogOffsets;
     private static boolean dialogOptionsEnabled;
     private static short[][] animFrames;
-    private static int choiceCount;
-    private static int choiceIndex;
-    private static int autoEntryTargetIndex;
-    private static boolean dialogDone;
-    private static Hashtable actorCache;
-    private static int highScore;
-    private static int returnTarget;
-    private static int rmsRecordId;
-    private static boolean dirty;
-    private static int shakeStep;
-    private static byte[] extraBytes;
-    private static byte[] keyTable;
+    private static int blinkTimer;
+    private static int blinkRate;
+    private static int blinkPhase2;
     private static boolean blinkOn;
-    private static boolean shakeActive;
+    /**
+     * Snapshots of actor and tile state, keyed by the decimal string of a packed int built in
+     * storeCacheEntry.
+     */
+    /**
+     * Keys are decimal strings of a packed int and values are short arrays. saveGame writes every
+     * entry, and loadGame unpacks each key and passes it to storeCacheEntry.
+     */
+    private static Hashtable actorCache;
+    private static int shakeAmount;
+    private static int shakeSteps;
+    /**
+     * This is the first int of the game record, so it is restored by loadGame rather than by
+     * loadSettings.
+     */
+    private static int brightness;
+    /**
+     * In the default dialogState branch, true shows the prize-choice list.
+     */
     private static boolean autoSave;
-    public static boolean touchControlsEnabled;
-    private static int[] itemIds;
-    public static int imageId;
+    private static int returnTarget;
+    /**
+     * Saved as an int length followed by that many bytes, after the four settings flags; it must
+     * be non-null when saveSettings runs.
+     */
+    private static byte[] extraBytes;
+    private static byte[] aboutBytes;
+    private static boolean altFlag1;
+    private static boolean altFlag2;
+    private static boolean dirty;
+    public static boolean debugMode;
+    private static int[] pendingArgs;
+    // 0, 1, 2: already purchased double experience, auto HP recovery, auto MP recovery;
+    // other values show the prize choice or the purchase result
+    public static int dialogState;
+    /**
+     * drawDialog uses this as the number of prize entries it lists.
+     */
     private static int fontSize;
-    private static Overlay overlay;
-    private static int[] slotSortIndex;
-    public static int brightness;
-    private static boolean aboutFlag;
+    /**
+     * When this is set and no prize list is showing, drawDialog names this item; when it is null,
+     * the plain purchase-success line is drawn instead.
+     */
+    private static Item pendingItem;
+    private static int[] itemIds;
+    public static int actionCode;
+    private static boolean purchaseDone;
     private static Font defaultFont;
-    private static String[] helpLines;
-    private static String[] aboutLines;
-    private static String[] hintLines;
-    private static String[] tipLines;
-    private static String[] storyLines;
-    private static int[] lineWidths;
+    /**
+     * Holds the cached wrapped lines for drawWrappedText; a new text is only wrapped after this is
+     * reset to null.
+     */
+    private static String[] ruleNames;
+    /**
+     * Each entry is encodedB[j] combined with encodedC[j] by xorString.
+     */
+    private static String[] encodedA;
+    private static String[] encodedB;
+    private static String[] encodedC;
+    private static String[] contents;
+    private static int[] countValues;
     private static String[] achievementNames;
-    private static String[] achievementTexts;
-    private static boolean messageActive;
+    private static String[] aboutTexts;
+    private static boolean aboutFlag;
     private static MessageConnection smsConnection;
-    private static int messageOffset;
+    private static int hintIndex;
     private static int messageWidth;
     private static String messageText;
-    private static int messageSpeed;
-    private static int messageDuration;
+    private static int messageOffset;
     private static int scrollStep;
-    private static int scrollTicks;
-    private static boolean messagePending;
+    private static int messageSpeed;
+    /**
+     * showMessage stores duration*1000/70 here.
+     */
+    private static int messageDuration;
+    /**
+     * While this is true, showMessage ignores new messages.
+     */
+    private static boolean messageActive;
+    /**
+     * Taken from the second about string; openAboutUrl passes it to platformRequest.
+     */
     private static String aboutUrl;
+
+    /**
+     * The scene a save point (IdleEnemy) opens when the player touches it: 18 asks whether to
+     * save.
+     */
+    public static int nextMode = 18;
 
     static {
         // All three arrays are sized 80 to match actors, so resizing actors means resizing these
@@ -343,24 +702,24 @@ public final class GameState extends FullCanvas implements Runnable {
                 "\u5173\u4e8e", "\u9000\u51fa"};
         shopLabels = new String[]{"\u5546\u5e97", "\u8d2d\u4e70\u91d1\u94b1", "\u8d2d\u4e70\u7ecf\u9a8c",
                 "\u7ee7\u7eed\u6e38\u620f", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
-        menuOffset = 0;
+        messageTimer = 0;
         menuTimer = 0;
         menuAnimStep = 0;
-        menuAnimTarget = 0;
+        messageState = 0;
         overlayImage = null;
-        itemValues = new int[10];
+        messageTimers = new int[10];
         itemNames = new String[10];
-        itemCount = 0;
-        itemCursor = 0;
-        messageIndex = 0;
+        lostTextX = 0;
+        lostTextY = 0;
+        pageIndex = 0;
         messageQueue = new Vector<>();
         new Vector<>();
-        scrollSpeed = 1280;
-        selectedIndex = -1;
+        moveSpeed = 1280;
+        pendingActorType = -1;
         // 88 and 110 are half of 176 and 220, the width and height of the screenPolyX/screenPolyY
         // rectangle built below, so together they give that rectangle's midpoint.
-        centerX = 88;
-        centerY = 110;
+        camX = 88;
+        camY = 110;
         viewBounds = new short[4];
         int[] transformOrder = new int[8];
         transformOrder[1] = 6;
@@ -379,9 +738,9 @@ public final class GameState extends FullCanvas implements Runnable {
         transformAngles[6] = 8282;
         transformAngles[7] = 8462;
         bufferCopy = new short[4000];
-        counters = new int[37];
-        pendingFlags = new int[30];
-        lastFocus = -1;
+        charWidths = new int[37];
+        lineBuffer = new int[30];
+        wipeTicks = -1;
         // The outer border's corners are (0,0), (175,0), (175,219) and (0,219). The entries left
         // unset stay 0 because Java zero-fills new int arrays.
         int[] outerX = new int[4];
@@ -396,7 +755,7 @@ public final class GameState extends FullCanvas implements Runnable {
         // (174,218).
         innerBorderX = new int[]{1, 174, 174, 1};
         innerBorderY = new int[]{1, 1, 218, 218};
-        showBorder = true;
+        flashRising = true;
         // This rectangle runs from (0,0) to (176,220), one pixel past the outer border in each
         // direction. It therefore spans 176 by 220, while the border's last column and row are 175
         // and 219.
@@ -408,7 +767,7 @@ public final class GameState extends FullCanvas implements Runnable {
         polyY[2] = 220;
         polyY[3] = 220;
         screenPolyY = polyY;
-        pulseCount = new int[19];
+        pendingConducts = new int[19];
         slotCounts = new int[14];
         // dropCapacity must be assigned before the arrays that read it. dropX uses the literal
         // 120, so the five drop arrays share one length only while dropCapacity stays 120.
@@ -425,7 +784,7 @@ public final class GameState extends FullCanvas implements Runnable {
         flashStepCount = 3;
         flashMin = 20;
         flashMax = 30;
-        flashPhase = 1;
+        effectStep = 1;
         effectCount = 4;
         activeEffect = -1;
         effectDone = false;
@@ -433,7 +792,7 @@ public final class GameState extends FullCanvas implements Runnable {
         // this gives four zero-filled rows of nine ints each.
         effectSlots = new int[effectCount][9];
         new Vector<>(1);
-        lastEffect = -1;
+        dialogTimer = -1;
         fadeUp = false;
         flashAlphaStep = 1;
         // Nine rows whose entries are all 1 or 2, and the rows have different lengths. Rows are
@@ -447,13 +806,13 @@ public final class GameState extends FullCanvas implements Runnable {
         // The dialog position, kind and text arrays all have 100 slots, and the choice arrays all
         // have 50. Any index that is in range for one array of a group is in range for the whole
         // group, so change their sizes together.
-        dialogPosX = new short[100];
-        dialogPosY = new short[100];
+        ammoTable = new short[100];
+        ammoCost = new short[100];
         choicePosX = new short[50];
         choicePosY = new short[50];
-        dialogKinds = new byte[100];
-        choiceKinds = new byte[50];
-        dialogTexts = new String[100];
+        flagKinds = new byte[100];
+        itemRarity = new byte[50];
+        itemLabels = new String[100];
         colorPalette = new int[]{255, 255, 65280, 16711680, 16777215};
         // Copies the three GameTables font references as they stand when this initializer runs.
         // Reading those static fields first runs GameTables' own class initialization if it has
@@ -470,18 +829,18 @@ public final class GameState extends FullCanvas implements Runnable {
         fontIdsC[2] = 2;
         String[] dialogCharEscapes = {"/N", "/C", "/F", "/A", "/S", "/B", "/R"};
         actorCache = new Hashtable<>();
-        rmsRecordId = 0;
-        dirty = false;
-        shakeStep = 0;
-        extraBytes = new byte[6];
-        blinkOn = false;
-        shakeActive = false;
+        brightness = 0;
         autoSave = false;
-        touchControlsEnabled = false;
-        itemIds = null;
-        imageId = -1;
+        returnTarget = 0;
+        extraBytes = new byte[6];
+        altFlag1 = false;
+        altFlag2 = false;
+        dirty = false;
+        debugMode = false;
+        pendingArgs = null;
+        dialogState = -1;
         fontSize = 8;
-        overlay = null;
+        pendingItem = null;
         // Nineteen entries, the same length as pulseCount. Indices 2 to 10 hold values rising in
         // pairs from 1 to 5, the even indices 12 to 18 hold 1, and all other entries stay 0.
         int[] sortIndex = new int[19];
@@ -498,22 +857,22 @@ public final class GameState extends FullCanvas implements Runnable {
         sortIndex[14] = 1;
         sortIndex[16] = 1;
         sortIndex[18] = 1;
-        slotSortIndex = sortIndex;
-        brightness = 0;
-        aboutFlag = false;
+        itemIds = sortIndex;
+        actionCode = 0;
+        purchaseDone = false;
         // In MIDP, Font.getFont(0, 0, 8) asks for the system face, plain style and small size.
         // fontSize below holds the same 8.
         defaultFont = Font.getFont(0, 0, 8);
         smsConnection = null;
-        messageOffset = 0;
+        hintIndex = 0;
         // Matches the 176 width of the screenPolyX rectangle above.
         messageWidth = 176;
         messageText = "";
+        messageOffset = 0;
+        scrollStep = 3;
         messageSpeed = 0;
-        messageDuration = 3;
-        scrollStep = 0;
-        scrollTicks = 0;
-        messagePending = false;
+        messageDuration = 0;
+        messageActive = false;
         aboutUrl = null;
     }
 
@@ -531,7 +890,6 @@ public final class GameState extends FullCanvas implements Runnable {
 
     public GameState() {
         loadStrings();
-        Constants.init();
         // running is already true before the worker thread exists, and the three state fields
         // start at -1 before setState(0) is called.
         running = true;
@@ -540,6 +898,7 @@ public final class GameState extends FullCanvas implements Runnable {
         lastState = -1;
         loadConfig();
         loadQuestVars();
+        loadSettings();
         GameData.init();
         setState(0);
         // Started last, after every setup call and setState(0) have returned on the constructing
@@ -548,10 +907,10 @@ public final class GameState extends FullCanvas implements Runnable {
     }
 
     // Moves the menu cursor with wrap-around; in state 2 the entry at index 1 is skipped while hasSaveData is false.
-    private static boolean navigateMenu(int itemCount) {
+    private static boolean moveMenuCursor(int itemCount) {
         // Key 5 is checked before key 10. If both register in the same frame, only the
         // decrementing move happens and key 10 is ignored.
-        if (KeyInput.wasPressed(5)) {
+        if (KeyInput.isPressed(5)) {
             // Without save data, stepping from 2 back to 1 here makes the decrement below land on
             // 0. So index 1 is jumped and the cursor moves from 2 to 0.
             if (curScene == 2 && !hasSaveData && menuCursor == 2) {
@@ -564,7 +923,7 @@ public final class GameState extends FullCanvas implements Runnable {
             // still falls through and returns false.
             return true;
         }
-        if (KeyInput.wasPressed(10)) {
+        if (KeyInput.isPressed(10)) {
             // Mirrors the skip above: from 0 the cursor is bumped to 1, so the increment below
             // lands on 2 and index 1 is passed over.
             if (curScene == 2 && !hasSaveData && menuCursor == 0) {
@@ -577,5 +936,5772 @@ public final class GameState extends FullCanvas implements Runnable {
         // Reached when neither key registered, or after a key-10 move, so callers cannot tell a
         // key-10 move from no input by the return value.
         return false;
+    }
+
+    /*
+     * Runs the per-frame world update and drawing for a full-screen 176x220 canvas, with all state
+     * held in static fields. updateActors first spawns actors that come into view and removes those
+     * that leave it, using per-actor tables. It then updates every live actor by following the list
+     * that starts at firstActorIndex and is chained through freeNext. paintWorld draws the tile map,
+     * the live actors in depth order, queued lines, and overlay effects, each switched on by a nonzero
+     * entry in counters; paintHud then draws bars, numbers and floating texts on top. Several overlays
+     * share flashAlpha, flashRising and pulseCount, and the menu and selection handlers change state
+     * on key presses.
+     */
+  /**
+   * Draws one frame: each step paints over the previous one, so the overlays and the bar always
+   * end up above the actors.
+   */
+  private static void paintWorld(Graphics g) {
+    fillScreen(g, 0);
+    // Shake alternates axes: even step counts add shakeAmount to cameraX, odd ones subtract it
+    // from cameraY, and the shifts stay in the camera after shaking ends.
+    if (shakeSteps > 0) {
+      if ((shakeSteps & 1) == 0) {
+        viewX += shakeAmount;
+      } else {
+        cameraY -= shakeAmount;
+      }
+      shakeSteps--;
+    }
+    TileMap.paint(screenGraphics, viewX, cameraY);
+    Graphics g2 = g;
+    // build a list of visible actors sorted by depth
+    int sortedHead = -1;
+    // Insertion sort of eligible actors (depth >= 0 and the flag mask set) into the sortedNext
+    // list; inserting depth 3 into 1,5 stops the cursor at 5, so links become 1 -> 3 -> 5, and an
+    // actor is placed before existing equal-depth ones.
+    for (int index = firstActorIndex; index >= 0; index = freeNext[index]) {
+      int depth;
+      if ((depth = actors[index].depth) >= 0 && actors[index].hasFlag(-2147483640)) {
+        int cursor = sortedHead;
+        int previous = -1;
+        for (; cursor >= 0 && actors[cursor].depth < depth; cursor = sortedNext[cursor]) {
+          previous = cursor;
+        }
+        if (previous < 0) {
+          sortedHead = index;
+        } else {
+          sortedNext[previous] = index;
+        }
+        sortedNext[index] = cursor;
+      }
+    }
+    actorCount2 = sortedHead;
+    while (actorCount2 >= 0) {
+      actors[actorCount2].render(g2);
+      actorCount2 = sortedNext[actorCount2];
+    }
+    // queued lines: color, x1, y1, x2, y2
+    while (lineCount > 0) {
+      lineCount--;
+      screenGraphics.setClip(0, 0, 176, 220);
+      screenGraphics.setColor(lineBuffer[lineCount * 5]);
+      screenGraphics.drawLine(lineBuffer[lineCount * 5 + 1] - viewX,
+          lineBuffer[lineCount * 5 + 2] - cameraY, lineBuffer[lineCount * 5 + 3] - viewX,
+          lineBuffer[lineCount * 5 + 4] - cameraY);
+    }
+    Graphics g3 = g;
+    if (countdown > 0) {
+      countdown--;
+      if (countdown == 0) {
+        countdown = 0;
+      }
+    }
+    // When alarmTimer reaches zero the effect is ended by a queued command, and the early return
+    // skips every later overlay and the bar for this frame.
+    if (counters[0] > 0) {
+      alarmTimer--;
+      if (alarmTimer == 0) {
+        queueCommand(0, 0);
+        return;
+      }
+      if (coins >= 11) {
+        // A step of 51 reaches exactly 255 or 0 after five frames (0, 51, ... 255) when flashAlpha
+        // starts at a multiple of 51, which the equality test needs to flip direction.
+        if (flashRising) {
+          fadeAlpha += 51;
+        } else {
+          fadeAlpha -= 51;
+        }
+        if (fadeAlpha == 255 || fadeAlpha == 0) {
+          flashRising = !flashRising;
+        }
+        // Alpha goes in the top byte over pure red, as DirectGraphics ARGB colors expect.
+        int color = (fadeAlpha << 24) | 16711680;
+        screenGraphics.setClip(0, 0, 176, 220);
+        directGraphics.drawPolygon(borderX, 0, borderY, 0, 4, color);
+        directGraphics.drawPolygon(innerBorderX, 0, innerBorderY, 0, 4, color);
+      }
+    }
+    if (counters[2] > 0) {
+      wipeTicks++;
+      // The wipe runs while effectTick is 0..10; outside that range it queues its end command.
+      if (coins < 0 || coins >= 11) {
+        queueCommand(0, 2);
+        wipeDirection = -1;
+      } else {
+        screenGraphics.setClip(0, 0, 176, 220);
+        screenGraphics.setColor(0);
+        // Each of the eight 22-pixel columns gets a black stripe twice stripeWidth wide: with
+        // wipeDirection 0, effectTick 0 gives 22 pixels (full cover) and effectTick 10 gives 2
+        // pixels, while the other direction grows instead.
+        int stripeWidth = wipeDirection == 0 ? 11 - coins : coins;
+        for (int column = 0; column < 8; column++) {
+          screenGraphics.fillRect(column * 22, 0, stripeWidth << 1, 220);
+        }
+      }
+    }
+    if (counters[5] > 0) {
+      drawSnow(g3);
+    }
+    if (counters[6] > 0) {
+      Graphics g6 = g3;
+      Random random = new Random();
+      // The first frame after enabling only sets the particles up and draws nothing; X positions
+      // are spaced 8 pixels apart.
+      if (!dropsInit) {
+        for (int index = 0; index < flashMax; index++) {
+          dropX[index] = index << 3;
+          // Random.nextInt() may be negative, so this offset runs from -217 to 217 pixels around
+          // cameraY, and kind ranges -5..5 with only 0 giving the short streak.
+          dropY[index] = random.nextInt() % 100 * 220 / 100 + cameraY;
+          dropSpeed[index] = flashBase + random.nextInt() % 6;
+          dropLength[index] = Math.abs(flashStepCount + random.nextInt() % 5);
+          dropKind[index] = (byte) (random.nextInt() % 6);
+        }
+        dropsInit = true;
+      } else {
+        g6.setColor(167, 167, 167);
+        if (dropsActive && dropLenBase <= 1) {
+          dropLenBase = flashMin + random.nextInt() % 80;
+          dropBaseX = Math.abs(random.nextInt() % 5);
+        }
+        for (int index = 0; index < flashMax; index++) {
+          if (dropsActive) {
+            if (dropKind[index] == 0) {
+              dropY[index] += 5;
+              dropX[index] -= 3;
+            } else {
+              dropY[index] += 7;
+              dropX[index] -= 5;
+            }
+            // wrap around the visible screen
+            dropY[index] = (dropY[index] - cameraY + 220) % 220 + cameraY;
+            dropX[index] = (dropX[index] - viewX + 176) % 176 + viewX;
+            // The roll ranges -9..9; size grows only on 9, shrinks on any roll below 2, then is
+            // clamped.
+            int roll;
+            if ((roll = random.nextInt() % 10) > 8) {
+              dropLength[index]++;
+            }
+            if (roll < 2) {
+              dropLength[index]--;
+            }
+            if (dropLength[index] < 0) {
+              dropLength[index] = 0;
+            }
+            if (dropLength[index] > 5) {
+              dropLength[index] = 4;
+            }
+          }
+          if (dropKind[index] == 0) {
+            g6.drawLine(dropX[index] - viewX, dropY[index] - cameraY, dropX[index] - viewX - 1,
+                dropY[index] - cameraY + 1);
+          } else {
+            g6.drawLine(dropX[index] - viewX, dropY[index] - cameraY, dropX[index] - viewX - 7,
+                dropY[index] - cameraY + 13);
+          }
+        }
+      }
+    }
+    // White flash: alpha climbs by 21 per frame and is clamped at 255 (0, 21, ... 252, then 255),
+    // holds there until pulseCount passes 5, then falls by 17, and at zero it resets to rising and
+    // queues command 7.
+    if (counters[7] > 0) {
+      if (flashRising) {
+        fadeAlpha += 21;
+      } else {
+        fadeAlpha -= 17;
+      }
+      if (fadeAlpha >= 255) {
+        fadeAlpha = 255;
+        pulseCount++;
+        if (pulseCount > 5) {
+          flashRising = false;
+          pulseCount = 0;
+        }
+      }
+      if (fadeAlpha <= 0) {
+        flashRising = true;
+        fadeAlpha = 0;
+        queueCommand(0, 7);
+      }
+      int fillColor = (fadeAlpha << 24) | 16777215;
+      screenGraphics.setClip(0, 0, 176, 220);
+      directGraphics.fillPolygon(screenPolyX, 0, screenPolyY, 0, 4, fillColor);
+    }
+    // Same scheme in red, capped at alpha 63 (21, 42, 63) and held for three frames before fading
+    // out.
+    if (counters[12] > 0) {
+      if (flashRising) {
+        fadeAlpha += 21;
+      } else {
+        fadeAlpha -= 21;
+      }
+      if (fadeAlpha >= 63) {
+        fadeAlpha = 63;
+        pulseCount++;
+        if (pulseCount > 2) {
+          flashRising = false;
+          pulseCount = 0;
+        }
+      }
+      if (fadeAlpha <= 0) {
+        flashRising = true;
+        fadeAlpha = 0;
+        queueCommand(0, 12);
+      }
+      int fillColor2 = (fadeAlpha << 24) | 16711680;
+      screenGraphics.setClip(0, 0, 176, 220);
+      directGraphics.fillPolygon(screenPolyX, 0, screenPolyY, 0, 4, fillColor2);
+    }
+    // Curtain modes 1 and 5 count curtainFrame down to 0 and then call setMenuMode(3), mode 2
+    // counts up to 18 and calls setMenuMode(6), mode 4 runs past 23, snaps back to 18 and calls
+    // setMenuMode(0), and mode 0 pins the frame at 0.
+    if (counters[8] > 0) {
+      if (curtainMode == 1) {
+        curtainFrame--;
+        if (curtainFrame < 0) {
+          curtainFrame = 0;
+          setMenuMode(3);
+        }
+      } else {
+        if (curtainMode == 2) {
+          curtainFrame++;
+          if (curtainFrame > 18) {
+            curtainFrame = 18;
+            setMenuMode(6);
+          }
+        } else {
+          if (curtainMode == 4) {
+            curtainFrame++;
+            if (curtainFrame > 23) {
+              curtainFrame = 18;
+              setMenuMode(0);
+            }
+          } else {
+            if (curtainMode == 5) {
+              curtainFrame--;
+              if (curtainFrame < 0) {
+                curtainFrame = 0;
+                setMenuMode(3);
+              }
+            } else {
+              if (curtainMode == 0) {
+                curtainFrame = 0;
+              }
+            }
+          }
+        }
+      }
+      int frame = 0;
+      int topHeight;
+      int bottomHeight;
+      if (curtainMode == 2 || curtainMode == 1 || curtainMode == 0) {
+        frame = curtainFrame > 18 ? 18 : curtainFrame;
+        // Heights interpolate linearly from the start value to 111 at frame 18; with
+        // curtainTopStart 20 and frame 9, the top band is 20 + 9 * 91 / 18 = 65 pixels, and two
+        // 111-pixel bands fully cover the 220-pixel screen.
+        topHeight = barMinTop + frame * (110 - barMinTop + 1) / 18;
+        bottomHeight = curtainBottomStart + frame * (110 - curtainBottomStart + 1) / 18;
+      } else {
+        if (curtainMode == 4 || curtainMode == 5) {
+          frame = curtainFrame;
+          // For modes 4 and 5, frame 18 gives bands of 44 and 22 pixels, and frame 23 gives 56 and
+          // 28.
+          topHeight = frame * 44 / 18;
+          bottomHeight = frame * 22 / 18;
+        } else {
+          bottomHeight = 0;
+          topHeight = 0;
+        }
+      }
+      screenGraphics.setClip(0, 0, 176, 220);
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 0, 176, topHeight);
+      screenGraphics.fillRect(0, 220 - bottomHeight, 176, bottomHeight);
+      // The edge lines are left out only at frame 18, where the bands are fully closed.
+      if (frame != 18) {
+        screenGraphics.setColor(4276545);
+        screenGraphics.drawLine(0, topHeight, 176, topHeight);
+        screenGraphics.drawLine(0, (220 - bottomHeight) - 1, 176, (220 - bottomHeight) - 1);
+        screenGraphics.setColor(6974058);
+        screenGraphics.drawLine(0, topHeight + 1, 176, topHeight + 1);
+        screenGraphics.drawLine(0, (220 - bottomHeight) - 2, 176, (220 - bottomHeight) - 2);
+      }
+    }
+    if (counters[9] > 0) {
+      Graphics g7 = g3;
+      int centerX = dialogX + dialogWidth / 2;
+      int textY = dialogTop + 4;
+      drawEffects(g7);
+      if (effectDone) {
+        drawTextLines(dialogOptions, centerX, textY, 65280, 0, 17);
+        // -1 marks a dialog not yet timed; it is then held for 50 frames, after which the effects
+        // fade, dialogResult becomes -1 and command 9 ends the overlay.
+        if (dialogTimer == -1) {
+          dialogTimer = 50;
+        }
+        if (dialogTimer > 0) {
+          dialogTimer--;
+        } else {
+          fadeEffects();
+          activeEffect = -1;
+          dialogTimer = -1;
+          queueCommand(0, 9);
+        }
+      }
+    }
+    if (counters[10] > 0) {
+      // fadeDirection 1 darkens to opaque black and stays there; any other value lightens the
+      // screen and ends the effect at alpha 0.
+      if (fadeDir == 1) {
+        fadeAlpha += fadeStep;
+        if (fadeAlpha >= 255) {
+          fadeAlpha = 255;
+        }
+      } else {
+        fadeAlpha -= fadeStep;
+        if (fadeAlpha <= 0) {
+          fadeAlpha = 0;
+          queueCommand(0, 10);
+        }
+      }
+      int fadeColor = fadeAlpha << 24;
+      screenGraphics.setClip(0, 0, 176, 220);
+      directGraphics.fillPolygon(screenPolyX, 0, screenPolyY, 0, 4, fadeColor);
+    }
+    Graphics processedGraphics = g3;
+    // animated progress bar; the edge codes tell when it stops and when it counts as finished
+    if (barActive) {
+      // Direction 0 grows the fill by the step sizes and any other value shrinks it; edge codes
+      // are 3 for height at its maximum, 2 for height at zero, 1 for width at its maximum and 0
+      // for width at zero.
+      barFillHeight += barDirection == 0 ? barStepY : -barStepY;
+      barFillWidth += barDirection == 0 ? barStepX : -barStepX;
+      if (barFillHeight > barHeight - 1) {
+        barFillHeight = barHeight - 1;
+        if (barStopEdge == 3) {
+          barActive = false;
+        }
+        if (barDoneEdge == 3) {
+          barFinished = true;
+        }
+      } else {
+        if (barFillHeight < 0) {
+          barFillHeight = 0;
+          if (barStopEdge == 2) {
+            barActive = false;
+          }
+          if (barDoneEdge == 2) {
+            barFinished = true;
+          }
+        }
+      }
+      // With barWidth 50 and barStepX 4, a fill of 48 becomes 52 and is clamped to 49, hitting
+      // edge 1.
+      if (barFillWidth >= barWidth - 1) {
+        barFillWidth = barWidth - 1;
+        if (barStopEdge == 1) {
+          barActive = false;
+        }
+        if (barDoneEdge == 1) {
+          barFinished = true;
+        }
+      } else {
+        if (barFillWidth <= 0) {
+          barFillWidth = 0;
+          if (barStopEdge == 0) {
+            barActive = false;
+          }
+          if (barDoneEdge == 0) {
+            barFinished = true;
+          }
+        }
+      }
+      // Coordinates are world positions shifted by the camera unless barScreenSpace is set; a bar
+      // stopped this frame is still drawn once more.
+      processedGraphics.setClip(0, 0, 176, 220);
+      processedGraphics.setColor(0);
+      processedGraphics.drawRect(!barScreenSpace ? barX - viewX : barX, !barScreenSpace ? barY - cameraY : barY,
+          barWidth, barHeight);
+      processedGraphics.setColor(barColor);
+      // Direction 0 anchors the fill just inside the top-left corner, and the other direction
+      // anchors it to the bottom-right, so the fill grows toward the top-left.
+      int px = barDirection == 0 ? barX + 1 : (barX + barWidth) - barFillWidth;
+      int py = barDirection == 0 ? barY + 1 : (barY + barHeight) - barFillHeight;
+      processedGraphics.fillRect(!barScreenSpace ? px - viewX : px, !barScreenSpace ? py - cameraY : py,
+          barFillWidth, barFillHeight);
+    }
+  }
+
+  /**
+   * Each bar is drawn as a black background and then a fill scaled as width * current / maximum;
+   * for example stats[0] 30 of stats[1] 120 gives 64 * 30 / 120 = 16 pixels, so the maximum stats
+   * must be nonzero.
+   */
+  private static void paintHud(Graphics g) {
+    g.setColor(0);
+    g.fillRect(55, 14, 64, 6);
+    g.setColor(5439296);
+    g.fillRect(55, 14, (64 * player.stats[0]) / player.stats[1], 6);
+    g.setColor(0);
+    g.fillRect(55, 23, 46, 5);
+    g.setColor(931583);
+    g.fillRect(55, 23, (46 * player.stats[2]) / player.stats[3], 5);
+    g.setColor(0);
+    g.fillRect(55, 31, 43, 3);
+    g.setColor(15698688);
+    g.fillRect(55, 31, (43 * player.stats[14]) / player.stats[7], 3);
+    g.drawImage(hudLeftImage, 0, 0, 0);
+    g.drawImage(ui5Image, 176, 0, 24);
+    // Values below 10 get a leading zero, so 7 is shown as 07.
+    if (player.stats[16] < 10) {
+      drawNumbers(g, new StringBuffer().append("0").append(player.stats[16]).toString(), numbers, 111, 29, 5, 8);
+    } else {
+      drawNumbers(g, new StringBuffer().append(player.stats[16]).toString(), numbers, 111, 29, 5, 8);
+    }
+    drawNumbers(g, new StringBuffer().append(player.stats[6]).toString(), numbers, 172, 2, 5, 8);
+    g.drawImage(stockIcon, 150, 18, 0);
+    // Anchor 20 is TOP|LEFT in Graphics; when stockList is null the count is shown as 0.
+    drawOutlinedText(Player.stockList == null ? "0" : new StringBuffer().append(Player.stockList.size()).toString(), 161, 16, 16711935, 0, 20);
+    g.setClip(0, 0, 176, 220);
+    // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, placing the soft-key images in the bottom
+    // corners.
+    g.drawImage(barImage, 176, 208, 40);
+    g.drawImage(iconsImage, 0, 208, 36);
+    // floating texts rise for a few frames and then disappear
+    for (int index = 0; index < itemNames.length; index++) {
+      if (itemNames[index] != null) {
+        messageTimers[index]++;
+        // This particular text is matched by reference and anchored at Player.currentTarget; the
+        // position is captured once while no anchor is stored, and positions are shifted right by
+        // 8 to get pixels.
+        if (itemNames[index] == "\u4e22\u5931") {
+          g.setColor(267386880);
+          if (Player.currentTarget.posX > 0 && Player.currentTarget.posY > 0 && lostTextX <= 0 && lostTextY <= 0) {
+            lostTextX = Player.currentTarget.posX;
+            lostTextY = Player.currentTarget.posY;
+          }
+          g.drawString(itemNames[index], (lostTextX >> 8) - viewX, ((lostTextY >> 8) - cameraY) - (messageTimers[index] * 10), 0);
+        } else {
+          g.setColor(15788897);
+          g.drawString(itemNames[index], (player.posX >> 8) - viewX, ((player.posY >> 8) - cameraY) - (messageTimers[index] * 10), 0);
+        }
+        if (messageTimers[index] > 15) {
+          messageTimers[index] = 0;
+          itemNames[index] = null;
+          // Clearing any popup also drops the captured anchor.
+          lostTextX = 0;
+          lostTextY = 0;
+        }
+      }
+    }
+  }
+
+  /**
+   * Key code 4096 switches to state 4, builds the world, loads the game, zeroes every slot of kind
+   * 2 after loading, then ticks the player and moves the camera so the first frame is already
+   * positioned; key code 8192 switches to state 2 and releases resources.
+   */
+  private static final void handleMenuInput() {
+    if (KeyInput.isPressed(4096)) {
+      setState(4);
+      initWorld();
+      loadGame();
+      for (int i = 0; i < ammoTable.length; i++) {
+        if (flagKinds[i] == 2) {
+          ammoTable[i] = 0;
+        }
+      }
+      player.tick();
+      moveCamera(false);
+      // Returning here means only one of the two keys is handled in a call.
+      return;
+    }
+    if (KeyInput.isPressed(8192)) {
+      setState(2);
+      releaseResources(true);
+    }
+  }
+
+  public static void drawCaption(String leftText, String rightText) {
+    // Both captions sit 20 pixels above the bottom font line; anchor 24 is TOP|RIGHT, so the right
+    // text ends at the screen edge.
+    drawOutlinedText(leftText, 0, 220 - GameTables.smallFontHeight - 20, 16777215, 0, 20);
+    drawOutlinedText(rightText, 176, 220 - GameTables.smallFontHeight - 20, 16777215, 0, 24);
+  }
+
+  /**
+   * The fill always spans the full screen width, and the clip is reset to the whole screen before
+   * returning.
+   */
+  public static void clearBand(Graphics g, int x, int top, int height) {
+    g.setClip(0, top, 176, height);
+    g.setColor(0);
+    g.fillRect(0, top, 176, height);
+    g.setClip(0, 0, 176, 220);
+  }
+
+  /**
+   * Blanks a top and a bottom band of height startY, then draws three one-pixel lines in three
+   * shades along each band's inner edge, the bottom set mirroring the top.
+   */
+  public static void drawFrame(Graphics g, int startY) {
+    clearBand(g, 0, 0, startY);
+    g.setColor(11387335);
+    g.drawLine(0, startY + 2, 176, startY + 2);
+    g.setColor(12897486);
+    g.drawLine(0, startY + 1, 176, startY + 1);
+    g.setColor(14279397);
+    g.drawLine(0, startY, 176, startY);
+    clearBand(g, 0, 220 - startY, startY);
+    g.setColor(11387335);
+    g.drawLine(0, 220 - startY, 176, 220 - startY);
+    g.setColor(12897486);
+    g.drawLine(0, (220 - startY) - 1, 176, (220 - startY) - 1);
+    g.setColor(14279397);
+    g.drawLine(0, (220 - startY) - 2, 176, (220 - startY) - 2);
+  }
+
+  /**
+   * Key code 8192 restores lastState but does not return, so movement keys are still read; key
+   * code 8 moves down to at most selectionCount - 1, and key code 4 moves up to at least 0 and is
+   * checked only when key code 8 is not pressed.
+   */
+  private static void handleSelection() {
+    if (KeyInput.isPressed(8192)) {
+      setState(lastState);
+    }
+    if (KeyInput.isPressed(8)) {
+      if (pageIndex < pageCount - 1) {
+        pageIndex++;
+        return;
+      }
+    } else {
+      if (KeyInput.isPressed(4) && pageIndex > 0) {
+        pageIndex--;
+      }
+    }
+  }
+
+  private static void updateActors() {
+    // actorStats serves both as the source of the tile mask and as the rectangle that candidate
+    // bounds must intersect.
+    long visibleMask = computeTileMask(viewBounds);
+    // spawn actors that came into view, remove those that left it
+    for (int i = actorCount - 1; i >= 0; i--) {
+      short flags = actorFlags[2 + actorTypeIds[i]];
+      // Flag bit 4 keeps an actor active regardless of view; otherwise both the tile mask overlap
+      // and the bounds test must pass.
+      boolean isActive = (flags & 4) == 4
+          || ((actorMasks[i] & visibleMask) != 0L
+              && GameUtil.rectsIntersect(viewBounds, Actor.getBounds(i, Actor.roleData)));
+      short handleIndex = actorSlots[i];
+      if (isActive) {
+        Actor newActor;
+        // createActor may return null, in which case nothing is spawned; a spawn exception is
+        // caught, so one actor's failure does not stop the loop.
+        if (handleIndex < 0 && (newActor = activateActor(i, false)) != null) {
+          try {
+            newActor.initHero();
+          } catch (Exception error) {
+            error.printStackTrace();
+          }
+        }
+      } else {
+        Actor actor;
+        if (handleIndex >= 0 && (actor = deactivateActor(handleIndex)) != null) {
+          actor.remove();
+        }
+        // Inactive actors with both bits of 0x42 set have bit 2 cleared in their stored data.
+        if ((flags & 0x42) == 0x42) {
+          Actor.storeValue(i, 2, flags & ~2);
+        }
+      }
+    }
+    // Scripted actors run their scripts only while both curFrame and curGroup are non-negative;
+    // otherwise they take the normal update path.
+    boolean shouldProcess = curFrame >= 0 && curGroup >= 0;
+    for (int index = firstActorIndex; index >= 0; index = actorCount2) {
+      // The next index is read before updating, so an actor that leaves the list during its update
+      // does not break the traversal.
+      actorCount2 = freeNext[index];
+      Actor actor2 = actors[index];
+      actor2.preUpdate();
+      if (shouldProcess && actor2.linkedSlot >= 0) {
+        actor2.updateScripted();
+      } else {
+        if (curScene == 15 && actor2 != player) {
+          actor2.update();
+          if (!actor2.hasFlag(-2147483616)) {
+            actor2.applyMotion();
+          }
+        } else {
+          actor2.update();
+          if (!actor2.hasFlag(-2147483616)) {
+            actor2.applyMotion();
+          }
+        }
+        // Outside scene 15, the tick of controlledActor or player runs once for every non-scripted
+        // actor visited in this loop.
+        if (curScene != 15) {
+          if (activeActor != null) {
+            activeActor.tick();
+          } else {
+            player.tick();
+          }
+        }
+      }
+    }
+  }
+
+    /*
+     * Holds the game's shared static state and drives the per-frame logic that runs byte-coded scene
+     * scripts against the actor pool, camera and tile map. Each call to updateFrame picks one path:
+     * while actors are paused it only moves actors and camera; while queued role actions remain it
+     * only advances them; otherwise it reads conducts from scriptBytes until one has to wait for a
+     * later frame, and at script end it releases conductRole and restores the saved state. initWorld
+     * must run before scripts, since it rebuilds the 80-slot actor free list and per-role data.
+     * enterMap and exitGame change the game state and shut down the application.
+     */
+    /**
+     * A full-screen canvas that is also run as a thread body; all of its game state is static, so
+     * every method shares one world.
+     */
+    // Runs pending role actions, then the conducts of the current script
+    private static void updateFrame() {
+    	
+    	// While any actor holds a pause, queued actions and the script are frozen; only actors,
+    	// camera and map are updated.
+    	if (Actor.pauseCount > 0) {
+            updateActors();
+            moveCamera(true);
+            TileMap.refresh(viewX, cameraY, false);
+    		return;
+
+    	}
+    	// Any queued record blocks the script for the whole frame; conducts resume only once the
+    	// queue is empty.
+    	if (messageQueue.size() > 0) {
+                // Walks records from the last one back in steps of 7, so removing one record never
+                // shifts a record still to be visited; a size of 14 visits i = 7 then i = 0.
+                for (int i = messageQueue.size() - 7; i >= 0; i -= 7) {
+                    final Actor role = (Actor)messageQueue.elementAt(i);
+                    // Record fields are kept as strings and parsed again every frame.
+                    final int delay = Integer.parseInt( (String)messageQueue.elementAt(i + 5));
+                    if (delay > 0) {
+                        // delay countdown
+                        final int remaining = delay - 1;
+                        messageQueue.removeElementAt(i + 5);
+                        messageQueue.insertElementAt(String.valueOf(remaining), i + 5);
+                        if (remaining == 1) {
+                            role.setAnim((short)Integer.parseInt((String)messageQueue.elementAt(i + 6)));
+                        }
+                    } else if (role.isActionDone()) {
+                        final int count = Integer.parseInt((String)messageQueue.elementAt(i + 3)) - 1;
+                        messageQueue.removeElementAt(i + 3);
+                        messageQueue.insertElementAt(String.valueOf(count), i + 3);
+                        if (count <= 0) {
+                            // Mode 0 restores the action the role had when it was queued; any
+                            // other mode holds the current action on its last frame.
+                            final int mode = Integer.parseInt( (String)messageQueue.elementAt(i + 4));
+                            if (mode == 0) {
+                                role.setAnim((short)Integer.parseInt((String)messageQueue.elementAt(i + 1)));
+                            }
+                            else {
+                              role.setAnimAt(role.animId, role.getFrameCount() - 1, 1342177280);
+                            }
+                            // Elements are removed from the highest offset down so the lower
+                            // offsets of the same record stay valid.
+                            messageQueue.removeElementAt(i + 6);
+                            messageQueue.removeElementAt(i + 5);
+                            messageQueue.removeElementAt(i + 4);
+                            messageQueue.removeElementAt(i + 3);
+                            messageQueue.removeElementAt(i + 2);
+                            messageQueue.removeElementAt(i + 1);
+                            messageQueue.removeElementAt(i);
+                        }
+                    }
+                }
+            // The frame ends here even if every record was just removed; the script continues next
+            // frame.
+            return;
+    	}
+    	
+    	// A positive levelTime is a script pause and is only counted down below.
+    	if (levelTime <= 0) {
+    		// Stays true for the whole script and is cleared only when the script ends.
+    		Player.menuOpen = true;
+	    	
+	        boolean nextConduct = false;
+	    	
+	        // Runs conducts until one has to wait; nextConduct marks the end of the script
+	        while (true) {
+	                {// Check Conduct End Flag:
+	                    // Once every conduct has been started the loop ends and nextConduct marks
+	                    // the script as finished.
+	                    if (scriptPos < scriptLen) {
+	                    	scriptPos++;
+	                    } else {
+	                        nextConduct = true;
+	                        break;
+	                    }
+	                }
+	
+	                // Read next conduct.
+	                int conductId;
+	                // Each conduct starts with its id byte; arguments are then fetched by id and
+	                // argument index through readDialogArg. A case that uses continue runs the
+	                // next conduct this frame; one that uses break ends the frame.
+	                switch(conductId = scriptBytes[scriptIndex++]) {
+		                case 0: { // 修改角色状态:
+		                    System.out.println("DEBUG >>　runScript():修改角色状态 conductID=" + conductId);
+		                    int roleId = readDialogArg(conductId, 0);
+		                    int state = readDialogArg(conductId, 1);
+		                    int action = readDialogArg(conductId, 2);
+		                    // The fourth argument is read but not used.
+		                    readDialogArg(conductId, 3);
+		                    final Actor role;
+		                    // An unknown role only prints an error; the script still goes on this
+		                    // frame.
+		                    if ((role = getActor(roleId)) != null) {
+		                        role.setState((short)state);
+		                        role.setAnim(action);
+		                        continue;
+		                    }
+		                    System.out.println(">>Error: CDT_SetRoleStateValueItem invalid parameters!!");
+		                    continue;
+		                }
+		                case 1: { // 移动角色
+		                    System.out.println("DEBUG >>　runScript():移动角色 conductID=" + conductId);
+		                    int roleId = readDialogArg(conductId, 0);
+		                    int tileX = readDialogArg(conductId, 1);
+		                    int tileY = readDialogArg(conductId, 2);
+		                    int speed = readDialogArg(conductId, 3);
+		                    
+		                    // Tile to fixed-point centre: + binds before <<, so tile 2 gives
+		                    // (2*16+8)<<8 = 10240.
+		                    int targetFixedX = (tileX << 4) + 8 << 8;
+		                    int targetFixedY = (tileY << 4) + 8 << 8;
+		                    
+		                    final Actor role;
+		                    if ((role = getActor(roleId)) != null) {
+		                        role.moveTo(targetFixedX, targetFixedY, speed, true);
+		                    }
+		                    // Consecutive move conducts run in the same frame
+		                    if (scriptPos < scriptLen && scriptBytes[scriptIndex] == 1) {
+		                        continue;
+		                    }
+		                    break;
+		                }
+		                case 2: { // 传送指令
+		                    System.out.println("DEBUG >>　runScript():传送指令 conductID=" + conductId);
+		                    int mapId = readDialogArg(conductId, 0);
+		                    int tileX = readDialogArg(conductId, 1);
+		                    int tileY = readDialogArg(conductId, 2);
+		                    short direction = (short)readDialogArg(conductId, 3);
+		                    // Teleport targets are plain pixel centres, not shifted to fixed
+		                    // point.
+		                    short targetX = (short)((tileX << 4) + 8);
+		                    short targetY = (short)((tileY << 4) + 8);
+		                    
+		                    // On the same map the player is placed, turned, reset to the idle
+		                    // action and the camera snapped, and the script continues; another map
+		                    // goes through switchMap and ends the frame.
+		                    if (mapId == currentMapId) {
+		                        player.setPosition(targetX, targetY);
+		                        int faceDirection = Actor.toDirection(direction);
+		                        player.setDirection(faceDirection);
+		                        player.tick();
+		                        moveCamera(false);
+		                        player.halt();
+		                        player.attackAction();
+		                        player.setState(0);
+		                        player.setAnim(FrameTables.frameIndices[0][0]);
+		                        TileMap.refresh(viewX, cameraY, true);
+		                        continue;
+		                    }
+		                    startScene(mapId, targetX, targetY, direction, true);
+		                    break;
+		                }
+		                case 3: { // 增加角色
+		                	System.out.println("DEBUG >>　runScript():增加角色 conductID=" + conductId);
+		                    int roleId = readDialogArg(conductId, 0);
+		                    int x = readDialogArg(conductId, 1);
+		                    int y = readDialogArg(conductId, 2);
+		                    int direction = readDialogArg(conductId, 3);
+		                    
+		                    final Actor role = getOrActivateActor(roleId);
+		                    // A role whose roleType entry in armorStats equals 10 is cancelled
+		                    // instead of placed, and the script waits after entering state 14.
+		                    if (armorStats[role.kind] == 10) {
+		                        role.clearFlag(-2147483646);
+		                        role.cancel();
+		                        setState(14);
+		                        break;
+		                    }
+		                    x = (x << 4) + 8;
+		                    y = (y << 4) + 8;
+		                    if (role != null) {
+		                        role.setFlag(-2147483640);
+		                        role.clearFlag(-2147483646);
+		                        role.setPosition((int)(short)x, (int)(short)y);
+		                        role.setDirection(Actor.toDirection(direction));
+		                        role.setPosition(x, y);
+		                        // A role placed while in state 2 is halted.
+		                        if (role.isState(2)) {
+		                            role.halt();
+		                        }
+		                    }
+		                    continue;
+		                }
+		                case 4: {// 删除角色
+		                	System.out.println("DEBUG >>　runScript():删除角色 conductID=" + conductId);
+		                    int roleId = readDialogArg(conductId, 0);
+		                    final Actor role = getActor(roleId);
+		                    if (role != null) {
+		                        role.setActive(false);
+		                    }
+		                    continue;
+		                }
+		                case 5: { //修改角色动作
+		                	System.out.println("DEBUG >>　runScript():修改角色动作 conductID=" + conductId);
+		                    int roleId = readDialogArg(conductId, 0);
+		                    int action = readDialogArg(conductId, 1);
+		                    int mode = readDialogArg(conductId, 2);
+		                    int count = readDialogArg(conductId, 3);
+		                    int delay = readDialogArg(conductId, 4);
+		                    final Actor role;
+		                    if ((role = getActor(roleId)) == null) {
+		                        continue;
+		                    }
+		                    // Pushes one 7-element record in the order given above the queue
+		                    // field; the action is stored twice, once for the countdown and once
+		                    // for the record.
+		                    messageQueue.addElement(role);
+		                    messageQueue.addElement(String.valueOf(role.animId));
+		                    messageQueue.addElement(String.valueOf(action));
+		                    messageQueue.addElement(String.valueOf(count));
+		                    messageQueue.addElement(String.valueOf(mode));
+		                    messageQueue.addElement(String.valueOf(delay));
+		                    messageQueue.addElement(String.valueOf(action));
+		                    // A zero delay applies the action now; otherwise the countdown in
+		                    // updateFrame applies it.
+		                    if (delay == 0) {
+		                        role.setAnim((short)action);
+		                    }
+		                    // Consecutive action conducts run in the same frame
+		                    if (scriptPos < scriptLen && scriptBytes[scriptIndex] == 5) {
+		                    	continue;
+	                        }
+		                    break;
+		                }
+		                case 6: { // 角色属性
+		                	System.out.println("DEBUG >>　runScript():角色属性 conductID=" + conductId);
+		                    int index = readDialogArg(conductId, 0);
+		                    int mode = readDialogArg(conductId, 1); 
+		                    int value = readDialogArg(conductId, 2);
+		                    int roleId = readDialogArg(conductId, 3);
+		                    final Actor role;
+		                    // Requires a found role with a properties array long enough for the
+		                    // index; mode 1 sets, mode 0 adds, other modes leave the value
+		                    // unchanged.
+		                    if ((role = getActor(roleId)) != null && role.stats != null && index < role.stats.length) {
+		                        switch (mode) {
+		                            case 1: {
+		                                role.stats[index] = (short)value;
+		                                break;
+		                            }
+		                            case 0: {
+		                                role.stats[index] += value;
+		                                break;
+		                            }
+		                        }
+		                        // Only properties 0 and 2 make the role recompute its stats.
+		                        if (index == 0 || index == 2) {
+		                            role.recalcStats();
+		                        }
+		                    } else {
+		                        System.out.println(">>Error: CDT_SetRolePropertyValueItem invalid parameters!!!");
+		                    }
+		                    continue;
+		                }
+		                case 10: { // 对话框
+		                	System.out.println("DEBUG >>　runScript():对话 conductID=" + conductId);
+		                	dialogId = (short)readDialogArg(conductId, 0);
+		                    dialogActorId = (short)readDialogArg(conductId, 1);
+		                    dayTime = (short)readDialogArg(conductId, 2);
+		                    dialogFace = (short)(readDialogArg(conductId, 3) - 1);
+		                    dialogStyle = (short)readDialogArg(conductId, 4);
+		                    
+		                    // The player is stopped and reset to idle and keys are cleared before
+		                    // the dialog state 5 starts; the frame then ends.
+		                    player.halt();
+		                    player.attackAction();
+		                    player.setState(0); 
+		                    player.setAnim(FrameTables.frameIndices[0][0]);
+		                    KeyInput.reset();
+		                    player.update();
+		                    setState(5);
+		                    break;
+		                }
+		                case 11: { // 创建地物
+		                	System.out.println("DEBUG >>　runScript():创建地物 conductID=" + conductId);
+		            		int tileX = readDialogArg(conductId, 0);
+		            		int tileY = readDialogArg(conductId, 1);
+		            		int setLengh = readDialogArg(conductId, 2);
+		            		// A length of 3 is treated as 2, both here and when deleting.
+		            		if (setLengh == 3) {
+		            			setLengh = 2;
+		            		}
+		            		int setStatus = readDialogArg(conductId, 3);
+		            		if (TileMap.setRegion(setLengh, tileX, tileY, setStatus)) {
+		            			// Cache key keeps the low 12 bits of each coordinate; tile (5, 9)
+		            			// gives 5 << 12 | 9 = 20489.
+		            			storeCacheEntry(1, currentMapId, (tileX & 0xFFF) << 12 | (tileY & 0xFFF),  new short[] {(byte)setLengh, (byte)setStatus});
+		            		}
+		            		continue;
+		                }
+		                case 12: { // 删除地物
+		                	int tileX = readDialogArg(conductId, 0);
+		            		int tileY = readDialogArg(conductId, 1);
+		            		int setLengh = readDialogArg(conductId, 2);
+		            		if (setLengh == 3) {
+		            			setLengh = 2;
+		            		}
+		            		// Deleting writes status 0 and, unlike creating, stores nothing in the
+		            		// cache.
+		            		TileMap.setRegion(setLengh, tileX, tileY, 0);
+		            		continue;
+		                }
+		                case 13: { // 改变角色有效性
+		                	System.out.println("DEBUG >>　runScript():改变角色有效性 conductID=" + conductId);
+		                	System.out.println("WARNING >> \tNo implement!");
+		                    int roleId = readDialogArg(conductId, 0);
+		                    int valid = readDialogArg(conductId, 1);
+		                    final Actor role;
+		                    if ((role = getActor(roleId)) != null) {
+		                        // Valid 1 removes the flag bits; any other value adds them.
+		                        if (valid == 1) {
+		                            role.clearFlag(-2147483616);
+		                        } else {
+		                        	role.setFlag(-2147483616);
+		                        }
+		                    }
+		                    continue;
+		                }
+		                case 14: { // 改变系统状态
+		                	System.out.println("DEBUG >>　runScript():改变系统状态 conductID=" + conductId);
+		                    
+		                    // Switches to the given state now and also marks the script finished,
+		                    // so any later conducts are not run.
+		                    savedScriptId = (byte) readDialogArg(conductId, 0);
+		                    setState(savedScriptId);
+		                    nextConduct = true;
+		                    break;
+		            	}
+		                case 15: { // 任务状态值
+		                	System.out.println("DEBUG >>　runScript():任务状态值 conductID=" + conductId);
+		                    int index = readDialogArg(conductId, 0);
+		                    int mode = readDialogArg(conductId, 1);
+		            		byte value = (byte) readDialogArg(conductId, 2);
+		            		boolean additive = (mode == 0);
+
+		            		// Only a value of 1 records which map and role set the task.
+		            		if (1 == value) {
+		            			// Remember map and role that set the task
+		            			choicePosY[index] = (short)(currentMapId << 10 | conductRole.actorId);
+                            }
+		            		if (additive) {
+                                choicePosX[index] += value;
+                            } else {
+                            	choicePosX[index] = value;
+                            }
+		            		continue;
+		                }
+		                case 16: { // 系统变量
+		                	System.out.println("DEBUG >>　runScript():系统变量 conductID=" + conductId);
+		                	int index = readDialogArg(conductId, 0);
+		                    int mode = readDialogArg(conductId, 1);
+		            		int value = readDialogArg(conductId, 2);
+		            		if (mode == 0) {
+                                ammoTable[index] = (short)(ammoTable[index] + (short)value);
+		            		} else {
+		            			ammoTable[index] = (short)value;
+		            		}
+		                    continue;
+		                }
+		                case 20: { //0x14 设置标志
+		                	int roleId = readDialogArg(conductId, 0);
+		            		int faceId = readDialogArg(conductId, 1);
+		            		System.out.println(">>设置标志：roleID=" + roleId + ", faceID=" + faceId);
+		            		final Actor role;
+		                    if ((role = getActor(roleId)) != null) {
+		                        role.setFace(faceId);
+		                    }
+		            		continue;
+		            	}
+		                
+		                case 21: { //0x15 角色重生
+		                	int roleId = readDialogArg(conductId, 0);
+		            		int count = readDialogArg(conductId, 1);
+		            		int span = readDialogArg(conductId, 2);
+		            		System.out.println(">>角色重生：roleID=" + roleId + ", count=" + count + ", span=" + span);
+		                    
+		            		final Actor role;
+		                    if ((role = getActor(roleId)) != null) {
+		                        role.respawn();
+		                    }
+		            		continue;
+		            	}
+		            	
+		                case 22: { //0x16 屏幕控制
+		                	int type = readDialogArg(conductId, 0);
+		            		int value = readDialogArg(conductId, 1);
+		            		System.out.println(">>屏幕控制：type=" + type + ", value=" + value);
+		            		
+		                    // Types 0 and 1 pass the value as the first or second view size
+		                    // argument; type 2 maps values 0 to 4 onto menu modes 4, 5, 0, 2, 1;
+		                    // type 3 accepts transition 0 or 1; types 4 and 5 start a fade with
+		                    // first argument 1 or 0. Other types and values do nothing.
+		                    switch (type) {
+		                        case 0: {
+		                        	setViewSize(value, 0);
+		                            break;
+		                        }
+		                        case 1: {
+		                            setViewSize(0, value);
+		                            break;
+		                        }
+		                        case 2: {
+		                            switch (value)
+		                            {
+		                            case 0x00: {
+		                            	setMenuMode(4);
+		                                break;
+		                            }
+		                            case 0x01: {
+		                            	setMenuMode(5);
+		                            	break;
+		                            }
+		                            case 0x02: {
+		                            	setMenuMode(0);
+		                                break;
+		                            }
+		                            case 0x03: {
+		                            	setMenuMode(2);
+		                            	break;
+		                            }
+		                            case 0x04: {
+		                            	setMenuMode(1);
+		                            	break;
+		                            }
+		                            default:
+		                            	break;
+		                            }
+		                            break;
+		                        }
+		                        case 3: {
+		                        	switch (value) {
+		                        	case 0: {
+			                        	setTransition((byte) 0);
+			                        	break;
+			                        }
+			                        case 1: {
+			                        	setTransition((byte) 1);
+			                        	break;
+			                        }
+			                        default:
+			                        	break;
+		                        	}
+		                            break;
+		                        }
+		                        case 4: {
+		                        	startFade((byte) 1, 0, value);
+		                            break;
+		                        }
+		                        case 5: {
+		                        	startFade((byte) 0, 0, value);
+		                            break;
+		                        }
+		                    }
+		            		continue;
+		            	}
+		                
+		                case 23: { //0x17 屏幕移位
+		                	int x = readDialogArg(conductId, 0);
+		            		int y = readDialogArg(conductId, 1);
+		            		int sp = readDialogArg(conductId, 2);
+		            		System.out.println(">>屏幕移至某点：x=" + x + ", y=" + y + ", sp=" + sp);
+		                    
+		            		// Pan speed and target are both put on the fixed-point scale before
+		            		// entering camera state 15 with the player idle.
+		            		moveSpeed = sp << 8;
+			            	cameraTargetX = (x << 4) + 8 << 8;
+			                cameraTargetY = (y << 4) + 8 << 8;
+			                setState(15);
+			                player.halt();
+		                    player.attackAction();
+		                    player.setState(0);
+		                    player.setAnim(FrameTables.frameIndices[0][0]);
+		                    KeyInput.reset();
+		                    player.update();
+		            		break;
+		            	}
+		                
+		                case 24: { //0x18 跟随对象
+		                	int roleId = readDialogArg(conductId, 0);
+		            		System.out.println(">>跟随对象：roleID=" + roleId);
+		            		final Actor role;
+		                    (role = getActor(roleId)).collideMask = 1548;
+		                    role.tick();
+		                    // Following the player is stored as null, which the camera treats as
+		                    // following the player.
+		                    if (role == player)
+		                        activeActor = null;
+		                    else {
+		                        activeActor = role;
+		                    }
+		                    
+		                    // Snaps the camera to the new target and fully refreshes the map
+		                    // before the next conduct.
+		                    moveCamera(false);
+		                    TileMap.refresh(viewX, cameraY, true);
+		            		continue;
+		            	}
+		                
+		                case 25: { //0x19 镜头移至角色
+		                	int roleId = readDialogArg(conductId, 0);
+		            		int sp = readDialogArg(conductId, 1);
+		            		System.out.println(">>镜头移至角色：roleID=" + roleId + ", sp=" + sp);
+		            		
+		            		final Actor role = getActor(roleId);
+		            		// Takes the role's position as it stands and reuses the moveSpeed left
+		            		// by an earlier pan conduct.
+		            		cameraTargetX = role.posX;
+		                    cameraTargetY = role.posY;
+		                    setState(15);
+		            		break;
+		            	}
+		                
+		                case 26: { //0x1A 执行延时
+		                	int pauseTime = readDialogArg(conductId, 0);
+		            		System.out.println(">>执行延时：pauseTime=" + pauseTime);
+		                    
+		            		// Integer division turns the argument into frames: 350 gives 5, and
+		            		// anything below 70 gives 0, so the next frame runs the script again.
+		            		levelTime = pauseTime / 70;
+		            		break;
+		            	}
+		                default: {
+		                    // Unknown ids read no arguments and the script goes on.
+		                    System.out.println("DEBUG >>　runScript(): no match the conduct!");
+		                    continue;
+		                }
+	                }//End of switch.
+	                // Reached only after a case breaks out of the switch; it leaves the loop so
+	                // the script waits for the next frame.
+	                break;
+	            }
+	        
+	        // Clears the role's running flag and drops the script before restoring savedScriptId.
+	        if (nextConduct == true) { // End of the current script
+		        conductRole.scriptRunning = false;
+		        conductRole = null;
+		        scriptBytes = null;
+		        if (savedScriptId == 3) {
+		        	savedScriptId = 4;
+		        }
+		        setState(savedScriptId);
+		        Player.menuOpen = false;
+	        }
+	        
+    	} else if (levelTime > 0) {
+    		levelTime--;
+    	}
+    }
+    
+    /**
+     * Resets the actor pool and per-role data; flag 1 also builds fresh actors, clears pending
+     * flags and creates the player.
+     */
+    private static void initWorld() {
+    	if (hasFlag((byte)1)) {
+            for (int i = 0; i < actors.length; ++i) {
+                actors[i] = new BaseScreen();
+            }
+            actors[0] = player;
+        }
+        if (Diagnostics.enabled) {
+        	Diagnostics.mode = 0;
+        }
+        // Links slot j to j+1 and j-1 and marks every slot as unplaced; the two ends are then set
+        // to -1.
+        for (int j = 0; j < 80; ++j) {
+            freeNext[j] = (short)(j + 1);
+            freePrev[j] = (short)(j - 1);
+            actors[j].linkedSlot = -1;
+        }
+        freePrev[0] = -1;
+        freeNext[79] = -1;
+        // No actor is in use after the reset.
+        firstActorIndex = -1;
+        nextHandle = 0;
+        // Role data is loaded into the shared ScriptActor.roleData buffer and turned into a mask
+        // before the next role overwrites it.
+        for (int k = 0; k < actorCount; ++k) {
+            actorSlots[k] = -1;
+            Actor.getBounds(k, Actor.roleData);
+            actorMasks[k] = computeTileMask(Actor.roleData);
+        }
+        if (hasFlag((byte)1)) {
+            for (int i = 0; i < pendingConducts.length; ++i) {
+                pendingConducts[i] = 0;
+            }
+            // The player is created in slot 0 before initHero runs.
+            activateActor(0, true);
+            player.initHero();
+            setTransition((byte)0);
+        }
+        loaded = true;
+        curtainMode = 0;
+        curtainFrame = 0;
+        player.timer = 0;
+        KeyInput.reset();
+        TileMap.refresh(viewX, cameraY, loaded);
+        System.gc();
+    }
+    
+    /**
+     * Records the map being left before switching to state 3.
+     */
+    private static void enterMap(final int mapId) {
+        lastMapId = currentMapId;
+        currentMapId = mapId;
+        setState(3);
+    }
+    
+    /**
+     * Resets the clip to the whole 176 by 220 screen before filling it.
+     */
+    public static void fillScreen(final Graphics g, final int color) {
+        g.setColor(color);
+        g.setClip(0, 0, 176, 220);
+        g.fillRect(0, 0, 176, 220);
+    }
+    
+    /**
+     * A call made while running is set only clears it and returns; a later call stops audio and
+     * destroys the MIDlet.
+     */
+    protected static void exitGame() {
+        AudioPlayer.stop();
+        if (running) {
+            running = false;
+            return;
+        }
+        AudioPlayer.stop();
+        ((MIDlet)CMIDlet.instance).notifyDestroyed();
+        CMIDlet.instance.destroyApp(true);
+    }
+    
+    /**
+     * Returns boxArrived, which none of these methods sets.
+     */
+    static boolean isPaused() {
+        return barFinished;
+    }
+    
+    /**
+     * Clears bossActive.
+     */
+    static void clearRedrawFlag() {
+		barActive = false;
+	}
+
+  protected final void paint(Graphics graphics)
+  {
+    // Notice shown in place of the game on a cracked copy
+    if (XConnection.pirated)
+    {
+      fillScreen(graphics, 16777215);
+      graphics.setColor(16711680);
+      graphics.drawString("\u7248\u6743\u5f52\u661f\u8fb0\u6240\u6709", 88, 110 - GameTables.boldFontHeight, 17);
+      graphics.drawString("\u8bf7\u7acb\u5373\u505c\u6b62\u4f7f\u7528\u7834\u89e3\u7248", 88, 110, 17);
+      graphics.drawString("\uff0c\u5426\u5219\u540e\u679c\u81ea\u8d1f\uff01", 88, 110 + GameTables.boldFontHeight, 17);
+      graphics.drawString("\uff08\u8bf4\u660e:\u7834\u89e3\u7248\u6536\u8d39\u65e0\u4eba\u4efb\u4f55\u63d0\u793a\u4fe1\u606f)", 88, 110 + (GameTables.boldFontHeight << 1), 17);
+      return;
+    }
+    screenGraphics = graphics;
+    directGraphics = DirectUtils.getDirectGraphics(graphics);
+    counters = pendingConducts;
+    coins++;
+    graphics.setFont(GameTables.boldFont);
+    KeyInput.update();
+    if (curScene == 4) {
+      actorStep += 1;
+    }
+    switch (curScene)
+    {
+    case 0: 
+      if (fadeLevel++ > 10) {
+        setState(1);
+      }
+      if (curScene == 0)
+      {
+        Graphics screen = graphics;
+        fillScreen(graphics, 16777215);
+        screen.drawImage(logoImage, 88, 110, 3);
+        return;
+      }
+      break;
+    case 1: 
+      switch (cursorMin)
+      {
+      case 0: 
+        if ((KeyInput.isPressed(4096)) || (KeyInput.isPressed(16384)))
+        {
+          soundOn = true;
+          cursorMin += 1;
+        }
+        else if (KeyInput.isPressed(8192))
+        {
+          soundOn = false;
+          cursorMin += 1;
+        }
+        break;
+      case 1: 
+        if (KeyInput.anyPressed()) {
+          setState(2);
+        }
+        break;
+      }
+      if (1 == curScene)
+      {
+        Graphics screen = graphics;
+        fillScreen(graphics, 0);
+        switch (cursorMin)
+        {
+        case 0: 
+          int lineY = 220 - helpText[cursorMin].length * GameTables.boldFontHeight >> 1;
+          screen.setColor(16777215);
+          for (int line = 0; line < helpText[cursorMin].length; line++)
+          {
+            screen.drawString(helpText[cursorMin][line], 88, lineY, 17);
+            lineY += GameTables.boldFontHeight;
+          }
+          screen.setColor(16777215);
+          screen.drawString("\u662f", 0, 220, 36);
+          screen.drawString("\u5426", 176, 220, 40);
+          break;
+        case 1: 
+          if (++blinkCounter % 9 != 0)
+          {
+            screen.setColor(16777215);
+            screen.drawString("\u4efb\u610f\u952e\u7ee7\u7eed", 88, 180, 65);
+          }
+          break;
+        }
+        return;
+      }
+      break;
+    case 2: 
+      // Entering the key sequence in keyCodes toggles the hidden flag
+      if (KeyInput.isPressed(keyCodes[keyIndex]))
+      {
+        if (keyIndex++ >= 3)
+        {
+          promptShown = (!promptShown);
+          keyIndex = 0;
+        }
+      }
+      else if (KeyInput.anyPressed()) {
+        keyIndex = 0;
+      }
+      moveMenuCursor(menuItems.length);
+      int selected = menuCursor;
+      if (KeyInput.isPressed(20480))
+      {
+        coins = -1;
+        switch (selected)
+        {
+        case -1: 
+          setState(11);
+          break;
+        case 0: 
+          resetScriptState(0);
+          break;
+        case 1: 
+          int savedMap = brightness;
+          for (int i = 0; i < 100; i++) {
+            ammoTable[i] = 0;
+          }
+          for (int i = 0; i < 50; i++) {
+            choicePosX[i] = 0;
+          }
+          cacheMode = 1;
+          enterMap(savedMap);
+          break;
+        case 2: 
+          openAboutUrl();
+          break;
+        case 3: 
+          setState(9);
+          break;
+        case 4: 
+          setState(10);
+          break;
+        case 5: 
+          setState(12);
+        }
+      }
+      if (2 == curScene)
+      {
+        Graphics screen = graphics;
+        fillScreen(graphics, 0);
+        SpriteSet sprites;
+        menuAnimStep = (sprites = SpriteSet.sets[1]).frameDuration(messageTimer, menuTimer);
+        if (++messageState >= menuAnimStep)
+        {
+          if (menuTimer++ >= sprites.frameCount(messageTimer) - 1)
+          {
+            messageTimer += 1;
+            menuTimer = 0;
+          }
+          if (messageTimer >= sprites.animationCount - 1) {
+            messageTimer = (sprites.animationCount - 1);
+          }
+          messageState = 0;
+        }
+        sprites.draw(screen, messageTimer, menuTimer, 88, 110, false);
+        if (messageTimer == sprites.animationCount - 1) {
+          (sprites = SpriteSet.sets[0]).draw(screen, 0, GameState.menuCursor, 88, 110, false);
+        }
+        return;
+      }
+      break;
+    case 3: 
+      if ((loadProgress += GameTables.defaultSpeed) >= 100 && loadReady >= 100)
+      {
+        loadProgress = 0;
+        switch (cacheMode)
+        {
+        case 0: 
+          for (int i = 0; i < ammoTable.length; i++) {
+            ammoTable[i] = 0;
+          }
+          initWorld();
+          player.initState();
+          setState(4);
+          break;
+        case 1: 
+          initWorld();
+          loadGame();
+          updateActors();
+          restoreActorStates(currentMapId);
+          setState(4);
+          break;
+        case 2: 
+          initWorld();
+          player.setPosition(blinkTimer, blinkRate);
+          player.setDirection(Actor.toDirection(blinkPhase2));
+          player.setState(0);
+          player.setAnim(FrameTables.frameIndices[0][0]);
+          updateActors();
+          restoreActorStates(currentMapId);
+          if (blinkOn) {
+            setState(13);
+          } else {
+            setState(4);
+          }
+          break;
+        }
+        actorStep = 0;
+        for (int i = 0; i < 7; i++) {
+          slotCounts[i] = 0;
+        }
+        brightness = currentMapId;
+        for (int i = 0; i < ammoTable.length; i++) {
+          if (flagKinds[i] == 2) {
+            ammoTable[i] = 0;
+          }
+        }
+        for (int i = 0; i < ammoCost.length; i++) {
+          ammoCost[i] = ammoTable[i];
+        }
+        for (int i = 0; i < charWidths.length; i++) {
+          if (i < 30)
+          {
+            if (hasFlag((byte)1)) {
+              charWidths[i] = player.stats[i];
+            }
+          }
+          else {
+            charWidths[i] = slotCounts[(i - 30)];
+          }
+        }
+        for (int index = firstActorIndex; index >= 0; index = freeNext[index])
+        {
+          actors[index].setFlag(-2147483646);
+          Actor.storeValue(actors[index].actorId, 2, actors[index].status & 0x300000FF);
+        }
+        System.arraycopy(actorFlags, 0, bufferCopy, 0, actorFlags.length);
+        KeyInput.reset();
+        player.tick();
+        moveCamera(false);
+        TileMap.refresh(viewX, cameraY, true);
+      }
+      if (3 == curScene)
+      {
+        Graphics screen = graphics;
+        fillScreen(graphics, 0);
+        int filled = loadProgress * overlayWidth / 100;
+        screen.drawImage(overlayImage, overlayX, overlayY, 0);
+        GameUtil.fillRectPolygon(screen, overlayX + filled, overlayY, overlayWidth - filled, overlayHeight, Integer.MIN_VALUE);
+        screen.setColor(16777215);
+        if (loadProgress >= 100) {
+          loadProgress = 100;
+        }
+        screen.drawString("\u8f7d\u5165\u4e2d..." + loadProgress, 88, 206, 33);
+        return;
+      }
+      break;
+    case 4: 
+      fadeLevel++;
+      int scriptActive = curGroup >= 0 ? 1 : 0;
+      updateView();
+      // Run the current sequence through at once on the confirm key
+      if ((activeScene != null) && (activeScene.readParam(16399) == 0) && 
+        (scriptActive != 0) && (KeyInput.isPressed(4096))) {
+        while ((curGroup >= 0) && (curFrame >= 0)) {
+          updateView();
+        }
+      }
+      if ((curGroup == -1) && (counters[2] <= 0))
+      {
+        if (KeyInput.isPressed(4096))
+        {
+          nextMapId = (byte)ammoTable[42];
+          setState(6);
+        }
+        if (KeyInput.isPressed(8192)) {
+          setState(24);
+        }
+      }
+      if ((fadeLevel % 3000 == 0) && (fadeLevel > 0))
+      {
+        int hint;
+        if (((hint = GameUtil.randomInt(0, 1)) == 1) && (debugMode)) {
+          hint = 0;
+        }
+        showMessage(GameTables.shopDescriptions[hint], 3, 0);
+      }
+      if ((!altFlag1) && (player.stats[0] < player.stats[1] / 2) && 
+        (messageText != GameTables.shopDescriptions[2])) {
+        showMessage(GameTables.shopDescriptions[2], 3, 0);
+      }
+      if ((!altFlag2) && (player.stats[2] < player.stats[3] / 2) && 
+        (messageText != GameTables.shopDescriptions[3])) {
+        showMessage(GameTables.shopDescriptions[3], 3, 0);
+      }
+      boolean regenTick = fadeLevel % 8 == 0;
+      if ((altFlag1) && (regenTick) && (player.stats[0] < player.stats[1])) {
+        player.stats[0] = ((short)(player.stats[0] + player.stats[1] / 100));
+      }
+      if ((altFlag2) && (regenTick) && (player.stats[2] < player.stats[3])) {
+        player.stats[2] = ((short)(player.stats[2] + player.stats[3] / 100));
+      }
+      if (ammoTable[43] == 1)
+      {
+        switch (ammoTable[44])
+        {
+        case 0: 
+          setState(6);
+          GameMenu.popState();
+          GameMenu.pushState(106);
+          break;
+        case 1: 
+          setState(24);
+          GameMenu.popState();
+          GameMenu.pushState(104);
+        }
+        ammoTable[43] = 0;
+        ammoTable[44] = 0;
+      }
+      if ((Player.stockList != null) && (!Player.stockList.isEmpty()) && (player.stats[0] <= player.stats[1] / 5))
+      {
+        Item stock;
+        player.useConsumable((stock = (Item)Player.stockList.lastElement()).data[3]);
+      }
+      if (4 == curScene)
+      {
+        Graphics screen = graphics;
+        paintWorld(graphics);
+        paintHud(screen);
+        Graphics hud = screen;
+        if (messageText != null)
+        {
+          hud.setColor(16776960);
+          int textWidth = messageText.length() * 12;
+          if ((messageText != null) && (messageActive) && (messageOffset < messageSpeed))
+          {
+            if (messageDuration-- < 0)
+            {
+              if ((messageWidth -= scrollStep) < -textWidth)
+              {
+                messageWidth = 176;
+                messageOffset += 1;
+              }
+              drawOutlinedText(messageText, messageWidth, 184, 16711935, 0, 20);
+            }
+          }
+          else
+          {
+            messageActive = false;
+            messageText = null;
+            messageWidth = 176;
+          }
+        }
+        return;
+      }
+      break;
+    case 5: 
+      switch (dialogId)
+      {
+      case 1: 
+        if (KeyInput.isPressed(16384))
+        {
+          blinkTicks2 = 0;
+        }
+        else if (++blinkTicks2 > 18)
+        {
+          blinkTicks2 = 0;
+          KeyInput.pressedKeys |= 0x4000;
+        }
+        break;
+      case 2: 
+        if (KeyInput.isPressed(2))
+        {
+          if (++dialogChoice >= dialogOptionCount) {
+            dialogChoice = 1;
+          }
+          KeyInput.reset();
+        }
+        else if (KeyInput.isPressed(1))
+        {
+          if (--dialogChoice <= 0) {
+            dialogChoice = (dialogOptionCount - 1);
+          }
+          KeyInput.reset();
+        }
+        break;
+      }
+      if (KeyInput.isPressed(16384))
+      {
+        if (caretPos == dialogString.length()) {
+          setState(13);
+        } else {
+          dialogFirstLine = caretPos;
+          caretPos = dialogString.length();
+          textColor = caretY;
+        }
+        KeyInput.reset();
+      }
+      if (5 == curScene)
+      {
+        paintDialog(graphics);
+        return;
+      }
+      break;
+    case 6: 
+      GameMenu.update();
+      if (6 == curScene)
+      {
+        Graphics screen = graphics;
+        paintWorld(graphics);
+        GameMenu.draw(screen);
+        return;
+      }
+      break;
+    case 7: 
+      if (KeyInput.isPressed(8192)) {
+        setState(2);
+      }
+      if (7 == curScene)
+      {
+        Graphics screen = graphics;
+        fillScreen(graphics, 0);
+        if (dialogOptions != null) {
+          drawTextLines(dialogOptions, 88, 220 - (coins << 1), 16711935, 0, 33);
+        }
+        if ((coins << 1) - 220 >= dialogOptions.length * 25) {
+          coins = 0;
+        }
+        drawFrame(screen, 25);
+        drawCaption("", GameTables.buttonLabels[1]);
+        return;
+      }
+      break;
+    case 8: 
+      handleMenuInput();
+      if (8 == curScene)
+      {
+        Graphics screen = graphics;
+        fillScreen(graphics, 0);
+        drawFrame(screen, 33);
+        if (dialogOptions != null) {
+          drawTextLines(dialogOptions, 88, 110, 8421504, 0, 33);
+        }
+        drawCaption(GameTables.buttonLabels[0], GameTables.buttonLabels[1]);
+        return;
+      }
+      break;
+    case 9: 
+      handleSelection();
+      if (9 == curScene)
+      {
+        Graphics screen = graphics;
+        fillScreen(graphics, 0);
+        drawFrame(screen, 25);
+        Graphics pageScreen = screen;
+        pageCount = (dialogOptions.length - 1) / 5 + 1;
+        if (pageIndex >= pageCount) {
+          pageIndex %= pageCount;
+        } else if (pageIndex < 0) {
+          pageIndex = (pageIndex + pageCount) % pageCount;
+        }
+        int first = pageIndex * 5;
+        pageScreen.setColor(15790335);
+        for (int line = 0; (line < 5) && (first + line < dialogOptions.length); line++) {
+          drawOutlinedText(dialogOptions[(first + line)], 88, 60 + GameTables.smallFontHeight * line, 16711935, 0, 33);
+        }
+        if (pageIndex != 0) {
+          pageScreen.drawString("<<", 73, 180, 17);
+        }
+        if (pageIndex != pageCount - 1) {
+          pageScreen.drawString(">>", 103, 180, 17);
+        }
+        drawCaption("", GameTables.buttonLabels[1]);
+        return;
+      }
+      break;
+    case 10: 
+      if (KeyInput.isPressed(8192)) {
+        setState(lastState);
+      }
+      if (10 == curScene)
+      {
+        Graphics screen = graphics;
+        fillScreen(graphics, 0);
+        if (dialogOptions != null) {
+          drawTextLines(dialogOptions, 88, 220 - (coins << 1), 16711935, 0, 33);
+        }
+        if ((coins << 1) - 220 >= dialogOptions.length * 25) {
+          coins = 0;
+        }
+        drawFrame(screen, 25);
+        drawCaption("", GameTables.buttonLabels[1]);
+        return;
+      }
+      break;
+    case 11: 
+      handleSelection();
+      break;
+    case 12: 
+      if (KeyInput.isPressed(4096)) {
+        exitGame();
+      } else if (KeyInput.isPressed(8192)) {
+        setState(lastState);
+      }
+      if (12 == curScene)
+      {
+        Graphics screen = graphics;
+        fillScreen(graphics, 0);
+        drawOutlinedText("\u662f\u5426\u9000\u51fa\u6e38\u620f?", 88, 110, 8421504, 16777215, 33);
+        drawFrame(screen, 25);
+        drawCaption(GameTables.buttonLabels[0], GameTables.buttonLabels[1]);
+        return;
+      }
+      break;
+    case 13: 
+      updateFrame();
+      if (13 == curScene)
+      {
+        paintWorld(graphics);
+        return;
+      }
+      break;
+    case 14: 
+      coins++;
+      updateActors();
+      advanceScene();
+      TileMap.refresh(viewX, cameraY, loaded);
+      loaded = false;
+      if (14 == curScene)
+      {
+        paintWorld(graphics);
+        return;
+      }
+      break;
+    case 15: 
+      cameraCenterX += tx;
+      cameraCenterY += ty;
+      if (Math.abs(cameraCenterX - cameraTargetX) <= moveSpeed) {
+        cameraCenterX = cameraTargetX;
+      }
+      if (Math.abs(cameraCenterY - cameraTargetY) <= moveSpeed) {
+        cameraCenterY = cameraTargetY;
+      }
+      setCameraFocus(cameraCenterX >> 8, cameraCenterY >> 8);
+      updateView();
+      if ((Math.abs(cameraCenterX - cameraTargetX) <= moveSpeed) && (Math.abs(cameraCenterY - cameraTargetY) <= moveSpeed)) {
+        setState(13);
+      }
+      if (15 == curScene)
+      {
+        paintWorld(graphics);
+        return;
+      }
+      break;
+    case 16: 
+      GameMenu.update();
+      if (16 == curScene)
+      {
+        Graphics screen = graphics;
+        paintWorld(graphics);
+        GameMenu.draw(screen);
+        paintHud(graphics);
+        return;
+      }
+      break;
+    case 17: 
+      if ((KeyInput.isPressed(4)) || (KeyInput.isHeld(4)))
+      {
+        if (TileMap.scrollX > 0)
+        {
+          TileMap.scrollX -= 2;
+        }
+        else
+        {
+          TileMap.scrollX = 0;
+        }
+      }
+      else if ((KeyInput.isPressed(8)) || (KeyInput.isHeld(8))) {
+        if (TileMap.scrollX + 176 < 320)
+        {
+          TileMap.scrollX += 2;
+        }
+        else
+        {
+          TileMap.scrollX = 144;
+        }
+      }
+      if (17 == curScene)
+      {
+        TileMap.draw(graphics);
+        return;
+      }
+      break;
+    case 18: 
+      if (KeyInput.isPressed(8192)) {
+        setState(4);
+      }
+      if (KeyInput.isPressed(4096)) {
+        saveGame();
+        setState(4);
+      }
+      if (18 == curScene)
+      {
+        Graphics screen = graphics;
+        fillScreen(graphics, 0);
+        drawFrame(screen, 25);
+        if (dialogOptions != null) {
+          drawTextLines(dialogOptions, 88, 110, 8421504, 0, 33);
+        }
+        drawCaption(GameTables.buttonLabels[0], GameTables.buttonLabels[1]);
+        return;
+      }
+      break;
+    case 19: 
+      if (KeyInput.isPressed(8192)) {
+        setState(4);
+      }
+      if (19 == curScene)
+      {
+        Graphics screen = graphics;
+        fillScreen(graphics, 0);
+        drawRotatedImage(screen, null, 0, 40, 37, 37, 0, 6, 0, 0);
+        drawRotatedImage(screen, null, 1, 26, 40, 12, 40, 6, 0, 0);
+        drawRotatedImage(screen, null, 48, 13, 14, 10, 40, 26, 0, 0);
+        drawRotatedImage(screen, null, 0, 0, 66, 13, 0, 60, 0, 0);
+        drawRotatedImage(screen, null, 0, 13, 12, 12, 0, 90, 0, 0);
+        drawRotatedImage(screen, null, 12, 15, 10, 10, 0, 120, 0, 0);
+        drawRotatedImage(screen, null, 24, 16, 12, 9, 0, 150, 0, 0);
+        drawRotatedImage(screen, null, 37, 15, 11, 9, 0, 180, 0, 0);
+        screen.drawImage(ui5Image, 118, 6, 0);
+        if (player.stats[16] < 10) {
+          drawNumbers(screen, "0" + player.stats[16], numbers, 58, 26, 5, 8);
+        } else {
+          drawNumbers(screen, "" + player.stats[16], numbers, 58, 26, 5, 8);
+        }
+        drawNumbers(screen, player.stats[6] + "", numbers, 133, 8, 5, 8);
+        drawNumbers(screen, player.stats[7] - player.stats[14] + "", numbers, 68, 62, 5, 8);
+        drawNumbers(screen, player.stats[4] + "", numbers, 15, 90, 5, 8);
+        drawNumbers(screen, player.stats[5] + "", numbers, 15, 120, 5, 8);
+        drawNumbers(screen, player.stats[0] + "/" + player.stats[1], numbers, 15, 150, 5, 8);
+        drawNumbers(screen, player.stats[2] + "/" + player.stats[3], numbers, 15, 180, 5, 8);
+        return;
+      }
+      break;
+    case 24: 
+      GameMenu.update();
+      if (24 == curScene)
+      {
+        Graphics screen = graphics;
+        paintWorld(graphics);
+        GameMenu.draw(screen);
+        return;
+      }
+      break;
+    case 26: 
+      if (KeyInput.isPressed(4096))
+      {
+        clearRecords();
+        resetScriptState(0);
+      }
+      else if (KeyInput.isPressed(8192))
+      {
+        setState(lastState);
+      }
+      if (26 == curScene)
+      {
+        Graphics screen = graphics;
+        fillScreen(graphics, 0);
+        screen.setColor(16777215);
+        screen.drawString("\u70b9\u51fb\u5220\u9664\u8bb0\u5f55\uff1f", 88, 90, 17);
+        screen.drawString("\u786e\u5b9a", 4, 196, 36);
+        screen.drawString("\u8fd4\u56de", 172, 196, 40);
+      }
+      break;
+    case 99: 
+      if (curScene == 99)
+      {
+        if (KeyInput.isPressed(4096))
+        {
+          int accepted = 0;
+          int hint = hintIndex;
+          // One confirmed step adds one unit to the amount paid for the current offer
+          if (sendMessage(encodedA[hint], contents[hint], countValues[hint]).equals(xorString(encodedB[hint], encodedC[hint])))
+          {
+            if (++hintIndex > encodedA.length - 1) {
+              hintIndex = 0;
+            }
+            extraBytes[actionCode] = ((byte)(extraBytes[actionCode] + 1));
+            if (extraBytes[actionCode] >= aboutBytes[actionCode])
+            {
+              purchaseDone = true;
+              switch (actionCode)
+              {
+              case 0: 
+                altFlag1 = true;
+                saveSettings();
+                accepted = 1;
+                break;
+              case 1: 
+                altFlag2 = true;
+                saveSettings();
+                accepted = 1;
+                break;
+              case 3: 
+                dirty = true;
+                saveSettings();
+                accepted = 1;
+                break;
+              case 4: 
+                player.stats[6] += 800;
+                autoSave = true;
+                accepted = 1;
+                break;
+              case 5: 
+                player.stats[24] = 2;
+                debugMode = true;
+                saveSettings();
+                accepted = 1;
+                break;
+              case 2: 
+              default: 
+                saveSettings();
+                accepted = 1;
+              }
+            }
+            else
+            {
+              saveSettings();
+              accepted = 1;
+            }
+          }
+          else {
+            accepted = 0;
+          }
+          if ((accepted != 0) && (purchaseDone))
+          {
+            returnTarget = lastState;
+            setState(100);
+          }
+        }
+        if (KeyInput.isPressed(8192)) {
+          switch (actionCode)
+          {
+          case 2: 
+            player.setActive(false);
+            releaseResources(true);
+            player.stats[6] = ((short)(player.stats[6] / 2));
+            saveGame();
+            setState(2);
+            break;
+          case 3: 
+            setState(2);
+            break;
+          default: 
+            setState(lastState);
+          }
+        }
+      }
+      if (99 == curScene)
+      {
+        Graphics screen = graphics;
+        clearBand(graphics, 0, 0, 220);
+        fillScreen(screen, 0);
+        if (counters[5] > 0) {
+          drawSnow(screen);
+        }
+        drawWrappedText(achievementNames[actionCode], 16777215, 10, 12, 140);
+        screen.drawString("\u60a8\u5df2\u652f\u4ed8" + extraBytes[actionCode] + "\u5143", 88, 220 - GameTables.boldFontHeight * 3, 17);
+        screen.drawString("\u4ec5\u9700\u518d\u4ed8" + (aboutBytes[actionCode] - extraBytes[actionCode]) + "\u5143", 88, 220 - (GameTables.boldFontHeight << 1), 17);
+        if (actionCode == 2) {
+          if (!altFlag1) {
+            drawOutlinedText("\u60a8\u5c1a\u672a\u8d2d\u4e70\u81ea\u52a8\u56de\u8840\u529f\u80fd,", 88, 110, 16776960 + GameTables.boldFontHeight, 0, 17);
+            drawOutlinedText("\u6309\u201c*\u201d\u5373\u53ef\u8d2d\u4e70\u8be5\u529f\u80fd\uff01", 88, 110 + (GameTables.boldFontHeight << 1), 16776960, 0, 17);
+          } else if (!altFlag2) {
+            drawOutlinedText("\u60a8\u5c1a\u672a\u8d2d\u4e70\u81ea\u52a8\u56de\u9b54\u529f\u80fd,", 88, 110 + GameTables.boldFontHeight, 16776960, 0, 17);
+            drawOutlinedText("\u6309\u201c#\u201d\u5373\u53ef\u8d2d\u4e70\u8be5\u529f\u80fd\uff01", 88, 110 + (GameTables.boldFontHeight << 1), 16776960, 0, 17);
+          }
+        }
+        drawCaption(GameTables.buttonLabels[0], GameTables.buttonLabels[1]);
+        return;
+      }
+      break;
+    case 100: 
+      if (autoSave) {
+        moveMenuCursor(fontSize);
+      }
+      if ((KeyInput.isPressed(4096)) || (KeyInput.isPressed(16384))) {
+        switch (dialogState)
+        {
+        case 0: 
+        case 1: 
+        case 2: 
+          setState(lastState);
+          break;
+        default: 
+          switch (actionCode)
+          {
+          case 2: 
+            player.stats[0] = player.stats[1];
+            player.stats[2] = player.stats[3];
+            player.setState(3);
+            setState(returnTarget);
+            break;
+          case 3: 
+            if (dirty) {
+              startScene(pendingArgs[0], pendingArgs[1], pendingArgs[2], pendingArgs[3], true);
+            }
+            break;
+          case 4: 
+            if (autoSave)
+            {
+              autoSave = false;
+              int pick;
+              if ((pick = GameUtil.randomInt(0, itemIds.length - 1)) < 11)
+              {
+                pendingItem = Item.create((short)0, GameData.equipment[1][itemIds[pick]]);
+                player.addEquipment(pendingItem);
+              }
+              else
+              {
+                pendingItem = Item.create((short)1, GameData.consumables[1][itemIds[pick]]);
+                player.addConsumable(pendingItem);
+              }
+            }
+            else
+            {
+              setState(returnTarget);
+            }
+            break;
+          default: 
+            setState(returnTarget);
+          }
+          break;
+        }
+      }
+      if (100 == curScene)
+      {
+        drawDialog(graphics);
+        return;
+      }
+      break;
+    }
+  }
+
+    /*
+     * Holds the game's shared state in static fields behind one full-screen canvas. setState switches
+     * scenes in two steps: it first drops what the scene being left loaded, then loads what the new
+     * scene needs, and finally commits curScene and clears fadeLevel and exitTimer. run repaints on a
+     * fixed cadence until running goes false. A fixed pool of 80 actor shells is handed out and taken
+     * back through two linked lists that share the freeNext and freePrev arrays. moveCamera keeps the
+     * view rectangle following the focus point that setCameraFocus stores, and computeTileMask turns
+     * such a rectangle into a per-tile bit mask.
+     */
+    /**
+     * A call with the id of the current scene still runs both switches, so that scene's resources
+     * are dropped and then loaded again.
+     */
+    public static void setState(int newId) {
+        // lastState is captured before curScene changes, so scene setup code such as case 4 can
+        // tell which scene was left.
+        switch(lastState = curScene) {
+            case 0:
+                logoImage = null;
+                break;
+            case 1:
+                logoImage = null;
+                break;
+            case 2:
+                logoImage = null;
+                activeBits = null;
+                timeStamps = null;
+                recordTimes = null;
+                sessionTimes = null;
+                SpriteSet.sets = null;
+                break;
+            case 3:
+                overlayImage = null;
+                break;
+            case 5:
+                if (speakerActor != null) {
+                    speakerActor = null;
+                }
+                dialogString = null;
+                dialogSignCount = 0;
+                dialogSigns = null;
+                dialogBoxes = null;
+                dialogOffsets = null;
+                break;
+            case 6:
+                menuCursor = 0;
+                break;
+            case 7:
+                logoImage = null;
+                dialogOptions = null;
+                break;
+            case 8:
+            case 18:
+                dialogOptions = null;
+                break;
+            case 9:
+                dialogOptions = null;
+                pageIndex = 0;
+                break;
+            case 10:
+                dialogOptions = null;
+                break;
+            case 100:
+                dialogState = -1;
+                break;
+            default:
+                break;
+        }
+        nextState = newId;
+        switch (newId) {
+            case 0:
+                logoImage = GameUtil.loadImage("logo");
+                buttonImage = GameUtil.loadImage("num");
+                iconImage = GameUtil.loadImage("num1");
+                // A record is created only when hasRecord reports it missing, so an existing
+                // record is left as it is.
+                if (!hasRecord("RMS_CONFIG", 1)) {
+                    createRecord("RMS_CONFIG", 1);
+                }
+                if (!hasRecord("RMS_PASS_GAME", 1)) {
+                    createRecord("RMS_PASS_GAME", 1);
+                }
+                break;
+            case 1:
+                if (actorPool == null) {
+                    actorPool = new AudioPlayer();
+                }
+                cursorMin = 0;
+                blinkCounter = 0;
+                break;
+            case 2:
+                // Resetting frameCounter2 to -1 matters because scene 4 later switches on its
+                // value; -1 matches none of those cases.
+                currentMapId = -1;
+                lastMapId = -1;
+                KeyInput.reset();
+                loadAnimFile("/bin/animation1.bin");
+                messageTimer = 0;
+                menuTimer = 0;
+                menuAnimStep = 0;
+                messageState = 0;
+                // Player, digitsImage and backgroundImage are built once; no release branch clears
+                // them, so they survive later scene changes.
+                if (player == null) {
+                    player = new Player();
+                }
+                if (digitsImage == null) {
+                    digitsImage = GameUtil.loadImage("shuzi");
+                }
+                if (backgroundImage == null) {
+                    backgroundImage = GameUtil.loadImage("321");
+                }
+                // The assignment inside the condition stores shouldLockInput's result. resumeStep
+                // becomes 1 only when input is locked, and leaving scene 6 puts it back to 0.
+                if (hasSaveData = shouldLockInput()) {
+                    menuCursor = 1;
+                }
+                break;
+            case 3:
+                AudioPlayer.stop();
+                // The progress counters are cleared before LoadThread starts, so the thread begins
+                // from zero.
+                loadReady = 0;
+                loadProgress = 0;
+                overlayWidth = (overlayImage = GameUtil.loadImage("loading")).getWidth();
+                overlayHeight = overlayImage.getHeight();
+                // Centres the loading image in the 176 by 220 view; an image 100 px wide gives x =
+                // (176 - 100) / 2 = 38.
+                overlayX = (176 - overlayWidth) / 2;
+                overlayY = (220 - overlayHeight) / 2;
+                (new LoadThread()).start();
+                showMessage(GameTables.shopDescriptions[0], 3, 10);
+                break;
+            case 4:
+                // These UI images load lazily, and no shown release branch clears them, so they
+                // stay cached across menu visits.
+                if(hudLeftImage == null){
+                    hudLeftImage = GameUtil.loadImage("UI1");
+                }
+                if(ui5Image == null){
+                    ui5Image = GameUtil.loadImage("UI5");
+                }
+                if(numbers == null){
+                    numbers = GameUtil.loadImage("num3");
+                }
+                if(barImage  == null){
+                    barImage = GameUtil.loadImage("UI3");
+                }
+                if(iconsImage==null){
+                    iconsImage = GameUtil.loadImage("UI4");
+                }
+                if(stockIcon == null){
+                    stockIcon = GameUtil.loadImage("yao");
+                }
+                // Coming back from scene 13 skips KeyJust.init, so key state carries over from
+                // that scene.
+                if (lastState != 13) {
+                    KeyInput.reset();
+                }
+                // Only the listed frameCounter2 values queue command (1, 5); any other value, such
+                // as 3 or -1, queues nothing. As the last statement in the switch it needs no
+                // break.
+                switch (currentMapId) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 4:
+                    case 5:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 14:
+                        queueCommand(1, 5);
+                }
+                Player.menuOpen = false;
+                AudioPlayer.play(0, -1);
+                break;
+            case 5:
+                // Dialog setup reads dialogActorId, dialogStyle, dialogId, dayTime and
+                // conductRole, so these must be set before setState(5).
+                speakerActor = getActor(dialogActorId);
+                dialogString = dialogTexts[dialogStyle];
+                // Signs are stored flat in triples: index n*3 is a text offset and n*3+1 its kind.
+                // An array of 9 shorts gives 3 signs.
+                dialogSignCount = (dialogSigns = dialogSignTable[dialogStyle]).length / 3;
+                if (conductRole.state != 100) {
+                    conductRole.setState(0);
+                }
+                player.setState(0);
+                dialogFirstLine = 0;
+                // The caret starts at the full text length.
+                caretPos = dialogString.length();
+                textColor = 16777215;
+                int[][] _M_dialog_gfx;
+                switch (dialogId) {
+                    case 0:
+                    case 1:
+                        // dayTime 0 picks frame set 0 and any other value picks set 1.
+                        dialogBoxes = dayTime == 0 ? GameMenu.getFrames(0) : GameMenu.getFrames(1);
+                        break;
+                    case 2:
+                        // Counting starts at 1 because the text before the first option sign forms
+                        // the first option.
+                        dialogChoice = 1;
+                        dialogOptionCount = 1;
+                        // every sign of kind 0 or 6 starts a new option
+                        for (int n = 0; n < dialogSignCount; n++) {
+                            if (dialogSigns[n * 3 + 1] == 0 || dialogSigns[n * 3 + 1] == 6) {
+                                dialogOptionCount++;
+                            }
+                        }
+                        (dialogOffsets = new int[dialogOptionCount + 1])[dialogOptionCount] = dialogString.length();
+
+                        // The index starts at 1 because dialogOffsets[0] keeps its default 0,
+                        // which is where the text starts. For example, kind-0 signs at offsets 5
+                        // and 12 in a 20-character string give offsets [0, 5, 12, 20].
+                        int i = 1;
+                        for (int _Lp = 0; _Lp < dialogSignCount; _Lp++) {
+                            if (dialogSigns[_Lp * 3 + 1] == 0 || dialogSigns[_Lp * 3 + 1] == 6) {
+                                dialogOffsets[i++] = dialogSigns[_Lp * 3];
+                            }
+                        }
+                        // This reads the kind of the first sign, so dialog id 2 expects at least
+                        // one sign.
+                        dialogOptionsEnabled = dialogSigns[1] == 6;
+                        // Each frame row is copied into a 5-wide row, so a GameMenu frame row may
+                        // hold at most 5 values.
+                        dialogBoxes = new int[(_M_dialog_gfx = GameMenu.getFrames(2)).length][5];
+                        for (int n = 0; n < _M_dialog_gfx.length; n++) {
+                            System.arraycopy(_M_dialog_gfx[n], 0, dialogBoxes[n], 0, _M_dialog_gfx[n].length);
+                        }
+                        if (dialogOptionCount > 2) {
+                            // With 5 options and options disabled, 5 - 1 - 3 = 1, so the value
+                            // drops by one lineHeight. With options enabled it drops by two
+                            // lineHeights.
+                            dialogBoxes[0][2] = _M_dialog_gfx[0][2] - GameTables.boldFontHeight * (dialogOptionCount - (dialogOptionsEnabled ? 0 : 1) - 3);
+                        }
+                        break;
+                    case 3:
+                        dialogBoxes = GameMenu.getFrames(3);
+                        // Dialog id 3 uses frame set 3 and a different text colour from the
+                        // default set above.
+                        textColor = 7729884;
+                        break;
+                    default:
+                        break;
+                }
+                // Case 5 returns here and skips the shared tail, so it repeats the same three
+                // commit assignments itself.
+                curScene = newId;
+                fadeLevel = 0;
+                coins = 0;
+                return;
+            case 6:
+                KeyInput.reset();
+                GameMenu.pushState(110);
+                GameMenu.setPlayer(player);
+                break;
+            case 7:
+                AudioPlayer.stop();
+                KeyInput.reset();
+                System.out.println("Debug >> initGamePass()");
+                // The text is wrapped only while dialogOptions is null; leaving scenes 8, 9 and 10
+                // clears it, but leaving scene 7 does not. Wrapping uses smallFont and a width of
+                // 166.
+                if (dialogOptions == null) {
+                    dialogOptions = wrapText("\u5362\u514b\u65af\u548c\u96ea\u5a1c\u4e00\u8d77\u56de\u5230\u4e86\u4eba|\u65cf\u7684\u9886\u5730\u3002\u4e00\u624b\u51fb\u788e\u4ea1\u7075\u65cf|\u4fb5\u7565\u7684\u5362\u514b\u65af\u88ab\u9080\u8bf7\u52a0\u5165\u4eba|\u65cf\u519b\u56e2\uff0c\u4f46\u88ab\u4ed6\u62d2\u7edd\u3002\u4ed6\u5c06|\u7ee7\u7eed\u8e0f\u4e0a\u5bfb\u627e\u4eb2\u4eba\u7684\u65c5\u7a0b\uff0c|\u800c\u4e14\u8eab\u8fb9\u4e5f\u591a\u4e86\u4e00\u4e2a\u966a\u4f34\u4ed6|\u7684\u4eba\u2014\u2014\u96ea\u5a1c\u3002|    \u6e38\u620f\u7ed3\u675f",
+                            GameTables.smallFont, 166);
+                }
+                break;
+            case 8:
+                System.out.println("game continue");
+                AudioPlayer.stop();
+                KeyInput.reset();
+                // Unlike scenes 7, 9 and 10, this prompt is wrapped again on every entry.
+                dialogOptions = wrapText("\u4f60\u5df2\u7ecf\u6b7b\u4ea1,|\u662f\u5426\u7ee7\u7eed\u6e38\u620f\uff1f", GameTables.smallFont, 166);
+                break;
+            case 9:
+                if (dialogOptions == null) {
+                    dialogOptions = wrapText("\u6e38\u620f\u6309\u952e:|\u65b9\u5411\u952e\u5de6\u548c\u6570\u5b57\u952e4:|\u5f80\u5de6\u884c\u8d70|\u53cc\u51fb\u540e\u4e0d\u91ca\u653e\u6309\u952e\u5de6\u5954\u8dd1.|\u65b9\u5411\u952e\u53f3\u548c\u6570\u5b57\u952e6:|\u5f80\u53f3\u884c\u8d70|\u53cc\u51fb\u540e\u4e0d\u91ca\u653e\u6309\u952e\u53f3\u5954\u8dd1|\u65b9\u5411\u952e\u4e0a\u548c\u6570\u5b57\u952e2:|\u8df3\u8dc3|\u6570\u5b57\u952e1:|\u5de6\u8de8\u8d8a\u8df3|\u6570\u5b57\u952e3:|\u53f3\u8de8\u8d8a\u8df3",
+                            GameTables.smallFont, 166);
+                }
+                break;
+            case 10:
+                if (dialogOptions == null) {
+                    dialogOptions = wrapText(aboutTexts[0], GameTables.smallFont, 166);
+                }
+                break;
+            case 15:
+                // '+' binds tighter than '<<', so this is (cameraX2 + 88) << 8, the view centre in
+                // 8-bit fixed point; cameraX2 = 100 gives 48128. tx and ty become the components
+                // of moveSpeed along the angle to the camera target.
+                cameraCenterX = viewX + 88 << 8;
+                cameraCenterY = cameraY + 110 << 8;
+                int angleFacing = GameUtil.atan2Angle(cameraTargetX - cameraCenterX, cameraTargetY - cameraCenterY);
+                tx = GameUtil.scaledCos(moveSpeed, angleFacing);
+                ty = GameUtil.scaledSin(moveSpeed, angleFacing);
+                break;
+            case 16:
+                GameMenu.pushState(106);
+                GameMenu.setPlayer(player);
+                break;
+            case 17:
+                // scale the map onto a 320 px wide overview
+                TileMap.miniMapHeight = (TileMap.mapHeight << 8) / TileMap.mapWidth * 320 >> 8;
+                TileMap.miniMapY = 220 - TileMap.miniMapHeight >> 1;
+                // CX maps cameraX2 onto the 320-wide scale and is capped at 144, which is 320 -
+                // 176. The same test runs twice, so a low value gains 4 in total: 50 becomes 54,
+                // while 160 becomes 144.
+                if ((TileMap.scrollX = viewX * 320 / TileMap.mapWidth) + 176 < 320) {
+                    TileMap.scrollX += 2;
+                } else {
+                    TileMap.scrollX = 144;
+                }
+                if (TileMap.scrollX + 176 < 320) {
+                    TileMap.scrollX += 2;
+                    break;
+                }
+                TileMap.scrollX = 144;
+                break;
+            case 18:
+                dialogOptions = wrapText("\u6e38\u620f\u5b58\u6863\u70b9,|\u662f\u5426\u4fdd\u5b58\u6e38\u620f\uff1f", GameTables.smallFont, 166);
+                break;
+            case 24:
+                GameMenu.pushState(101);
+                GameMenu.setPlayer(player);
+                break;
+            case 99:
+                // Scene 99 writes extraBytes[2] and extraBytes[4], so extraBytes must exist and
+                // hold at least 5 entries.
+                resetExtras();
+                extraBytes[4] = 0;
+                extraBytes[2] = 0;
+                ruleNames = null;
+                purchaseDone = false;
+                returnTarget = 0;
+                autoSave = false;
+                pendingItem = null;
+                break;
+            default:
+                break;
+        }
+        curScene = newId;
+        fadeLevel = 0;
+        coins = 0;
+    }
+
+    /**
+     * Each pass sets a deadline 70 ms ahead, paints synchronously through serviceRepaints, then
+     * yields until the deadline, which caps the loop near 14 frames a second. A frame that
+     * overruns starts the next one at once.
+     */
+    public final void run() {
+        long lastTime = 0L;
+        while (running) {
+            long target = System.currentTimeMillis() + 70L;
+            System.currentTimeMillis();
+            repaint();
+            serviceRepaints();
+            while (target  > System.currentTimeMillis()) {
+                Thread.yield();
+            }
+        }
+        if (!running) {
+            exitGame();
+        }
+    }
+
+    /**
+     * endFrame runs first. Then, while curGroup is non-negative, advanceScene drives the camera;
+     * otherwise scene 15 snaps the camera and every other scene moves it gradually. The tile map
+     * is given the new view last.
+     */
+    private static void updateView() {
+        updateActors();
+        if (curGroup >= 0) {
+            advanceScene();
+        } else if (curScene == 15) {
+            moveCamera(false);
+        } else {
+            moveCamera(true);
+        }
+        TileMap.refresh(viewX, cameraY, loaded);
+        loaded = false;
+    }
+
+    /**
+     * Always takes the head of the free list. For a non-negative id, creation is skipped when the
+     * type's flag bit 2 is set and force is false. A negative id creates a shell only with force,
+     * using pendingActorType. Types 0, 1, 2 and negative types build no new shell and reuse
+     * whatever object already sits in the slot.
+     */
+    static Actor activateActor(int actorId, boolean force) {
+        Diagnostics.check(nextHandle >= 0, "No available actor shells!");
+        Diagnostics.check(actorId < 0 || actorSlots[actorId] < 0,
+                new StringBuffer("actor #").append(actorId).append(" has been already activated.").toString());
+        short slot = (short) nextHandle;
+        create: {
+            if (actorId >= 0 || force) {
+                int type;
+                if (actorId >= 0) {
+                    if ((actorFlags[2 + actorTypeIds[actorId]] & 2) != 0 && !force) {
+                        break create;
+                    }
+                    type = actorFlags[0 + actorTypeIds[actorId]];
+                } else {
+                    type = pendingActorType;
+                }
+                if (type >= 0) {
+                    switch (type) {
+                        case 5:
+                            actors[slot] = new BossAi();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        case 12:
+                            actors[slot] = new PatrolMover();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        case 13:
+                            actors[slot] = new PhaseTimer();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        case 21:
+                            actors[slot] = new ChaserEnemy();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        case 26:
+                            actors[slot] = new EliteEnemy();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        case 29:
+                        // Several type ids share one class: 29 to 33 use RewardGiver, 42 and 106 use
+                        // EnemyShooter, and 43 and 107 use MainScreen.
+                        case 30:
+                        case 31:
+                        case 32:
+                        case 33:
+                            actors[slot] = new RewardGiver();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        case 34:
+                            actors[slot] = new IdleEnemy();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        case 35:
+                            actors[slot] = new IntroScene();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        case 37:
+                            actors[slot] = new ItemPickup();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        case 40:
+                            actors[slot] = new Launcher();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        case 42:
+                        case 106:
+                            actors[slot] = new EnemyShooter();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        case 43:
+                        case 107:
+                            actors[slot] = new MainScreen();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        case 89:
+                            actors[slot] = new ProximityTrigger();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        case 104:
+                            actors[slot] = new RegionEnterTrigger();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        case 105:
+                            actors[slot] = new RegionLeaveTrigger();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        case 108:
+                            actors[slot] = new MoneyDrop();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        case 109:
+                            actors[slot] = new ShooterEnemy();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        case 118:
+                            actors[slot] = new TimedTrigger();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        case 119:
+                            actors[slot] = new WanderChase();
+                            actors[slot].linkedSlot = -1;
+                            break;
+                        default:
+                            if (type != 0 && type != 1 && type != 2) {
+                                actors[slot] = new BaseScreen();
+                                actors[slot].linkedSlot = -1;
+                            }
+                            break;
+                    }
+                    if (pendingActorType >= 0) {
+                        pendingActorType = -1;
+                    }
+                }
+            }
+        }
+        // Reached when the free list is empty and the diagnostic check did not stop execution.
+        if (slot < 0) {
+            return null;
+        }
+        // The actor's activate may refuse. In that case the slot stays at the free-list head, no
+        // id mapping is written, and null is returned.
+        if (actors[slot].activate(slot, actorId, force)) {
+            if (actorId >= 0) {
+                actorSlots[actorId] = slot;
+            }
+            // unlink the slot from the free list and push it onto the active list
+            if ((nextHandle = freeNext[slot]) >= 0) {
+                freePrev[nextHandle] = -1;
+            }
+            freeNext[slot] = firstActorIndex;
+            if (firstActorIndex >= 0) {
+                freePrev[firstActorIndex] = slot;
+            }
+            firstActorIndex = slot;
+            Diagnostics.actorActivated();
+            return actors[slot];
+        }
+        return null;
+    }
+
+    /**
+     * Force-activates and initialises the actor only when it has no slot, then returns it through
+     * the slot mapping.
+     */
+    private static Actor getOrActivateActor(int actorId) {
+        if (actorSlots[actorId] < 0) {
+            activateActor(actorId, true).initHero();
+        }
+        return actors[actorSlots[actorId]];
+    }
+
+    /**
+     * Releases only when the actor's canRelease agrees. It clears the id mapping, unlinks the slot
+     * from the active list, moving firstActorIndex when the slot was its head, and pushes the slot
+     * onto the free-list head. It returns the released actor, or null when release is refused.
+     */
+    static Actor deactivateActor(int slot) {
+        int id;
+        Diagnostics.check((id = actors[slot].actorId) < 0 || actorSlots[id] >= 0,
+                new StringBuffer("actor ").append(id).append(" has not been activated yet.").toString());
+        if (actors[slot].canRelease()) {
+            if (id >= 0) {
+                actorSlots[id] = -1;
+            }
+            // unlink the slot from the active list and push it onto the free list
+            if (freePrev[slot] >= 0) {
+                freeNext[freePrev[slot]] = freeNext[slot];
+            } else {
+                firstActorIndex = freeNext[slot];
+            }
+            if (freeNext[slot] >= 0) {
+                freePrev[freeNext[slot]] = freePrev[slot];
+            }
+            freePrev[slot] = -1;
+            freeNext[slot] = nextHandle;
+            if (nextHandle >= 0) {
+                freePrev[nextHandle] = (short) slot;
+            }
+            nextHandle = (short) slot;
+            // The active count is kept with the list, so it falls only when a release really
+            // happens.
+            Diagnostics.activeActorCount--;
+            if (Diagnostics.enabled) {
+                Diagnostics.log(new StringBuffer(" -- _active_actors_count ").append(Diagnostics.activeActorCount).toString());
+            }
+            return actors[slot];
+        }
+        return null;
+    }
+
+    // one bit per 256 px tile, each tile row taking (limitX + 1) bits
+    private static long computeTileMask(short[] rect) {
+        long mask = 0L;
+        // limitX and limitY are the last 256-px tile indexes; a map 1024 px wide gives limitX 3
+        // and rows 4 bits wide.
+        int limitX = TileMap.mapWidth - 1 >> 8;
+        int limitY = TileMap.mapHeight - 1 >> 8;
+        int tx1 = rect[2] >> 8;
+        if (tx1 > limitX)
+            tx1 = limitX;
+        int ty1 = rect[3] >> 8;
+        if (ty1 > limitY)
+            ty1 = limitY;
+        int ty0 = rect[1] >> 8;
+        if (ty0 < 0)
+            ty0 = 0;
+        // The rectangle is clamped to the map's tiles. With mapWidth 1024 and rect [300, 0, 700,
+        // 100], tiles 1 and 2 of row 0 are set, giving mask 6.
+        int tx0 = rect[0] >> 8;
+        if (tx0 < 0)
+            tx0 = 0;
+        int tmDivShift = limitX + 1;
+        // Bit index is ty * (limitX + 1) + tx. Java uses only the low 6 bits of a long shift
+        // count, so the layout stays distinct only while the tile count is at most 64.
+        long selector = 1L << ty0 * tmDivShift;
+        for (; ty0 <= ty1; ty0++) {
+            for (int tx = tx0; tx <= tx1; tx++) {
+                mask |= selector << tx;
+            }
+            selector <<= tmDivShift;
+        }
+        return mask;
+    }
+
+    public static void moveCamera(boolean ifGradual) {
+        // The target top-left is the focus minus half the view, clamped to 0 through mapWidth -
+        // 177 horizontally and 0 through mapHeight - 221 vertically.
+        int newCameraX = camX - 88;
+        if (newCameraX < 0)
+            newCameraX = 0;
+        if (newCameraX >= TileMap.mapWidth - 176)
+            newCameraX = TileMap.mapWidth - 176 - 1;
+        int newCameraY = camY - 110;
+        if (newCameraY < 0)
+            newCameraY = 0;
+        if (newCameraY >= TileMap.mapHeight - 220)
+            newCameraY = TileMap.mapHeight - 220 - 1;
+        // The camera moves only when one of flags 1, 2 or 4 is set; otherwise just viewRect is
+        // refreshed from the current position.
+        if (hasFlag((byte)1) || hasFlag((byte)2) || hasFlag((byte)4)) {
+            if (ifGradual) {
+                int dx = newCameraX - viewX;
+                int dy = newCameraY - cameraY;
+                int absDX = (dx >= 0 ? dx : -dx);
+                int absDY = (dy >= 0 ? dy : -dy);
+                // clamp the step along the dominant axis to 30 px, keeping the direction
+                if (absDX > absDY) {
+                    if (absDX > 30) {
+                        // The other axis is scaled by the dy/dx ratio in 8-bit fixed point. For dx
+                        // = 90 and dy = 30 the ratio is 85, giving dx = 30 and dy = 9, and the
+                        // camera then moves by half of that, 15 and 4. Equal |dx| and |dy| are
+                        // never capped.
+                        int _s_dXn = (dy << 8) / dx;
+                        dy = (dx = dx > 0 ? 30 : -30) * _s_dXn >> 8;
+                    }
+                } else if (absDX < absDY && absDY > 30) {
+                    int _s_dXn = (dx << 8) / dy;
+                    dx = (dy = dy > 0 ? 30 : -30) * _s_dXn >> 8;
+                }
+                viewX += dx / 2;
+                cameraY += dy / 2;
+            } else {
+                viewX = newCameraX;
+                cameraY = newCameraY;
+                // The focus is derived again from the clamped position, so after a snap camX and
+                // camY never point outside the allowed range.
+                camX = newCameraX + 88;
+                camY = newCameraY + 110;
+            }
+        }
+        viewBounds[0] = (short)viewX;
+        viewBounds[1] = (short)cameraY;
+        viewBounds[2] = (short)(viewX + 176);
+        viewBounds[3] = (short)(cameraY + 220);
+    }
+
+    /**
+     * Only stores the focus; the camera follows on the next moveCamera call.
+     */
+    public static void setCameraFocus(int x, int y) {
+        camX = x;
+        camY = y;
+    }
+
+    /*
+     * Game canvas whose state is almost entirely static, shared by every method. runLoadStep is called
+     * repeatedly and uses the loadReady counter to spread a map change over many calls: release,
+     * tiles, animation-set diff, chunked set loading, cell loading, then script and scene data.
+     * advanceScene and resetScene play a scene group taken from the tables filled by loadGroups, using
+     * curGroup, curFrame and activeScene. Key events are turned into masks for KeyInput, and fades and
+     * bars only set fields before passing numbered commands to queueCommand.
+     */
+    /**
+     * All fields are static, so a second instance of this canvas would share the same scene, load and
+     * input state.
+     */
+  /**
+   * 按给定的变换类型绘制图像的一个区域
+   * drawRotatedImage
+   * @param g 图形的Graphics
+   * @param img 需要变换的图形
+   * @param srcX 区域左上角的x
+   * @param srcY 区域左上角的y
+   * @param w 区域的宽
+   * @param h 区域的高
+   * @param x 绘制图形的x坐标
+   * @param y 绘制图形的y坐标
+   * @param anchor 定位
+   * @param transform 变换类型 (0..7)
+   */
+  public static void drawRotatedImage(Graphics g,
+                                      Image img,
+                                      int srcX,
+                                      int srcY,
+                                      int w,
+                                      int h,
+                                      int x,
+                                      int y,
+                                      int anchor,
+                                      int transform) {
+    // The clip is w by h at (x, y), or h by w for transforms 1, 3, 6 and 7, which swap the axes.
+    // The whole image is then drawn shifted so that the wanted region falls in the clip, and for
+    // flipped axes the offset counts from the far edge. For example, with ROTATE_180, a 100-wide
+    // image, srcX 10 and w 20, the image is drawn at x - 70.
+    DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+    switch (transform) {
+      case 0:
+        g.setClip(x, y, w, h);
+        g.drawImage(img, x - srcX, y - srcY, anchor);
+        break;
+      case 1:
+        g.setClip(x, y, h, w);
+        dg.drawImage(
+        img,
+        x - srcY,
+        y - (img.getWidth() - srcX - w),
+        anchor,
+        DirectGraphics.ROTATE_90);
+        break;
+      case 2:
+        g.setClip(x, y, w, h);
+        dg.drawImage(
+        img,
+        x - (img.getWidth() - srcX - w),
+        y - (img.getHeight() - srcY - h),
+        anchor,
+        DirectGraphics.ROTATE_180);
+        break;
+      case 3:
+        g.setClip(x, y, h, w);
+        dg.drawImage(
+        img,
+        x - (img.getHeight() - srcY - h),
+        y - srcX,
+        anchor,
+        DirectGraphics.ROTATE_270);
+        break;
+      case 4:
+        g.setClip(x, y, w, h);
+        dg.drawImage(
+        img,
+        x - (img.getWidth() - srcX - w),
+        y - srcY,
+        anchor,
+        DirectGraphics.FLIP_HORIZONTAL);
+        break;
+      case 5:
+        g.setClip(x, y, w, h);
+        dg.drawImage(
+        img,
+        x - srcX,
+        y - (img.getHeight() - srcY - h),
+        anchor,
+        DirectGraphics.FLIP_VERTICAL);
+        break;
+      case 6:
+        g.setClip(x, y, h, w);
+        dg.drawImage(
+        img,
+        x - (img.getHeight() - srcY - h),
+        y - (img.getWidth() - srcX - w),
+        anchor,
+        DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90);
+        break;
+      case 7:
+        g.setClip(x, y, h, w);
+        dg.drawImage(
+        img,
+        x - srcY,
+        y - srcX,
+        anchor,
+        DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
+        break;
+      default:
+        break;
+    }
+    // Always resets the clip to a 176 by 220 rectangle, even for an unknown transform that drew
+    // nothing, so callers cannot keep an earlier clip.
+    g.setClip(0, 0, 176, 220);
+    return;
+  }
+
+  /* 读取动画信息，建立帧-组转换表 */
+  private static void loadGroups(DataInputStream file)
+      throws IOException {
+
+    // The layout is a byte group count, then per group a short length and a byte size, then per
+    // entry a short id, a byte record count and 9 bytes per record. Counts are read as signed
+    // bytes, so they must stay within 0 to 127.
+    groupLengths = new short[groupCount = file.readByte()];
+    groupSizes = new byte[groupCount];
+    animTable = new short[groupCount][];
+    mapTiles = new byte[groupCount][][];
+
+    for (int i = 0; i < groupCount; i++) {
+      groupLengths[i] = file.readShort();
+      byte size = file.readByte();
+      groupSizes[i] = (byte) size;
+      animTable[i] = new short[size];
+      mapTiles[i] = new byte[size][];
+      for (int j = 0; j < size; j++) {
+        animTable[i][j] = file.readShort();
+        byte len = file.readByte();
+        mapTiles[i][j] = new byte[len * 9];
+        file.read(mapTiles[i][j]);
+      }
+    }
+  }
+
+  /**
+   * Linear search that returns the first group whose id list contains frame, or -1 if none does.
+   */
+  static int getGroup(int frame) {
+    for (int i = 0; i < groupCount; i++)
+      for (int j = 0; j < groupSizes[i]; j++)
+        if (animTable[i][j] == frame)
+          return i;
+    return -1;
+  }
+
+  static void resetScene() {
+    curFrame = curGroup = -1;
+    short slot;
+
+    // curActor must be a valid actor index here; the actor keeps its slot but is switched off.
+    if ((slot = actorSlots[curActor]) >= 0) {
+      actors[slot].setActive(false);
+    }
+    curActor = -1;
+    activeScene = null;
+    // Mode 3 zeroes the bar fields and queues command 0, 8.
+    setMenuMode(3);
+
+    dialogLines = null;
+
+    // The player is only reset while it holds a slot; the mask keeps only its bits of flags and
+    // clears the rest.
+    if (player.linkedSlot >= 0) {
+      if (player.animId == FrameTables.frameIndices[0][0]) {
+        player.halt();
+        player.setState(0);
+      }
+      player.status &= 0x300000ff;
+      player.clearFlag(1090519040);
+
+    }
+  }
+
+  /* 运行场景 */
+  private static void advanceScene() {
+    // A new group starts here, so curGroup and activeScene must already be set. The indices of all
+    // listed actors are cleared first, so only the actors of this group end up with index 0 to
+    // size - 1.
+    if (curFrame < 0) {
+      // begin running a new group
+      for (int j = firstActorIndex; j >= 0; j = freeNext[j]) {
+        actors[j].linkedSlot = -1;
+      }
+
+      curFrame = 0; // start processing the group
+      frameCounter = 0;
+
+      for (int i = 0; i < groupSizes[curGroup]; i++) {
+        // create an actor in this scene
+        Actor t_actor;
+        t_actor = getOrActivateActor(animTable[curGroup][i]);
+
+        t_actor.linkedSlot = i;
+        t_actor.phase = 0;
+
+        t_actor.reset();
+      }
+
+      dialogLines = null;
+
+      // Unlike later frames, the start of a group tests activeScene's flag for 0 or 1 to choose
+      // whether to set menu mode 0.
+      if (activeScene.readParam(16399) == 0 || activeScene.readParam(16399) == 1) {
+        GameState.setMenuMode(0);
+      }
+
+    } else {
+      // show the next frame of the scene
+      if (dialogDone) {
+        // While paused, the frame advances on every third call; otherwise it advances every call
+        // and frameCounter grows by 3 to stay in step. Six paused calls move curFrame by 2.
+        if (++frameCounter % 3 == 0) curFrame++;
+      } else {
+        frameCounter += 3;
+        curFrame++;
+      }
+      // The group ends once groupLengths frames have played; in scene 14 the previous state is
+      // then restored.
+      if (curFrame >= groupLengths[curGroup]) {
+        resetScene();
+        if (curScene == 14) {
+          setState(lastState);
+          return;
+        }
+      } else {
+        if ((activeScene.readParam(16399) != 2)
+            && (activeScene.readParam(16399) != 1)) {
+          // Positions carry 8 fraction bits, so posX 2560 gives camX 10.
+          camX = activeScene.posX >> 8;
+          camY = activeScene.posY >> 8;
+          if (activeScene.phase == 0) moveCamera(true);
+          else moveCamera(false);
+        } else {
+          moveCamera(true);
+          if (activeScene.readParam(16399) == 1) {
+            player.tick();
+          }
+
+        }
+
+      }
+    }
+  }
+
+  /**
+   * Writes only when the value changes, which ends the same as a plain assignment.
+   */
+  static void setPaused(boolean b) {
+    if (dialogDone == b) {
+
+      return;
+    }
+    dialogDone = b;
+  }
+
+  /**
+   * Each call does the work for the current loadReady value and returns it plus one; calls that
+   * hit no listed value do nothing. frameCounter2 is the map being loaded and lastMapId the map
+   * before it.
+   */
+  private static int runLoadStep() {
+
+    // do an incremental loading step
+    if (loadReady == 1) {//清理
+      releaseResources(false);
+    }
+    else if (loadReady == 15) {//载入Tile
+      TileMap.load(currentMapId);
+    } else if (loadReady == 25) {//分析需要加载的动画
+
+      // step 1. load animation references
+      // step 1.1. create temp buffers
+      int mapIdxCurr = currentMapId,
+          mapIdxLast = lastMapId;
+      // The arrays are only reallocated when their size changes, so sets and cells already loaded
+      // carry over to the next map.
+      if ((SpriteSet.cells == null) || (SpriteSet.cells.length != bossHp)) {
+        SpriteSet.cells = new Cell[bossHp];
+      }
+      if ((SpriteSet.sets == null) || (SpriteSet.sets.length != animCount)) {
+        SpriteSet.sets = new SpriteSet[animCount];
+      }
+      int s;
+      if (animMask == null) {
+        animMask = new long[animCount / 64 + 1];
+      }
+      for (int i = 0; i < animMask.length; i++) {
+        animMask[i] = 0;
+      }
+      if (activeBits == null) {
+        activeBits = new long[bossHp / 64 + 1];
+      }
+      timeStamps = new long[activeBits.length];
+      recordTimes = new long[activeBits.length];
+      sessionTimes = new long[activeBits.length];
+
+      // step 1.2. track necessary animations
+      for (int p = enemyTable[mapIdxCurr].length - 1; p >= 0; p--) {
+        s = enemyTable[mapIdxCurr][p];
+        animMask[s / 64] |= 1l << (s % 64);
+      }
+      if (mapIdxLast != -1) {
+        for (s = enemyTable[mapIdxLast].length - 1; s >= 0; s--) {
+          int t;
+          if ((animMask[(t = enemyTable[mapIdxLast][s]) / 64] & (1l << (t % 64))) != 0) {
+            animMask[t / 64] &= ~(1l << (t % 64));
+          }
+
+        }//标记屏蔽
+      }
+
+      // animation.bin is opened only if some bit is still set. Its header is the set count, the
+      // cell count and then set count + 1 int offsets, and the break keeps it to a single stream.
+      for (s = 0; s < animMask.length; s++) {
+
+        if (animMask[s] != 0) {
+          // step 2. open stream to reading animation data and skip the offset values
+          animCursor = 0;
+          animStream = null;
+          try {
+            animStream = new DataInputStream("".getClass().getResourceAsStream("/bin/animation.bin"));
+            int framesCount = animStream.readShort();
+            animStream.readShort(); // count of cells
+            animOffsets = new int[framesCount + 1];
+
+            for (int i = 0; i < animOffsets.length; i++) {
+              animOffsets[i] = animStream.readInt();
+            }
+          } catch (Exception ex) {
+            ex.printStackTrace();
+          }
+
+          break;
+        }
+      }
+
+    } else if (25 < loadReady && loadReady < 80) {//加载动画
+      // Each call from 26 to 79 reads or skips at most two sets.
+      if (!loadAnimChunk()) {
+        if (loadReady >= 80) loadReady = 79;
+      }
+
+    } else if (loadReady == 85) {//加载动画结束
+
+      // Runs once the set chunks are done; it reads the cell part of the same stream.
+      applyAnimState();
+    } else if (loadReady == 90) {//加载脚本和场景
+      // step 0. load script data
+      int index = currentMapId;
+
+      DataInputStream dataFile = null;
+      try {
+        // Script blocks and the text table come from one stream, in that order, before the scene
+        // itself is read from scenes.bin.
+        dataFile = new DataInputStream("".getClass().getResourceAsStream("/bin/script.bin"));
+        loadScriptBlocks(dataFile, index);
+        loadTextTable(dataFile, index);
+        dataFile.close();
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      }
+      loadScene(currentMapId);
+    }
+
+    // The first call with loadReady 0 returns 1.
+    return ++loadReady;
+  }
+
+  /* 释放场景数据 */
+  public static void releaseResources(boolean releaseAll) {
+    // Actor, group and tile data are always dropped.
+    actorFlags = null;
+    actorTypeIds = null;
+    actorSlots = null;
+    actorMasks = null;
+    TileMap.clear();
+    // With releaseAll, every set and the cell bitsets go. Otherwise only sets used by lastMapId
+    // and not by frameCounter2 are freed, so both must still name those maps when this runs.
+    if (releaseAll) {
+      for (int i = 0; i < animCount; i++) {
+        if (SpriteSet.sets[i] != null) {
+          SpriteSet.sets[i].release();
+          SpriteSet.sets[i] = null;
+          System.out.println("DEBUG >>　realse animation[" + i + "].");
+        }
+      }
+      activeBits = null;
+      timeStamps = null;
+      recordTimes = null;
+      sessionTimes = null;
+      SpriteSet.sets = null;
+    } else if (enemyTable != null) {
+      releaseAnimations(currentMapId, lastMapId);
+    }
+
+    animTable = null;
+    groupSizes = null;
+    groupLengths = null;
+    mapTiles = null;
+    // Marks no scene running, because the group tables it needs are now gone.
+    curGroup = curFrame = -1;
+    curActor = -1;
+    levelTilesA = null;
+    dialogData = null;
+    dialogTexts = null;
+    //手动控制GC
+    System.gc();
+  }
+
+  /* 读取配置文件 */
+  private static void loadConfig() {
+    DataInputStream dataFile = null;
+    try {
+      // config.bin has a byte map count, then count + 1 scene offsets, four shorts, each map's id
+      // list as a short length plus shorts, and a byte link count followed by 7-byte link records.
+      dataFile = new DataInputStream("".getClass().getResourceAsStream("/bin/config.bin"));
+      configCount = dataFile.readByte();
+      lineWidths = new int[configCount + 1];
+      //偏移表
+      for (int i = 0; i < lineWidths.length; i++) {
+        lineWidths[i] = dataFile.readInt();
+      }
+      animIndex = dataFile.readShort();
+      animCount = dataFile.readShort();
+      currentLevel = dataFile.readShort();
+      bossHp = dataFile.readShort();
+      // The TileMap cell table is sized from currentLevel, and SpriteSet's from bossHp in
+      // runLoadStep.
+      TileMap.cells = new Cell[currentLevel];
+      enemyTable = new short[configCount][];
+
+      for (int i = 0; i < configCount; i++) {
+        enemyTable[i] = new short[dataFile.readShort()];
+
+        for (int j = 0; j < enemyTable[i].length; j++) {
+          enemyTable[i][j] = dataFile.readShort();
+        }
+
+      }
+      enemyTimer = dataFile.readByte();
+      linkA = new short[enemyTimer];
+      armorStats = new short[enemyTimer];
+      linkType = new byte[enemyTimer];
+      entryFlags = new byte[enemyTimer];
+      linkFlag = new byte[enemyTimer];
+      for (int i = 0; i < enemyTimer; i++) {
+        linkA[i] = dataFile.readShort();
+        armorStats[i] = dataFile.readShort();
+        linkType[i] = dataFile.readByte();
+        entryFlags[i] = dataFile.readByte();
+        linkFlag[i] = dataFile.readByte();
+      }
+
+      dataFile.close();
+    } catch (Exception ex) {
+
+    }
+  }
+
+  /* 加载场景 */
+  private static void loadScene(int index) {
+
+    DataInputStream dataFile = null;
+
+    try {
+      dataFile = new DataInputStream("".getClass().getResourceAsStream("/bin/scenes.bin"));
+      // lineWidths[index] is the byte offset of this scene within scenes.bin.
+      dataFile.skip(lineWidths[index]);
+      dataFile.readShort();
+      rmsRecordId = dataFile.readShort();
+      flagBits = dataFile.readInt();
+
+      dataFile.readShort();
+      // The offsets are in bytes and are halved into short indices. Offsets {0, 6, 10} give
+      // actorTypeIds {0, 3, 5} and five shorts in actorFlags, so actor 0 owns entries 0 to 2.
+      actorSlots = new short[actorCount = dataFile.readShort()];
+      int actorOffsets[] = new int[actorCount + 1];
+      actorTypeIds = new short[actorCount + 1];
+      actorMasks = new long[actorCount];
+      for (int i = 0; i < actorOffsets.length; i++) {
+        actorOffsets[i] = dataFile.readInt();
+        actorTypeIds[i] = (short) (actorOffsets[i] >> 1);
+      }
+      actorFlags = new short[actorOffsets[actorCount] >> 1];
+      for (int i = 0; i < actorFlags.length; i++) {
+        actorFlags[i] = dataFile.readShort();
+      }
+
+      // scene definition
+      loadGroups(dataFile);
+
+      dataFile.close();
+
+      // A negative record id means the scene has no key table.
+      if (rmsRecordId >= 0) {
+        loadKeyTable(rmsRecordId);
+      }
+
+    } catch (Exception ex) {
+      ex.printStackTrace();
+
+    }
+  }
+
+  private static void loadKeyTable(int index) {
+    try {
+      DataInputStream dataFile = null;
+      int keyTableOffsets[];
+
+      dataFile = new DataInputStream("".getClass().getResourceAsStream("/bin/keyArray.bin"));
+      // The file starts with a short row-block count and count + 1 int offsets.
+      keyTableOffsets = new int[dataFile.readShort() + 1];
+      for (int i = 0; i < keyTableOffsets.length; i++) {
+        keyTableOffsets[i] = dataFile.readInt();
+      }
+      dataFile.skip(keyTableOffsets[index]);
+      keyTable = new int[dataFile.readShort()][];
+      for (int i = 0; i < keyTable.length; i++) {
+        short lineLength;
+        // The stored length is multiplied by 4, so a stored 3 gives a row of 12 ints.
+        keyTable[i] = new int[lineLength = (short) (dataFile.readShort() << 2)];
+        for (int j = 0; j < lineLength; j++) {
+          keyTable[i][j] = dataFile.readInt();
+        }
+      }
+      dataFile.close();
+    } catch (IOException ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  /* 加载场景动画 */
+  private static boolean loadAnimChunk() {
+    // check existence
+    if (animStream == null || animOffsets == null) {
+      // Returns true with nothing to do when no stream was opened for this map.
+      return true;
+    }
+
+    // read animations incrementally
+    try {
+      for (int i = 0; i < 2 && animCursor < animCount; i++) {
+        // The stream must sit at the start of set animCursor. Marked sets are parsed; others are
+        // skipped by their byte size from animOffsets.
+        if ((animMask[animCursor / 64] & (1l << (animCursor % 64))) != 0) {
+          SpriteSet.sets[animCursor] = SpriteSet.read(animStream);
+          System.out.println("Debug >>LOADANIMATION [" + animCursor + "]");
+
+        } else {
+          animStream.skip(animOffsets[animCursor + 1] - animOffsets[animCursor]);
+        }
+        animCursor++;
+      }
+      // False means sets remain for a later call; an exception also returns false.
+      if (animCursor < animCount) {
+        return false;
+      } else return true;
+
+    } catch (Exception ex) {
+      ex.printStackTrace(); // unexpected exception
+      return false;
+    }
+  }
+
+  /**
+   * Loads every set and cell from the named file in one pass and returns false on any exception.
+   */
+  private static boolean loadAnimFile(String name) {
+    // read file header
+    DataInputStream dataFile = null;
+    try {
+      dataFile = new DataInputStream("".getClass().getResourceAsStream(name));
+      int setsCount = dataFile.readShort(),
+          cellsCount = dataFile.readShort();
+      SpriteSet.sets = new SpriteSet[setsCount];
+      SpriteSet.cells = new Cell[cellsCount];
+
+      // read animations offsets
+      int tableSets[] = new int[setsCount + 1];
+      // The offset tables are only read to move past them, because every entry is then read in
+      // order.
+      for (int i = 0; i < tableSets.length; i++) {
+        tableSets[i] = dataFile.readInt();
+      }
+      for (int i = 0; i < setsCount; i++) {
+        SpriteSet.sets[i] = SpriteSet.read(dataFile);
+      }
+
+      // read cells offsets
+      int cellsOff[] = new int[cellsCount + 1];
+      for (int i = 0; i < cellsOff.length; i++) {
+        cellsOff[i] = dataFile.readInt();
+      }
+      for (int i = 0; i < cellsCount; i++) {
+        SpriteSet.cells[i] = Cell.read(dataFile);
+      }
+
+      dataFile.close();
+
+    } catch (Exception ex) {
+      return false;
+    }
+
+    // no exception, file loaded, then
+    return true;
+  }
+
+  /**
+   * This relies on loadAnimChunk having gone through every set, so that the stream sits at the
+   * cell offset table of bossHp + 1 ints.
+   */
+  private static void applyAnimState() {
+    try {
+      // Update appeared animations
+      for (int i = 0; i < enemyTable[currentMapId].length; i++) {
+        int s = enemyTable[currentMapId][i];
+        SpriteSet.sets[s].applyStamps(timeStamps);
+      }
+
+      int[] cellsOff = new int[bossHp + 1];
+      for (int i = 0; i < cellsOff.length; i++) {
+        cellsOff[i] = animStream.readInt();
+      }
+
+      for (int i = 0; i < activeBits.length; i++) {
+        // recordTimes become loaded but unwanted cells and sessionTimes wanted but unloaded ones.
+        // With active 0110 and wanted 0011 this gives free 0100 and load 0001, leaving active at
+        // 0011.
+        recordTimes[i] = (activeBits[i] ^ timeStamps[i]) & activeBits[i];
+        sessionTimes[i] = (activeBits[i] ^ timeStamps[i]) & timeStamps[i];
+        activeBits[i] |= sessionTimes[i];
+        activeBits[i] &= ~recordTimes[i];
+      }
+
+      // Free dismissed cells first
+      for (int i = 0; i < bossHp; i++) {
+        if ((recordTimes[i / 64] & (1l << (i % 64))) != 0) {
+          SpriteSet.cells[i].release();
+        }
+      }
+
+      // Then load this scene's own cells
+      for (int i = 0; i < bossHp; i++) {
+        if ((sessionTimes[i / 64] & (1l << (i % 64))) != 0) {
+          SpriteSet.cells[i] = Cell.read(animStream);
+        } else {
+          animStream.skip(cellsOff[i + 1] - cellsOff[i]);
+        }
+      }
+      animStream.close();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    } finally {
+      animStream = null;
+      animOffsets = null;
+    }
+  }
+
+  private static void releaseAnimations(int nextIndex, int lastIndex) {
+    int s;
+    // The mask ends up holding the sets of lastIndex that nextIndex does not use. With last {2, 5}
+    // and next {5}, only set 2 is released; every marked set must be non-null.
+    long[] mask = new long[animCount / 64 + 1];
+    if (lastIndex != -1) {
+      for (s = enemyTable[lastIndex].length - 1; s >= 0; s--) {
+        int t;
+        mask[(t = enemyTable[lastIndex][s]) / 64] |= 1l << (t % 64);
+      }
+    }
+    for (s = enemyTable[nextIndex].length - 1; s >= 0; s--) {
+      int t;
+      if ((mask[(t = enemyTable[nextIndex][s]) / 64] & (1l << (t % 64))) != 0) {
+        mask[t / 64] &= ~(1l << (t % 64));
+      }
+
+    }
+
+    for (int i = 0; i < animCount; i++) {
+      int bank;
+      byte shift;
+      if ((mask[bank = i / 64] & (1l << (shift = (byte) (i % 64)))) != 0) {
+        SpriteSet.sets[i].release();
+        SpriteSet.sets[i] = null;
+        System.out.println("DEBUG >>\u3000\trelease m_animations[" + i + "]");
+      }
+    }
+  }
+
+  /**
+   * Called when the canvas is hidden: stops the sound and remembers what has to be restored.
+   */
+  protected final void hideNotify() {
+    AudioPlayer.stop();
+    // In scene 2 the sound is marked for restart in showNotify; in scene 4 play switches to state
+    // 6.
+    if (curScene == 2) {
+      touchEnabled = true;
+      return;
+    }
+    if (curScene == 4) {
+      touchDown = true;
+      setState(6);
+    }
+  }
+
+
+  /**
+   * Called when the canvas is shown again: restarts the sound if it was stopped by hideNotify.
+   */
+  protected final void showNotify() {
+    if (touchEnabled) {
+      AudioPlayer.play(0, -1);
+      touchEnabled = false;
+      return;
+    }
+    if (touchDown) {
+      touchDown = false;
+    }
+  }
+
+
+  protected final void keyPressed(int keyCode) {
+    // Negative key codes are folded to positive, so both signs map to the same handling.
+    if (keyCode < 0) keyCode = -keyCode;
+    // In scene 4, key 11 is ignored entirely, with no mask update.
+    if ((keyCode == 11) && (curScene == 4)) return;
+    if ((curScene == 4) ||
+        (curScene == 6) ||
+        (curScene == 24)) {
+      // The alternate flags choose between state 99 with actionCode and state 100 with
+      // dialogState.
+      if (keyCode == KEY_STAR) {
+        if (!altFlag1) {
+          actionCode = 0;
+          setState(99);
+        } else {
+          dialogState = 1;
+          setState(100);
+        }
+      }
+      if (keyCode == KEY_POUND) {
+        if (!altFlag2) {
+          actionCode = 1;
+          setState(99);
+        } else {
+          dialogState = 2;
+          setState(100);
+        }
+      }
+      if (keyCode == KEY_NUM0) {
+        if (curScene == 4) {
+          // In scene 4, the 0 key acts only while player.stats[2] is below 10.
+          if ((!altFlag2) && (player.stats[2] < 10)) {
+            actionCode = 1;
+            setState(99);
+          }
+        } else if ((curScene == 6) || (curScene == 24)) {
+          // Flips soundOn and starts or stops the sound to match.
+          if (soundOn = !soundOn) AudioPlayer.play(0);
+          else AudioPlayer.stop();
+        }
+      }
+    }
+
+    int mostKeys;
+    // The mask is ORed into the held-key set and the whole set is queued, so each queue entry is a
+    // snapshot of every key held.
+    KeyInput.enqueue(KeyInput.currentKeys |= mostKeys = (KeyInput.toKeyMask(keyCode)));
+
+  }
+
+  /**
+   * Key UP Event
+   * @param keyCode key code
+   */
+  protected final void keyReleased(int keyCode) {
+
+    // Clears the released key's bit and queues the remaining set of held keys.
+    KeyInput.enqueue(KeyInput.currentKeys &= ~(KeyInput.toKeyMask(keyCode)));
+
+  }
+
+  private static void setTransition(byte direction) {
+    wipeDirection = direction;
+    // Only records the direction; the effect is left to queued command 1, 2.
+    queueCommand(1, 2);
+  }
+
+  /* 把两个字节拼成一个short，hi为高字节 */
+  static short packShort(byte hi, byte lo) {
+    // The low byte is masked so that it does not sign-extend: hi 0x01 and lo 0xFF give 511 instead
+    // of -1.
+    return (short) (hi << 8 | (lo & 0xff));
+  }
+
+  private static void startFade(byte direction, int duration, int FPS) {
+    // Direction 1 starts at level 0 and any other value starts at 255.
+    if (direction == 1) fadeAlpha = 0;
+    else fadeAlpha = 255;
+    fadeDir = direction;
+    // For FPS 10 the step is 1785, and FPS 0 throws ArithmeticException.
+    fadeStep = 17850 / FPS;
+    queueCommand(1, 10);
+  }
+
+  public static void setMenuMode(int state) {
+    // Each mode sets barMode, barProgress and the bar minimums and then queues command 1, 8. Mode
+    // 3 queues 0, 8, mode 6 clears the band at once without queuing, and other values do nothing.
+    if (state == 1) {
+      curtainMode = 1;
+      curtainFrame = 18;
+      queueCommand(1, 8);
+
+    } else if (state == 2) {
+      curtainMode = 2;
+      curtainFrame = 0;
+      queueCommand(1, 8);
+
+    } else if (state == 4) {
+      barMinTop = 0;
+      curtainBottomStart = 0;
+      curtainMode = 4;
+      curtainFrame = 0;
+      queueCommand(1, 8);
+    } else if (state == 5) {
+      barMinTop = 44;
+      curtainBottomStart = 22;
+      curtainMode = 5;
+      curtainFrame = 18;
+      queueCommand(1, 8);
+    } else if (state == 0) {
+      curtainFrame = 0;
+      barMinTop = 44;
+      curtainBottomStart = 22;
+      curtainMode = 0;
+      queueCommand(1, 8);
+    } else if (state == 3) {
+      curtainMode = 3;
+      barMinTop = 0;
+      curtainBottomStart = 0;
+      curtainFrame = 0;
+      queueCommand(0, 8);
+
+    } else if (state == 6) {
+      clearBand(screenGraphics, 0, 0, 220);
+      curtainMode = 6;
+    }
+
+  }
+
+    /*
+     * Holds the game's shared static state on a full-screen canvas and draws its overlays: a field of
+     * drifting one-pixel drops tied to the camera, up to ten animated box effects used for dialogs,
+     * and outlined, wrapped text. showDialog claims a free effect slot in the opening state;
+     * drawEffects then moves each slot through opening, shown and closing, and fadeEffects starts the
+     * close. Config settings go to and from record stores through saveRecord and loadRecord, always as
+     * record 1. Binary loaders fill the quest-variable, per-level script and text tables, and
+     * applyScriptData hands one script's tables to an actor.
+     */
+   /**
+    * Negative or zero values are stored the same way as positive ones; only the index is checked.
+    */
+   private static void queueCommand(int value, int index) {
+      if(index >= 0 && index < 19) {
+         pendingConducts[index] = value;
+         if(value <= 0) {
+            return;
+         }
+      }
+   }
+
+   /**
+    * Drops live in world coordinates and are drawn relative to the camera, wrapping within a 176
+    * by 220 window.
+    */
+   private static void drawSnow(Graphics g) {
+      Random random = new Random();
+      if(!dropsInit) {
+
+         for(int i = 0; i < dropCapacity; ++i) {
+            // nextInt() % 100 lies in -99..99, so the offset spans about -174..174; for example 50
+            // gives 50 * 176 / 100 = 88 past cameraX2. Negative starts are folded back on screen
+            // by the wrap below.
+            dropX[i] = random.nextInt() % 100 * 176 / 100 + viewX;
+            dropY[i] = random.nextInt() % 100 * 220 / 100 + cameraY;
+            // Per-drop horizontal step of -1, 0 or 1; dropKind likewise ends up -1, 0 or 1, and
+            // any non-zero kind draws as a point.
+            dropLength[i] = random.nextInt() % 2;
+            dropKind[i] = (byte)(random.nextInt() % 2);
+         }
+
+         dropsInit = true;
+      } else {
+         g.setColor(255, 255, 255);
+         if(dropsActive) {
+            if(dropLenBase > 1) {
+               --dropLenBase;
+            } else {
+               dropLenBase = flashBase + random.nextInt() % 8;
+
+               // pick a non-zero drift direction
+               while((dropBaseX = random.nextInt() % 2) == 0) {
+                  ;
+               }
+            }
+         }
+
+         int i = 0;
+
+         while(i < dropCapacity) {
+            if(dropsActive) {
+               dropX[i] += dropLength[i];
+               ++dropY[i];
+               // Folds the drop into [cameraX2, cameraX2 + 176); for example camera 100 and drop
+               // 95 gives (95 - 100 + 176) % 176 + 100 = 271. This holds only while a drop is less
+               // than one screen width behind the camera.
+               dropX[i] = (dropX[i] - viewX + 176) % 176 + viewX;
+               dropY[i] = (dropY[i] - cameraY + 220) % 220 + cameraY;
+               // Runs on the frame the countdown has reached 1, just before the next frame picks a
+               // new shared drift.
+               if(dropLenBase <= 1) {
+                  // The remainder lies in -9..9, so only -9, -8 and -7 (3 of 19 values) give the
+                  // drop its own non-zero direction; the rest follow the shared drift.
+                  if(random.nextInt() % 10 < -6) {
+                     do {
+                        dropLength[i] = random.nextInt() % 2;
+                     } while(dropLength[i] == 0);
+                  } else {
+                     dropLength[i] = dropBaseX;
+                  }
+               }
+            }
+
+            if(dropKind[i] != 0) {
+               g.drawLine(dropX[i] - viewX, dropY[i] - cameraY, dropX[i] - viewX, dropY[i] - cameraY);
+            } else {
+               // A 1 by 1 drawRect covers a 2 by 2 pixel square, so kind-zero drops look larger
+               // than point drops.
+               g.drawRect(dropX[i] - viewX, dropY[i] - cameraY, 1, 1);
+            }
+
+            ++i;
+         }
+
+      }
+   }
+
+   /**
+    * Setting state 0 frees every slot at once with no closing animation.
+    */
+   public static void resetEffects() {
+      if(effectSlots != null) {
+         for(int slot = 0; slot < effectCount; ++slot) {
+            effectSlots[slot][0] = 0;
+         }
+
+      }
+   }
+
+   /**
+    * Only fully shown slots start closing; slots still opening keep opening.
+    */
+   private static void fadeEffects() {
+      if(effectSlots != null) {
+         for(int slot = 0; slot < effectCount; ++slot) {
+            if(effectSlots[slot][0] == 1) {
+               effectSlots[slot][0] = 3;
+            }
+         }
+
+      }
+   }
+
+   // Slot state: 1 shown, 2 opening, 3 closing, 4 pulsing
+   private static void drawEffects(Graphics g) {
+      // Clip is reset to the full screen so earlier clipping cannot hide the boxes.
+      g.setClip(0, 0, 176, 220);
+      if(effectSlots != null) {
+         for(int slot = 0; slot < effectCount; ++slot) {
+            int step;
+            switch(effectSlots[slot][0]) {
+            case 1:
+               drawBox(g, effectSlots[slot][1], effectSlots[slot][2], effectSlots[slot][3], effectSlots[slot][4], 0);
+               if(++effectFrames > 3) {
+                  effectDone = true;
+               }
+               break;
+            case 2:
+               effectFrames = 0;
+               effectDone = false;
+               for(step = 0; step < effectStep; ++step) {
+                  // In this state the inset counters count 8-pixel units; for a 130-wide box
+                  // showDialog starts [6] at 130 / 2 / 8 - 1 = 7, a 56-pixel inset on each side.
+                  int insetX = effectSlots[slot][6] << 3;
+                  int insetY = effectSlots[slot][7] << 3;
+                  // Only the last of the per-frame steps is drawn, so one box appears per frame
+                  // even when several steps run.
+                  if(step == effectStep - 1) {
+                     drawBox(g, effectSlots[slot][1] + insetX, effectSlots[slot][2] + insetY, effectSlots[slot][3] - insetX * 2, effectSlots[slot][4] - insetY * 2, 0);
+                  }
+
+                  if(effectSlots[slot][6] > 0) {
+                     --effectSlots[slot][6];
+                  }
+
+                  if(effectSlots[slot][7] > 0) {
+                     --effectSlots[slot][7];
+                  }
+
+                  // Once both insets reach zero the box is drawn at full size and the slot becomes
+                  // shown.
+                  if(effectSlots[slot][6] == 0 && effectSlots[slot][7] == 0) {
+                     effectSlots[slot][0] = 1;
+                  }
+               }
+               break;
+            case 3:
+               effectFrames = 0;
+               effectDone = false;
+               for(step = 0; step < effectStep; ++step) {
+                  int insetX = effectSlots[slot][6] << 3;
+                  int insetY = effectSlots[slot][7] << 3;
+                  if(step == effectStep - 1) {
+                     drawBox(g, effectSlots[slot][1] + insetX, effectSlots[slot][2] + insetY, effectSlots[slot][3] - insetX * 2, effectSlots[slot][4] - insetY * 2, 0);
+                  }
+
+                  // Closing counts back up to the same starting values showDialog used; when both
+                  // are reached the slot returns to 0 and is free again.
+                  if(effectSlots[slot][6] < effectSlots[slot][3] / 2 / 8 - 1) {
+                     ++effectSlots[slot][6];
+                  }
+
+                  if(effectSlots[slot][7] < effectSlots[slot][4] / 2 / 8 - 1) {
+                     ++effectSlots[slot][7];
+                  }
+
+                  if(effectSlots[slot][6] == effectSlots[slot][3] / 2 / 8 - 1 && effectSlots[slot][7] == effectSlots[slot][4] / 2 / 8 - 1) {
+                     effectSlots[slot][0] = 0;
+                  }
+               }
+               break;
+            case 4:
+               effectFrames = 0;
+               effectStep = 3;
+               // Phase 0 widens the one-pixel insets toward a quarter of the size, phase 1 shrinks
+               // them back to zero, and each end flips the phase.
+               if(effectSlots[slot][8] == 0) {
+                  for(step = 0; step < effectStep; ++step) {
+                     int insetX = effectSlots[slot][6];
+                     int insetY = effectSlots[slot][7];
+                     if(step == effectStep - 1) {
+                        drawBox(g, effectSlots[slot][1] + insetX, effectSlots[slot][2] + insetY, effectSlots[slot][3] - insetX * 2, effectSlots[slot][4] - insetY * 2, effectSlots[slot][0]);
+                     }
+
+                     if(effectSlots[slot][6] < effectSlots[slot][3] / 4 - 1) {
+                        ++effectSlots[slot][6];
+                     }
+
+                     if(effectSlots[slot][7] < effectSlots[slot][4] / 4 - 1) {
+                        ++effectSlots[slot][7];
+                     }
+
+                     if(effectSlots[slot][6] == effectSlots[slot][3] / 4 - 1 && effectSlots[slot][7] == effectSlots[slot][4] / 4 - 1) {
+                        effectSlots[slot][8] = 1;
+                     }
+                  }
+               } else {
+                  for(step = 0; step < effectStep; ++step) {
+                     int insetX = effectSlots[slot][6];
+                     int insetY = effectSlots[slot][7];
+                     if(step == effectStep - 1) {
+                        drawBox(g, effectSlots[slot][1] + insetX, effectSlots[slot][2] + insetY, effectSlots[slot][3] - insetX * 2, effectSlots[slot][4] - insetY * 2, effectSlots[slot][0]);
+                     }
+
+                     if(effectSlots[slot][6] > 0) {
+                        --effectSlots[slot][6];
+                     }
+
+                     if(effectSlots[slot][7] > 0) {
+                        --effectSlots[slot][7];
+                     }
+
+                     if(effectSlots[slot][6] == 0 && effectSlots[slot][7] == 0) {
+                        effectSlots[slot][8] = 0;
+                     }
+                  }
+               }
+               break;
+            default:
+               break;
+            }
+         }
+
+      }
+   }
+
+   private static void drawBox(Graphics g, int x, int y, int width, int height, int type) {
+      // Type 4 draws nothing; every other type fills the rectangle and adds a two-line border.
+      if(type != 4) {
+         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
+         int[] xPoints = new int[]{x, x + width, x + width, x};
+         int[] yPoints = new int[]{y, y, y + height, y + height};
+         // The last argument of DirectGraphics.fillPolygon is an ARGB color, which allows a
+         // translucent fill that the plain Graphics calls cannot draw.
+         directGraphics.fillPolygon(xPoints, 0, yPoints, 0, 4, 1337903564);
+         g.setColor(8947848);
+         // Outer border lines sit 4 pixels outside the top and left edges and 3 outside the bottom
+         // and right, since the fill already reaches x + width and y + height.
+         g.drawLine(x, y - 4, x + width, y - 4);
+         g.drawLine(x, y + height + 3, x + width, y + height + 3);
+         g.drawLine(x - 4, y, x - 4, y + height);
+         g.drawLine(x + width + 3, y, x + width + 3, y + height);
+         g.setColor(14211288);
+         g.drawLine(x, y - 3, x + width, y - 3);
+         g.drawLine(x, y + height + 2, x + width, y + height + 2);
+         g.drawLine(x - 3, y, x - 3, y + height);
+         g.drawLine(x + width + 2, y, x + width + 2, y + height);
+      }
+
+   }
+
+   // Splits text into lines at '|' and wherever the next char would exceed maxWidth
+   public static String[] wrapText(String text, Font font, int maxWidth) {
+      Vector lines = new Vector(10, 5);
+      StringBuffer line = new StringBuffer();
+      int length = text.length();
+      int index = 0;
+
+      while(index < length) {
+         char ch;
+         // 124 is '|', which ends the current line even when it is empty, so "a||b" gives "a", ""
+         // and "b".
+         if((ch = text.charAt(index)) == 124) {
+            lines.addElement(line.toString());
+            line.delete(0, line.length());
+         } else {
+            // The break comes before appending, so the character starts the next line; a single
+            // character wider than maxWidth on an empty line adds an empty line first.
+            if(font.stringWidth(line.toString()) + font.charWidth(ch) > maxWidth) {
+               lines.addElement(line.toString());
+               line.delete(0, line.length());
+            }
+
+            line.append(ch);
+         }
+
+         ++index;
+      }
+
+      if(index == length && line.length() > 0) {
+         lines.addElement(line.toString());
+      }
+
+      int count;
+      // Empty text yields no lines, and the caller gets null rather than an empty array.
+      if((count = lines.size()) > 0) {
+         String[] result = new String[count];
+
+         for(int i = 0; i < count; ++i) {
+            result[i] = (String)lines.elementAt(i);
+         }
+
+         return result;
+      } else {
+         return null;
+      }
+   }
+
+   static void drawOutlinedText(String text, int x, int y, int color, int outlineColor, int anchor) {
+      // -1 centers the text on the 176-pixel screen; a 60-pixel string starts at (176 - 60) / 2 =
+      // 58.
+      if(x == -1) {
+         x = (176 - GameTables.smallFont.stringWidth(text)) / 2;
+      }
+
+      screenGraphics.setFont(GameTables.smallFont);
+      screenGraphics.setClip(0, 0, 176, 220);
+      // A negative outline color skips the four one-pixel offset copies drawn under the text.
+      if(outlineColor >= 0) {
+         screenGraphics.setColor(outlineColor);
+         screenGraphics.drawString(text, x + 1, y, anchor);
+         screenGraphics.drawString(text, x - 1, y, anchor);
+         screenGraphics.drawString(text, x, y + 1, anchor);
+         screenGraphics.drawString(text, x, y - 1, anchor);
+      }
+
+      screenGraphics.setColor(color);
+      screenGraphics.drawString(text, x, y, anchor);
+   }
+
+   static void drawTextLines(String[] lines, int x, int y, int color, int outlineColor, int anchor) {
+      for(int i = 0; i < lines.length; ++i) {
+         // Lines are spaced by smallFontHeight and always drawn with outline value 0, so each line
+         // gets an outline.
+         drawOutlinedText(lines[i], x, y + GameTables.smallFontHeight * i, color, 0, anchor);
+      }
+
+   }
+
+   /**
+    * Only height comes from the caller; the box is always placed at left 23, top 90 with width
+    * 130.
+    */
+   public static void showDialog(String[] options, int x, int y, int width, int height) {
+      if(!effectDone && activeEffect == -1) {
+         int color = 3231359;
+         int boxHeight = height;
+         int boxWidth = 130;
+         int boxTop = 90;
+         int boxLeft = 23;
+         int freeSlot = -1;
+
+         // Takes the first free slot among the first ten; effectSlots must have at least ten rows.
+         for(int slot = 0; slot < 10; ++slot) {
+            if(effectSlots[slot][0] == 0) {
+               // New slots start in the opening state with insets at their widest, so the box
+               // grows out from its center.
+               effectSlots[slot][0] = 2;
+               effectSlots[slot][1] = boxLeft;
+               effectSlots[slot][2] = boxTop;
+               effectSlots[slot][3] = boxWidth;
+               effectSlots[slot][4] = boxHeight;
+               effectSlots[slot][5] = color;
+               if(effectSlots[slot][0] == 4) {
+                  effectSlots[slot][6] = boxWidth / 4 - 1;
+                  effectSlots[slot][7] = boxHeight / 4 - 1;
+               } else {
+                  effectSlots[slot][6] = boxWidth / 2 / 8 - 1;
+                  effectSlots[slot][7] = boxHeight / 2 / 8 - 1;
+               }
+
+               effectSlots[slot][8] = 3;
+               freeSlot = slot;
+               // Forces the loop to end after the first free slot is claimed.
+               slot = 10;
+            }
+         }
+
+         // Stays -1 when all ten slots are busy, which lets a later call try again.
+         activeEffect = freeSlot;
+         dialogX = 23;
+         dialogTop = 90;
+         dialogWidth = 130;
+         // The first options passed are kept until something else clears dialogOptions.
+         if(dialogOptions == null) {
+            dialogOptions = options;
+         }
+
+         // Signals conduct index 9 with value 1 whenever a dialog starts opening.
+         queueCommand(1, 9);
+      }
+   }
+
+   private static boolean createRecord(String name, int recordId) {
+      try {
+         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(byteStream);
+         byte[] data;
+         if(name.equals("RMS_GAME")) {
+            data = byteStream.toByteArray();
+         } else if(name.equals("RMS_CONFIG")) {
+            // Field order here must match the reads in loadRecord: two booleans, then an int.
+            out.writeBoolean(soundOn);
+            out.writeBoolean(keyLocked);
+            out.writeInt(configLevel);
+            data = byteStream.toByteArray();
+         } else if(name.equals("RMS_PASS_GAME")) {
+            data = byteStream.toByteArray();
+         } else {
+            data = null;
+         }
+
+         // Data always goes to record 1 of the named store.
+         writeRecordStore(name, 1, data);
+         byteStream.close();
+         return true;
+      } catch (Exception e) {
+         e.printStackTrace();
+         return false;
+      }
+   }
+
+   private static boolean hasRecord(String name, int recordId) {
+      try {
+         byte[] data;
+         DataInputStream in;
+         // A missing store or record makes the load return false and leaves the settings
+         // unchanged.
+         if((data = readRecordStore(name, 1)) == null) {
+            return false;
+         }
+
+         in = new DataInputStream(new ByteArrayInputStream(data));
+         if(name.equals("RMS_GAME")) {
+            System.out.println("-------read DB_NAME_GAME--------");
+            System.out.println("-------read end--------");
+         } else if(name.equals("RMS_CONFIG")) {
+            soundOn = in.readBoolean();
+            keyLocked = in.readBoolean();
+            configLevel = in.readInt();
+         } else if(name.equals("RMS_PASS_GAME")) {
+            ;
+         }
+
+         in.close();
+         return true;
+      } catch (Exception e) {
+         e.printStackTrace();
+         return false;
+      }
+   }
+
+   private static void deleteRecord(String name) {
+      try {
+         RecordStore.deleteRecordStore(name);
+      } catch (Exception e) {
+         System.out.println(new StringBuffer(">>deleteRMS()-> 删除记录集出错 或 没有找到记录dbName=").append(name).toString());
+      }
+   }
+
+   /**
+    * setRecord needs an existing id, so the store is padded with one-byte records until record
+    * recordId exists; a new store gets a single placeholder record before record 1 is overwritten.
+    */
+   private static boolean writeRecordStore(String name, int recordId, byte[] data) {
+      try {
+         RecordStore store;
+         if((store = RecordStore.openRecordStore(name, true)) == null) {
+            return false;
+         } else {
+            while(store.getNumRecords() < recordId) {
+               store.addRecord(new byte[1], 0, 1);
+            }
+
+            store.setRecord(recordId, data, 0, data.length);
+            store.closeRecordStore();
+            return true;
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+         return false;
+      }
+   }
+
+   private static byte[] readRecordStore(String name, int recordId) {
+      try {
+         RecordStore store;
+         // Opening with createIfNecessary false throws when the store does not exist, which the
+         // catch turns into a null result.
+         if((store = RecordStore.openRecordStore(name, false)) != null && store.getNumRecords() >= recordId) {
+            byte[] record = store.getRecord(recordId);
+            store.closeRecordStore();
+            return record;
+         } else {
+            return null;
+         }
+      } catch (Exception e) {
+         System.out.println(new StringBuffer(">>readRMSBytes(): ").append(e.toString()).toString());
+         return null;
+      }
+   }
+
+   /**
+    * The stream holds a short count of (index, kind) byte pairs for flagKinds, then a short count
+    * of items, each with index, rarity and two UTF strings. flagKinds, itemRarity and itemLabels
+    * must be allocated large enough before the call.
+    */
+   private static void loadQuestVars() {
+      try {
+         DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/bin/questvar.bin"));
+         short count = in.readShort();
+
+         for(int i = 0; i < count; ++i) {
+            byte index = in.readByte();
+            byte kind = in.readByte();
+            flagKinds[index] = kind;
+         }
+
+         count = in.readShort();
+
+         for(int i = 0; i < count; ++i) {
+            byte index = in.readByte();
+            byte rarity = in.readByte();
+            itemRarity[index] = rarity;
+            // Each item owns two labels at 2 * index and 2 * index + 1; index 3 fills slots 6 and
+            // 7.
+            itemLabels[index << 1] = in.readUTF();
+            itemLabels[(index << 1) + 1] = in.readUTF();
+         }
+
+         in.close();
+      } catch (Exception e) {
+         // Any failure is only logged, so entries read before it stay filled.
+         System.out.println(">>ERROR: loadQuestVar()");
+         e.printStackTrace();
+      }
+   }
+
+   public static void applyScriptData(Actor actor) {
+      short scriptId;
+      // A negative scriptId leaves the actor's tables untouched.
+      if((scriptId = (short)actor.scriptId) > -1) {
+         actor.scriptConditions = levelTilesA[scriptId];
+         actor.scriptActions = dialogData[scriptId];
+      }
+
+   }
+
+   /**
+    * The section begins with a short blockCount and blockCount + 1 int offsets, measured from the
+    * end of that header; level must be in 0..blockCount - 1.
+    */
+   private static void loadScriptBlocks(DataInputStream stream, int level) {
+      try {
+         short blockCount;
+         int[] offsets = new int[(blockCount = stream.readShort()) + 1];
+
+         for(int i = 0; i < offsets.length; ++i) {
+            offsets[i] = stream.readInt();
+         }
+
+         // Skips to this level's block; with offsets {0, 40, 90} and level 1 the skip is 40 bytes.
+         stream.skip(offsets[level]);
+         int index = level;
+         short scriptCount = stream.readShort();
+         byte[][][] conditionTable = new byte[scriptCount][][];
+         byte[][][] conductTable = new byte[scriptCount][][];
+         // The logged value is level - 1, since index is decremented before printing.
+         System.out.println(new StringBuffer("DEBUG >>\u3000\nread level:").append(--index).append(", AScript count is ").append(scriptCount).toString());
+
+         for(index = 0; index < scriptCount; ++index) {
+            readScriptBlock(stream);
+            // readScriptBlock returns its tables through the conditions and conducts fields, so
+            // they are copied out and cleared before the next script is read.
+            conditionTable[index] = conditions;
+            conductTable[index] = conducts;
+            conditions = null;
+            conducts = null;
+         }
+
+         levelTilesA = conditionTable;
+         dialogData = conductTable;
+         // Skips the remaining blocks so the stream ends at the end of the section, ready for the
+         // next loader; this assumes the level's block used exactly offsets[level + 1] -
+         // offsets[level] bytes.
+         stream.skip(offsets[blockCount] - offsets[level + 1]);
+      } catch (Throwable t) { throw new RuntimeException(t.toString());
+      }
+   }
+
+   /**
+    * A block is a short count, then that many condition records, then that many conduct records;
+    * all conditions come before any conduct.
+    */
+   private static void readScriptBlock(DataInputStream stream) throws IOException {
+      short count;
+      conditions = new byte[count = stream.readShort()][];
+      conducts = new byte[count][];
+      System.out.println(new StringBuffer("DEBUG >>\u3000\ta script: sub script count is ").append(count).toString());
+
+      int i;
+      for(i = 0; i < count; ++i) {
+         conditions[i] = readConditionData(stream);
+      }
+
+      for(i = 0; i < count; ++i) {
+         conducts[i] = readConductData(stream);
+      }
+
+   }
+
+   private static byte[] readConductData(DataInputStream stream) throws IOException {
+      // The length prefix excludes the leading count byte, so n + 1 bytes are read: the count,
+      // then n units.
+      byte[] data = new byte[(stream.readInt() + 1)];
+      stream.read(data);
+      byte count = data[0];
+      System.out.println(new StringBuffer("DEBUG >>\u3000\t\tConduct:  count: ").append(count).toString());
+      System.out.println("DEBUG >>\u3000\t\t\tunits: ");
+      String units = "";
+
+      for(int i = 1; i < data.length - 1 + 1; ++i) {
+         units = new StringBuffer(String.valueOf(units)).append(Integer.toHexString(data[i])).append(" ").toString();
+      }
+
+      System.out.println(new StringBuffer("\t\t\t\t").append(units).toString());
+      return data;
+   }
+
+   private static byte[] readConditionData(DataInputStream stream) throws IOException {
+      // Two header bytes, script type and count, come before the n units, so n + 2 bytes are read.
+      byte[] data = new byte[(stream.readInt() + 2)];
+      stream.read(data);
+      byte scriptType = data[0];
+      byte count = data[1];
+      System.out.println(new StringBuffer("\t\tConditon:  scriptType: ").append(scriptType).append(" count: ").append(count).toString());
+      System.out.println("\t\t\tunits: ");
+      String units = "";
+
+      for(int i = 2; i < data.length - 2 + 2; ++i) {
+         units = new StringBuffer(String.valueOf(units)).append(Integer.toHexString(data[i])).append(" ").toString();
+      }
+
+      System.out.println(new StringBuffer("\t\t\t\t").append(units).toString());
+      return data;
+   }
+
+   /**
+    * Uses the same offset header as loadScriptBlocks; each entry holds a short count, that many
+    * shorts for spawnTable, then a UTF string for dialogTexts.
+    */
+   private static void loadTextTable(DataInputStream stream, int level) {
+      try {
+         short blockCount;
+         int[] offsets = new int[(blockCount = stream.readShort()) + 1];
+
+         for(int i = 0; i < offsets.length; ++i) {
+            offsets[i] = stream.readInt();
+         }
+
+         stream.skip(offsets[level]);
+         short textCount;
+         dialogTexts = new String[textCount = stream.readShort()];
+         dialogSignTable = new short[textCount][];
+
+         for(int i = 0; i < textCount; ++i) {
+            short entryCount;
+            dialogSignTable[i] = new short[entryCount = stream.readShort()];
+
+            for(int j = 0; j < entryCount; ++j) {
+               dialogSignTable[i][j] = stream.readShort();
+            }
+
+            String text = stream.readUTF();
+            dialogTexts[i] = text;
+            System.out.println(new StringBuffer("DEBUG >>\u3000read ").append(level - 1).append(" text ").append(i).append(": ").append(text).toString());
+         }
+
+         // Skips the remaining blocks so the stream ends at the end of this section.
+         stream.skip(offsets[blockCount] - offsets[level + 1]);
+      } catch (Throwable t) { throw new RuntimeException(t.toString());
+      }
+   }
+
+    /*
+     * Runs the game's byte-coded actor scripts, draws dialog boxes and saves or restores actor state
+     * across map changes, all through static fields shared by every method. runActorScripts picks a
+     * condition entry for an actor. checkConditions then decodes it with readScriptArg and
+     * compareValues, and on success the matching action bytes are loaded into the static script cursor
+     * before the game moves to state 13. paintDialog draws the world, then a portrait and the revealed
+     * text (drawDialogText) or an option list. saveActorStates and cacheActorStates walk the
+     * active-actor chain from firstActorIndex through freeNext, storeCacheEntry files each snapshot
+     * under a packed key, and restoreActorStates unpacks those keys to put the values back.
+     */
+	/**
+	 * Scans condition entries starting at scriptStart, so entries before it are not tried on this
+	 * call; byte 0 of an entry is its trigger kind. Kinds 0, 1, 2, 3 and 5 skip the entry unless
+	 * their trigger holds, and any other kind goes straight to checkConditions. At most one script
+	 * starts per call.
+	 */
+	public static void runActorScripts(Actor actor) {
+		for (int index = actor.scriptStart; index < actor.scriptConditions.length; index++) {
+			actor.currentCondition = actor.scriptConditions[index];
+			switch (actor.currentCondition[0]) {
+				case 0 :
+					if (!isActorNearHero(actor)) {
+						continue;
+					}
+					break;
+				case 1 :
+					if (KeyInput.isPressed(16384) && isActorNearHero(actor)) {
+						System.out.println("DEBUG >>　script precondition:玩家对此对象说话时");
+						break;
+					}
+					continue;
+				case 2 :
+					if (actor.hasFlag(1075838976)) {
+						actor.clearFlag(1075838976);
+						System.out.println("DEBUG >>　script precondition:战斗胜利");
+						break;
+					}
+					continue;
+				case 3 :
+					if (player.hasFlag(1075838976)) {
+						System.out.println(new StringBuffer("script precondition:当玩家战斗失败时, actorID=").append(
+								actor.actorId).toString());
+						break;
+					}
+					continue;
+				case 5 :
+					if (!isActorNearHero(actor)) {
+						System.out.println("DEBUG >>　script precondition:主角离开NPC");
+						break;
+					}
+					continue;
+			}
+			// Byte 0 was the trigger kind, so condition decoding starts at byte 1, which holds the
+			// condition count.
+			actor.conditionPos = 1;
+			if (checkConditions(actor)) {
+				// Round-robin start so the next call tries the entry after this one first; with 3
+				// entries, a match at index 2 gives 3 % 3 = 0.
+				actor.scriptStart = ((short) ((index + 1) % actor.scriptConditions.length));
+				actor.scriptRunning = true;
+				byte[] actions = actor.scriptActions[index];
+				Actor role = actor;
+				// Loads the static script cursor and reads the first action byte; state 13
+				// presumably runs these bytes, so the cursor must be set before the state changes.
+				savedScriptId = ((byte) curScene);
+				conductRole = role;
+				scriptBytes = actions;
+				scriptPos = 0;
+				scriptIndex = 0;
+				scriptLen = scriptBytes[scriptIndex++];
+				setState(13);
+
+				return;
+			}
+		}
+		// No entry matched, so the next call scans from the first entry again.
+		actor.scriptStart = 0;
+	}
+
+	/**
+	 * Reads a count byte, then evaluates that many conditions; each starts with a condition id
+	 * followed by arguments whose widths come from scriptArgSizes. It stops at the first false
+	 * result, leaving later bytes unread, which is harmless because runActorScripts resets
+	 * conditionPos for every entry.
+	 */
+	private static boolean checkConditions(Actor actor) {
+		boolean passed = true;
+		int count = 0;
+		int spare = 0;
+		byte total = actor.currentCondition[actor.conditionPos++];
+		while (passed && count < total) {
+			count++;
+			byte condition;
+			switch (condition = actor.currentCondition[actor.conditionPos++]) {
+				case 0: {
+					int flagIndex = readScriptArg(actor, condition, 0);
+					int op = readScriptArg(actor, condition, 1);
+					int value = readScriptArg(actor, condition, 2);
+					// The op argument selects the comparison in compareValues: 0 >, 1 >=, 2 ==, 3
+					// <=, 4 <, 5 !=.
+					passed = compareValues(choicePosX[flagIndex], op, value);
+					break;
+				}
+				case 1: {
+					if (actor.stats == null) {
+						passed = false;
+						break;
+					}
+					int propIndex = readScriptArg(actor, condition, 0);
+					int op = readScriptArg(actor, condition, 1);
+					int value = readScriptArg(actor, condition, 2);
+					if (propIndex == 6) {
+						// Property 6 is compared as an unsigned 16-bit value, so a stored -1
+						// compares as 65535.
+						passed = compareValues(player.stats[propIndex] & 0xffff, op, value);
+					} else {
+						passed = compareValues(player.stats[propIndex], op, value);
+					}
+					break;
+				}
+				case 2: {
+					int ammoIndex = readScriptArg(actor, condition, 0);
+					int op = readScriptArg(actor, condition, 1);
+					int value = readScriptArg(actor, condition, 2);
+					passed = compareValues(ammoTable[ammoIndex], op, value);
+					break;
+				}
+				case 3: {
+					int textIndex = readScriptArg(actor, condition, 0);
+					int choice;
+					// The dialog text holds the option number as a decimal string; values outside
+					// 1..4 only print a warning and are still compared.
+					if ((choice = Integer.parseInt(dialogTexts[textIndex].trim())) <= 0 || choice > 4)
+						System.out.println(new StringBuffer(
+								"WARNNING >> checkCondition(): 对话中包含 ,textIndex=").append(choice).append(
+								" maybe illegal!").toString());
+
+					passed = dialogChoice == choice;
+					if (passed) {
+						// Consumes the choice so the same selection cannot satisfy this condition
+						// again.
+						dialogChoice = -1;
+					}
+					break;
+				}
+				case 4: {
+					// The first argument is read only to move the cursor past it.
+					readScriptArg(actor, condition, 0);
+					int op = readScriptArg(actor, condition, 1);
+					int value = readScriptArg(actor, condition, 2);
+					System.out.println("物品条件,还没有实现！");
+					passed = compareValues(0, op, value);
+					break;
+				}
+				case 5: {
+					readScriptArg(actor, condition, 0);
+					int key = readScriptArg(actor, condition, 1);
+					// Maps script key codes to KeyInput masks; 99 always passes and any unlisted
+					// code fails.
+					switch (key) {
+						case 0 : {
+							passed = KeyInput.isPressed(16384);
+							break;
+						}
+						case 1 : {
+							passed = KeyInput.isPressed(4);
+							break;
+						}
+						case 2 : {
+							passed = KeyInput.isPressed(8);
+							break;
+						}
+						case 3 : {
+							passed = KeyInput.isPressed(1);
+							break;
+						}
+						case 4 : {
+							passed = KeyInput.isPressed(2);
+							break;
+						}
+						case 10 : {
+							passed = KeyInput.isPressed(16);
+							break;
+						}
+						case 99 : {
+							passed = true;
+							break;
+						}
+						
+						default:
+							passed = false;
+							break;
+					}
+					break;
+				}
+				case 6: {
+					int roleId = readScriptArg(actor, condition, 0);
+					int propIndex = readScriptArg(actor, condition, 1);
+					int op = readScriptArg(actor, condition, 2);
+					int value = readScriptArg(actor, condition, 3);
+					Actor target;
+					if ((target = getActor(roleId)) != null && target.stats != null && propIndex < target.stats.length) {
+						passed = compareValues(target.stats[propIndex], op, value);
+					} else {
+						System.out.println(">>Error: CDN_ConditionRoleProperty invalid parameters!!");
+					}
+					break;
+				}
+				case 7: {
+					int roleId = readScriptArg(actor, condition, 0);
+					int state = readScriptArg(actor, condition, 1);
+					int which = readScriptArg(actor, condition, 2);
+					Actor target;
+					if ((target = getActor(roleId)) != null) {
+						// A which value of 0 checks property 28, and any other value checks
+						// property 29.
+						if (which == 0) {
+							passed = target.stats[28] == state;
+						} else {
+							passed = target.stats[29] == state;
+						}
+					} else {
+						System.out.println(">>Error: CDN_ConditionRoleState invalid parameters!!");
+					}
+					break;
+				}
+				case 8: {
+					int firstId = readScriptArg(actor, condition, 0);
+					int secondId = readScriptArg(actor, condition, 1);
+					Actor first = getActor(firstId);
+					Actor second = getActor(secondId);
+					Actor near;
+					if ((near = first).hasAttr(0x40) ? !near.touches(second) : Math.abs(
+							near.posX - second.posX) + Math.abs(near.posY - second.posY) >= 12288) {
+						passed = false;
+					}
+					break;
+				}
+				default :
+					System.out.println(new StringBuffer("ERRROR >> checkCondition(): invalid conditionID=").append(
+							condition).append("\n\tScript.bin export error!").toString());
+
+					break;
+			}
+		}
+		return passed;
+	}
+
+	/**
+	 * Decodes one argument of `size` bytes at conditionPos and advances past it; for example, a
+	 * 2-byte argument at position 5 reads bytes 5 and 6 and leaves conditionPos at 7.
+	 */
+	private static int readScriptArg(Actor actor, int cond, int arg) {
+		int result = 0;
+		byte size = scriptArgSizes[cond][arg];
+		result = GameUtil.unpackInt(actor.currentCondition, actor.conditionPos, size);
+		actor.conditionPos += size;
+		return result;
+	}
+
+	/**
+	 * Actors with attribute 0x40 use a bounds intersection test; all others use a Manhattan
+	 * distance below 12288 in the units of x and y. For example, dx 5000 and dy 7000 give 12000
+	 * (near), while dy 7288 gives exactly 12288 (not near).
+	 */
+	private static boolean isActorNearHero(Actor actor) {
+		Actor hero = player;
+		Actor self = actor;
+		if (self.hasAttr(0x40)) {
+			return self.touches(hero);
+		}
+		if (Math.abs(self.posX - hero.posX) + Math.abs(self.posY - hero.posY) < 12288) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Any op outside 0..5 yields false.
+	 */
+	private static boolean compareValues(int left, int op, int right) {
+		switch (op) {
+			case 0 : {
+				if (left > right) {
+					return true;
+				}
+				return false;
+			}
+			case 1 : {
+				if (left >= right) {
+					return true;
+				}
+				return false;
+			}
+			case 2 : {
+				if (left == right)
+					return true;
+				return false;
+			}
+			case 3 : {
+				if (left <= right)
+					return true;
+				return false;
+			}
+			case 4 : {
+				if (left < right)
+					return true;
+				return false;
+			}
+			case 5 : {
+				if (left != right)
+					return true;
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Always repaints the world first so the dialog sits on top. Dialog ids 0 and 1 draw a
+	 * portrait centred in box 1 or box 0, computed as left + width/2 and top + height/2 from
+	 * entries 1 to 4 of the box row, and then the text; id 3 draws only the text; id 2 draws a
+	 * selectable option list.
+	 */
+	private static void paintDialog(Graphics graphics) {
+		paintWorld(graphics);
+		switch (dialogId) {
+			case 0 :
+			case 1 :
+			case 3 : {
+				switch (dialogId) {
+					case 0 : {
+						if (dayTime == 0) {
+							GameMenu.drawScreen(graphics, 0);
+							drawPublicFrame2(graphics, dialogFace, dialogBoxes[1][1] + (dialogBoxes[1][3] >> 1),
+									dialogBoxes[1][2] + (dialogBoxes[1][4] >> 1));
+						} else {
+							GameMenu.drawScreen(graphics, 1);
+							drawPublicFrame2(graphics, dialogFace, dialogBoxes[1][1] + (dialogBoxes[1][3] >> 1),
+									dialogBoxes[1][2] + (dialogBoxes[1][4] >> 1));
+						}
+						break;
+					}
+					case 1 : {
+						if (dayTime == 0) {
+							GameMenu.drawScreen(graphics, 0);
+							drawPublicFrame2(graphics, dialogFace, dialogBoxes[0][1] + (dialogBoxes[0][3] >> 1),
+									dialogBoxes[0][2] + (dialogBoxes[0][4] >> 1));
+						} else {
+							GameMenu.drawScreen(graphics, 0);
+							drawPublicFrame2(graphics, dialogFace, dialogBoxes[0][1] + (dialogBoxes[0][3] >> 1),
+									dialogBoxes[0][2] + (dialogBoxes[0][4] >> 1));
+						}
+
+						break;
+					}
+
+				}
+				drawDialogText(graphics, 2, -1, dialogBoxes[0]);
+
+				break;
+			}
+			case 2 : {
+				GameMenu.drawScreen(graphics, 2);
+
+				int[] box = dialogBoxes[0];
+				int left = box[1];
+				int top = box[2];
+				int width = box[3];
+
+				// Entry 0 of the option list is drawn only when dialogOptionsEnabled is set;
+				// otherwise drawing starts at option 1.
+				for (int option = dialogOptionsEnabled ? 0 : 1; option < dialogOptionCount; option++) {
+					if (dialogChoice == option) {
+						// The selected row gets a filled red bar behind its text.
+						graphics.setColor(16711680);
+						graphics.fillRect(left, top, width, GameTables.boldFontHeight);
+						graphics.setColor(-16711681);
+					} else {
+						graphics.setColor(textColor);
+					}
+
+					// Option i spans dialogOffsets[i] up to dialogOffsets[i+1], so the offsets
+					// array needs dialogOptionCount + 1 entries.
+					String text = dialogString.substring(dialogOffsets[option], dialogOffsets[option + 1]);
+					// Only the selected option scrolls, and only when it is as wide as the box or
+					// wider; other rows are clipped to the box.
+					if (dialogChoice == option && GameTables.boldFont.stringWidth(text) >= width) {
+						GameUtil.drawScrollingText(graphics, text, left, top, width, GameTables.boldFontHeight);
+					} else {
+						graphics.setClip(left, top, width, GameTables.boldFontHeight);
+						graphics.drawString(text, left, top, 20);
+						// Restores the full 176 by 220 clip after drawing the row.
+						graphics.setClip(0, 0, 176, 220);
+					}
+					top += GameTables.boldFontHeight;
+				}
+			}
+		}		
+	}
+
+	/**
+	 * A frame of -1 means no portrait. The frame state table is created on first use, with one
+	 * two-short row per frame of the loaded set. updateFrame fills the row for the frame, and its
+	 * first value is passed to drawFrame.
+	 */
+	public static void drawPublicFrame2(Graphics graphics, int curFrame, int gidtX, int gidtY) {
+		if (curFrame == -1) {
+			return;
+		}
+		int index;
+		SpriteSet sprites;
+		if ((index = GameState.animIndex) < 0 || index > GameState.animCount) {
+			System.out.println(">>drawPublicFrame(): \"PUBLIC\" animation wasn't loaded!");
+			return;
+		}
+		if ((sprites = SpriteSet.sets[index]) == null) {
+			System.out.println(">>drawPublicFrame(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation");
+			return;
+		}
+		if (animFrames == null) {
+			animFrames = new short[sprites.animationCount][2];
+		}
+
+		sprites.updateFrame((short) curFrame, animFrames[curFrame]);
+		sprites.draw(graphics, curFrame, animFrames[curFrame][0], gidtX, gidtY, false);
+
+	}
+
+	/**
+	 * Draws characters from dialogFirstLine up to caretPos. dialogSigns holds triples of
+	 * (position, kind, argument): kind 0 forces a line break, kind 1 sets a palette colour (-1
+	 * gives white), and kind 2 sets a font (-1 gives the bold font). A larger font moves drawY up
+	 * by half the height gain, so going from height 12 to 16 subtracts 2.
+	 */
+	private static void drawDialogText(Graphics graphics, int inc, int lineIndex, int[] rect) {
+		char ch;
+		int drawX = rect[1];
+		int drawY = rect[2] + 3;
+		int lines = 0;
+
+		graphics.setColor(textColor);
+		for (int pos = dialogFirstLine; pos < caretPos; pos++) {
+			boolean newLine = false;
+			for (int sign = 0, offset = 0; sign < dialogSignCount; sign++, offset += 3) {
+				if (pos == dialogSigns[offset]) {
+					switch (dialogSigns[offset + 1]) {
+						case 0 :
+							newLine = true;
+							break;
+						case 1 :
+							short colorIndex;
+							if ((colorIndex = dialogSigns[offset + 2]) == -1) {
+								graphics.setColor(16777215);
+							} else {
+								graphics.setColor(colorPalette[colorIndex]);
+							}
+							break;
+						case 2 :
+							short fontIndex;
+							int oldHeight;
+							if ((fontIndex = dialogSigns[offset + 2]) == -1) {
+								graphics.setFont(GameTables.boldFont);
+							} else {
+								oldHeight = graphics.getFont().getHeight();
+								graphics.setFont(fontTable[fontIndex]);
+								drawY -= graphics.getFont().getHeight() - oldHeight >> 1;
+							}
+							break;
+						case 4 :
+						case 5 :
+						case 6 :
+							break;
+						default :
+							System.out.println(new StringBuffer("matchDialogSign():no match the dialog text sign = ").append(
+									dialogSigns[offset + 1]).toString());
+							break;
+					}
+
+					break;
+				}
+			}
+			ch = dialogString.charAt(pos);
+			// Wraps when the next character would pass the box's right edge, rect[1] + rect[3].
+			if (newLine || drawX + graphics.getFont().charWidth(ch) > rect[1] + rect[3]) {
+				++lines;
+				drawX = rect[1];
+				drawY += GameTables.boldFontHeight;
+				// Only two lines fit in the box; stop at the character that overflowed
+				if (lines >= 2) {
+					// Setting caretPos to the current position ends the loop at its next test, so
+					// the character that overflowed is not drawn.
+					caretPos = pos;
+					continue;
+				}
+			}
+			graphics.drawChar(ch, drawX, drawY, 20);
+			drawX += graphics.getFont().charWidth(ch);
+			// Reaching the last character marks the whole string as revealed.
+			if (pos == dialogString.length() - 1) {
+				caretPos = dialogString.length();
+			}
+		}
+		// Keeps the colour in effect after the last character, since colour signs may have changed
+		// it.
+		caretY = graphics.getColor();
+	}
+
+	/**
+	 * A negative id returns null. An id whose slot is -1 or empty is handed to getOrActivateActor,
+	 * and null can still come back if that fails.
+	 */
+	private static Actor getActor(int actorID) {
+		if (actorID < 0) {
+			return null;
+		}
+		Actor actor = null;
+		if (actorSlots[actorID] != -1) {
+			actor = actors[actorSlots[actorID]];
+		}
+		if (actor == null) {
+			actor = getOrActivateActor(actorID);
+			System.out.println(new StringBuffer(">>跟随对象不在激活区域需要强制激活：roleID=").append(actorID).toString());
+		}
+		if (actor == null) {
+			System.out.println(new StringBuffer(
+					"runScript()->getObject(): 角色没有创建,请检测是否actived！actorID=").append(actorID).toString());
+		}
+		return actor;
+	}
+
+	/**
+	 * Reads one action argument from scriptBytes at scriptIndex, using the widths in
+	 * dialogArgSizes, and advances the cursor.
+	 */
+	private static int readDialogArg(int i, int argIndex) {
+		byte size = dialogArgSizes[i][argIndex];
+		int val = GameUtil.unpackInt(scriptBytes, scriptIndex, size);
+		scriptIndex += size;
+		return val;
+	}
+	
+	/**
+	 * When input is locked, only the state changes to 26; otherwise the ammo table and the first
+	 * 50 flags are cleared, caching is turned off and map 0 is entered.
+	 */
+	private static void resetScriptState(int resetKind) {
+		if (hasSaveData) {
+			setState(26);
+		} else {
+			for (int index = 0; index < ammoTable.length; index++) {
+				ammoTable[index] = 0;
+			}
+
+			for (int index = 0; index < 50; index++) {
+				choicePosX[index] = 0;
+			}
+			cacheMode = 0;
+			enterMap(0);
+		}
+	}
+
+	/**
+	 * While frameCounter2 is at least 1 and dirty is false, the request is parked in pendingArgs
+	 * and state 99 takes over. Otherwise the blink timing is set, every flagged actor is saved and
+	 * cached under frameCounter2, and the new map is entered with cacheMode 2.
+	 */
+	private static void startScene(int i, int timer, int rate, int phase, boolean stopped) {
+		if (currentMapId >= 1 && !dirty) {
+			pendingArgs = new int[]{i, timer, rate, phase};
+			actionCode = 3;
+			setState(99);
+			return;
+		}
+		blinkTimer = timer;
+		blinkRate = rate;
+		blinkPhase2 = phase;
+		blinkOn = true;
+		saveActorStates();
+		cacheActorStates(currentMapId);
+		cacheMode = 2;
+		enterMap(i);
+	}
+	
+
+	/**
+	 * A zero argument leaves the matching setting unchanged; the tick count becomes a step count
+	 * in units of 70, so 700 gives 10 and anything below 70 gives 0.
+	 */
+	private static void setViewSize(int step, int ticks) {
+		if (step != 0) {
+			shakeAmount = step;
+		}
+
+		if (ticks != 0) {
+			shakeSteps = ticks / 70;
+		}
+	}
+
+	/**
+	 * Only actors with the save flag are written. Positions lose their low 8 bits, so x = 0x1280
+	 * is stored as 0x12 and comes back as 0x1200.
+	 */
+	public static final void saveActorStates() {
+		int index = firstActorIndex;
+		while (index >= 0) {
+			Actor actor;
+			if ((actor = actors[index]) != null && actor.hasFlag(-2147483628)) {
+				Actor.storeValue(actor.actorId, (short) 2, actor.status);
+				Actor.storeValue(actor.actorId, (short) 8, actor.posX >> 8);
+				Actor.storeValue(actor.actorId, (short) 9, actor.posY >> 8);
+				Actor.storeValue(actor.actorId, (short) 7, actor.animId);
+				Actor.storeValue(actor.actorId, (short) 3, actor.direction);
+			}
+			index = freeNext[index];
+		}
+	}
+
+	/**
+	 * getSaveKeys must return two rows: row 0 holds keys read through getSaveValue and row 1 holds
+	 * property indexes. Their values are joined in that order, so 2 keys and 3 properties give 5
+	 * shorts. Only the low 6 bits of roleID survive in the cache key.
+	 */
+	public static final void cacheActorStates(int roleID) {
+		int index = firstActorIndex;
+		while (index >= 0) {
+			Actor actor;
+			if ((actor = actors[index]) != null && actor.hasFlag(-2147483628)) {
+				byte[][] saveKeys = actor.getSaveKeys();
+				if (saveKeys != null) {
+					if (saveKeys.length != 2) {
+						System.out.println(new StringBuffer("ERROR: ").append(actor).append(
+								", 获得保存信息出错！约定返回为2维数组").toString());
+
+					} else {
+						int valueCount = saveKeys[0] == null ? 0 : saveKeys[0].length;
+						int propertyCount = saveKeys[1] == null ? 0 : saveKeys[1].length;
+
+						short[] states = new short[valueCount + propertyCount];
+						int pos = 0;
+
+						if (saveKeys[0] != null) {
+							for (int k = 0; k < valueCount; k++)
+								states[pos++] = actor.getSaveValue(saveKeys[0][k]);
+						}
+
+						if (saveKeys[1] != null) {
+							for (int k = 0; k < propertyCount; k++) {
+								states[pos++] = actor.stats[saveKeys[1][k]];
+							}
+						}
+						storeCacheEntry(0, roleID, actor.actorId, states);
+					}
+				}
+			}
+			index = freeNext[index];
+		}
+	}
+
+	/**
+	 * For example, kind 1, id 5 and target 0x123 pack to 0x45000123, stored as "1157628195". Kinds
+	 * 2 and 3 set the sign bit and give a negative decimal, which Integer.parseInt reads back
+	 * unchanged.
+	 */
+	private static final void storeCacheEntry(int i, int id, int act, short[] states) {
+		// Key packs kind (2 bits), id (6 bits) and actor/tile (24 bits)
+		actorCache.put(String.valueOf((i & 0x3) << 30 | (id & 0x3f) << 24 | act & 0xffffff), states);
+	}
+
+	/**
+	 * Applies every cached entry whose 6-bit id matches roleID. Kind 0 entries write actor values
+	 * back in the same key order used by cacheActorStates, also updating the stored value table.
+	 * Kind 1 entries hold two 12-bit fields in the target and pass states[0] and states[1] to
+	 * TileMap.setTile.
+	 */
+	private static final void restoreActorStates(int roleID) {
+		Enumeration keys = actorCache.keys();
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
+			int packed = Integer.parseInt(key);
+			if (roleID != (packed >> 24 & 0x3f))
+				continue;
+			int kind = packed >> 30 & 0x3;
+			int target = packed & 0xffffff;
+			short[] states = (short[]) actorCache.get(key);
+			switch (kind) {
+				case 0 : {
+					if (actorSlots[target] < 0)
+						return;
+					Actor actor;
+					if ((actor = actors[actorSlots[target]]) != null && actor.hasFlag(-2147483628)) {
+						byte[][] saveKeys = actor.getSaveKeys();
+						if (saveKeys != null) {
+							int pos = 0;
+							int length;
+							if (saveKeys[0] != null) {
+								length = saveKeys[0].length;
+								for (int k = 0; k < length; k++) {
+									short v = states[pos++];
+									Actor.storeValue(actor.actorId, saveKeys[0][k], v);
+									if (saveKeys[0][k] == 2) {
+										actor.status = v;
+									} else if (saveKeys[0][k] == 8) {
+										actor.posX = v << 8;
+									} else if (saveKeys[0][k] == 9) {
+										actor.posY = v << 8;
+									} else if (saveKeys[0][k] == 7) {
+										actor.animId = v;
+										// Action and direction go through their setters rather
+										// than only the field, so the actor's own state follows
+										// the restored value.
+										actor.setAnim(actor.animId);
+									} else if (saveKeys[0][k] == 3) {
+										actor.direction = v;
+										actor.setDirection(actor.direction);
+									}
+
+								}
+
+							}
+							// Properties are left alone for actors carrying this flag, or when row
+							// 1 of the save keys is absent.
+							if (actor.hasFlag(-2147483520) || saveKeys[1] == null)
+								continue;
+							length = saveKeys[1].length;
+							for (int k = 0; k < length; k++)
+								actor.stats[saveKeys[1][k]] = states[pos++];
+						}
+					}
+				}
+					break;
+				case 1 : {
+					TileMap.setRegion(states[0], target >> 12 & 0xfff, target & 0xfff, states[1]);
+				}
+			}
+		}
+	}
+
+    /*
+     * Keeps the game's shared state in static fields on a full-screen canvas and persists it in two
+     * record stores. saveGame writes the settings store first and then a single game record of player
+     * numbers, stats, flagged ammoTable entries, equipment, stock and the actorCache. loadGame reads
+     * settings first and then the game record, which it must read in exactly the order saveGame writes
+     * it. The same class also draws right-aligned digit strips, the purchase and prize dialog, and
+     * paged wrapped text onto screenGraphics. It also reads a counted-string resource, starts a timed
+     * message, and hands aboutUrl to the platform.
+     */
+    private static boolean loadGame() {
+
+        // Settings load first and on their own, so the flags come back even when no game record
+        // exists.
+        loadSettings();
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore("gameek", true);
+            // A missing or empty store means there is no save, and false is returned before any
+            // field is touched. Exceptions while opening are printed, and the read block below
+            // still runs.
+            if (recordStore == null || recordStore.getNumRecords() == 0) {
+                return false;
+            }
+        } catch (RecordStoreFullException _ex) {
+            _ex.printStackTrace();
+        } catch (RecordStoreNotFoundException _ex) {
+            _ex.printStackTrace();
+        } catch (RecordStoreException _ex) {
+            _ex.printStackTrace();
+        }
+        try {
+            // The whole game lives in record 1. The reads below must follow saveGame's write order
+            // exactly, or every later field is misread.
+            byte[] data = recordStore.getRecord(1);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+            DataInputStream dataStream = new DataInputStream(byteStream);
+            brightness = dataStream.readInt();
+            player.posX = dataStream.readInt();
+            player.posY = dataStream.readInt();
+            for (int i = 0; i < player.stats.length; i++) {
+                player.stats[i] = dataStream.readShort();
+            }
+            // An out-of-range stats[6] is forced to 30000; for example, a stored -5 and a stored
+            // 31000 both load as 30000.
+            if (player.stats[6] > 30000 || player.stats[6] < 0) {
+                player.stats[6] = 30000;
+            }
+            for (int i = 0; i < ammoTable.length; i++) {
+                if (flagKinds[i] == 1) {
+                    ammoTable[i] = dataStream.readShort();
+                }
+            }
+            int listSize = dataStream.readInt();
+            for (int i = 0; i < listSize; i++) {
+                // the stored key is rebuilt from the item itself
+                dataStream.readUTF();
+                Item item = new Item();
+                item.data = readShortArray(dataStream);
+                // Equipment is keyed by fields[3] as a decimal string, so if two items share a
+                // fields[3], only the later one is kept.
+                player.equipMap.put(String.valueOf(item.data[3]), item);
+            }
+            int itemCount = dataStream.readInt();
+            if (Player.stockList == null) {
+                Player.stockList = new Vector<Item>();
+            }
+            // stockList is rebuilt from scratch on every load, after being created if it is
+            // absent.
+            Player.stockList.removeAllElements();
+            for (int i = 0; i < itemCount; i++) {
+                // The key is skipped as for equipment, and stockMap keys again come from
+                // fields[3].
+                dataStream.readUTF();
+                Item item = new Item();
+                item.data = readShortArray(dataStream);
+                player.stockMap.put(String.valueOf(item.data[3]), item);
+                Item current = item;
+                // Items whose fields[1] is below 4 are added to stockList once per unit of
+                // fields[2]. A fields[2] of 3 adds the same Item three times, and 0 or less adds
+                // none.
+                if (current.data[1] < 4) {
+                    for (int j = 0; j < current.data[2]; j++) {
+                        Player.stockList.addElement(current);
+                    }
+                }
+            }
+
+            int numRecords = dataStream.readInt();
+            for (int i = 0; i < numRecords; i++) {
+                String key = dataStream.readUTF();
+                int keyInt = Integer.parseInt(key);
+                // The key packs three values into one int: bits 24–29 hold the group, bits 30–31
+                // the type, and the low 24 bits the index. For example, "16777221" is 0x01000005,
+                // which gives group 1, type 0 and index 5.
+                int group = keyInt >> 24 & 63;
+                int groupType = keyInt >> 30 & 3;
+                int index = keyInt & 16777215;
+                int len = dataStream.readInt();
+                short[] data2 = new short[len];
+                for (int j = 0; j < len; j++) {
+                    data2[j] = dataStream.readShort();
+                }
+                storeCacheEntry(groupType, group, index, data2);
+            }
+            // A stored stats[0] of zero or less is replaced by stats[1], and stats[2] by stats[3]
+            // in the same way, so these two never load at zero or below.
+            if (player.stats[0] <= 0) {
+                player.stats[0] = player.stats[1];
+            }
+            if (player.stats[2] <= 0) {
+                player.stats[2] = player.stats[3];
+            }
+
+            dataStream.close();
+            recordStore.closeRecordStore();
+        } catch (Exception _ex) {
+            _ex.printStackTrace();
+        }
+        // true is returned whenever the store had records, whether or not every read succeeded.
+        return true;
+    }
+
+    public static void saveGame() {
+
+        // Settings go to their own store before the game record is built.
+        saveSettings();
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore("gameek", true);
+        } catch (RecordStoreFullException _ex) {
+            _ex.printStackTrace();
+        } catch (RecordStoreNotFoundException _ex) {
+            _ex.printStackTrace();
+        } catch (RecordStoreException _ex) {
+            _ex.printStackTrace();
+        }
+        try {
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream dataStream = new DataOutputStream(byteStream);
+            // The inner catch keeps whatever was written before a failure, and that partial buffer
+            // is still stored below.
+            try {
+                // This write order is the format loadGame reads: brightness, hp, experience, all
+                // stats, the flagged ammoTable shorts, and then three counted sections.
+                dataStream.writeInt(brightness);
+                dataStream.writeInt(player.posX);
+                dataStream.writeInt(player.posY);
+                for (int i = 0; i < player.stats.length; i++) {
+                    dataStream.writeShort(player.stats[i]);
+                }
+                for (int i = 0; i < ammoTable.length; i++) {
+                    if (flagKinds[i] == 1) {
+                        dataStream.writeShort(ammoTable[i]);
+                    }
+                }
+                // Map keys are written, but loadGame discards them and rebuilds keys from
+                // fields[3]. Each item's fields go out through GameUtil.writeShortArray and are
+                // read back by readShortArray.
+                dataStream.writeInt(player.equipMap.size());
+                Enumeration equipKeys = player.equipMap.keys();
+                while (equipKeys.hasMoreElements()) {
+                    String key = (String) equipKeys.nextElement();
+                    dataStream.writeUTF(key);
+                    System.out.println("curHero.hsEquipList->key=" + key);
+                    Item item = (Item) player.equipMap.get(key);
+                    GameUtil.writeShortArray(item.data, dataStream);
+                }
+                dataStream.writeInt(player.stockMap.size());
+                Enumeration stockKeys = player.stockMap.keys();
+                while (stockKeys.hasMoreElements()) {
+                    String key = (String) stockKeys.nextElement();
+                    dataStream.writeUTF(key);
+                    System.out.println("curHero.hsItemList->key = " + key);
+                    Item item = (Item) player.stockMap.get(key);
+                    GameUtil.writeShortArray(item.data, dataStream);
+                }
+
+                // Each cache entry is written as its key string, an int length and that many
+                // shorts, matching the loop in loadGame.
+                dataStream.writeInt(actorCache.size());
+                Enumeration cacheKeys = actorCache.keys();
+                while (cacheKeys.hasMoreElements()) {
+                    String key = (String) cacheKeys.nextElement();
+                    dataStream.writeUTF(key);
+                    short[] data2 = (short[]) actorCache.get(key);
+                    dataStream.writeInt(data2.length);
+                    for (int j = 0; j < data2.length; j++) {
+                        dataStream.writeShort(data2[j]);
+                    }
+                    System.out.println("hsSaveInfo=" + key);
+                }
+            } catch (Exception _ex) {
+                _ex.printStackTrace();
+            }
+            dataStream.close();
+            byte[] data = byteStream.toByteArray();
+            // The store holds one record: it is added when the store is empty, and otherwise
+            // record 1 is overwritten.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(data, 0, data.length);
+            } else {
+                recordStore.setRecord(1, data, 0, data.length);
+            }
+            recordStore.closeRecordStore();
+            byteStream.close();
+        } catch (Exception _ex) {
+            _ex.printStackTrace();
+        }
+    }
+
+    private static void loadSettings() {
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore("fee", true);
+            // With no settings record, all flags and extraBytes keep their current values.
+            if (recordStore == null || recordStore.getNumRecords() == 0) {
+                return;
+            }
+        } catch (RecordStoreFullException _ex) {
+            _ex.printStackTrace();
+        } catch (RecordStoreNotFoundException _ex) {
+            _ex.printStackTrace();
+        } catch (RecordStoreException _ex) {
+            _ex.printStackTrace();
+        }
+        try {
+            byte[] data = recordStore.getRecord(1);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+            DataInputStream dataStream = new DataInputStream(byteStream);
+            // The record holds four booleans, then an int length and that many bytes, in the order
+            // saveSettings writes them.
+            altFlag1 = dataStream.readBoolean();
+            altFlag2 = dataStream.readBoolean();
+            dirty = dataStream.readBoolean();
+            debugMode = dataStream.readBoolean();
+            extraBytes = new byte[dataStream.readInt()];
+            for (int i = 0; i < extraBytes.length; i++) {
+                extraBytes[i] = dataStream.readByte();
+            }
+
+            dataStream.close();
+            recordStore.closeRecordStore();
+        } catch (Exception _ex) {
+            _ex.printStackTrace();
+        }
+    }
+
+    private static void saveSettings() {
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore("fee", true);
+        } catch (RecordStoreFullException _ex) {
+            _ex.printStackTrace();
+        } catch (RecordStoreNotFoundException _ex) {
+            _ex.printStackTrace();
+        } catch (RecordStoreException _ex) {
+            _ex.printStackTrace();
+        }
+        try {
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream dataStream = new DataOutputStream(byteStream);
+            try {
+                dataStream.writeBoolean(altFlag1);
+                dataStream.writeBoolean(altFlag2);
+                dataStream.writeBoolean(dirty);
+                dataStream.writeBoolean(debugMode);
+                // The length goes first so loadSettings can size extraBytes before reading it.
+                dataStream.writeInt(extraBytes.length);
+                for (int i = 0; i < extraBytes.length; i++) {
+                    dataStream.writeByte(extraBytes[i]);
+                }
+            } catch (Exception _ex) {
+                _ex.printStackTrace();
+            }
+            dataStream.close();
+            byte[] data = byteStream.toByteArray();
+            // The same single-record rule as saveGame applies: add when empty, otherwise overwrite
+            // record 1.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(data, 0, data.length);
+            } else {
+                recordStore.setRecord(1, data, 0, data.length);
+            }
+            recordStore.closeRecordStore();
+            byteStream.close();
+        } catch (Exception _ex) {
+            _ex.printStackTrace();
+        }
+    }
+
+    private static void clearRecords() {
+        // One try wraps all three deletions, so a failure silently stops the remaining ones;
+        // inputLocked is cleared in every case.
+        try {
+            deleteRecord("RMS_CONFIG");
+            deleteRecord("RMS_PASS_GAME");
+            deleteRecord("gameek");
+        } catch (Exception _ex) {
+        }
+        hasSaveData = false;
+    }
+
+    private static short[] readShortArray(DataInputStream dataStream) throws IOException {
+        // The format is a short count followed by that many shorts. A negative count throws
+        // NegativeArraySizeException, which reaches loadGame's catch.
+        short len = dataStream.readShort();
+        short[] array = new short[len];
+        for (int i = 0; i < len; i++) {
+            array[i] = dataStream.readShort();
+        }
+        return array;
+    }
+
+    public static void drawNumbers(Graphics g, String nums, Image numsImage, int x, int y, int unused1, int unused2) {
+
+        for (int i = 0; i < nums.length(); i++) {
+            int val;
+            // Each character maps to a glyph index in the strip: digits map to 0–9, and + - * % /
+            // map to 10–14. Spaces draw nothing but still take up a cell, because the position
+            // depends on i.
+            switch (nums.charAt(i)) {
+
+                case '+':
+                    val = 10;
+                    break;
+                case '-':
+                    val = 11;
+                    break;
+                case '*':
+                    val = 12;
+                    break;
+                case '%':
+                    val = 13;
+                    break;
+                case '/':
+                    val = 14;
+                    break;
+                case ' ':
+                    continue;
+                default:
+                    val = nums.charAt(i) - 48;
+                    break;
+            }
+            // glyphs are 5x8 cells in one strip, drawn right-aligned at x
+            int startX = x - 5 * (nums.length() - i) + 1;
+            // For example, "12" at x 100 puts '1' at 91 and '2' at 96, so the last glyph ends at
+            // column 100. The clip shows a single 5-pixel cell, and the strip is shifted left by
+            // val*5 so that glyph val lands inside it; anchor 20 is TOP|LEFT.
+            g.setClip(startX, y, 5, 8);
+            g.drawImage(numsImage, startX - val * 5, y, 20);
+            // The clip is reset to the full 176x220 screen after each glyph.
+            g.setClip(0, 0, 176, 220);
+        }
+    }
+
+    private static void drawDialog(Graphics g) {
+        clearBand(g, 0, 0, 220);
+        fillScreen(g, 0);
+        // Snow is drawn only while counters[5] is positive, and it is drawn before the text so it
+        // sits beneath it.
+        if (counters[5] > 0) {
+            drawSnow(g);
+        }
+        switch (dialogState) {
+            case 0:
+                // Text is centred at x 88, half of the 176 width, with anchor 17 (HCENTER|TOP).
+                // The three lines stack upward from y 110 in steps of boldFontHeight. 16776960 is
+                // 0xFFFF00 and 16711935 is 0xFF00FF.
+                drawOutlinedText("亲爱的玩家，", 88, 110 - (GameTables.boldFontHeight << 1), 16776960, 0, 17);
+                drawOutlinedText("感谢您支持正版游戏！", 88, 110 - GameTables.boldFontHeight, 16776960, 0, 17);
+                drawOutlinedText("您已购买过双倍经验。", 88, 110, 16711935, 0, 17);
+                break;
+            case 1:
+                drawOutlinedText("亲爱的玩家，", 88, 110 - (GameTables.boldFontHeight << 1), 16776960, 0, 17);
+                drawOutlinedText("感谢您支持正版游戏！", 88, 110 - GameTables.boldFontHeight, 16776960, 0, 17);
+                drawOutlinedText("您已购买自动回血功能。", 88, 110, 16711935, 0, 17);
+                break;
+            case 2:
+                drawOutlinedText("亲爱的玩家，", 88, 110 - (GameTables.boldFontHeight << 1), 16776960, 0, 17);
+                drawOutlinedText("感谢您支持正版游戏！", 88, 110 - GameTables.boldFontHeight, 16776960, 0, 17);
+                drawOutlinedText("您已购买自动回蓝功能。", 88, 110, 16711935, 0, 17);
+                break;
+            default:
+                // When autoSave is set, fontSize entries are listed from y 50, one per
+                // boldFontHeight. The entry at menuCursor gets the highlight text and colour, and
+                // the others get the plain label in white. The three instruction lines at the top
+                // are redrawn on every pass.
+                if (autoSave) {
+                    for (int i = 0; i < fontSize; i++) {
+                        String text;
+                        int color;
+                        if (menuCursor == i) {
+                            text = "?????";
+                            color = 16711935;
+                        } else {
+                            text = "奖品";
+                            color = 16777215;
+                        }
+                        drawOutlinedText("上下键选择奖品后按确", 88, 0, 16776960, 0, 17);
+                        drawOutlinedText("定，奖品从中高级装备", 88, GameTables.boldFontHeight, 16776960,
+                                0, 17);
+                        drawOutlinedText("中随机抽取。祝您好运！", 88, GameTables.boldFontHeight << 1, 16776960,
+                                0, 17);
+
+                        drawOutlinedText(text, 88, 50 + GameTables.boldFontHeight * i, color, 0, 17);
+                    }
+                } else if (pendingItem != null) {
+                    drawOutlinedText("恭喜您获得:", 88, 110, 16711935, 0, 17);
+                    drawOutlinedText(pendingItem.getName(), 88, 110 + GameTables.boldFontHeight + 2, 16776960, 0, 17);
+                } else {
+                    drawOutlinedText("购买成功！", 88, 110, 16711935, 0, 17);
+                }
+                break;
+        }
+        // In every state, the caption uses buttonLabels[0] with an empty second label.
+        drawCaption(GameTables.buttonLabels[0], "");
+    }
+
+    private static void drawWrappedText(String text, int color, int unused1, int unused2, int unused3) {
+        // Wrapping to 140 pixels happens once; later calls reuse ruleNames and ignore text until
+        // it is set back to null.
+        if (ruleNames == null) {
+            ruleNames = wrapText(text, defaultFont, 140);
+        }
+        // This is ceiling division into 12-line pages: 25 lines give 24/12+1 = 3 pages, and 12
+        // lines give 1.
+        pageCount = (ruleNames.length - 1) / 12 + 1;
+        // An out-of-range pageIndex wraps by one page count: -1 with 3 pages becomes 2, and 3
+        // becomes 0, so stepping past either end cycles round.
+        if (pageIndex >= pageCount || pageIndex < 0) {
+            pageIndex = (pageIndex + pageCount) % pageCount;
+        }
+        int start = pageIndex * 12;
+        // Each line is centred across the 176-pixel width and placed 17 pixels below the last,
+        // starting at y 11; the final page stops at the last line.
+        for (int j = 0; j < 12 && start + j < ruleNames.length; j++) {
+            String name = ruleNames[start + j];
+            int x = (176 - defaultFont.stringWidth(ruleNames[start + j])) / 2;
+            int adjustedY = 10 + j * 17 + 1;
+            int finalX = x == -1 ? (176 - defaultFont.stringWidth(name)) / 2 : x;
+            screenGraphics.setFont(defaultFont);
+            screenGraphics.setClip(0, 0, 176, 220);
+            screenGraphics.setColor(color);
+            screenGraphics.drawString(name, finalX, adjustedY, Graphics.TOP | Graphics.LEFT);
+        }
+        // The colour is left at 0xFF0000 after drawing.
+        screenGraphics.setColor(0xff0000);
+    }
+
+    private void loadStrings() {
+        // The resource holds six counted sections in a fixed order, followed by a boolean; each
+        // count comes before its items.
+        DataInputStream dataStream = new DataInputStream(getClass().getResourceAsStream("/bin/l1.bin"));
+        try {
+            int i = dataStream.readInt();
+            System.out.println("number len =" + i);
+            this.encodedB = new String[i];
+            for (int j = 0; j < i; j++) {
+                this.encodedB[j] = dataStream.readUTF();
+                System.out.println("number=" + this.encodedB[j]);
+            }
+            i = dataStream.readInt();
+            System.out.println("PASSWORD len =" + i);
+            // The second count sizes both encodedC and encodedA, and encodedB is indexed with the
+            // same j, so the first count must be at least as large.
+            this.encodedC = new String[i];
+            this.encodedA = new String[i];
+            for (int j = 0; j < i; j++) {
+                this.encodedC[j] = dataStream.readUTF();
+                this.encodedA[j] = xorString(this.encodedB[j], this.encodedC[j]);
+            }
+            i = dataStream.readInt();
+            this.contents = new String[i];
+            System.out.println("contents len =" + i);
+            for (int j = 0; j < i; j++) {
+                this.contents[j] = dataStream.readUTF();
+                System.out.println("contents[" + j + "]=" + this.contents[j]);
+            }
+            i = dataStream.readInt();
+            this.countValues = new int[i];
+            System.out.println("count len =" + i);
+            for (int j = 0; j < i; j++) {
+                this.countValues[j] = dataStream.readInt();
+                System.out.println("count[" + j + "]=" + this.countValues[j]);
+            }
+            i = dataStream.readInt();
+            this.achievementNames = new String[i];
+            System.out.println("texts len =" + i);
+            for (int j = 0; j < i; j++) {
+                this.achievementNames[j] = dataStream.readUTF();
+                System.out.println("texts[" + j + "]=" + this.achievementNames[j]);
+            }
+            i = dataStream.readInt();
+            this.aboutTexts = new String[i];
+            System.out.println("strAbout len =" + i);
+            for (int j = 0; j < i; j++) {
+                this.aboutTexts[j] = dataStream.readUTF();
+                System.out.println("strAbout[" + j + "]=" + this.aboutTexts[j]);
+            }
+            // Entry 1 of the about strings becomes aboutUrl, and entries from 2 on are parsed as
+            // decimal bytes, so this section needs at least two entries; for example, 5 entries
+            // give 3 bytes.
+            aboutUrl = this.aboutTexts[1];
+            this.aboutBytes = new byte[i - 2];
+            for (int j = 0; j < i - 2; j++) {
+                this.aboutBytes[j] = Byte.parseByte(this.aboutTexts[j + 2]);
+            }
+            this.aboutFlag = dataStream.readBoolean();
+            System.out.println("flag=" + this.aboutFlag);
+            dataStream.close();
+        } catch (Exception _ex) {
+            _ex.printStackTrace();
+        }
+    }
+
+    // XORs every byte of a with every byte of b in turn
+    private static final String xorString(String a, String b) {
+        byte[] a2 = a.getBytes();
+        byte[] b2 = b.getBytes();
+        // Because every byte of b is applied, each byte of a ends up XORed with the XOR of all of
+        // b. For example, b bytes 3 and 5 act as a single XOR with 6, and a byte that appears an
+        // even number of times cancels out.
+        for (int i = 0; i < a2.length; i++) {
+            for (int j = 0; j < b2.length; j++) {
+                a2[i] = (byte) (b2[j] ^ a2[i]);
+            }
+        }
+        // The bytes use the platform default encoding in both directions.
+        return new String(a2);
+    }
+
+    // Returns the text unchanged.
+    private static String formatText(String text, String unused1, int unused2) {
+        return text;
+    }
+
+    private static void showMessage(String text, int unused, int duration) {
+        // Calls made while a message is showing are dropped, not queued.
+        if (!messageActive) {
+            messageWidth = 176;
+            messageText = text;
+            messageOffset = 0;
+            messageSpeed = 3;
+            // duration is scaled by 1000/70 with integer division, so 3 gives 3000/70 = 42.
+            messageDuration = duration * 1000 / 70;
+            messageActive = true;
+        }
+    }
+
+    private static void openAboutUrl() {
+        try {
+            // platformRequest returns true when the MIDlet must exit before the request can be
+            // handled, so only then is notifyDestroyed called; otherwise the game carries on.
+            // Exceptions are swallowed.
+            if (!((MIDlet) CMIDlet.instance).platformRequest(aboutUrl)) {
+                return;
+            }
+            ((MIDlet) CMIDlet.instance).notifyDestroyed();
+        } catch (Exception _ex) {
+        }
+    }
+
+    /**
+     * Returns loadReady unchanged.
+     */
+    static int getTimer() {
+        return loadReady;
+    }
+
+    /**
+     * Calls runLoadStep each time and returns whatever it returns.
+     */
+    static int getElapsed() {
+        return runLoadStep();
+    }
+
+    /**
+     * A saved game exists when record 1 of the "gameek" store can be read; clearRecords deletes
+     * that store.
+     */
+    private static boolean shouldLockInput() {
+        return readRecordStore("gameek", 1) != null;
+    }
+
+    /**
+     * Offer state comes from the "fee" store before an offer is shown, so units paid and bought
+     * flags are the saved ones.
+     */
+    private static void resetExtras() {
+        loadSettings();
+    }
+
+    /**
+     * The payment step of scene 99: sends text as a short message to number through WMA, count
+     * times (at least once), and returns number once every message went out. Any failure (no
+     * SMS service, refused or unsent message) returns "", which never equals the number, so
+     * nothing is granted.
+     */
+    private static String sendMessage(String number, String text, int count) {
+        String result = "";
+        try {
+            smsConnection = (MessageConnection) Connector.open("sms://" + number);
+            TextMessage message = (TextMessage) smsConnection.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setPayloadText(text);
+            int sent = 0;
+            do {
+                smsConnection.send(message);
+            } while (++sent < count);
+            result = number;
+        } catch (Throwable t) {
+            System.out.println(">>sendMessage(): " + t.toString());
+        }
+        try {
+            if (smsConnection != null) {
+                smsConnection.close();
+            }
+        } catch (IOException e) {
+        }
+        smsConnection = null;
+        return result;
+    }
+
+    /**
+     * Plays sound effect id through AudioPlayer while sound is on.
+     */
+    public static void playSound(int id) {
+        if (soundOn) {
+            AudioPlayer.play(id);
+        }
+    }
+
+    /**
+     * Player's climb-over: a started transition counts as done once the animated bar reports it
+     * finished (barFinished, as isPaused returns it).
+     */
+    public static void startTransition() {
+        barFinished = false;
+    }
+
+    public static boolean isTransitionDone() {
+        return isPaused();
+    }
+
+    /**
+     * Starts an actor-triggered event: the live actors' states go to the actor store and the
+     * map cache, so a save made during the event keeps them.
+     */
+    public static void beginEvent() {
+        saveActorStates();
+        cacheActorStates(currentMapId);
+    }
+
+    public static void setMode(int mode) {
+        setState(mode);
+    }
+
+    /**
+     * Ends an actor-triggered event: keys held when it began do not also answer the new scene.
+     */
+    public static void endEvent() {
+        KeyInput.reset();
+    }
+
+    /**
+     * The inventory changed in GameMenu (bought, sold, equipped or used items): the game is
+     * saved so the change is kept.
+     */
+    public static void markDirty() {
+        saveGame();
     }
 }

@@ -146,8 +146,8 @@ public final class Player extends Actor
         setState(0);
         setAnim(FrameTables.frameIndices[0][0]);
         attrFlags |= 0x1000001;
-        resetMotion();
-        vars[0] = query(16399);
+        halt();
+        params[0] = readParam(16399);
         heroItems = new Item[GameData.skillTable.length];
         for (int i = 0; i < GameData.skillTable.length; i++)
         {
@@ -209,14 +209,14 @@ public final class Player extends Actor
     final void clampToCamera()
     {
         int halfWidth = Math.abs(box[0] + box[2]) / 2;
-        if (posX <= GameState.centerX - 88 + halfWidth << 8 && velX <= 0) {
-            posX = GameState.centerX - 88 + halfWidth << 8;
+        if (posX <= GameState.camX - 88 + halfWidth << 8 && velX <= 0) {
+            posX = GameState.camX - 88 + halfWidth << 8;
             accelX = 0;
             velX = 0;
             return;
         }
-        if (posX >= GameState.centerX + 88 - halfWidth << 8 && velX >= 0) {
-            posX = GameState.centerX + 88 - halfWidth << 8;
+        if (posX >= GameState.camX + 88 - halfWidth << 8 && velX >= 0) {
+            posX = GameState.camX + 88 - halfWidth << 8;
             accelX = 0;
             velX = 0;
         }
@@ -224,7 +224,7 @@ public final class Player extends Actor
 
     public final void update()
     {
-        if (GameState.mode != 13 && GameState.mode != 14 && isSuspended()) {
+        if (GameState.curScene != 13 && GameState.curScene != 14 && isSuspended()) {
             return;
         }
         updateLogic();
@@ -237,14 +237,14 @@ public final class Player extends Actor
      */
     public final void updateLogic()
     {
-        if (GameState.scriptIndex >= 0
-                && (GameState.dialogActor.query(16399) == 0 || GameState.dialogActor.query(16399) == 1)) {
+        if (GameState.curGroup >= 0
+                && (GameState.activeScene.readParam(16399) == 0 || GameState.activeScene.readParam(16399) == 1)) {
             return;
         }
         if (paused) {
             return;
         }
-        stateTime += stepTime();
+        timer += getDelta();
 
         if (GameState.player.relativeMisc == null) {
             holdTime = 0;
@@ -308,7 +308,7 @@ public final class Player extends Actor
             {
                 if ((KeyInput.isPressed(2) || KeyInput.isHeld(2)) && setState(4)) {
                     setAnim(FrameTables.frameIndices[4][4]);
-                    stateTime = 5;
+                    timer = 5;
                 } else if (KeyInput.isHeld(getKeyMaskAlt(true))
                         || KeyInput.isPressed(getKeyMaskAlt(true))) {
                     setState(1);
@@ -350,8 +350,8 @@ public final class Player extends Actor
                     setFlag(1107296256);
                 } else if (KeyInput.isPressed(2) && setState(4)) {
                     setAnim(FrameTables.frameIndices[4][0]);
-                    stateTime = 5;
-                } else if (stateTime > 20 && !KeyInput.isHeld(getKeyMaskAlt(true))) {
+                    timer = 5;
+                } else if (timer > 20 && !KeyInput.isHeld(getKeyMaskAlt(true))) {
                     setAnim(FrameTables.frameIndices[1][1]);
                 } else if (!KeyInput.isHeld(getKeyMaskAlt(true))) {
                     setState(0);
@@ -420,7 +420,7 @@ public final class Player extends Actor
                     }
                     if (KeyInput.isPressed(16384)) {
                         setAnim(FrameTables.frameIndices[4][3] + stats[8]);
-                        super.spawnEffect(GameState.effectSprites[6],
+                        super.spawnEffect(GameState.linkA[6],
                                 (short) (stats[8] * 3 + 1),
                                 posX >> 8, posY >> 8, 0, 0,
                                 false, (byte) 1);
@@ -442,7 +442,7 @@ public final class Player extends Actor
             } else if (animId == FrameTables.frameIndices[4][1]) {
                 tryHitTargets();
                 if (hasFlag(1140850688)) {
-                    stateTime = 0;
+                    timer = 0;
                     setAnim(FrameTables.frameIndices[4][0]);
                 }
             } else if (animId == FrameTables.frameIndices[4][3]
@@ -483,7 +483,7 @@ public final class Player extends Actor
                             || animId == FrameTables.frameIndices[8][2] + 2
                             || animId == FrameTables.frameIndices[8][2] + 3) {
                         if (Actor.onGround) {
-                            pushX = 0;
+                            pushSpeed = 0;
                             velX = 0;
                             pushY = 0;
                             velY = 0;
@@ -518,7 +518,7 @@ public final class Player extends Actor
                     accelY = accelY == 768 ? 768 : accelY + 256;
                 }
                 // 起跳初期按住跳跃键可继续上升
-                if (velY <= 0 && stateTime < 4 * stepTime()) {
+                if (velY <= 0 && timer < 4 * getDelta()) {
                     if (animId == FrameTables.frameIndices[5][3]) {
                         if (KeyInput.isHeld(1)) {
                             velY -= 256;
@@ -595,16 +595,16 @@ public final class Player extends Actor
         case 11:
             if (hasFlag(1140850688)) {
                 setFlag(1075838976);
-                GameState.returnMode = 2;
-                GameState.switchScreen(99);
-                Session.reset();
+                GameState.actionCode = 2;
+                GameState.setState(99);
+                AudioPlayer.stop();
             }
             break;
         case 12:
             if (animId == FrameTables.frameIndices[12][1]) {
                 if (hasFlag(1140850688)) {
                     setState(13);
-                    setDir(getDir());
+                    setDirection(getDir());
                     setAnim(FrameTables.frameIndices[13][0]);
                 }
             } else if (animId == FrameTables.frameIndices[12][0]) {
@@ -628,7 +628,7 @@ public final class Player extends Actor
                         setAnim(FrameTables.frameIndices[13][0]);
                     }
                 } else if (animId == FrameTables.frameIndices[13][1]) {
-                    if (stateTime >= 30) {
+                    if (timer >= 30) {
                         setState(6);
                         setAnimAt(FrameTables.frameIndices[6][0], 8, 1);
                         velX = 0;
@@ -927,9 +927,9 @@ public final class Player extends Actor
                         setAnim(FrameTables.frameIndices[28][3]);
                     }
                 }
-                if (vars[0] == 1) {
+                if (params[0] == 1) {
                     setFlag(1140850688);
-                    vars[0] = 0;
+                    params[0] = 0;
                 }
                 if (hasFlag(1140850688)) {
                     if ((isUpHeld && velY <= 0) || (isDownHeld && velY >= 0)) {
@@ -969,13 +969,13 @@ public final class Player extends Actor
                         break;
                     }
                     if (isFireHeld) {
-                        setDir(-1);
+                        setDirection(-1);
                         clearFlag(1509949440);
                         setAnim(FrameTables.frameIndices[28][5]);
                         break;
                     }
                     clearFlag(1509949440);
-                    setDir(1);
+                    setDirection(1);
                     setAnim(FrameTables.frameIndices[28][5]);
                 }
             } else if (animId == FrameTables.frameIndices[28][1]) {
@@ -990,13 +990,13 @@ public final class Player extends Actor
                     setFlag(1342177280);
                     setAnim(FrameTables.frameIndices[28][0]);
                     posY -= box[3] + 1 << 8;
-                    vars[0] = 1;
+                    params[0] = 1;
                 }
             } else if (animId == FrameTables.frameIndices[28][2]) {
                 if (hasFlag(1207959552)) {
                     if (hasFlag(1140850688)) {
                         setFlag(1342177280);
-                        vars[0] = 1;
+                        params[0] = 1;
                         setAnim(FrameTables.frameIndices[28][0]);
                     }
                 } else {
@@ -1040,7 +1040,7 @@ public final class Player extends Actor
                 if (Actor.atRope) {
                     setState(28);
                     setFlag(1342177280);
-                    vars[0] = 1;
+                    params[0] = 1;
                     setAnim(FrameTables.frameIndices[28][0]);
                     posX = Actor.anchorX;
                     posY = Actor.anchorY - (box[3] - box[1] << 8);
@@ -1065,7 +1065,7 @@ public final class Player extends Actor
             }
             break;
         case 30:
-            stateTime += stepTime();
+            timer += getDelta();
 
             if (animId == FrameTables.frameIndices[30][4]) {
                 if (KeyInput.isReleased(1) && !Actor.hitCeiling) {
@@ -1114,7 +1114,7 @@ public final class Player extends Actor
                     setFlag(1107296256);
                 }
             } else if (animId == FrameTables.frameIndices[30][8]) {
-                if (Actor.canWalk) {
+                if (Actor.supported) {
                     setState(1);
                     setAnim(FrameTables.frameIndices[1][0]);
                     clearFlag(1107296256);
@@ -1191,13 +1191,13 @@ public final class Player extends Actor
             if (animId == FrameTables.frameIndices[45][0] && hasFlag(1140850688)) {
                 setAnim(FrameTables.frameIndices[45][1]);
             }
-            if (GameState.stageId == 18) {
+            if (GameState.currentMapId == 18) {
                 setAnim(FrameTables.frameIndices[45][2]);
                 posX = 0;
                 posY = 0;
-                resetMotion();
+                halt();
                 tick();
-                GameState.setActive(false);
+                setActive(false);
             }
             if (animId == FrameTables.frameIndices[45][2] && hasFlag(1140850688)) {
                 setState(0);
@@ -1232,23 +1232,23 @@ public final class Player extends Actor
                 return;
             }
             if (autoAttack != 0) {
-                for (int index = GameState.actorHead; index != -1; index = GameState.nextActor[index]) {
+                for (int index = GameState.firstActorIndex; index != -1; index = GameState.freeNext[index]) {
                     currentTarget = GameState.actors[index];
-                    if ((GameState.kindFlags[currentTarget.kind] & 1) != 0
+                    if ((GameState.entryFlags[currentTarget.kind] & 1) != 0
                             && currentTarget.stats[0] > 0
                             && currentTarget.hasFlag(-2147483640)
                             && overlaps(currentTarget)) {
                         // 有此属性的目标有 1/3 几率闪避
                         if (currentTarget != null && currentTarget.hasAttr(1)
                                 && GameUtil.randomInt(0, 3) == 0) {
-                            GameState.messages[0] = "丢失";
+                            GameState.itemNames[0] = "丢失";
                             return;
                         }
                         setFlag(1073807360);
                         currentTarget.setFlag(1082130432);
                         hit(currentTarget);
                         if (currentTarget.stats[0] <= 0) {
-                            GameState.counters[3]++;
+                            GameState.slotCounts[3]++;
                         }
                         onAttackHit();
                     }
@@ -1259,14 +1259,14 @@ public final class Player extends Actor
             if (overlaps(currentTarget)) {
                 if (currentTarget != null && currentTarget.hasAttr(1)
                         && GameUtil.randomInt(0, 3) == 0) {
-                    GameState.messages[0] = "丢失";
+                    GameState.itemNames[0] = "丢失";
                     return;
                 }
                 setFlag(1073807360);
                 currentTarget.setFlag(1082130432);
                 hit(currentTarget);
                 if (currentTarget.stats[0] <= 0) {
-                    GameState.counters[3]++;
+                    GameState.slotCounts[3]++;
                 }
                 onAttackHit();
             }
@@ -1274,7 +1274,7 @@ public final class Player extends Actor
     }
 
     private boolean checkInterrupt() {
-        if (Actor.atLadder && (prevState != 13 || stateTime > (5 * stepTime()))) {
+        if (Actor.atLadder && (prevState != 13 || timer > (5 * getDelta()))) {
             posX = Actor.anchorX;
             posY = Actor.anchorY;
             if (prevState == 0) {
@@ -1300,7 +1300,7 @@ public final class Player extends Actor
         if (Actor.atRope) {
             setState(28);
             setFlag(1342177280);
-            vars[0] = 1;
+            params[0] = 1;
             setAnim(FrameTables.frameIndices[28][0]);
             posX = Actor.anchorX;
             posY = Actor.anchorY - (box[3] - box[1] << 8);
@@ -1413,11 +1413,11 @@ public final class Player extends Actor
         }
         SpriteSet sprites = SpriteSet.sets[spriteId];
         int drawX = (posX >> 8) - GameState.viewX;
-        int drawY = (posY >> 8) - GameState.viewY;
+        int drawY = (posY >> 8) - GameState.cameraY;
 
-        sprites.draw(g, animId, frame, drawX, drawY, hasFlag(-2147483647), null);
+        sprites.draw(g, animId, frame, drawX, drawY, hasFlag(-2147483647));
         drawEffects(g, drawX, drawY, hasFlag(-2147483647));
-        drawOverlay(g, (posX >> 8) - GameState.viewX, (posY >> 8) - GameState.viewY);
+        drawOverlay(g, (posX >> 8) - GameState.viewX, (posY >> 8) - GameState.cameraY);
     }
 
     private int getKeyMaskAlt(boolean facing) {
@@ -1544,7 +1544,7 @@ public final class Player extends Actor
                     && (hasFlag(1073807360) || comboIndex == 0))
             {
                 setAnim(comboSteps[comboHit][comboIndex] + stats[8]);
-                super.spawnEffect(GameState.effectSprites[6],
+                super.spawnEffect(GameState.linkA[6],
                         (short) (stats[8] * 3), posX >> 8,
                         posY >> 8, 0, 0, false, (byte) 1);
                 comboTimer = 12;
@@ -1574,7 +1574,7 @@ public final class Player extends Actor
         if (Actor.hitCeiling) {
             setState(4);
             setAnim(FrameTables.frameIndices[4][0]);
-            stateTime = 5;
+            timer = 5;
             return;
         }
         if (state == 2) {
@@ -1586,7 +1586,7 @@ public final class Player extends Actor
         setAnim(FrameTables.frameIndices[0][2]);
     }
 
-    public final byte[][] getTiles() {
+    public final byte[][] getSaveKeys() {
         return null;
     }
 
@@ -1682,7 +1682,7 @@ public final class Player extends Actor
             getWorldBox(2, Actor.tmpBox);
             if (Actor.tmpBox != null) {
                 Actor.launchSkill(
-                        vars[0],
+                        params[0],
                         skillId,
                         Actor.tmpBox[0] << 8,
                         Actor.tmpBox[3] << 8,
@@ -1714,7 +1714,7 @@ public final class Player extends Actor
             this.relativeMisc.getWorldBox(1, Actor.tmpBox);
             getWorldBox(1, Actor.tmpBox2);
             // 脱离接触后解除关联
-            if (this.relativeMisc == other && !GameUtil.boxesOverlap(Actor.tmpBox, Actor.tmpBox2)) {
+            if (this.relativeMisc == other && !GameUtil.rectsIntersect(Actor.tmpBox, Actor.tmpBox2)) {
                 contactSide = 0;
                 this.relativeMisc = null;
             }
@@ -1774,7 +1774,7 @@ public final class Player extends Actor
             clearFlag(1090519040);
             setFlag(1107296256);
             setAnim(FrameTables.frameIndices[8][2] + stats[8]);
-            super.spawnEffect(GameState.effectSprites[6],
+            super.spawnEffect(GameState.linkA[6],
                     (short) (stats[8] * 3 + 2), posX >> 8, posY >> 8,
                     0, 0, false, (byte) 1);
             return true;

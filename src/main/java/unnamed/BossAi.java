@@ -29,7 +29,7 @@ public final class BossAi extends BaseScreen
             boss.params[9] = boss.readParam(16408);
             boss.resetFacing();
             boss.setState(1);
-            boss.setAction(2);
+            boss.setAnim(2);
             return;
         }
 
@@ -37,22 +37,22 @@ public final class BossAi extends BaseScreen
         Player player = GameState.player;
         boss.applyGravity();
         boss.animate();
-        boss.updatePosition();
-        boss.trackTarget(player);
+        boss.moveStep();
+        boss.trackPlayer(player);
         
 		Actor actor = boss;
         if(boss.state != 4 && actor.stats[0] <= 0)
         {
             actor.setState(4);
-            actor.setAction(3);
+            actor.setAnim(3);
         }
 
         Actor actor1;
         Player target;
-        boss.getBox(1, Actor.boxA);
+        boss.getWorldBox(1, Actor.tmpBox);
         
-        GameState.player.getBox(1, Actor.boxB);
-        result = GameUtil.rectsIntersect(Actor.boxA, Actor.boxB);
+        GameState.player.getWorldBox(1, Actor.tmpBox2);
+        result = GameUtil.rectsIntersect(Actor.tmpBox, Actor.tmpBox2);
         
         if(result)
         {
@@ -61,7 +61,7 @@ public final class BossAi extends BaseScreen
             {
                 target = GameState.player;
                 target.hitTimer = 10;
-                target.setAction(FrameTables.frameData[0][0]);
+                target.setAnim(FrameTables.frameData[0][0]);
             }
         }
         
@@ -70,7 +70,7 @@ public final class BossAi extends BaseScreen
         case 0:
             actor1 = boss;
             actor1.setState(3);
-            actor1.setAction(5);
+            actor1.setAnim(5);
             
 			int id = boss.params[1]; 
 			result = boss.isTargetInRange(id, true);
@@ -78,7 +78,7 @@ public final class BossAi extends BaseScreen
             {
                 boss.params[5] = GameUtil.randomInt(1, 3);
                 boss.setState(2);
-                boss.setAction(4);
+                boss.setAnim(4);
             }
             break;
 
@@ -88,7 +88,7 @@ public final class BossAi extends BaseScreen
             {
                 actor1 = boss;
                 actor1.setState(3);
-                actor1.setAction(5);
+                actor1.setAnim(5);
                 break;
             }
 			
@@ -97,7 +97,7 @@ public final class BossAi extends BaseScreen
             {
                 boss.params[5] = GameUtil.randomInt(1, 3);
                 boss.setState(2);
-                boss.setAction(4);
+                boss.setAnim(4);
                 break;
             }
 			
@@ -105,7 +105,7 @@ public final class BossAi extends BaseScreen
             if(!grounded)
             {
                 boss.setState(0);
-                boss.setAction(1);
+                boss.setAnim(1);
             }
             break;
 
@@ -114,7 +114,7 @@ public final class BossAi extends BaseScreen
             if(result)
             {
                 boss.setState(1);
-                boss.setAction(2);
+                boss.setAnim(2);
                 return;
             }
             break;
@@ -125,8 +125,8 @@ public final class BossAi extends BaseScreen
             {
                 actor1 = boss;
                 actor1.setState(1);
-                actor1.setAction(2);
-                boss.turnAround();
+                actor1.setAnim(2);
+                boss.turn();
                 return;
             }
             break;
@@ -137,16 +137,16 @@ public final class BossAi extends BaseScreen
             {
                 actor1 = boss;
                 player.addExp(boss.params[7]);
-                player.addHp(boss.params[8]);
+                player.addMoney(boss.params[8]);
                 int effect = boss.params[9];
                 if(effect >= 0)
                 {
                     Actor actorBounds = boss;
                     int effectX = actorBounds.posX;
                     int effectY = actorBounds.posY;
-                    int direction = actorBounds.getDirection();
+                    int direction = actorBounds.getDir();
                     result = direction == -1;
-                    Actor.spawnEffect(effect, effectX, effectY, result);
+                    Actor.spawn(effect, effectX, effectY, result);
                 }
                 actor1.setActive(false);
                 actor1.setFlag(-2147483520);
@@ -159,7 +159,7 @@ public final class BossAi extends BaseScreen
             {
                 actor1 = boss;
                 actor1.setState(0);
-                actor1.setAction(1);
+                actor1.setAnim(1);
                 return;
             }
 			
@@ -168,7 +168,7 @@ public final class BossAi extends BaseScreen
             {
                 actor1 = boss;
                 actor1.setState(1);
-                actor1.setAction(2);
+                actor1.setAnim(2);
                 return;
             }
 

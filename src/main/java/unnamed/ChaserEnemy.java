@@ -23,15 +23,15 @@ public final class ChaserEnemy extends BaseScreen
             chaser.params[5] = chaser.readParam(16406);
             chaser.params[6] = chaser.readParam(16405);
 			
-            if(chaser.action == 1)
+            if(chaser.animId == 1)
             {
                 chaser.setState(0);
-                chaser.setAction(1);
+                chaser.setAnim(1);
             } 
             else
             {
                 chaser.setState(2);
-                chaser.setAction(3);
+                chaser.setAnim(3);
                 chaser.resetFacing();
             }
 			
@@ -42,14 +42,14 @@ public final class ChaserEnemy extends BaseScreen
             Player player = GameState.player;
             chaser.animate();
             chaser.applyGravity();
-            chaser.updatePosition();
-            chaser.trackTarget(player);
+            chaser.moveStep();
+            chaser.trackPlayer(player);
 			
             Actor actor = chaser;
             if(chaser.state != 9 && actor.stats[0] <= 0)
             {
                 actor.setState(9);
-                actor.setAction(8);
+                actor.setAnim(8);
             }
 			
 			boolean check;
@@ -62,7 +62,7 @@ public final class ChaserEnemy extends BaseScreen
                 if(chaser.timer++ > 20)
                 {
                     chaser.setState(1);
-                    chaser.setAction(2);
+                    chaser.setAnim(2);
                     chaser.timer = 0;
                 }
                 return;
@@ -72,7 +72,7 @@ public final class ChaserEnemy extends BaseScreen
                 if((Math.abs(player.posX - chaser.posX) < 25600 && Math.abs(player.posY - chaser.posY) < 25600 && chaser.timer++ > 20) || !Actor.supported)
                 {
                     chaser.setState(4);
-                    chaser.setAction(7);
+                    chaser.setAnim(7);
                     chaser.timer = 0;
                     break;
                 }
@@ -81,7 +81,7 @@ public final class ChaserEnemy extends BaseScreen
                 if(!check)
                 {
                     Actor actor1 = chaser;
-                    actor1.turnAround();
+                    actor1.turn();
                 }
                 break;
 
@@ -89,7 +89,7 @@ public final class ChaserEnemy extends BaseScreen
                 if(!Actor.onGround)
                 {
                     chaser.setState(4);
-                    chaser.setAction(7);
+                    chaser.setAnim(7);
                 }
                 if(chaser.timer++ > 10)
                 {
@@ -99,11 +99,11 @@ public final class ChaserEnemy extends BaseScreen
                     if(check)
                     {
                         chaser.setState(5);
-                        chaser.setAction(5);
+                        chaser.setAnim(5);
                     } else
                     {
                         chaser.setState(3);
-                        chaser.setAction(4);
+                        chaser.setAnim(4);
                     }
                 }
                 break;
@@ -112,13 +112,13 @@ public final class ChaserEnemy extends BaseScreen
                 if(!Actor.onGround)
                 {
                     chaser.setState(4);
-                    chaser.setAction(7);
+                    chaser.setAnim(7);
                 }
                 check = chaser.isTargetInRange(chaser.params[3], false);
                 if(check)
                 {
                     chaser.setState(8);
-                    chaser.setAction(4);
+                    chaser.setAnim(4);
                 } else
                 {
                     Actor actor3 = chaser;
@@ -126,9 +126,9 @@ public final class ChaserEnemy extends BaseScreen
                     if(!canMove || Actor.blocked)
                     {
                         Actor actor2 = chaser;
-                        actor2.turnAround();
+                        actor2.turn();
                         actor2.setState(2);
-                        actor2.setAction(3);
+                        actor2.setAnim(3);
                     }
                 }
                 break;
@@ -138,20 +138,20 @@ public final class ChaserEnemy extends BaseScreen
                 if(landed)
                 {
                     chaser.setState(2);
-                    chaser.setAction(3);
+                    chaser.setAnim(3);
                 }
                 break;
 
             case 5:
-                if(chaser.speedY >= 0)
+                if(chaser.velY >= 0)
                 {
                     chaser.setState(6);
-                    chaser.setAction(6);
+                    chaser.setAnim(6);
                 }
                 if(Actor.supported)
                 {
                     chaser.setState(0);
-                    chaser.setAction(1);
+                    chaser.setAnim(1);
                 }
                 break;
 
@@ -160,13 +160,13 @@ public final class ChaserEnemy extends BaseScreen
                 if(check)
                 {
                     chaser.setState(2);
-                    chaser.setAction(3);
+                    chaser.setAnim(3);
                 }
                 break;
 
             case 7:
                 chaser.setState(1);
-                chaser.setAction(2);
+                chaser.setAnim(2);
                 break;
 
             case 8:
@@ -174,13 +174,13 @@ public final class ChaserEnemy extends BaseScreen
                 if(!check)
                 {
                     chaser.setState(4);
-                    chaser.setAction(7);
+                    chaser.setAnim(7);
                 }
                 chaser.faceTarget(player);
                 if(chaser.timer++ > 30 || Actor.blocked)
                 {
                     chaser.setState(5);
-                    chaser.setAction(5);
+                    chaser.setAnim(5);
                     chaser.timer = 0;
                 }
                 break;
@@ -189,10 +189,10 @@ public final class ChaserEnemy extends BaseScreen
                 if(chaser.hasFlag(1140850688))
                 {
                     player.addExp(chaser.params[4]);
-                    player.addHp(chaser.params[5]);
-                    direction = chaser.getDirection();
+                    player.addMoney(chaser.params[5]);
+                    direction = chaser.getDir();
                     boolean flipped = direction == -1;
-                    Actor.spawnEffect(chaser.params[6], chaser.posX, chaser.posY, flipped);
+                    Actor.spawn(chaser.params[6], chaser.posX, chaser.posY, flipped);
                     Actor actor5 = chaser;
                     actor5.setActive(false);
                     actor5.setFlag(-2147483520);

@@ -32,7 +32,7 @@ public final class EliteEnemy extends BaseScreen
             elite.params[9] = elite.readParam(16409);
             elite.resetFacing();
             elite.setState(1);
-            elite.setAction(2);
+            elite.setAnim(2);
             return;
         }
 		
@@ -40,23 +40,23 @@ public final class EliteEnemy extends BaseScreen
         Player p = GameState.player;
         elite.applyGravity();
         elite.animate();
-        elite.updatePosition();
-        elite.trackTarget(p);
+        elite.moveStep();
+        elite.trackPlayer(p);
         Actor actor = elite;
 		if(elite.state != 5 && actor.stats[0] <= 0)
         {
             actor.setFlag(1075838976);
             actor.setState(5);
-            actor.setAction(3);
+            actor.setAnim(3);
         }
 		
         Actor attacker = elite;
-        elite.getBox(1, Actor.boxA);
-        GameState.player.getBox(1, Actor.boxB);
-		if(GameUtil.rectsIntersect(Actor.boxA, Actor.boxB) && GameState.player.takeDamage(attacker.params[3]))
+        elite.getWorldBox(1, Actor.tmpBox);
+        GameState.player.getWorldBox(1, Actor.tmpBox2);
+		if(GameUtil.rectsIntersect(Actor.tmpBox, Actor.tmpBox2) && GameState.player.takeDamage(attacker.params[3]))
         {
             GameState.player.hitTimer = 12;
-            GameState.player.setAction(FrameTables.frameData[0][0]);
+            GameState.player.setAnim(FrameTables.frameData[0][0]);
         }
 		
 		boolean finished;
@@ -68,14 +68,14 @@ public final class EliteEnemy extends BaseScreen
 
         case 1:
             if(elite.hasFlag(1140850688))
-                elite.setAction(2);
-            if(Actor.floorAhead && !Actor.blocked)
+                elite.setAnim(2);
+            if(Actor.supported && !Actor.blocked)
             {
                 elite.params[5]--;
                 if(elite.params[5] < 0 && !elite.canSee(GameState.player))
                 {
                     elite.setState(4);
-                    elite.setAction(6);
+                    elite.setAnim(6);
                     return;
                 }
                 if(elite.timer > elite.params[4])
@@ -83,13 +83,13 @@ public final class EliteEnemy extends BaseScreen
                     if(elite.isTargetInRange(elite.params[1], true) && !elite.isTargetInRange(elite.params[2], true))
                     {
                         elite.setState(3);
-                        elite.setAction(5);
+                        elite.setAnim(5);
                         elite.params[6] = GameUtil.randomInt(0, 1);
                     }
                     if(elite.isTargetInRange(elite.params[2], true))
                     {
                         elite.setState(2);
-                        elite.setAction(4);
+                        elite.setAnim(4);
                     }
                 }
 
@@ -97,7 +97,7 @@ public final class EliteEnemy extends BaseScreen
                 return;
             }
             elite.setState(4);
-            elite.setAction(6);
+            elite.setAnim(6);
             elite.params[5] = GameUtil.randomInt(8, 33);
 			return;
 			
@@ -109,25 +109,25 @@ public final class EliteEnemy extends BaseScreen
                 {
                     elite.params[6]--;
                     elite.setState(2);
-                    elite.setAction(4);
+                    elite.setAnim(4);
                     return;
                 }
                 elite.params[4] = GameUtil.randomInt(10, 20);
                 elite.timer = 0;
                 elite.setState(1);
-                elite.setAction(2);
+                elite.setAnim(2);
                 return;
             }
 			break;
 
         case 3:
-            if(elite.isFireFrame())
+            if(elite.isAttackFrame())
             {
                 Actor shooter = elite;
-                elite.getBox(2, Actor.boxA);
-                if(Actor.boxA != null)
+                elite.getWorldBox(2, Actor.tmpBox);
+                if(Actor.tmpBox != null)
                 {
-                    Actor.spawnEffect(shooter.params[10], Actor.boxA[0] << 8, Actor.boxA[3] << 8, shooter.getDirection() == -1);
+                    Actor.spawn(shooter.params[10], Actor.tmpBox[0] << 8, Actor.tmpBox[3] << 8, shooter.getDir() == -1);
                 }
             }
             finished = elite.hasFlag(1140850688);
@@ -137,11 +137,11 @@ public final class EliteEnemy extends BaseScreen
                 {
                     elite.params[6]--;
                     elite.setState(3);
-                    elite.setAction(5);
+                    elite.setAnim(5);
                     return;
                 }
                 elite.setState(1);
-                elite.setAction(2);
+                elite.setAnim(2);
                 elite.params[4] = GameUtil.randomInt(20, 36);
                 elite.timer = 0;
                 return;
@@ -153,8 +153,8 @@ public final class EliteEnemy extends BaseScreen
             if(finished)
             {
                 elite.setState(1);
-                elite.setAction(2);
-                elite.turnAround();
+                elite.setAnim(2);
+                elite.turn();
                 return;
             }
 			break;
@@ -164,8 +164,8 @@ public final class EliteEnemy extends BaseScreen
             if(finished)
             {
                 p.addExp(elite.params[7]);
-                p.addHp(elite.params[8]);
-                Actor.spawnEffect(elite.params[9], elite.posX, elite.posY, elite.getDirection() == -1);
+                p.addMoney(elite.params[8]);
+                Actor.spawn(elite.params[9], elite.posX, elite.posY, elite.getDir() == -1);
                 elite.setActive(false);
                 elite.setFlag(-2147483520);
             }
@@ -176,7 +176,7 @@ public final class EliteEnemy extends BaseScreen
             if(finished)
             {
                 elite.setState(1);
-                elite.setAction(2);
+                elite.setAnim(2);
                 return;
             }
             break;

@@ -18,11 +18,11 @@ public final class IdleEnemy extends BaseScreen
             return;
         }
 		
-        if(actor.action == 0 && actor.isTouching(GameState.player))
+        if(actor.animId == 0 && actor.touches(GameState.player))
         {
 			GameState.beginEvent();
             GameState.setMode(GameState.nextMode);
-            actor.setAction(1);
+            actor.setAnim(1);
             GameState.endEvent();
         }
     }

@@ -7,21 +7,21 @@ import game.Player;
 
 public final class ItemPickup extends BaseScreen {
     public final void update() {
-        if (checkEvent(1074266112)) {
-            clearEvent(1074266112);
+        if (hasFlag(1074266112)) {
+            clearFlag(1074266112);
             params[0] = readParam(16400); params[1] = readParam(16399);
             params[2] = readParam(16401); params[3] = readParam(16402);
         	state = 0; return;
         }
         switch (this.state) {
             case 0: {
-                Actor.placeRect(targetIndex, Actor.rectA);
-                GameState.player.setRect(1, Actor.rectB);
-                if (GameUtil.rectsIntersect(Actor.rectA, Actor.rectB)) {
+                Actor.getBounds(actorId, Actor.tmpBox);
+                GameState.player.getWorldBox(1, Actor.tmpBox2);
+                if (GameUtil.rectsIntersect(Actor.tmpBox, Actor.tmpBox2)) {
                     if (params[3] != -1) {
                         String pickupMessage = GameTables.blankLines[params[3]];
-                        GameState.currentText = GameState.wrapText(pickupMessage, GameTables.smallFont, 120);
-                        GameState.showText(GameState.currentText, 23, 90, 130, GameState.currentText.length * GameTables.smallFontHeight);
+                        GameState.dialogOptions = GameState.wrapText(pickupMessage, GameTables.smallFont, 120);
+                        GameState.showDialog(GameState.dialogOptions, 23, 90, 130, GameState.dialogOptions.length * GameTables.smallFontHeight);
                     }
                     Actor target = null;
                     if (params[0] >= 0) {
@@ -29,23 +29,23 @@ public final class ItemPickup extends BaseScreen {
                             target = GameState.actors[GameState.actorSlots[params[0]]];
                         } 
                         if (target != null) {
-                            posX = target.posX + (target.offsets[10] << 8);
-                            posY = target.posY + (target.offsets[11] << 8);
+                            posX = target.posX + (target.box[10] << 8);
+                            posY = target.posY + (target.box[11] << 8);
                         }
                     }
                     if (params[2] >= 0) {
                         Player.paused = true;
                     }
                     if (params[1] == 0) {
-                        setState(2); setNextState(0);
+                        setState(2); setAnim(0);
                         return;
                     }
                     if (params[1] == 1) {
-                        setState(2); setNextState(6);
+                        setState(2); setAnim(6);
                         return;
                     }
                     if (params[1] == 2) {
-                        setState(2); setNextState(3);
+                        setState(2); setAnim(3);
                         return;
                     } 
                 } break;
@@ -53,38 +53,38 @@ public final class ItemPickup extends BaseScreen {
                 if (params[2] >= 0 && Player.paused) {
                     if (KeyInput.isPressed(1 << params[2])) {
                         Player.paused = false;
-                        GameState.player.resume();
-                        waitTimer = 36;
+                        GameState.player.halt();
+                        timer = 36;
                     } else {
-                        waitTimer = 0;
+                        timer = 0;
                     }
                 }
                 if (isTimerDone(36)) {
                     setState(3);
                     if (params[1] == 0) {
-                        setNextState(2);
+                        setAnim(2);
                         return;
                     }
                     if (params[1] == 1) {
-                        setNextState(8);
+                        setAnim(8);
                         return;
                     }
                     if (params[1] == 2) {
-                        setNextState(5);
+                        setAnim(5);
                     } 
                 }
                 break;
             }
             case 2:
             case 3: {
-                if (checkEvent(1140850688)) {
+                if (hasFlag(1140850688)) {
                     if (this.state == 2) {
                         setState(1);
                         if (params[1] == 0 || params[1] == 2) {
-                            setNextState(1); return;
+                            setAnim(1); return;
                         }
                         if (params[1] == 1) {
-                            setNextState(7);
+                            setAnim(7);
                         }
                         break;
                     }

@@ -7,111 +7,111 @@ import game.Player;
 
 public final class MainScreen extends BaseScreen {
     public final void update() {
-        if (isKeyPressed(1074266112)) {
-            consumeKey(1074266112);
+        if (hasFlag(1074266112)) {
+            clearFlag(1074266112);
             // Reload the stored values and go back to the idle mode
-            values[0] = loadValue(16399);
-            values[4] = loadValue(16400);
-            values[5] = loadValue(16406);
-            counters[0] = loadValue(16401);
-            counters[1] = loadValue(16402);
-            counters[4] = loadValue(16403);
-            counters[5] = loadValue(16405);
-            counters[6] = loadValue(16407);
-            counters[7] = loadValue(16408);
-            counters[3] = loadValue(16404);
-            initFonts();
-            setMode(0);
-            setNextMode(2);
+            stats[0] = readParam(16399);
+            stats[4] = readParam(16400);
+            stats[5] = readParam(16406);
+            params[0] = readParam(16401);
+            params[1] = readParam(16402);
+            params[4] = readParam(16403);
+            params[5] = readParam(16405);
+            params[6] = readParam(16407);
+            params[7] = readParam(16408);
+            params[3] = readParam(16404);
+            resetFacing();
+            setState(0);
+            setAnim(2);
             return;
         }
 
         Player player = GameState.player;
-        initMenu();
-        initLayout();
-        initButtons();
+        applyGravity();
+        animate();
+        moveStep();
 
-        selectOption(1, Actor.ownArea);
-        GameState.player.setLevel(1, Actor.targetArea);
-        if (GameUtil.allTrue(Actor.ownArea, Actor.targetArea) && GameState.player.setFollowTarget(counters[4])) {
-            GameState.player.frameTimer = 12;
-            GameState.player.setFrame(FrameTables.frameData[0][0]);
+        getWorldBox(1, Actor.tmpBox);
+        GameState.player.getWorldBox(1, Actor.tmpBox2);
+        if (GameUtil.rectsIntersect(Actor.tmpBox, Actor.tmpBox2) && GameState.player.takeDamage(params[4])) {
+            GameState.player.hitTimer = 12;
+            GameState.player.setAnim(FrameTables.frameData[0][0]);
         }
 
         // Out of values: switch to mode 4 unless already there
-        if (state != 4 && values[0] <= 0) {
-            setMode(4);
-            setNextMode(3);
+        if (state != 4 && stats[0] <= 0) {
+            setState(4);
+            setAnim(3);
         }
 
         switch(state) {
             case 0:
                 timer++;
-                if (timer > counters[3]) {
+                if (timer > params[3]) {
                     timer = 0;
-                    if (tryOpen(counters[1], true)) {
-                        setMode(2);
-                        setNextMode(4);
+                    if (isTargetInRange(params[1], true)) {
+                        setState(2);
+                        setAnim(4);
                         return;
                     }
-                    if (!isPlayerReady(GameState.player)) {
-                        setMode(0);
-                        setNextMode(2);
-                        resetCursor();
+                    if (!canSee(GameState.player)) {
+                        setState(0);
+                        setAnim(2);
+                        turn();
                         return;
                     }
                 }
-                --counters[2];
+                --params[2];
                 return;
 
             case 1:
-                if (checkFlag(counters[0]) && Actor.actionReady && !Actor.actionBlocked) {
+                if (moveForward(params[0]) && Actor.supported && !Actor.blocked) {
                     return;
                 }
-                setMode(3);
-                setNextMode(5);
+                setState(3);
+                setAnim(5);
                 return;
 
             case 2:
-                if (isKeyPressed(1140850688)) {
-                    setMode(1);
-                    setNextMode(1);
+                if (hasFlag(1140850688)) {
+                    setState(1);
+                    setAnim(1);
                     return;
                 }
                 return;
 
             case 3:
-                if (isKeyPressed(1140850688)) {
-                    spawnX = startX;
-                    setMode(0);
-                    setNextMode(2);
-                    counters[2] = GameUtil.randomInt(30, 40);
+                if (hasFlag(1140850688)) {
+                    posX = startX;
+                    setState(0);
+                    setAnim(2);
+                    params[2] = GameUtil.randomInt(30, 40);
                     timer = 0;
                     return;
                 }
                 return;
 
             case 7:
-                if (isKeyPressed(1140850688)) {
-                    setMode(1);
-                    setNextMode(1);
+                if (hasFlag(1140850688)) {
+                    setState(1);
+                    setAnim(1);
                     return;
                 }
                 return;
 
             case 4:
-                if (isKeyPressed(1140850688)) {
-                    player.addExp(counters[5]);
-                    player.addHp(counters[6]);
-                    if (counters[7] >= 0) {
-                        Actor.spawnItem(counters[7], spawnX, startY, getSelection() == -1);
+                if (hasFlag(1140850688)) {
+                    player.addExp(params[5]);
+                    player.addMoney(params[6]);
+                    if (params[7] >= 0) {
+                        Actor.spawn(params[7], posX, posY, getDir() == -1);
                     }
-                    values[0] = loadValue(16399);
-                    spawnX = startX;
-                    counters[2] = GameUtil.randomInt(30, 40);
+                    stats[0] = readParam(16399);
+                    posX = startX;
+                    params[2] = GameUtil.randomInt(30, 40);
                     timer = 0;
-                    setMode(0);
-                    setNextMode(2);
+                    setState(0);
+                    setAnim(2);
                     return;
                 }
                 return;

@@ -5,8 +5,8 @@ import game.GameState;
 
 public final class PatrolMover extends BaseScreen {
     public final void update() {
-        if (checkEvent(1074266112)) {
-            clearEvent(1074266112);
+        if (hasFlag(1074266112)) {
+            clearFlag(1074266112);
             params[0] = readParam(16399); params[1] = readParam(16400);
             params[2] = readParam(16401); params[3] = readParam(16402);
             if (params[3] == 0) {
@@ -25,7 +25,7 @@ public final class PatrolMover extends BaseScreen {
             setState(0);
             return;
         }
-        GameState.player.isInRange(this);
+        GameState.player.onContact(this);
         timer += getDelta();
         switch (this.state) {
             case 0: {
@@ -74,8 +74,8 @@ public final class PatrolMover extends BaseScreen {
             default:
                 break;
         }
-        if (GameState.player.riding != null && GameState.player.riding == this) {
-            GameState.player.posY = posY + (offsets[1] << 8);
+        if (GameState.player.relativeMisc != null && GameState.player.relativeMisc == this) {
+            GameState.player.posY = posY + (box[1] << 8);
             if (params[3] == 2 || params[3] == 3) {
                 GameState.player.pushSpeed = velX;
             }

@@ -33,32 +33,32 @@ public final class ProximityTrigger extends BaseScreen
         {
         case 0:
             // walk the linked list of actors and hit every flagged one touching this trigger
-            for(tgt = GameState.firstActor; tgt >= 0; tgt = GameState.nextActor[tgt])
+            for(tgt = GameState.firstActorIndex; tgt >= 0; tgt = GameState.freeNext[tgt])
             {
                 Player.currentTarget = GameState.actors[tgt];
                 if(Player.currentTarget == trigger)
                     continue;
                 if(!Player.currentTarget.hasFlag(-2147483640))
                     continue;
-                boolean flag = trigger.collidesWith(Player.currentTarget);
+                boolean flag = trigger.overlaps(Player.currentTarget);
                 if(!flag)
                     continue;
                 
 				trigger.setActive(false);
                 Player.currentTarget.setFlag(1082130432);
-                if(trigger.action == 0)
+                if(trigger.animId == 0)
                 {
                     trigger.stats[4] = trigger.lowTierValue;
                 } 
-				else if(trigger.action == 1)
+				else if(trigger.animId == 1)
                 {
                     trigger.stats[4] = trigger.midTierValue;
                 } 
-				else if(trigger.action == 2)
+				else if(trigger.animId == 2)
                 {
                     trigger.stats[4] = trigger.highTierValue;
                 }
-                trigger.attack(Player.currentTarget);
+                trigger.hit(Player.currentTarget);
             }
 
             int margin = 10;

@@ -7,12 +7,12 @@ import game.Player;
 
 public final class RegionEnterTrigger extends BaseScreen {
     public final void update() {
-        if (checkEvent(1074266112)) {
-            clearEvent(1074266112);
-            vars[4] = readParam(16399);
-            if (checkEvent(-2147483640)) {
+        if (hasFlag(1074266112)) {
+            clearFlag(1074266112);
+            stats[4] = readParam(16399);
+            if (hasFlag(-2147483640)) {
                 setState(0);
-                setNextState(0);
+                setAnim(0);
             }
         }
         Player player = GameState.player;
@@ -20,21 +20,21 @@ public final class RegionEnterTrigger extends BaseScreen {
         switch (this.state) {
             case 0: {
                 trackPlayer(player);
-                if (!isInRange(player)) {
+                if (!touches(player)) {
                     // stays idle while inside the view bounds (margin 10) and neither global flag is set
                     if (posX >= GameState.viewBounds[0] - 10 << 8 && posX <= GameState.viewBounds[2] + 10 << 8
                             && posY >= GameState.viewBounds[1] - 10 << 8 && posY <= GameState.viewBounds[3] + 10 << 8
-                            && !Actor.actionPressed && !Actor.arrived) {
+                            && !Actor.blocked && !Actor.onGround) {
                         break;
                     }
                 }
                 setState(1);
-                setNextState(1);
+                setAnim(1);
                 return;
             }
             case 1: {
                 trackPlayer(player);
-                if (checkEvent(1140850688)) {
+                if (hasFlag(1140850688)) {
                     setActive(false);
                 }
                 break;

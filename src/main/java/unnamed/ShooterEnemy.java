@@ -29,7 +29,7 @@ public final class ShooterEnemy extends BaseScreen
             {
                 shooter.params[0] = shooter.readParam(16399);
                 shooter.setState(1);
-                shooter.setAction(++shooter.action);
+                shooter.setAnim(++shooter.animId);
             }
             break;
 
@@ -39,14 +39,14 @@ public final class ShooterEnemy extends BaseScreen
             {
                 shooter.setFlag(1107296256);
                 shooter.setState(2);
-                shooter.setAction(++shooter.action);
-                shooter.posY = shooter.originY;
+                shooter.setAnim(++shooter.animId);
+                shooter.posY = shooter.startY;
             }
             break;
 
         case 2:
-        	shooter.trackTarget(GameState.player);
-            result = shooter.collidesWith(GameState.player);
+        	shooter.trackPlayer(GameState.player);
+            result = shooter.overlaps(GameState.player);
             if(result)
             {
                 GameState.player.takeDamage(shooter.params[1]);
@@ -59,7 +59,7 @@ public final class ShooterEnemy extends BaseScreen
                 {
                     shooter.params[2] = shooter.readParam(16399);
                     shooter.setState(0);
-                    shooter.setAction(shooter.action -= 2);
+                    shooter.setAnim(shooter.animId -= 2);
                     shooter.clearFlag(1107296256);
                 }
             }

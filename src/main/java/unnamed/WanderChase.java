@@ -7,14 +7,14 @@ import java.util.Random;
 
 public final class WanderChase extends BaseScreen {
     public final void update() {
-        if (checkEvent(1074266112)) {
-            clearEvent(1074266112);
+        if (hasFlag(1074266112)) {
+            clearFlag(1074266112);
             posX += (new Random().nextInt() % 10) << 8;
             posY += (-20 - GameUtil.randomInt(1, 10)) << 8;
             velX = (GameUtil.randomInt(0, 10)) << 8;
             velY = (GameUtil.randomInt(0, 10)) << 8;
 
-            turnVel = velX == 0 ? 0 : (velX > 0 ? -GameUtil.randomInt(1, 3) << 8 : (GameUtil.randomInt(1, 3) << 8));
+            accelX = velX == 0 ? 0 : (velX > 0 ? -GameUtil.randomInt(1, 3) << 8 : (GameUtil.randomInt(1, 3) << 8));
             setState(0);
             return;
         }
