@@ -3,7 +3,8 @@ package unnamed;
 public final class KeyInput
 {
 	private static int heldKeys;
-	private static int pressedKeys;
+	public static int pressedKeys;
+	private static int releasedKeys;
 	private static int doubleTapKeys;
 	private static int lastPressedKeys;
 	private static int tapFrames;
@@ -17,6 +18,7 @@ public final class KeyInput
 	{
 		KeyInput.heldKeys = 0;
 		KeyInput.pressedKeys = 0;
+		KeyInput.releasedKeys = 0;
 		KeyInput.doubleTapKeys = 0;
 		KeyInput.lastPressedKeys = 0;
 		KeyInput.tapFrames = 0;
@@ -51,6 +53,7 @@ public final class KeyInput
 		}
 
 		KeyInput.pressedKeys = ~KeyInput.heldKeys & pooled;
+		KeyInput.releasedKeys = KeyInput.heldKeys & ~pooled;
 		KeyInput.heldKeys = pooled;
 		KeyInput.tapFrames++;
 
@@ -100,6 +103,14 @@ public final class KeyInput
 	public static boolean isPressed(int i)
 	{
 		if((KeyInput.pressedKeys & i) != 0)
+			return true;
+		return false;
+	}
+
+
+	public static boolean isReleased(int i)
+	{
+		if((KeyInput.releasedKeys & i) != 0)
 			return true;
 		return false;
 	}
