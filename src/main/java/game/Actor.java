@@ -41,7 +41,7 @@ public abstract class Actor
     public static short[] tmpBox2 = new short[4];
     /* filled by getBounds */
     public static short[] roleData = new short[4];
-    /* above 0 the scripts wait, only actors and camera move */
+    /* roles busy with a script's walk or action; above 0 the script waits while actors and camera move */
     public static int pauseCount;
 
     private static final int GRAVITY = 256;
@@ -112,6 +112,8 @@ public abstract class Actor
     private int freeze;
     private int face = -1;
     private boolean walking;
+    private boolean acting;
+    private boolean busy;
     private int walkX;
     private int walkY;
     private int walkSpeed;
@@ -224,6 +226,11 @@ public abstract class Actor
         if (!force && rec >= 0 && (GameState.actorFlags[GameState.actorTypeIds[rec] + 2] & 128) != 0) {
             return false;
         }
+        walking = acting = false;
+        hold();
+        if (this == GameState.player) {
+            pauseCount = 0;
+        }
         this.slot = slot;
         actorId = id;
         recordId = rec;
@@ -234,7 +241,6 @@ public abstract class Actor
         relativeMisc = null;
         contactSide = 0;
         hitTimer = freeze = 0;
-        walking = false;
         face = -1;
         effSet = -1;
         phase = trackPos = 0;
@@ -288,6 +294,16 @@ public abstract class Actor
         }
         relativeMisc = null;
         slot = -1;
+        walking = acting = false;
+        hold();
+    }
+
+    /* counts this role in pauseCount while it walks or acts for the running script */
+    private void hold() {
+        if (busy != (walking || acting)) {
+            busy = !busy;
+            pauseCount += busy ? 1 : -1;
+        }
     }
 
     /** false takes the role out of the world; it stays away (record status bit 2) until a respawn clears it. */
@@ -375,6 +391,10 @@ public abstract class Actor
         animFresh = true;
         events &= ~0x4000000;
         enterFrame(s);
+        if (GameState.curScene == 13) {
+            acting = true;
+            hold();
+        }
         return true;
     }
 
@@ -461,6 +481,8 @@ public abstract class Actor
             return;
         }
         events |= 0x4000000;
+        acting = false;
+        hold();
         if ((events & 0x12000000) == 0 && frame > 0) {
             frame = 0;
             enterFrame(s);
@@ -493,6 +515,7 @@ public abstract class Actor
             posX += Math.abs(dx) <= walkSpeed ? dx : (dx > 0 ? walkSpeed : -walkSpeed);
             posY += Math.abs(dy) <= walkSpeed ? dy : (dy > 0 ? walkSpeed : -walkSpeed);
             walking = posX != walkX || posY != walkY;
+            hold();
         }
         advanceAnim();
         advanceEffect();
@@ -664,6 +687,7 @@ public abstract class Actor
     public void halt() {
         velX = velY = accelX = accelY = pushSpeed = pushY = rootX = rootY = 0;
         walking = false;
+        hold();
     }
 
     /** Clears the attack state: hit and combo marks and the attached slash. */
@@ -684,6 +708,7 @@ public abstract class Actor
         walkY = fy;
         walkSpeed = Math.max(1, speed) << 8;
         walking = true;
+        hold();
         if (facing && fx != posX) {
             setDirection(fx < posX ? -1 : 1);
         }
