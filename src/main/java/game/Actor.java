@@ -223,7 +223,7 @@ public abstract class Actor
 
     boolean activate(int slot, int id, boolean force) {
         int rec = id >= 0 ? id : spawnTemplate;
-        if (!force && rec >= 0 && (GameState.actorFlags[GameState.actorTypeIds[rec] + 2] & 128) != 0) {
+        if (!force && rec >= 0 && (GameState.actorFlags[GameState.actorTypeIds[rec] + 2] & 130) != 0) {
             return false;
         }
         walking = acting = false;
