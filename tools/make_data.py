@@ -38,10 +38,11 @@ class Out:
         return self
 
     def utf(self, s):
-        # java modified UTF-8: NUL as C0 80, characters above U+FFFF as surrogate pairs
+        # java modified UTF-8 (NUL as C0 80; the texts here stay within U+FFFF)
         b = bytearray()
-        for ch in s.encode("utf-16-be").decode("utf-16-be", "surrogatepass"):
+        for ch in s:
             c = ord(ch)
+            assert c <= 0xFFFF
             if 0 < c < 0x80:
                 b.append(c)
             elif c < 0x800:
@@ -64,16 +65,15 @@ class Out:
         return self
 
 
-def offset_table(out, blocks, count_type="short", with_end=True):
-    """count, int offsets measured from the first block, then the blocks"""
-    if count_type == "short":
+def offset_table(out, blocks, count=True):
+    """(short count,) int offsets of the blocks measured from the first one plus the end, the blocks"""
+    if count:
         out.short(len(blocks))
     pos = 0
     for b in blocks:
         out.int(pos)
         pos += len(b)
-    if with_end:
-        out.int(pos)
+    out.int(pos)
     for b in blocks:
         out.raw(b)
     return out
@@ -165,7 +165,7 @@ def make_key_array():
 
 # ---------------------------------------------------------------- plain images loaded by name
 
-IMAGES = {  # name: (w, h, colour) -- see tools/README or /tmp data notes for who draws them
+IMAGES = {  # name: (w, h, colour), loaded by GameUtil.loadImage(name) as /bin/<name>.png
     "logo": (120, 60, rgb(0x3060C0)),       # splash, centred on white
     "num": (75, 8, rgb(0xFFFFFF)),          # 5 x 8 digit strips: 15 cells '0'-'9' + - * % /
     "num1": (75, 8, rgb(0xFFFF00)),
@@ -175,6 +175,7 @@ IMAGES = {  # name: (w, h, colour) -- see tools/README or /tmp data notes for wh
     "UI1": (120, 40, CLEAR),                # HUD left: transparent so HP/MP/EXP bars show
     "UI5": (60, 30, CLEAR),                 # HUD right: transparent (money, potion count)
     "num3": (75, 8, rgb(0xFFFFFF)),         # HUD digit strip
+    "UI2": (66, 77, rgb(0x4080C0)),         # status screen (scene 19) icon atlas: regions up to 66 x 77
     "UI3": (32, 12, rgb(0x806040)),         # soft-key plates, bottom corners
     "UI4": (32, 12, rgb(0x806040)),
     "yao": (10, 10, rgb(0xE02020)),         # potion icon
@@ -300,7 +301,8 @@ class Cells:
 class Sprites:
     """one SpriteSet record: modules (cell regions), frames (pieces + box shorts), animations.
     Box shorts, relative to the origin (the feet): [0..3] body l,t,r,b, [4..7] attack l,t,r,b
-    (all 0 = none), [8],[9] wall-grab point, [10],[11] anchor point."""
+    (all 0 = none), [8],[9] wall-grab point, [10],[11] anchor point, [12] root motion px per tick
+    forward, [13] down, [14] velY set on entering the frame (Actor reads them)."""
 
     def __init__(self, cells):
         self.cells = cells
@@ -316,8 +318,10 @@ class Sprites:
 
     def frame(self, pieces, box=()):
         """pieces: (w, h, colour, dx, dy) rectangles, top-left at origin + (dx, dy)"""
-        self.frames.append(([(self.module(w, h, c), dx, dy, 0) for w, h, c, dx, dy in pieces], list(box)))
-        return len(self.frames) - 1
+        f = ([(self.module(w, h, c), dx, dy, 0) for w, h, c, dx, dy in pieces], list(box))
+        if f not in self.frames:
+            self.frames.append(f)
+        return self.frames.index(f)
 
     def anim(self, steps):
         self.anims.append(steps)
@@ -344,31 +348,35 @@ class Sprites:
         return o.data
 
 
-def body_set(cells, w, h, colour, anims, attack_anims=(), duration=6, anchor=None, show_strike=True):
+def body_set(cells, w, h, colour, anims, attack_anims=(), duration=6, anchor=None, show_strike=True, motion=None):
     """an actor standing on its feet: every animation shows the w x h rectangle; the attack
     animations have a second frame whose attack box reaches 24 px in front (drawn as a small
-    white bar when show_strike)"""
+    white bar when show_strike). motion = {animation: (px per tick forward, velY set on its
+    first frame in 1/256 px)} fills box [12] and [14] (Actor's root motion and jump impulse)."""
     s = Sprites(cells)
     body = [-(w // 2), -h, w - w // 2, 0]
     extra = [w - w // 2, -h] + (list(anchor) if anchor else [0, -h])
-    plain = s.frame([(w, h, colour, -(w // 2), -h)], body + [0, 0, 0, 0] + extra)
+    look = [(w, h, colour, -(w // 2), -h)]
     bar = [(8, 4, rgb(0xFFFFFF), w - w // 2, -h // 2)] if show_strike else []
-    strike = s.frame([(w, h, colour, -(w // 2), -h)] + bar,
-                     body + [w - w // 2, -h, w - w // 2 + 24, 0] + extra)
+    attack = [w - w // 2, -h, w - w // 2 + 24, 0]
+    motion = motion or {}
     for a in range(anims):
+        root, impulse = motion.get(a, (0, 0))
+        tail = [root, 0, impulse] if root or impulse else []
+        first = s.frame(look, body + [0, 0, 0, 0] + extra + tail)
         if a in attack_anims:
-            s.anim([(plain, duration // 2 or 1), (strike, duration // 2 or 1)])
+            later = s.frame(look + bar, body + attack + extra + ([root] if root else []))
+            s.anim([(first, duration // 2 or 1), (later, duration // 2 or 1)])
         else:
-            s.anim([(plain, duration)])
+            s.anim([(first, duration)])
     return s
 
 
-def centred_set(cells, sizes_colours, frames=1, duration=4):
+def centred_set(cells, sizes_colours, duration=4):
     """one animation per (w, h, colour), the rectangle centred on the origin (portraits, icons)"""
     s = Sprites(cells)
     for w, h, colour in sizes_colours:
-        f = s.frame([(w, h, colour, -(w // 2), -(h // 2))])
-        s.anim([(f, duration)] * frames)
+        s.anim([(s.frame([(w, h, colour, -(w // 2), -(h // 2))]), duration)])
     return s
 
 
@@ -377,8 +385,8 @@ def container(sets, cells):
     set_blocks = [s.encode() for s in sets]
     cell_blocks = cells.encode()
     o = Out().short(len(set_blocks)).short(len(cell_blocks))
-    offset_table(o, set_blocks, count_type=None)
-    offset_table(o, cell_blocks, count_type=None)
+    offset_table(o, set_blocks, count=False)
+    offset_table(o, cell_blocks, count=False)
     return o.data
 
 
@@ -639,9 +647,10 @@ CLASSES = [
     ("MoneyDrop", 108, 0xFFE000, 8, 8, 2, (), [50], False),
     ("WanderChase", 119, 0x00E0E0, 8, 8, 2, (), [], False),
     # params: damage of the three tiers (animation 0, 1, 2)
-    ("ProximityTrigger", 89, 0xFFFFFF, 12, 6, 3, (), [10, 20, 30], False),
-    ("RegionEnterTrigger", 104, 0xFF00FF, 8, 8, 2, (), [5], False),
-    ("RegionLeaveTrigger", 105, 0xFF8000, 8, 8, 2, (), [5], False),
+    ("ProximityTrigger", 89, 0xFFFFFF, 12, 6, 3, (0, 1, 2), [10, 20, 30], False),
+    # params: damage (dealt by the attack box of animation 0, through BaseScreen.trackPlayer)
+    ("RegionEnterTrigger", 104, 0xFF00FF, 8, 8, 2, (0,), [5], False),
+    ("RegionLeaveTrigger", 105, 0xFF8000, 8, 8, 2, (0,), [5], False),
     # params: period, damage, repeats
     ("ShooterEnemy", 109, 0xA0A0A0, 16, 16, 3, (2,), [40, 5, 2], False),
     # params: hp, attack, speed, range, touch damage, think period, exp, defence, money, dropped role
@@ -659,6 +668,11 @@ CLASSES = [
 ]
 
 HERO_ANIMS = 40      # FrameTables uses animation ids up to 37 (plus the weapon variant)
+JUMP = -2048         # velY (1/256 px) on the first frame of a jump
+# animations that move by themselves: {animation: (px per tick forward, jump impulse)}
+HERO_MOTION = {1: (2, 0), 12: (2, JUMP), 13: (2, 0), 14: (0, JUMP)}   # walk (FrameTables [1][0]); jumps ([5][1], [5][3]); cross jump forward ([5][1], [5][2])
+MOTION = {"BossAi": {2: (1, 0)}, "EliteEnemy": {2: (1, 0)}, "ChaserEnemy": {5: (0, JUMP)},
+          "ProximityTrigger": {0: (4, 0), 1: (4, 0), 2: (4, 0)}}
 PUBLIC_LOOKS = [(24, 24, rgb(0xE03030)), (24, 24, rgb(0x30C030))] + \
     [(14, 14, rgb(c)) for c in (0xFF4040, 0x4040FF, 0xFF40FF, 0xFFFF40, 0x40FFFF, 0xC0C0C0, 0x808040, 0x40C080)]
 
@@ -675,7 +689,8 @@ def make_sprite_sets():
     # animation k of PUBLIC = portrait / icon k+1 (0 hero, 1 NPC, 2.. items)
     add("PUBLIC", centred_set(cells, PUBLIC_LOOKS))
     # every hero animation has two frames; the second carries the attack box
-    add("HERO", body_set(cells, 16, 32, rgb(0xE03030), HERO_ANIMS, range(HERO_ANIMS), duration=6, show_strike=False))
+    add("HERO", body_set(cells, 16, 32, rgb(0xE03030), HERO_ANIMS, range(HERO_ANIMS), duration=6, show_strike=False,
+                         motion=HERO_MOTION))
     s = Sprites(cells)
     f = [s.frame([(12, 12, rgb(0xFFFF80, 200), -6, -30)]), s.frame([(16, 16, rgb(0xFFFF80, 160), -8, -32)])]
     for _ in range(9):
@@ -687,7 +702,7 @@ def make_sprite_sets():
     # map 1's own NPC look: a set map 0 lacks, so entering map 1 reads animation.bin again
     add("NPC2", body_set(cells, 16, 32, rgb(0x30A0A0), 8))
     for name, kind, colour, w, h, anims, attacks, _, _ in CLASSES:
-        add(name, body_set(cells, w, h, rgb(colour), anims, attacks))
+        add(name, body_set(cells, w, h, rgb(colour), anims, attacks, motion=MOTION.get(name)))
     write("animation.bin", container(sets, cells))
 
     link = [-1] * TYPE_COUNT
@@ -826,7 +841,7 @@ def build_map0(ids):
     sc = Scene(0, sorted(i for n, i in ids.items() if n != "NPC2"))
     m = base_map(MAP0_COLS)
     T = sc.text
-    sc.actor(HERO_T, 3, params=[0], note="the hero (start)")
+    sc.actor(HERO_T, 3, status=4 | 8, params=[0], note="the hero (start)")
     templates(sc, "ProximityTrigger", "MoneyDrop", "RegionEnterTrigger")
     xs = iter(range(8, 8 + 40 * STEP, STEP))
 
@@ -953,12 +968,14 @@ def build_map0(ids):
         elif name in ("RegionEnterTrigger", "RegionLeaveTrigger", "WanderChase"):
             feet = FEET - 24
         if name == "ShooterEnemy":
-            sc.actor(PROP_T, x, note="generic actor (BaseScreen, no script)")
+            talk_npc(sc, x, "generic actor (BaseScreen) with a script: 5 = dialog", lambda me: [
+                dialog(0, me, 0, NPC_FACE, T("I am a generic actor: BaseScreen ran my script."))], kind=PROP_T)
             x += 6
-        sc.actor(kind, x, feet=feet, box=box, params=resolve(params),
+        sc.actor(kind, x, feet=feet, box=box, params=resolve(params), action=1 if name == "IntroScene" else 0,
                  note="%s (type %d)%s" % (name, kind, ", params " + str(resolve(params)) if params else ""))
         x += 8 if name == "PatrolMover" else 6
     assert x < MAP0_COLS - 2, x
+    sc.actor(118, x, action=1, note="TimedTrigger (type 118), action 1: plays sound 7 once when it comes into view")
     return sc, m
 
 
@@ -967,7 +984,7 @@ def build_map1(ids):
     sc = Scene(1, sorted(sets))
     m = base_map(50)
     add_course(m, 20)
-    sc.actor(HERO_T, 3, params=[0], note="the hero (arrival)")
+    sc.actor(HERO_T, 3, status=4 | 8, params=[0], note="the hero (arrival)")
     templates(sc, "ProximityTrigger")
     talk_npc(sc, 8, "talk dialog on map 1", lambda me: [dialog(0, me, 0, NPC_FACE, sc.text("Welcome to map 1."))],
              kind=NPC2_T)
