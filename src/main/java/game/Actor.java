@@ -851,13 +851,15 @@ public abstract class Actor
         out[3] += y;
     }
 
-    /** Body boxes overlap. */
+    /** Body boxes overlap, or one stands on the other (moveStep leaves the feet one pixel above what they stand on). */
     public boolean touches(Actor o) {
         if (o == null) {
             return false;
         }
         getWorldBox(1, mine);
         o.getWorldBox(1, other);
+        mine[3]++;
+        other[3]++;
         return unnamed.GameUtil.rectsIntersect(mine, other);
     }
 

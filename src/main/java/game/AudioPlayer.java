@@ -54,6 +54,10 @@ public final class AudioPlayer
         if (!GameState.soundOn) {
             return;
         }
+        // Looping music that already plays goes on, so re-entering a scene does not restart it.
+        if (loops < 0 && current != null && current == players[track]) {
+            return;
+        }
         stop();
         javax.microedition.media.Player player;
         if ((player = prepare(track)) == null) {

@@ -1404,7 +1404,7 @@ public final class GameMenu {
                 row.addElement(String.valueOf(item.getIcon()));
                 row.addElement(key);
                 row.addElement(String.valueOf(item.data[0]));
-                row.addElement(String.valueOf(item.data[2]));
+                row.addElement(String.valueOf(count));
                 rows.addElement(row);
             }
         }

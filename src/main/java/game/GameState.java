@@ -243,6 +243,7 @@ public final class GameState extends FullCanvas implements Runnable {
     private static int overlayHeight;
     private static Image hudLeftImage;
     private static Image ui5Image;
+    private static Image ui2Image;
     private static Image numbers;
     private static Image barImage;
     private static Image iconsImage;
@@ -1413,7 +1414,7 @@ public final class GameState extends FullCanvas implements Runnable {
   /**
    * Key code 4096 switches to state 4, builds the world, loads the game, zeroes every slot of kind
    * 2 after loading, then ticks the player and moves the camera so the first frame is already
-   * positioned; key code 8192 switches to state 2 and releases resources.
+   * positioned; key code 8192 releases resources and then switches to state 2.
    */
   private static final void handleMenuInput() {
     if (KeyInput.isPressed(4096)) {
@@ -1431,8 +1432,8 @@ public final class GameState extends FullCanvas implements Runnable {
       return;
     }
     if (KeyInput.isPressed(8192)) {
-      setState(2);
       releaseResources(true);
+      setState(2);
     }
   }
 
@@ -2402,6 +2403,8 @@ public final class GameState extends FullCanvas implements Runnable {
           for (int i = 0; i < ammoTable.length; i++) {
             ammoTable[i] = 0;
           }
+          // A new game starts without the actor states cached by an earlier one.
+          actorCache.clear();
           initWorld();
           player.initState();
           setState(4);
@@ -2842,14 +2845,14 @@ public final class GameState extends FullCanvas implements Runnable {
       {
         Graphics screen = graphics;
         fillScreen(graphics, 0);
-        drawRotatedImage(screen, null, 0, 40, 37, 37, 0, 6, 0, 0);
-        drawRotatedImage(screen, null, 1, 26, 40, 12, 40, 6, 0, 0);
-        drawRotatedImage(screen, null, 48, 13, 14, 10, 40, 26, 0, 0);
-        drawRotatedImage(screen, null, 0, 0, 66, 13, 0, 60, 0, 0);
-        drawRotatedImage(screen, null, 0, 13, 12, 12, 0, 90, 0, 0);
-        drawRotatedImage(screen, null, 12, 15, 10, 10, 0, 120, 0, 0);
-        drawRotatedImage(screen, null, 24, 16, 12, 9, 0, 150, 0, 0);
-        drawRotatedImage(screen, null, 37, 15, 11, 9, 0, 180, 0, 0);
+        drawRotatedImage(screen, ui2Image, 0, 40, 37, 37, 0, 6, 0, 0);
+        drawRotatedImage(screen, ui2Image, 1, 26, 40, 12, 40, 6, 0, 0);
+        drawRotatedImage(screen, ui2Image, 48, 13, 14, 10, 40, 26, 0, 0);
+        drawRotatedImage(screen, ui2Image, 0, 0, 66, 13, 0, 60, 0, 0);
+        drawRotatedImage(screen, ui2Image, 0, 13, 12, 12, 0, 90, 0, 0);
+        drawRotatedImage(screen, ui2Image, 12, 15, 10, 10, 0, 120, 0, 0);
+        drawRotatedImage(screen, ui2Image, 24, 16, 12, 9, 0, 150, 0, 0);
+        drawRotatedImage(screen, ui2Image, 37, 15, 11, 9, 0, 180, 0, 0);
         screen.drawImage(ui5Image, 118, 6, 0);
         if (player.stats[16] < 10) {
           drawNumbers(screen, "0" + player.stats[16], numbers, 58, 26, 5, 8);
@@ -3087,6 +3090,8 @@ public final class GameState extends FullCanvas implements Runnable {
                 break;
             case 1:
                 logoImage = null;
+                // The sound choice just made goes to RMS_CONFIG, which scene 0 reads on the next start.
+                createRecord("RMS_CONFIG", 1);
                 break;
             case 2:
                 logoImage = null;
@@ -3181,7 +3186,11 @@ public final class GameState extends FullCanvas implements Runnable {
                 // becomes 1 only when input is locked, and leaving scene 6 puts it back to 0.
                 if (hasSaveData = shouldLockInput()) {
                     menuCursor = 1;
+                    // Continue enters the saved map: the first int of the game record.
+                    brightness = GameUtil.unpackInt(readRecordStore("gameek", 1), 0, 4);
                 }
+                // The menu music; AudioPlayer leaves it running when it already plays.
+                AudioPlayer.play(0, -1);
                 break;
             case 3:
                 AudioPlayer.stop();
@@ -3387,6 +3396,11 @@ public final class GameState extends FullCanvas implements Runnable {
                 break;
             case 18:
                 dialogOptions = wrapText("\u6e38\u620f\u5b58\u6863\u70b9,|\u662f\u5426\u4fdd\u5b58\u6e38\u620f\uff1f", GameTables.smallFont, 166);
+                break;
+            case 19:
+                if (ui2Image == null) {
+                    ui2Image = GameUtil.loadImage("UI2");
+                }
                 break;
             case 24:
                 GameMenu.pushState(101);
@@ -4512,6 +4526,7 @@ public final class GameState extends FullCanvas implements Runnable {
           // Flips soundOn and starts or stops the sound to match.
           if (soundOn = !soundOn) AudioPlayer.play(0);
           else AudioPlayer.stop();
+          createRecord("RMS_CONFIG", 1);
         }
       }
     }
@@ -6086,6 +6101,8 @@ public final class GameState extends FullCanvas implements Runnable {
                     ammoTable[i] = dataStream.readShort();
                 }
             }
+            // The saved equipment, stock and actor cache replace what the session holds now.
+            player.equipMap.clear();
             int listSize = dataStream.readInt();
             for (int i = 0; i < listSize; i++) {
                 // the stored key is rebuilt from the item itself
@@ -6096,6 +6113,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 // fields[3], only the later one is kept.
                 player.equipMap.put(String.valueOf(item.data[3]), item);
             }
+            player.stockMap.clear();
             int itemCount = dataStream.readInt();
             if (Player.stockList == null) {
                 Player.stockList = new Vector<Item>();
@@ -6121,6 +6139,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
             }
 
+            actorCache.clear();
             int numRecords = dataStream.readInt();
             for (int i = 0; i < numRecords; i++) {
                 String key = dataStream.readUTF();
@@ -6698,10 +6717,20 @@ public final class GameState extends FullCanvas implements Runnable {
     }
 
     /**
-     * The inventory changed in GameMenu (bought, sold, equipped or used items): the game is
-     * saved so the change is kept.
+     * The bag changed in GameMenu (bought, sold, equipped or used items): stockList, one entry per
+     * unit of the quick-use consumables (the HUD count, and what play uses up at low HP), is built
+     * again from stockMap as loadGame builds it, so it holds only items the bag still has.
      */
     public static void markDirty() {
-        saveGame();
+        Player.stockList.removeAllElements();
+        Enumeration items = player.stockMap.elements();
+        while (items.hasMoreElements()) {
+            Item item = (Item) items.nextElement();
+            if (item.data[1] < 4) {
+                for (int j = 0; j < item.data[2]; j++) {
+                    Player.stockList.addElement(item);
+                }
+            }
+        }
     }
 }
