@@ -15,14 +15,7 @@ final class Roles {
 
     /** A new game from the title (sound prompt, first menu item), in play on map 0. */
     static void start() throws Exception {
-        Harness.start();
-        Harness.waitScene(1);
-        Harness.tap(-5);
-        Harness.frames(2);
-        Harness.tap(-5);
-        Harness.waitScene(2);
-        Harness.frames(3);
-        Harness.tap(-5);
+        PlayTest.newGame();
         Harness.waitScene(4);
     }
 
