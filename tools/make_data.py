@@ -898,7 +898,7 @@ def build_map0(ids):
     # screen effects: fade out and in, shake, letterbox in and out, transitions
     talk_npc(sc, next(xs), "fade out/in, shake, letterbox, transition (conduct 22), pauses (26)", lambda me: [
         screen(4, 4), pause(1400), screen(5, 4), pause(1400), screen(0, 3), screen(1, 700), pause(700),
-        screen(2, 2), pause(1400), screen(2, 0), screen(3, 1), screen(3, 0),
+        screen(2, 0), pause(1400), screen(2, 1), screen(3, 1), screen(3, 0),
         dialog(0, me, 0, NPC_FACE, T("Fade, shake and letterbox are done."))])
 
     # cut-scene: conduct 3 on the scene actor (a type with armorStats 10) enters scene 14 and plays group 0

@@ -210,6 +210,7 @@ public class ScriptTest {
         talk(10);
         Harness.waitUntil("a fade", () -> scene() == 13 && ((Number) Harness.get("levelTime")).intValue() > 0);
         dialog();
+        Harness.waitUntil("the letterbox opens again", () -> (Integer) Harness.get("curtainMode") == 3);
         finish();
     }
 
