@@ -980,7 +980,7 @@ def build_map0(ids):
 
 
 def build_map1(ids):
-    sets = [ids[n] for n in ("PUBLIC", "HERO", "EFFECT", "NPC2", "PROP", "ProximityTrigger")]
+    sets = [ids[n] for n in ("PUBLIC", "HERO", "EFFECT", "NPC2", "PROP", "ZONE", "ProximityTrigger")]
     sc = Scene(1, sorted(sets))
     m = base_map(50)
     add_course(m, 20)
@@ -991,6 +991,12 @@ def build_map1(ids):
     talk_npc(sc, 15, "teleport back to map 0: map 1 is locked, so the purchase gate (scene 99) opens", lambda me: [
         teleport(0, 4, 13, 0)], kind=NPC2_T)
     sc.actor(PROP_T, 18, note="generic actor")
+    # a scene actor that comes into view by itself plays group 0 in play (scene 4): left soft key fast-forwards
+    leader = sc.actor(SCENE_T, 47, params=[0], note="scene actor in view: plays group 0 in play (left soft key skips)")
+    cast = sc.actor(NPC2_T, 46, status=2 | 8, note="cut-scene cast member (group 0)")
+    px = 47 * 16 + 8
+    sc.group(90, [(leader, [(0, -1, px, FEET, 0, 1), (89, -1, px - 160, FEET, 0, 1)]),
+                  (cast, [(0, 0, px - 16, FEET, -1, 0), (45, 1, px - 96, FEET, -1, 0), (89, 0, px - 176, FEET, 1, 0)])])
     return sc, m
 
 

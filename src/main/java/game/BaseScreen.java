@@ -14,6 +14,10 @@ public class BaseScreen extends Actor
             clearFlag(0x40080000);
             return;
         }
+        // a scene role that comes into play by itself starts its cut-scene group there
+        if (GameState.armorStats[kind] == 10 && GameState.curGroup < 0 && GameState.curScene == 4) {
+            cancel();
+        }
         if (scriptConditions != null && !scriptRunning && GameState.curScene == 4) {
             GameState.runActorScripts(this);
         }

@@ -2492,7 +2492,7 @@ public final class GameState extends FullCanvas implements Runnable {
           updateView();
         }
       }
-      if ((curGroup == -1) && (counters[2] <= 0))
+      if ((scriptActive == 0) && (curGroup == -1) && (counters[2] <= 0))
       {
         if (KeyInput.isPressed(4096))
         {

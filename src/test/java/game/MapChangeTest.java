@@ -42,6 +42,21 @@ public class MapChangeTest {
         Harness.waitUntil("map 1's NPC is active", () -> role(2) != null);
     }
 
+    /** Issue 11: map 1's scene actor starts its group when it comes into view; the left soft key plays it out. */
+    @Test
+    public void bb_cutSceneInViewPlaysInPlayUntilTheLeftSoftKeySkipsIt() throws Exception {
+        Roles.place(45 * 16 + 8, 223);               // no wait for idle: the group holds the hero
+        Harness.waitUntil("the group starts in play", () -> (Integer) Harness.get("curGroup") >= 0);
+        assertEquals(4, Harness.get("curScene"));
+        Harness.waitUntil("the map's wipe is over", () -> ((int[]) Harness.get("pendingConducts"))[2] == 0);
+        Harness.tap(-6);                            // left soft key: the rest of the 90 frames at once
+        Harness.frames(2);
+        assertEquals("the group is over", -1, Harness.get("curGroup"));
+        assertEquals("the cast stands at its last key", 47 * 16 + 8 - 176, px(role(6), "posX"));
+        Harness.frames(3);
+        assertEquals("the skipping key opens no menu", 4, Harness.get("curScene"));
+    }
+
     @Test
     public void c_leavingMapOneMeetsTheGateWhichStaysShut() throws Exception {
         place(13, 223);
