@@ -39,6 +39,15 @@ public final class Item
         return a.data[0] == b.data[0] && a.data[3] == b.data[3];
     }
 
+    /**
+     * Same kind: Player.stockList holds one entry per unit, whichever Item brought the unit in, and
+     * removes a used unit by this test.
+     */
+    public boolean equals(Object o)
+    {
+        return o instanceof Item && sameKind(this, (Item) o);
+    }
+
     public String getName()
     {
         return GameData.itemNames[data[0]][data[1]];

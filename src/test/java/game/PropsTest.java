@@ -73,11 +73,17 @@ public class PropsTest {
     }
 
     @Test
-    public void rewardGiverGivesAPotionOnTouch() throws Exception {
+    public void rewardGiverGivesAPotionOnTouchThatLowHpUsesUpWithTheRest() throws Exception {
         int items = stock();
         Roles.meet(34, 0);
         Harness.waitUntil("picked up", () -> Roles.role(34) == null);
         assertEquals(items + 1, stock());
+        for (int i = 0; i < 40 && ShopTest.stockUnits() > 0; i++) {
+            Roles.heroStats()[0] = 1;
+            Harness.frames(2);
+        }
+        assertEquals("the quick-use list empties with the bag", 0, ShopTest.stockUnits() + stock());
+        Roles.heroStats()[0] = Roles.heroStats()[1];
     }
 
     @Test
