@@ -957,6 +957,7 @@ def build_map0(ids):
     # one actor of every class, and a generic one, after the course
     talk_npc(sc, actors_x - 3, "teleport back to the start", lambda me: [teleport(0, 4, 13, 0)])
     x = actors_x + 3
+    last = {"IdleEnemy": 6, "BossAi": 12}      # after the sound prop: the door, then the boss ends the section
     for name, kind, colour, w, h, anims, attacks, params, _ in CLASSES:
         feet, box = FEET, (0, 0, 0, 0)
         if name == "PatrolMover":
@@ -971,10 +972,11 @@ def build_map0(ids):
             talk_npc(sc, x, "generic actor (BaseScreen) with a script: 5 = dialog", lambda me: [
                 dialog(0, me, 0, NPC_FACE, T("I am a generic actor: BaseScreen ran my script."))], kind=PROP_T)
             x += 6
-        sc.actor(kind, x, feet=feet, box=box, params=resolve(params), action=1 if name == "IntroScene" else 0,
+        sc.actor(kind, x + last.get(name, 0), feet=feet, box=box, params=resolve(params),
+                 action=1 if name == "IntroScene" else 0,
                  note="%s (type %d)%s" % (name, kind, ", params " + str(resolve(params)) if params else ""))
-        x += 8 if name == "PatrolMover" else 6
-    assert x < MAP0_COLS - 2, x
+        x += 0 if name in last else 8 if name == "PatrolMover" else 6
+    assert x + last["BossAi"] < MAP0_COLS - 2, x
     sc.actor(118, x, action=1, note="TimedTrigger (type 118), action 1: plays sound 7 once when it comes into view")
     return sc, m
 

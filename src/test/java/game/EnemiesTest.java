@@ -75,7 +75,7 @@ public class EnemiesTest {
         Object e = Roles.meet(45, -64);
         Harness.waitUntil("it fires a shot", () -> Roles.count("RegionEnterTrigger") > 0);
         defeat(e, 10);
-        assertEquals("waits hidden before coming back", 4, Roles.state(e));
+        Harness.waitUntil("it waits hidden before coming back", () -> Roles.state(e) == 4);
         assertEquals(0, (Integer) Harness.get(e, "status") & 8);
         assertEquals(20, Roles.stats(e)[0]);
     }
