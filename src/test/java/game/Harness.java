@@ -70,9 +70,26 @@ public final class Harness {
         waitUntil("scene " + scene + " (now " + get("curScene") + ")", () -> ((Integer) get("curScene")) == scene);
     }
 
-    /** Lets about n game frames (70 ms each) pass. */
-    public static void frames(int n) throws InterruptedException {
-        Thread.sleep(70L * n);
+    /**
+     * Waits until the game has read every key queued so far, then lets n more of its frames pass:
+     * each queues the keys already held (what the game reads anyway when its queue is empty) and
+     * waits until a frame has read it. The queue is read on the event thread, which paints the
+     * frames, so a frame that read it has been painted to its end; no wait depends on how fast
+     * the machine runs the game.
+     */
+    public static void frames(int n) throws Exception {
+        for (int i = 0; i <= n; i++) {
+            if (i > 0) {
+                invoke("unnamed.KeyInput.enqueue", get("unnamed.KeyInput.currentKeys"));
+            }
+            waitUntil("the game reads its keys", () -> {
+                try {
+                    return (Boolean) onEventThread(() -> get("unnamed.KeyInput.queueHead").equals(get("unnamed.KeyInput.queueTail")));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
     }
 
     public static void press(int keyCode) throws Exception {
@@ -86,7 +103,7 @@ public final class Harness {
     /** Presses a key, holds it for two frames so the game sees it, and releases it. */
     public static void tap(int keyCode) throws Exception {
         press(keyCode);
-        frames(2);
+        frames(1);
         release(keyCode);
         frames(1);
     }

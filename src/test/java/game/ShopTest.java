@@ -44,6 +44,7 @@ public class ShopTest {
         for (int i = 0; i < 20 && GameMenuTest.menu() != menu; i++) {
             Harness.frames(5);
             Harness.tap(-5);
+            Harness.frames(5);                                 // a talk that opens the menu wipes into it first
         }
         assertEquals(menu, GameMenuTest.menu());
     }
