@@ -30,7 +30,7 @@ public class PropsTest {
 
     @Test
     public void patrolMoverCarriesTheHero() throws Exception {
-        Object p = Roles.meet(31, -120);
+        Object p = Roles.meet(31, -144);                       // short of the ItemPickup's area, which would hold the hero
         Roles.place(Roles.px(p, "posX"), Roles.px(p, "posY") - 9);
         Harness.waitUntil("the hero rides it", () -> Harness.get(Roles.hero(), "relativeMisc") == p);
         int x0 = Roles.px(Roles.hero(), "posX"), px0 = Roles.px(p, "posX");
