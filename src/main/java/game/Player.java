@@ -76,6 +76,8 @@ public final class Player extends Actor
         {
             stockList = new Vector();
         }
+        // 新游戏只带初始物品，不留上一局的库存
+        stockList.removeAllElements();
 
         int heroID = actorId;
         stats = new short[30];

@@ -134,4 +134,17 @@ public class SaveTest {
         assertEquals(Boolean.FALSE, Harness.get("soundOn"));
         assertEquals(7, Harness.get("configLevel"));
     }
+
+    @Test
+    public void f_newGameAfterContinueStartsWithOnlyTheStartingItems() throws Exception {
+        Harness.invoke("saveGame");
+        continueFromMenu();
+        Harness.invoke("setState", 2);
+        Harness.tap(-1);                               // New game
+        Harness.tap(-5);
+        Harness.waitScene(26);
+        Harness.tap(-6);                               // delete the save
+        Harness.waitScene(4);
+        assertEquals(5, ((java.util.Vector<?>) Harness.get("Player.stockList")).size());   // 3 Potions, 2 Ethers
+    }
 }
