@@ -457,7 +457,7 @@ def add_course(m, x):
     m.fill(x, 8, 9, 1, PLATFORM, ONE_WAY)            # one-way platform, row 8, x .. x+8
     m.fill(x + 4, 8, 1, 6, LADDER, CLIMB_LADDER)     # ladder from the ground up through the platform
     m.fill(x + 12, 3, 1, 9, ROPE, CLIMB_ROPE)        # rope hanging from row 3 to row 11
-    m.fill(x + 15, 10, 5, 1, PLATFORM, ONE_WAY)      # low one-way platform, row 10
+    m.fill(x + 15, 12, 5, 1, PLATFORM, ONE_WAY)      # low one-way platform, row 12: 32 px up, within one jump
     m.fill(x + 22, 13, 2, 1, BLOCK, SOLID)           # low wall, one tile high
     return x + 26
 
@@ -952,7 +952,7 @@ def build_map0(ids):
     talk_npc(sc, tp, "teleport within map 0 to the actor section (x=%d)" % actors_x,
              lambda me: [teleport(0, actors_x, 13, 0)])
     sc.notes.append((None, course, "terrain: ladder (x+4) to a one-way platform (row 8), rope (x+12), "
-                                   "low one-way platform (x+15..19), one-tile wall (x+22..23)"))
+                                   "low one-way platform (x+15..19, row 12: one jump up), one-tile wall (x+22..23)"))
 
     # one actor of every class, and a generic one, after the course
     talk_npc(sc, actors_x - 3, "teleport back to the start", lambda me: [teleport(0, 4, 13, 0)])

@@ -190,7 +190,11 @@ public class PlayTest {
 
     @Test
     public void h_dropThroughOneWayPlatform() throws Exception {
-        place(165, 159);                   // the low one-way platform of the course, row 10
+        place(165, 223);
+        Harness.press(-1);                 // a held jump up onto the low one-way platform of the course, row 12
+        Harness.frames(6);
+        Harness.release(-1);
+        Harness.waitUntil("standing on it", () -> px(hero(), "posY") == 191 && state() == 0 && (Integer) Harness.get(hero(), "animId") == 0);
         Harness.tap(-2);
         assertEquals(4, state());          // crouch
         Harness.waitUntil("crouched", () -> (Integer) Harness.get(hero(), "animId") == 20);
