@@ -673,6 +673,7 @@ JUMP = -2048         # velY (1/256 px) on the first frame of a jump
 HERO_MOTION = {1: (2, 0), 12: (2, JUMP), 13: (2, 0), 14: (0, JUMP)}   # walk (FrameTables [1][0]); jumps ([5][1], [5][3]); cross jump forward ([5][1], [5][2])
 MOTION = {"BossAi": {2: (1, 0)}, "EliteEnemy": {2: (1, 0)}, "ChaserEnemy": {5: (0, JUMP)},
           "ProximityTrigger": {0: (4, 0), 1: (4, 0), 2: (4, 0)}}
+SHOOTING = {"EliteEnemy": 5, "EnemyShooter": 3}     # the animation that fires the shot (state 3, state 2)
 PUBLIC_LOOKS = [(24, 24, rgb(0xE03030)), (24, 24, rgb(0x30C030))] + \
     [(14, 14, rgb(c)) for c in (0xFF4040, 0x4040FF, 0xFF40FF, 0xFFFF40, 0x40FFFF, 0xC0C0C0, 0x808040, 0x40C080)]
 
@@ -703,6 +704,12 @@ def make_sprite_sets():
     add("NPC2", body_set(cells, 16, 32, rgb(0x30A0A0), 8))
     for name, kind, colour, w, h, anims, attacks, _, _ in CLASSES:
         add(name, body_set(cells, w, h, rgb(colour), anims, attacks, motion=MOTION.get(name)))
+        if name in SHOOTING:
+            # the shot leaves the bottom of the attack box (Actor.spawn(..., tmpBox[3])): the white bar, off the ground
+            s, a = sets[-1], SHOOTING[name]
+            pieces, box = s.frames[s.anims[a][1][0]]
+            s.frames.append((pieces, box[:7] + [-h // 2 + 4] + box[8:]))
+            s.anims[a] = [s.anims[a][0], (len(s.frames) - 1, s.anims[a][1][1])]
     write("animation.bin", container(sets, cells))
 
     link = [-1] * TYPE_COUNT

@@ -27,6 +27,18 @@ public class EnemiesTest {
         Harness.waitUntil("its money is paid", () -> hero()[6] >= before[6] + money);
     }
 
+    /** Waits for the enemy's shot (a RegionEnterTrigger copy) to fly 8 px at the hero, then for it to hurt him. */
+    static void shotHitsTheHero() throws Exception {
+        Harness.waitUntil("a shot flies at the hero (state 0)", () -> {
+            Object shot = Roles.first("RegionEnterTrigger");
+            int x0 = shot == null ? 0 : Roles.px(shot, "startX");
+            return shot != null && Roles.state(shot) == 0
+                    && (Roles.px(shot, "posX") - x0) * Integer.signum(Roles.px(Roles.hero(), "posX") - x0) >= 8;
+        });
+        int hp = hero()[0];
+        Harness.waitUntil("it hurts the hero", () -> hero()[0] < hp);
+    }
+
     @Test
     public void e_mainScreenWalksAtTheHeroHurtsItDiesAndComesBack() throws Exception {
         Object e = Roles.meet(42, -32);
@@ -65,15 +77,15 @@ public class EnemiesTest {
     public void c_eliteEnemyShootsAndDies() throws Exception {
         Object e = Roles.meet(44, -64);
         Roles.place(Roles.px(e, "posX") + 64 * (Integer) Harness.get(e, "direction"), 223);
-        Harness.waitUntil("it shoots", () -> Roles.count("RegionEnterTrigger") > 0);
+        shotHitsTheHero();
         defeat(e, 30);
         Harness.waitUntil("it is gone", () -> Roles.role(44) == null);
     }
 
     @Test
     public void a_enemyShooterShootsAndRespawnsAfterDeath() throws Exception {
-        Object e = Roles.meet(45, -64);
-        Harness.waitUntil("it fires a shot", () -> Roles.count("RegionEnterTrigger") > 0);
+        Object e = Roles.meet(45, 64);         // in front of it
+        shotHitsTheHero();
         defeat(e, 10);
         Harness.waitUntil("it waits hidden before coming back", () -> Roles.state(e) == 4);
         assertEquals(0, (Integer) Harness.get(e, "status") & 8);

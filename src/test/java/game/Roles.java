@@ -112,6 +112,18 @@ final class Roles {
         return (short[]) Harness.get(actor, "stats");
     }
 
+    /** The first live role of class name (simple name), or null. */
+    static Object first(String name) {
+        int[] next = (int[]) Harness.get("freeNext");
+        Object[] actors = (Object[]) Harness.get("actors");
+        for (int i = (Integer) Harness.get("firstActorIndex"); i >= 0; i = next[i]) {
+            if (actors[i].getClass().getSimpleName().equals(name)) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
     /** Live roles of class name (simple name), spawned copies included. */
     static int count(String name) {
         int n = 0;
