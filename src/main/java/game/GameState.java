@@ -2412,6 +2412,8 @@ public final class GameState extends FullCanvas implements Runnable {
         case 1: 
           initWorld();
           loadGame();
+          player.tick();
+          moveCamera(false);
           updateActors();
           restoreActorStates(currentMapId);
           setState(4);

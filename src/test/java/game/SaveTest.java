@@ -66,6 +66,18 @@ public class SaveTest {
     }
 
     @Test
+    public void b1_continueActivatesTheRolesAroundTheLoadedHeroOnly() throws Exception {
+        Roles.place(120 * 16 + 8, 223);                // by the save point (role 23)
+        Harness.invoke("saveGame");
+        Roles.place(12 * 16 + 8, 223);                 // the choice NPC (role 5, tile 15) comes into view
+        Harness.waitUntil("role 5 is active", () -> Roles.role(5) != null);
+        continueFromMenu();
+        Harness.frames(2);
+        assertNotNull(Roles.role(23));
+        assertNull("role 5 (tile 15), far from the loaded hero, is left active", Roles.role(5));
+    }
+
+    @Test
     public void b_continueRestoresHeroItemsFlagsAndActorStates() throws Exception {
         stats()[6] = 1234;
         Harness.set("altFlag1", true);
