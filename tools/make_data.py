@@ -671,6 +671,7 @@ HERO_ANIMS = 40      # FrameTables uses animation ids up to 37 (plus the weapon 
 JUMP = -2048         # velY (1/256 px) on the first frame of a jump
 # animations that move by themselves: {animation: (px per tick forward, jump impulse)}
 HERO_MOTION = {1: (2, 0), 12: (2, JUMP), 13: (2, 0), 14: (0, JUMP)}   # walk (FrameTables [1][0]); jumps ([5][1], [5][3]); cross jump forward ([5][1], [5][2])
+HERO_MOTION.update({17: (0, JUMP), 18: (2, JUMP)})   # air moves of skill slot stats[17]: leap up ([5][12]), forward ([5][13])
 MOTION = {"BossAi": {2: (1, 0)}, "EliteEnemy": {2: (1, 0)}, "ChaserEnemy": {5: (0, JUMP)},
           "ProximityTrigger": {0: (4, 0), 1: (4, 0), 2: (4, 0)}}
 SHOOTING = {"EliteEnemy": 5, "EnemyShooter": 3}     # the animation that fires the shot (state 3, state 2)
@@ -779,6 +780,9 @@ CONSUMABLES = [  # name, desc, icon, price, type (0 normal, 1 quest), bonus
 SKILLS = [  # name, desc, icon, price, type, bonus
     ("Spark", "A small magic shot (level 1).", 3, 0, 0, {}),
     ("Spark+", "A small magic shot (level 2).", 3, 0, 0, {}),
+    ("Air step", "In a jump: up, forward or back leaps again (slot stats[17]).", 4, 0, 0, {}),
+    ("Low slash", "Crouched: forward strikes a second time (slot stats[18]).", 5, 0, 0, {}),
+    ("Flight", "Key 9: fly with the arrows while MP lasts (slot stats[19]).", 6, 0, 0, {}),
 ]
 
 
@@ -800,8 +804,9 @@ def make_gamedata():
     o.short(1)                                                # growth of hero 0: stat i = (a L^3 + b L^2 + c L + d) / 100
     table(o, [[0, 0, 0, 0], [0, 0, 2000, 10000], [0, 0, 0, 0], [0, 0, 500, 3000],
               [0, 0, 200, 1000], [0, 0, 100, 500], [0, 0, 0, 0], [0, 5000, 0, 0]])
-    table(o, [[0, 1]])                                        # skillTable: skill 0 = definition 0, then 1
-    table(o, [[0, 1]])                                        # skillUnlocks: skill 0 at level 1
+    # skillTable: skill 0 = definition 0, then 1; skills 1..3 (GameMenu rows of the slots stats[17..19]) = 2, 3, 4
+    table(o, [[0, 1], [2], [3], [4]])
+    table(o, [[0, 1, 2, 1, 3, 1, 4, 3]])                      # skillUnlocks: skills 0, 2, 3 at level 1, 4 at level 3
     table(o, [[0, -1, -1, -1, -1]])                           # startEquips: wood sword
     table(o, [[0, 3, 1, 2]])                                  # startItems: 3 potions, 2 ethers
     table(o, [[0, 1], [0, 1, 2, 3, 4, 5]])                    # equipment prize pools (row 1 is used)
@@ -985,6 +990,11 @@ def build_map0(ids):
         x += 0 if name in last else 8 if name == "PatrolMover" else 6
     assert x + last["BossAi"] < MAP0_COLS - 2, x
     sc.actor(118, x, action=1, note="TimedTrigger (type 118), action 1: plays sound 7 once when it comes into view")
+
+    # next to the start (the last role, so the ids above stay): conduct 6 sets the hero's skill slots 17..19
+    talk_npc(sc, 2, "skill teacher: conduct 6 sets the hero's skill slots 17, 18, 19 (air step, low slash, flight)",
+             lambda me: [role_prop(17, 1, 1, 0), role_prop(18, 1, 2, 0), role_prop(19, 1, 3, 0),
+                         dialog(0, me, 0, NPC_FACE, T("You learnt Air step, Low slash and Flight: see the skills tab."))])
     return sc, m
 
 
