@@ -1532,6 +1532,7 @@ public final class GameMenu {
             }
 
             graphics.setColor(104, 44, 44);
+            graphics.drawString(skillList[skillSelect][1], rects[5][1] + rects[5][3] / 2, rects[5][2] + rects[5][4], 33);
         } else {
             rect = rects[4];
             graphics.setColor(531671);
