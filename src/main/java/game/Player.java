@@ -1606,6 +1606,7 @@ public final class Player extends Actor
     private void handleJump() {
         stats[2]--;
         if (stats[2] <= 0) {
+            stats[2] = 0;
             setState(0);
             setAnim(FrameTables.frameIndices[0][0]);
         } else {
