@@ -57,7 +57,7 @@ public final class ShooterEnemy extends BaseScreen
                 shooter.params[2]--;
                 if(shooter.params[2] <= 0)
                 {
-                    shooter.params[2] = shooter.readParam(16399);
+                    shooter.params[2] = shooter.readParam(16401);
                     shooter.setState(0);
                     shooter.setAnim(shooter.animId -= 2);
                     shooter.clearFlag(1107296256);

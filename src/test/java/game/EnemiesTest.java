@@ -109,6 +109,7 @@ public class EnemiesTest {
         Harness.waitUntil("the trap strikes", () -> Roles.state(e) == 2);
         Harness.waitUntil("it hurts the hero standing on it", () -> hero()[0] < hp);
         Harness.waitUntil("it rests again", () -> Roles.state(e) == 0);
+        assertEquals("strikes per period, its own record (16401)", 2, ((int[]) Harness.get(e, "params"))[2]);
     }
 
     @Test
