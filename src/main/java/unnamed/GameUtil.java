@@ -261,6 +261,7 @@ public final class GameUtil
 	}
 
 
+	/** A circle of radius x around the origin of g (translate g to place it), a point per octant. */
 	public static void drawCircle(Graphics g, int x, int color)
 	{
 		int i = 0;
@@ -270,6 +271,8 @@ public final class GameUtil
 		g.setColor(color);
 		g.drawLine(i, x, i, x);
 		g.drawLine(x, i, x, i);
+		g.drawLine(i, -x, i, -x);
+		g.drawLine(-x, i, -x, i);
 
 		while(i < j) 
 		{
@@ -287,8 +290,12 @@ public final class GameUtil
 			g.setColor(color); 
 			g.drawLine(i, j, i, j); 
 			g.drawLine(j, i, j, i); 
-			g.drawLine(i, i, j, j); 
-			g.drawLine(j, j, i, i); 
+			g.drawLine(-i, j, -i, j);
+			g.drawLine(-j, i, -j, i);
+			g.drawLine(i, -j, i, -j);
+			g.drawLine(j, -i, j, -i);
+			g.drawLine(-i, -j, -i, -j);
+			g.drawLine(-j, -i, -j, -i);
 		}
 	}
 
