@@ -1244,7 +1244,7 @@ public final class Player extends Actor
                         if (currentTarget != null && currentTarget.hasAttr(1)
                                 && GameUtil.randomInt(0, 3) == 0) {
                             GameState.itemNames[0] = "丢失";
-                            return;
+                            continue;
                         }
                         setFlag(1073807360);
                         currentTarget.setFlag(1082130432);
@@ -1659,7 +1659,7 @@ public final class Player extends Actor
                 } else if (velY <= -2048) {
                     velY = -2048;
                 }
-                if (velX == 2048 * getDir()) {
+                if (velX * getDir() > 2048) {
                     velX = 2048 * getDir();
                 }
                 if (!KeyInput.isHeld(getKeyMaskAlt(true))
@@ -1803,6 +1803,7 @@ public final class Player extends Actor
             stats[14] -= stats[7];
             stats[16]++;
             setLevel(stats[16], false);
+            refreshEquipLevels();
             super.spawnEffect((short) spriteId, (short) 38, posX >> 8, posY >> 8, 0, 0, false, (byte) 1);
         }
     }

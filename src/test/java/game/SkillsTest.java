@@ -115,4 +115,15 @@ public class SkillsTest {
         assertEquals(32, anim());
         Harness.waitUntil("done", () -> PlayTest.state() == 0);
     }
+
+    @Test
+    public void f_levelUpUnlocksASkill() throws Exception {
+        short[] st = PlayTest.stats();
+        while (st[16] < 3) {                                // Flight, level 3
+            st[14] = st[7];
+            Roles.call(PlayTest.hero(), "addExp", 0);
+        }
+        Harness.invoke("GameMenu.refreshSkillList");
+        assertEquals("已掌握", ((String[][]) Harness.get("GameMenu.skillList"))[2][1]);
+    }
 }
