@@ -887,7 +887,7 @@ def build_map0(ids):
     # role move, action, state, property, face mark, validity
     x = next(xs)
     talk_npc(sc, x, "moves right and back, plays action 1, gives the hero 100 money (property 6)", lambda me: [
-        move(me, x + 2, 13, 2), pause(1400), role_action(me, 1, 0, 1, 0), role_state(me, 0, 0),
+        move(me, x + 2, 13, 2), pause(1400), role_action(me, 1, 0, 1, 1), role_state(me, 0, 0),
         role_prop(6, 0, 100, 0), face(me, 1), validity(me, 0), validity(me, 1), move(me, x, 13, 2), pause(1400),
         dialog(0, me, 0, NPC_FACE, T("I walked, played an action and gave you 100 money."))])
 

@@ -1607,7 +1607,7 @@ public final class GameState extends FullCanvas implements Runnable {
                         final int remaining = delay - 1;
                         messageQueue.removeElementAt(i + 5);
                         messageQueue.insertElementAt(String.valueOf(remaining), i + 5);
-                        if (remaining == 1) {
+                        if (remaining == 0) {
                             role.setAnim((short)Integer.parseInt((String)messageQueue.elementAt(i + 6)));
                         }
                     } else if (role.isActionDone()) {
@@ -1747,7 +1747,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		                    final Actor role = getOrActivateActor(roleId);
 		                    // A role whose roleType entry in armorStats equals 10 is cancelled
 		                    // instead of placed, and the script waits after entering state 14.
-		                    if (armorStats[role.kind] == 10) {
+		                    if (role != null && armorStats[role.kind] == 10) {
 		                        role.clearFlag(-2147483646);
 		                        role.cancel();
 		                        setState(14);
@@ -3616,12 +3616,14 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Force-activates and initialises the actor only when it has no slot, then returns it through
      * the slot mapping.
+     * It returns null when no shell is free.
      */
     private static Actor getOrActivateActor(int actorId) {
-        if (actorSlots[actorId] < 0) {
-            activateActor(actorId, true).initHero();
+        Actor actor;
+        if (actorSlots[actorId] < 0 && (actor = activateActor(actorId, true)) != null) {
+            actor.initHero();
         }
-        return actors[actorSlots[actorId]];
+        return actorSlots[actorId] < 0 ? null : actors[actorSlots[actorId]];
     }
 
     /**
@@ -5518,6 +5520,7 @@ public final class GameState extends FullCanvas implements Runnable {
 						passed = compareValues(target.stats[propIndex], op, value);
 					} else {
 						System.out.println(">>Error: CDN_ConditionRoleProperty invalid parameters!!");
+						passed = false;
 					}
 					break;
 				}
@@ -5536,6 +5539,7 @@ public final class GameState extends FullCanvas implements Runnable {
 						}
 					} else {
 						System.out.println(">>Error: CDN_ConditionRoleState invalid parameters!!");
+						passed = false;
 					}
 					break;
 				}
@@ -5545,7 +5549,9 @@ public final class GameState extends FullCanvas implements Runnable {
 					Actor first = getActor(firstId);
 					Actor second = getActor(secondId);
 					Actor near;
-					if ((near = first).hasAttr(0x40) ? !near.touches(second) : Math.abs(
+					if (first == null || second == null) {
+						passed = false;
+					} else if ((near = first).hasAttr(0x40) ? !near.touches(second) : Math.abs(
 							near.posX - second.posX) + Math.abs(near.posY - second.posY) >= 12288) {
 						passed = false;
 					}

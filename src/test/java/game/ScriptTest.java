@@ -175,6 +175,8 @@ public class ScriptTest {
         int x0 = (Integer) Harness.get(role, "posX") >> 8;
         Harness.frames(12);
         assertTrue("the role walks right", ((Integer) Harness.get(role, "posX") >> 8) > x0);
+        Harness.waitUntil("action 1 is queued", () -> ((java.util.Vector) Harness.get("messageQueue")).size() > 0);
+        Harness.waitUntil("and played after its delay of a frame", () -> (Integer) Harness.get(role, "animId") == 1);
         dialog();
         assertEquals("property 6 (money) +100", money + 100, stats(hero)[6]);
         assertEquals("walked back", x0, (Integer) Harness.get(role, "posX") >> 8);
