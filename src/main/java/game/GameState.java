@@ -920,8 +920,7 @@ public final class GameState extends FullCanvas implements Runnable {
             // From 0 the cursor wraps to itemCount - 1, so with six items 0 becomes 5. Otherwise
             // it drops by one.
             menuCursor = menuCursor == 0 ? itemCount - 1 : --menuCursor;
-            // Only this branch returns true. The key-10 branch below also moves the cursor, but it
-            // still falls through and returns false.
+            // Either key's move returns true.
             return true;
         }
         if (KeyInput.isPressed(10)) {
@@ -933,9 +932,9 @@ public final class GameState extends FullCanvas implements Runnable {
             // From the last item the cursor wraps to 0, so with six items 5 becomes 0. Otherwise
             // it rises by one.
             menuCursor = menuCursor == itemCount - 1 ? 0 : ++menuCursor;
+            return true;
         }
-        // Reached when neither key registered, or after a key-10 move, so callers cannot tell a
-        // key-10 move from no input by the return value.
+        // Reached when neither key registered.
         return false;
     }
 
@@ -2651,7 +2650,7 @@ public final class GameState extends FullCanvas implements Runnable {
         if (dialogOptions != null) {
           drawTextLines(dialogOptions, 88, 220 - (coins << 1), 16711935, 0, 33);
         }
-        if ((coins << 1) - 220 >= dialogOptions.length * 25) {
+        if (dialogOptions != null && (coins << 1) - 220 >= dialogOptions.length * 25) {
           coins = 0;
         }
         drawFrame(screen, 25);
@@ -2713,7 +2712,7 @@ public final class GameState extends FullCanvas implements Runnable {
         if (dialogOptions != null) {
           drawTextLines(dialogOptions, 88, 220 - (coins << 1), 16711935, 0, 33);
         }
-        if ((coins << 1) - 220 >= dialogOptions.length * 25) {
+        if (dialogOptions != null && (coins << 1) - 220 >= dialogOptions.length * 25) {
           coins = 0;
         }
         drawFrame(screen, 25);
@@ -3479,7 +3478,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 new StringBuffer("actor #").append(actorId).append(" has been already activated.").toString());
         short slot = (short) nextHandle;
         create: {
-            if (actorId >= 0 || force) {
+            if (slot >= 0 && (actorId >= 0 || force)) {
                 int type;
                 if (actorId >= 0) {
                     if ((actorFlags[2 + actorTypeIds[actorId]] & 2) != 0 && !force) {
@@ -3899,7 +3898,7 @@ public final class GameState extends FullCanvas implements Runnable {
         animTable[i][j] = file.readShort();
         byte len = file.readByte();
         mapTiles[i][j] = new byte[len * 9];
-        file.read(mapTiles[i][j]);
+        file.readFully(mapTiles[i][j]);
       }
     }
   }
@@ -4109,7 +4108,7 @@ public final class GameState extends FullCanvas implements Runnable {
     } else if (25 < loadReady && loadReady < 80) {//加载动画
       // Each call from 26 to 79 reads or skips at most two sets.
       if (!loadAnimChunk()) {
-        if (loadReady >= 80) loadReady = 79;
+        if (loadReady >= 79) loadReady = 78;
       }
 
     } else if (loadReady == 85) {//加载动画结束
@@ -5668,7 +5667,7 @@ public final class GameState extends FullCanvas implements Runnable {
 							drawPublicFrame2(graphics, dialogFace, dialogBoxes[0][1] + (dialogBoxes[0][3] >> 1),
 									dialogBoxes[0][2] + (dialogBoxes[0][4] >> 1));
 						} else {
-							GameMenu.drawScreen(graphics, 0);
+							GameMenu.drawScreen(graphics, 1);
 							drawPublicFrame2(graphics, dialogFace, dialogBoxes[0][1] + (dialogBoxes[0][3] >> 1),
 									dialogBoxes[0][2] + (dialogBoxes[0][4] >> 1));
 						}
@@ -6007,7 +6006,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			switch (kind) {
 				case 0 : {
 					if (actorSlots[target] < 0)
-						return;
+						break;
 					Actor actor;
 					if ((actor = actors[actorSlots[target]]) != null && actor.hasFlag(-2147483628)) {
 						byte[][] saveKeys = actor.getSaveKeys();
