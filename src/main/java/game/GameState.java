@@ -5043,9 +5043,8 @@ public final class GameState extends FullCanvas implements Runnable {
          }
 
          // Data always goes to record 1 of the named store.
-         writeRecordStore(name, 1, data);
          byteStream.close();
-         return true;
+         return writeRecordStore(name, 1, data);
       } catch (Exception e) {
          e.printStackTrace();
          return false;
@@ -5095,8 +5094,8 @@ public final class GameState extends FullCanvas implements Runnable {
     * recordId exists; a new store gets a single placeholder record before record 1 is overwritten.
     */
    private static boolean writeRecordStore(String name, int recordId, byte[] data) {
+      RecordStore store = null;
       try {
-         RecordStore store;
          if((store = RecordStore.openRecordStore(name, true)) == null) {
             return false;
          } else {
@@ -5110,6 +5109,7 @@ public final class GameState extends FullCanvas implements Runnable {
          }
       } catch (Exception e) {
          e.printStackTrace();
+         closeStore(store);
          return false;
       }
    }
@@ -5124,11 +5124,22 @@ public final class GameState extends FullCanvas implements Runnable {
             store.closeRecordStore();
             return record;
          } else {
+            closeStore(store);
             return null;
          }
       } catch (Exception e) {
          System.out.println(new StringBuffer(">>readRMSBytes(): ").append(e.toString()).toString());
          return null;
+      }
+   }
+
+   /** Closes a store left open by an early return or a failed read or write. */
+   private static void closeStore(RecordStore store) {
+      try {
+         if(store != null) {
+            store.closeRecordStore();
+         }
+      } catch (RecordStoreException e) {
       }
    }
 
@@ -6077,6 +6088,7 @@ public final class GameState extends FullCanvas implements Runnable {
             // field is touched. Exceptions while opening are printed, and the read block below
             // still runs.
             if (recordStore == null || recordStore.getNumRecords() == 0) {
+                closeStore(recordStore);
                 return false;
             }
         } catch (RecordStoreFullException _ex) {
@@ -6177,8 +6189,10 @@ public final class GameState extends FullCanvas implements Runnable {
             recordStore.closeRecordStore();
         } catch (Exception _ex) {
             _ex.printStackTrace();
+            closeStore(recordStore);
+            return false;
         }
-        // true is returned whenever the store had records, whether or not every read succeeded.
+        // true is returned once every read has succeeded.
         return true;
     }
 
@@ -6267,6 +6281,7 @@ public final class GameState extends FullCanvas implements Runnable {
             byteStream.close();
         } catch (Exception _ex) {
             _ex.printStackTrace();
+            closeStore(recordStore);
         }
     }
 
@@ -6276,6 +6291,7 @@ public final class GameState extends FullCanvas implements Runnable {
             recordStore = RecordStore.openRecordStore("fee", true);
             // With no settings record, all flags and extraBytes keep their current values.
             if (recordStore == null || recordStore.getNumRecords() == 0) {
+                closeStore(recordStore);
                 return;
             }
         } catch (RecordStoreFullException _ex) {
@@ -6347,6 +6363,7 @@ public final class GameState extends FullCanvas implements Runnable {
             byteStream.close();
         } catch (Exception _ex) {
             _ex.printStackTrace();
+            closeStore(recordStore);
         }
     }
 
