@@ -26,36 +26,36 @@ public final class GameMenu {
     private static int stackTop;
     private static Player player;
     private static final String[] subMenuKeys;
-    private static byte[] mainMenuState;
+    private static byte[] subMenuKeyCursor;
     private static final String[] mainMenuItems;
     private static byte[] mainMenuCursor;
     private static boolean exitConfirm;
-    private static int[] menuOffsets;
+    private static int[] textArea;
     private static int scrollY;
     private static int toolbarIndex;
-    private static byte[] subMenuCursor;
-    private static String[] menuTitles;
+    private static byte[] tabCursor;
+    private static String[] tabTitles;
     private static int tabIndex;
     private static int[] equipSlots;
-    private static String[] equipNames;
-    private static int[] equipLevels;
+    private static String[] equipDescriptions;
+    private static int[] equipIcons;
     private static int equipSelected;
     private static boolean equipPanelOpen;
     private static boolean subPanelOpen;
     private static boolean sellMode;
     private static int panelOption;
     private static int sellCount;
-    private static String[][] shopItems;
-    private static int shopIndex;
-    private static byte[][] menuCursors;
+    private static String[][] bagItems;
+    private static int bagIndex;
+    private static byte[][] categoryPaging;
     private static byte[] categoryCursor;
     private static boolean useConfirm;
     private static boolean dialogOpen;
-    private static byte activeMenu;
+    private static byte activeCategory;
     private static byte[] dialogCursor;
     private static final String[] categoryNames;
     private static String[][][] itemLists;
-    private static byte[] skillCursor;
+    private static byte[] skillPaging;
     private static String[][] skillList;
     private static byte[] learnCursor;
     private static int skillScroll;
@@ -63,7 +63,7 @@ public final class GameMenu {
     private static int buyIndex;
     private static int buyCount;
     private static int buyTimer;
-    private static byte[] buyCursor;
+    private static byte[] buyPaging;
     private static boolean noMoneyOpen;
     private static boolean buySuccessOpen;
     private static boolean buyConfirmOpen;
@@ -125,31 +125,31 @@ public final class GameMenu {
         buildFrameCache();
         String[][] columnHeaders = new String[][]{{"名称", "价格", "数量"}, {"名称", "熟练度", "消耗MP"}};
         subMenuKeys = new String[]{"xx", "yy"};
-        mainMenuState = new byte[3];
-        setCursor(mainMenuState, subMenuKeys.length, 0);
+        subMenuKeyCursor = new byte[3];
+        setCursor(subMenuKeyCursor, subMenuKeys.length, 0);
         mainMenuItems = new String[]{"新游戏", "继续", "帮助", "关于", "退出"};
         mainMenuCursor = new byte[3];
         setCursor(mainMenuCursor, mainMenuItems.length, 0);
-        menuOffsets = new int[]{-1, 20, 20, 136, 180};
+        textArea = new int[]{-1, 20, 20, 136, 180};
         toolbarIndex = 0;
-        menuTitles = new String[]{"装备道具", "人物属性", "技能菜单"};
+        tabTitles = new String[]{"装备道具", "人物属性", "技能菜单"};
         tabIndex = 0;
-        subMenuCursor = new byte[3];
-        setCursor(subMenuCursor, menuTitles.length, 1);
+        tabCursor = new byte[3];
+        setCursor(tabCursor, tabTitles.length, 1);
         equipSlots = new int[4];
-        equipNames = new String[4];
-        equipLevels = new int[4];
+        equipDescriptions = new String[4];
+        equipIcons = new int[4];
         equipSelected = 0;
         sellCount = 1;
         String[] itemActions = new String[]{"使用", "出售"};
         categoryNames = new String[]{"普通物品", "任务道具"};
         String[] useOptions = new String[]{"使用", "取消"};
         String[] useConfirmOptions = new String[]{"确定", "取消"};
-        menuCursors = new byte[2][7];
+        categoryPaging = new byte[2][7];
         itemLists = new String[categoryNames.length][][];
 
         for (int i = 0; i < categoryNames.length; ++i) {
-            initPaging(menuCursors[i], 0, 3, (byte) -1, (byte) 2);
+            initPaging(categoryPaging[i], 0, 3, (byte) -1, (byte) 2);
         }
 
         categoryCursor = new byte[3];
@@ -160,8 +160,8 @@ public final class GameMenu {
         String[] skillLevelMessages = new String[]{"技能达到最高等级", "技能等级增加一点", "技能未习得", "技能等级减少一点", "技能达到最低等级"};
         skillScroll = 0;
         skillSelect = 0;
-        skillCursor = new byte[7];
-        initPaging(skillCursor, 0, 6, (byte) -1, (byte) 2);
+        skillPaging = new byte[7];
+        initPaging(skillPaging, 0, 6, (byte) -1, (byte) 2);
         learnCursor = new byte[3];
         setCursor(learnCursor, 2, 0);
         buyIndex = 0;
@@ -169,8 +169,8 @@ public final class GameMenu {
         buyTimer = 0;
         String[] buyOptions = new String[]{"购买", "返回"};
         String[] buyConfirmOptions = new String[]{"确定", "取消"};
-        buyCursor = new byte[7];
-        initPaging(buyCursor, 0, 4, (byte) -1, (byte) 2);
+        buyPaging = new byte[7];
+        initPaging(buyPaging, 0, 4, (byte) -1, (byte) 2);
         shopCursor = new byte[3];
         setCursor(shopCursor, 2, 0);
         defaultScroll = 0;
@@ -255,7 +255,7 @@ public final class GameMenu {
     }
 
     private static int handleNavigation(byte[] cursor) {
-        int result = 0;
+        int keyAction = 0;
         if (cursor[2] == 0 && KeyInput.isPressed(4) || cursor[2] == 1 && KeyInput.isPressed(1)) {
             cursor[0] = --cursor[0] < 0 ? (byte) (cursor[1] - 1) : cursor[0];
         }
@@ -265,12 +265,12 @@ public final class GameMenu {
         }
 
         if (KeyInput.isPressed(20480)) {
-            result = -1;
+            keyAction = -1;
         } else if (KeyInput.isPressed(8192)) {
-            result = -2;
+            keyAction = -2;
         }
 
-        return result;
+        return keyAction;
     }
 
     private static int[][] getFrameRects(int frameKey) {
@@ -526,7 +526,7 @@ public final class GameMenu {
             case 101:
                 if (KeyInput.isPressed(2)) {
                     ++tabIndex;
-                    if (tabIndex >= menuTitles.length) {
+                    if (tabIndex >= tabTitles.length) {
                         tabIndex = 0;
                     }
                 }
@@ -534,7 +534,7 @@ public final class GameMenu {
                 if (KeyInput.isPressed(1)) {
                     --tabIndex;
                     if (tabIndex < 0) {
-                        tabIndex = menuTitles.length - 1;
+                        tabIndex = tabTitles.length - 1;
                     }
                 }
 
@@ -608,7 +608,7 @@ public final class GameMenu {
                         case -1:
                             switch (dialogCursor[0]) {
                                 case 0: {
-                                    int itemId = parseLeadingInt(itemLists[0][getCursorIndex(menuCursors[activeMenu])][0]);
+                                    int itemId = parseLeadingInt(itemLists[0][getCursorIndex(categoryPaging[activeCategory])][0]);
                                     player.useConsumable(itemId);
                                     refreshItemLists();
                                     useConfirm = false;
@@ -651,9 +651,9 @@ public final class GameMenu {
                     }
                 } else {
                     handleNavigation(categoryCursor);
-                    activeMenu = categoryCursor[0];
-                    byte[] paging = menuCursors[activeMenu];
-                    int result;
+                    activeCategory = categoryCursor[0];
+                    byte[] paging = categoryPaging[activeCategory];
+                    int keyAction;
                     if (KeyInput.isPressed(2)) {
                         if (paging[2] > 0) {
                             paging[0]++;
@@ -665,7 +665,7 @@ public final class GameMenu {
                                 }
                             }
                         }
-                        result = 0;
+                        keyAction = 0;
                     } else if (KeyInput.isPressed(1)) {
                         if (paging[2] > 0) {
                             paging[0]--;
@@ -679,24 +679,24 @@ public final class GameMenu {
                                 }
                             }
                         }
-                        result = 0;
+                        keyAction = 0;
                     } else if (KeyInput.isPressed(20480)) {
-                        result = -1;
+                        keyAction = -1;
                     } else if (KeyInput.isPressed(8192)) {
-                        result = -2;
+                        keyAction = -2;
                     } else {
-                        result = 0;
+                        keyAction = 0;
                     }
 
-                    switch (result) {
+                    switch (keyAction) {
                         case -2:
                             popState();
                             GameState.resetEffects();
                             pushState(101);
                             break;
                         case -1:
-                            if (itemLists[activeMenu].length > 0) {
-                                if (activeMenu == 0) {
+                            if (itemLists[activeCategory].length > 0) {
+                                if (activeCategory == 0) {
                                     useConfirm = true;
                                 } else {
                                     dialogOpen = true;
@@ -714,19 +714,19 @@ public final class GameMenu {
                         --sellCount;
                     }
 
-                    if (KeyInput.isPressed(8) && sellCount < Integer.parseInt(shopItems[shopIndex][6])) {
+                    if (KeyInput.isPressed(8) && sellCount < Integer.parseInt(bagItems[bagIndex][6])) {
                         ++sellCount;
                     }
 
                     if (KeyInput.isPressed(20480)) {
                         sellMode = false;
-                        player.stats[6] += Integer.parseInt(shopItems[shopIndex][1]) * sellCount;
-                        if (Integer.parseInt(shopItems[shopIndex][5]) == 0) {
-                            player.discardItem(Integer.parseInt(shopItems[shopIndex][4]), sellCount);
-                            refreshShopList();
-                        } else if (Integer.parseInt(shopItems[shopIndex][5]) == 1) {
-                            player.consumeStack(Integer.parseInt(shopItems[shopIndex][4]), sellCount);
-                            refreshShopList();
+                        player.stats[6] += Integer.parseInt(bagItems[bagIndex][1]) * sellCount;
+                        if (Integer.parseInt(bagItems[bagIndex][5]) == 0) {
+                            player.discardItem(Integer.parseInt(bagItems[bagIndex][4]), sellCount);
+                            refreshBagList();
+                        } else if (Integer.parseInt(bagItems[bagIndex][5]) == 1) {
+                            player.consumeStack(Integer.parseInt(bagItems[bagIndex][4]), sellCount);
+                            refreshBagList();
                         }
 
                         sellCount = 1;
@@ -745,13 +745,13 @@ public final class GameMenu {
                         subPanelOpen = false;
                         switch (panelOption) {
                             case 0:
-                                if (Integer.parseInt(shopItems[shopIndex][5]) == 0) {
-                                    player.equipItem(Integer.parseInt(shopItems[shopIndex][4]));
-                                    refreshShopList();
+                                if (Integer.parseInt(bagItems[bagIndex][5]) == 0) {
+                                    player.equipItem(Integer.parseInt(bagItems[bagIndex][4]));
+                                    refreshBagList();
                                     subPanelOpen = false;
-                                } else if (Integer.parseInt(shopItems[shopIndex][5]) == 1) {
-                                    player.useConsumable(Integer.parseInt(shopItems[shopIndex][4]));
-                                    refreshShopList();
+                                } else if (Integer.parseInt(bagItems[bagIndex][5]) == 1) {
+                                    player.useConsumable(Integer.parseInt(bagItems[bagIndex][4]));
+                                    refreshBagList();
                                     useConfirm = false;
                                 }
                                 break;
@@ -767,38 +767,38 @@ public final class GameMenu {
                         subPanelOpen = false;
                     }
                 } else {
-                    if (shopItems.length != 0) {
+                    if (bagItems.length != 0) {
                         if (KeyInput.isPressed(1)) {
-                            if (shopIndex - 8 >= 0) {
-                                shopIndex -= 8;
+                            if (bagIndex - 8 >= 0) {
+                                bagIndex -= 8;
                             }
 
                             scrollY = defaultScroll;
                         }
 
                         if (KeyInput.isPressed(2)) {
-                            if (shopIndex + 8 < shopItems.length) {
-                                shopIndex += 8;
+                            if (bagIndex + 8 < bagItems.length) {
+                                bagIndex += 8;
                             }
 
                             scrollY = defaultScroll;
                         }
 
                         if (KeyInput.isPressed(4)) {
-                            if (shopIndex == 0) {
-                                shopIndex = shopItems.length - 1;
+                            if (bagIndex == 0) {
+                                bagIndex = bagItems.length - 1;
                             } else {
-                                --shopIndex;
+                                --bagIndex;
                             }
 
                             scrollY = defaultScroll;
                         }
 
                         if (KeyInput.isPressed(8)) {
-                            if (shopIndex == shopItems.length - 1) {
-                                shopIndex = 0;
+                            if (bagIndex == bagItems.length - 1) {
+                                bagIndex = 0;
                             } else {
-                                ++shopIndex;
+                                ++bagIndex;
                             }
 
                             scrollY = defaultScroll;
@@ -1037,18 +1037,18 @@ public final class GameMenu {
                 case 1: {
                     graphics.setColor(531671);
                     scrollY -= 3;
-                    int textHeight = drawWrappedText(graphics, "　　　主菜单操作&方向键：移动选项&左软键：确定&右软键：返回&　　　战斗菜单操作&方向键：移动选项&左软键：确定&右软键：返回&0键查看怪物血和名称&#键关闭打开快捷面板与小地图&　　　游戏操作&2,4,6,8键及方向键：&四方向移动&5键及中间键：攻击和对话&1、3、7、9、*键快捷补药及施放技能&左软键：游戏菜单&右软键：游戏帮助&", scrollY, menuOffsets, 20);
+                    int textHeight = drawWrappedText(graphics, "　　　主菜单操作&方向键：移动选项&左软键：确定&右软键：返回&　　　战斗菜单操作&方向键：移动选项&左软键：确定&右软键：返回&0键查看怪物血和名称&#键关闭打开快捷面板与小地图&　　　游戏操作&2,4,6,8键及方向键：&四方向移动&5键及中间键：攻击和对话&1、3、7、9、*键快捷补药及施放技能&左软键：游戏菜单&右软键：游戏帮助&", scrollY, textArea, 20);
                     if (-scrollY > textHeight) {
-                        scrollY = menuOffsets[4];
+                        scrollY = textArea[4];
                     }
                     break;
                 }
                 case 3: {
                     graphics.setColor(531671);
                     scrollY -= 3;
-                    int textHeight = drawWrappedText(graphics, "示例科技有限公司&www.studio.example&000-00000000&help@studio.example&制作人员&策划：张三&程序：李四　王五　赵六&美术：孙七&测试：周八", scrollY, menuOffsets, 65);
+                    int textHeight = drawWrappedText(graphics, "示例科技有限公司&www.studio.example&000-00000000&help@studio.example&制作人员&策划：张三&程序：李四　王五　赵六&美术：孙七&测试：周八", scrollY, textArea, 65);
                     if (-scrollY > textHeight) {
-                        scrollY = menuOffsets[4];
+                        scrollY = textArea[4];
                     }
                     break;
                 }
@@ -1097,7 +1097,7 @@ public final class GameMenu {
                     for (int slot = 0; slot < equipSlots.length; ++slot) {
                         if (equipSlots[slot] >= 0) {
                             rect = rects[slot + 8];
-                            GameState.drawPublicFrame2(graphics, equipLevels[slot] - 1, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+                            GameState.drawPublicFrame2(graphics, equipIcons[slot] - 1, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
                         }
                     }
 
@@ -1120,7 +1120,7 @@ public final class GameMenu {
                             }
                         } else {
                             --scrollY;
-                            int textHeight = drawWrappedText(graphics, equipNames[equipSelected], scrollY, panel, 20);
+                            int textHeight = drawWrappedText(graphics, equipDescriptions[equipSelected], scrollY, panel, 20);
                             if (-scrollY > textHeight) {
                                 scrollY = panel[4];
                             }
@@ -1132,7 +1132,7 @@ public final class GameMenu {
                     drawOptionList(graphics, categoryCursor, categoryNames, GameState.activeEffect, true);
                     break;
                 case 104:
-                    drawShopPanel(graphics);
+                    drawBagPanel(graphics);
                     break;
                 case 105:
                     drawSkillPanel(graphics);
@@ -1196,10 +1196,10 @@ public final class GameMenu {
             case 0:
                 break;
             case 1:
-                scrollY = menuOffsets[4];
+                scrollY = textArea[4];
                 break;
             case 3:
-                scrollY = menuOffsets[4];
+                scrollY = textArea[4];
                 break;
             case 101:
                 tabIndex = 0;
@@ -1214,8 +1214,8 @@ public final class GameMenu {
                 for (int slot = 0; slot < equipSlots.length; ++slot) {
                     if (equipSlots[slot] >= 0) {
                         Item item = GameState.player.findEquipment(equipSlots[slot]);
-                        equipLevels[slot] = item.getIcon();
-                        equipNames[slot] = (new StringBuffer()).append(item.getName()).append("：").append(item.getDesc()).toString();
+                        equipIcons[slot] = item.getIcon();
+                        equipDescriptions[slot] = (new StringBuffer()).append(item.getName()).append("：").append(item.getDesc()).toString();
                     }
                 }
                 break;
@@ -1223,9 +1223,9 @@ public final class GameMenu {
                 refreshItemLists();
                 break;
             case 104:
-                shopIndex = 0;
+                bagIndex = 0;
                 defaultScroll = scrollY = getFrameRects(65536)[20][4];
-                refreshShopList();
+                refreshBagList();
                 break;
             case 105:
                 buyables = Item.loadAll(GameData.shopItems);
@@ -1321,33 +1321,33 @@ public final class GameMenu {
 
     }
 
-    private static void drawShopPanel(Graphics graphics) {
+    private static void drawBagPanel(Graphics graphics) {
         int[][] rects = getFrameRects(131072);
         int[] rect = rects[0];
         graphics.setColor(14012341);
         graphics.fillRect(rect[1], rect[2], rect[3], rect[4]);
         drawFrame(graphics, 131072);
         graphics.setColor(531671);
-        if (shopItems.length != 0) {
+        if (bagItems.length != 0) {
             rect = rects[25];
-            graphics.drawString(shopItems[shopIndex][0], rect[1] + rect[3] / 2, rect[2] + rect[4], 33);
+            graphics.drawString(bagItems[bagIndex][0], rect[1] + rect[3] / 2, rect[2] + rect[4], 33);
             rect = rects[26];
             graphics.setColor(531671);
             --scrollY;
-            int textHeight = drawWrappedText(graphics, shopItems[shopIndex][2], scrollY, rect, 20);
+            int textHeight = drawWrappedText(graphics, bagItems[bagIndex][2], scrollY, rect, 20);
             if (-scrollY > textHeight) {
                 scrollY = rect[4];
             }
 
             rect = rects[27];
-            GameState.drawNumbers(graphics, (new StringBuffer()).append(Integer.parseInt(shopItems[shopIndex][1]) * sellCount).toString(), GameState.digitsImage, rect[1] + rect[3], rect[2], 5, 8);
+            GameState.drawNumbers(graphics, (new StringBuffer()).append(Integer.parseInt(bagItems[bagIndex][1]) * sellCount).toString(), GameState.digitsImage, rect[1] + rect[3], rect[2], 5, 8);
 
-            for (int i = 0; i < shopItems.length; ++i) {
+            for (int i = 0; i < bagItems.length; ++i) {
                 rect = rects[i + 1];
-                GameState.drawPublicFrame2(graphics, Integer.parseInt(shopItems[i][3]) - 1, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+                GameState.drawPublicFrame2(graphics, Integer.parseInt(bagItems[i][3]) - 1, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
             }
 
-            rect = rects[shopIndex + 1];
+            rect = rects[bagIndex + 1];
             drawBorderImage(graphics, rect[1], rect[2], rect[3], GameState.backgroundImage);
         }
 
@@ -1387,7 +1387,7 @@ public final class GameMenu {
 
     }
 
-    private static final void refreshShopList() {
+    private static final void refreshBagList() {
         Vector rows = new Vector();
         Enumeration keys = player.equipMap.keys();
 
@@ -1425,9 +1425,9 @@ public final class GameMenu {
             rows.addElement(row);
         }
 
-        shopItems = toStringTable(rows);
-        if (shopIndex >= shopItems.length) {
-            shopIndex = shopItems.length - 1;
+        bagItems = toStringTable(rows);
+        if (bagIndex >= bagItems.length) {
+            bagIndex = bagItems.length - 1;
         }
 
         GameState.markDirty();
@@ -1455,8 +1455,8 @@ public final class GameMenu {
 
         itemLists[0] = toStringTable(normalItems);
         itemLists[1] = toStringTable(questItems);
-        updatePaging(menuCursors[0], itemLists[0].length);
-        updatePaging(menuCursors[1], itemLists[1].length);
+        updatePaging(categoryPaging[0], itemLists[0].length);
+        updatePaging(categoryPaging[1], itemLists[1].length);
     }
 
     private static void refreshSkillList() {

@@ -58,8 +58,8 @@ public class ShopTest {
     /** Moves the bag cursor (right wraps) to the row of the item with this key. */
     static void selectRow(String key) throws Exception {
         for (int i = 0; i < 20; i++) {
-            String[][] rows = (String[][]) Harness.get("GameMenu.shopItems");
-            if (rows[(Integer) Harness.get("GameMenu.shopIndex")][4].equals(key)) {
+            String[][] rows = (String[][]) Harness.get("GameMenu.bagItems");
+            if (rows[(Integer) Harness.get("GameMenu.bagIndex")][4].equals(key)) {
                 return;
             }
             Harness.tap(-4);
