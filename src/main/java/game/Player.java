@@ -99,11 +99,11 @@ public final class Player extends Actor
         stats[18] = -1;
         stats[19] = -1;
         stats[20] = -1;
-        Item item1 = Item.create((short) 0, GameData.startEquips[heroID][0]);
-        Item item2 = Item.create((short) 0, GameData.startEquips[heroID][1]);
-        Item item3 = Item.create((short) 0, GameData.startEquips[heroID][2]);
-        Item item4 = Item.create((short) 0, GameData.startEquips[heroID][3]);
-        Item item5 = Item.create((short) 0, GameData.startEquips[heroID][4]);
+        Item item1 = Item.create(0, GameData.startEquips[heroID][0]);
+        Item item2 = Item.create(0, GameData.startEquips[heroID][1]);
+        Item item3 = Item.create(0, GameData.startEquips[heroID][2]);
+        Item item4 = Item.create(0, GameData.startEquips[heroID][3]);
+        Item item5 = Item.create(0, GameData.startEquips[heroID][4]);
         if (item1 != null)
         {
             addEquipment(item1);
@@ -133,7 +133,7 @@ public final class Player extends Actor
         // 初始物品表按 [物品ID, 数量] 成对存放
         for (int i = 0; i < GameData.startItems[heroID].length; i += 2)
         {
-            Item item = Item.create((short) 1, GameData.startItems[heroID][i]);
+            Item item = Item.create(1, GameData.startItems[heroID][i]);
             for (int n = 0; n < GameData.startItems[heroID][i + 1]; n++)
             {
                 addConsumable(item);
@@ -153,7 +153,7 @@ public final class Player extends Actor
         heroItems = new Item[GameData.skillTable.length];
         for (int i = 0; i < GameData.skillTable.length; i++)
         {
-            heroItems[i] = Item.create((short) 2, GameData.skillTable[i][0]);
+            heroItems[i] = Item.create(2, GameData.skillTable[i][0]);
         }
     }
 
@@ -2143,8 +2143,8 @@ public final class Player extends Actor
 
             if (curve[0] != 0 || curve[1] != 0 || curve[2] != 0 || curve[3] != 0)
             {
-                stats[i] += (short) (computeStat(level, curve) - ((flag) ? (short) 0
-                        : computeStat(level - 1, curve)));
+                stats[i] += computeStat(level, curve) - ((flag) ? 0
+                        : computeStat(level - 1, curve));
             }
         }
 
