@@ -361,7 +361,7 @@ public final class GameMenu {
                     System.out.println(new StringBuffer("\tid=").append(id).append("  state=").append(state).append("  frameID=").append(frame).toString());
                 }
 
-                GameState.drawRotatedImage(graphics, images[subImage[0]], subImage[1], subImage[2], subImage[3], subImage[4], centerX + offsetX - (subImage[3] >> 1), centerY + offsetY - (subImage[4] >> 1), 20, transform);
+                GameState.drawRotatedImage(graphics, images[subImage[0]], subImage[1], subImage[2], subImage[3], subImage[4], centerX + offsetX - (subImage[3] >> 1), centerY + offsetY - (subImage[4] >> 1), Graphics.TOP | Graphics.LEFT, transform);
             }
         }
 
@@ -370,43 +370,43 @@ public final class GameMenu {
     private static int[] getAnchorPoint(int[] rect, int anchor) {
         int[] point = new int[2];
         switch (anchor) {
-            case 3:
+            case Graphics.HCENTER | Graphics.VCENTER:
                 point[0] = rect[1] + (rect[3] >> 1);
                 point[1] = rect[2] + (rect[4] >> 1);
                 break;
-            case 6:
+            case Graphics.VCENTER | Graphics.LEFT:
                 point[0] = rect[1];
                 point[1] = rect[2] + (rect[4] >> 1);
                 break;
-            case 10:
+            case Graphics.VCENTER | Graphics.RIGHT:
                 point[0] = rect[1] + rect[3];
                 point[1] = rect[2] + (rect[4] >> 1);
                 break;
-            case 17:
+            case Graphics.TOP | Graphics.HCENTER:
                 point[0] = rect[1] + (rect[3] >> 1);
                 point[1] = rect[2];
                 break;
-            case 20:
+            case Graphics.TOP | Graphics.LEFT:
                 point[0] = rect[1];
                 point[1] = rect[2];
                 break;
-            case 24:
+            case Graphics.TOP | Graphics.RIGHT:
                 point[0] = rect[1] + rect[3];
                 point[1] = rect[2];
                 break;
-            case 33:
+            case Graphics.BOTTOM | Graphics.HCENTER:
                 point[0] = rect[1] + (rect[3] >> 1);
                 point[1] = rect[2] + rect[4];
                 break;
-            case 36:
+            case Graphics.BOTTOM | Graphics.LEFT:
                 point[0] = rect[1];
                 point[1] = rect[2] + rect[4];
                 break;
-            case 40:
+            case Graphics.BOTTOM | Graphics.RIGHT:
                 point[0] = rect[1] + rect[3];
                 point[1] = rect[2] + rect[4];
                 break;
-            case 65:
+            case Graphics.BASELINE | Graphics.HCENTER:
                 point[0] = rect[1] + (rect[3] >> 1);
                 point[1] = rect[2] + (rect[4] >> 1) + GameTables.baselineOffset;
                 break;
@@ -1026,18 +1026,18 @@ public final class GameMenu {
         for (int level = 0; level <= stackTop; ++level) {
             switch (stateStack[level]) {
                 case 0:
-                    graphics.drawImage(images[9], 88, 110, 3);
+                    graphics.drawImage(images[9], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                     graphics.setColor(531671);
-                    graphics.drawString(mainMenuItems[mainMenuCursor[0]], 88, 207, 33);
+                    graphics.drawString(mainMenuItems[mainMenuCursor[0]], 88, 207, Graphics.BOTTOM | Graphics.HCENTER);
                     if (exitConfirm) {
                         graphics.setColor(531671);
-                        graphics.drawString("退出游戏吗？", 88, 110, 65);
+                        graphics.drawString("退出游戏吗？", 88, 110, Graphics.BASELINE | Graphics.HCENTER);
                     }
                     break;
                 case 1: {
                     graphics.setColor(531671);
                     scrollY -= 3;
-                    int textHeight = drawWrappedText(graphics, "　　　主菜单操作&方向键：移动选项&左软键：确定&右软键：返回&　　　战斗菜单操作&方向键：移动选项&左软键：确定&右软键：返回&0键查看怪物血和名称&#键关闭打开快捷面板与小地图&　　　游戏操作&2,4,6,8键及方向键：&四方向移动&5键及中间键：攻击和对话&1、3、7、9、*键快捷补药及施放技能&左软键：游戏菜单&右软键：游戏帮助&", scrollY, textArea, 20);
+                    int textHeight = drawWrappedText(graphics, "　　　主菜单操作&方向键：移动选项&左软键：确定&右软键：返回&　　　战斗菜单操作&方向键：移动选项&左软键：确定&右软键：返回&0键查看怪物血和名称&#键关闭打开快捷面板与小地图&　　　游戏操作&2,4,6,8键及方向键：&四方向移动&5键及中间键：攻击和对话&1、3、7、9、*键快捷补药及施放技能&左软键：游戏菜单&右软键：游戏帮助&", scrollY, textArea, Graphics.TOP | Graphics.LEFT);
                     if (-scrollY > textHeight) {
                         scrollY = textArea[4];
                     }
@@ -1046,7 +1046,7 @@ public final class GameMenu {
                 case 3: {
                     graphics.setColor(531671);
                     scrollY -= 3;
-                    int textHeight = drawWrappedText(graphics, "示例科技有限公司&www.studio.example&000-00000000&help@studio.example&制作人员&策划：张三&程序：李四　王五　赵六&美术：孙七&测试：周八", scrollY, textArea, 65);
+                    int textHeight = drawWrappedText(graphics, "示例科技有限公司&www.studio.example&000-00000000&help@studio.example&制作人员&策划：张三&程序：李四　王五　赵六&美术：孙七&测试：周八", scrollY, textArea, Graphics.BASELINE | Graphics.HCENTER);
                     if (-scrollY > textHeight) {
                         scrollY = textArea[4];
                     }
@@ -1114,13 +1114,13 @@ public final class GameMenu {
                         graphics.setColor(531671);
                         if (equipSlots[equipSelected] < 0) {
                             --scrollY;
-                            int textHeight = drawWrappedText(graphics, "装备无", scrollY, panel, 20);
+                            int textHeight = drawWrappedText(graphics, "装备无", scrollY, panel, Graphics.TOP | Graphics.LEFT);
                             if (-scrollY > textHeight) {
                                 scrollY = panel[4];
                             }
                         } else {
                             --scrollY;
-                            int textHeight = drawWrappedText(graphics, equipDescriptions[equipSelected], scrollY, panel, 20);
+                            int textHeight = drawWrappedText(graphics, equipDescriptions[equipSelected], scrollY, panel, Graphics.TOP | Graphics.LEFT);
                             if (-scrollY > textHeight) {
                                 scrollY = panel[4];
                             }
@@ -1270,7 +1270,7 @@ public final class GameMenu {
     }
 
     private static void drawMusicHint() {
-        GameState.drawOutlinedText(GameState.soundOn ? "0键:音乐开" : "0键:音乐关", 88, 195, 0, 16777215, 33);
+        GameState.drawOutlinedText(GameState.soundOn ? "0键:音乐开" : "0键:音乐关", 88, 195, 0, 16777215, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private static void loadPics() {
@@ -1313,9 +1313,9 @@ public final class GameMenu {
             int width = GameState.effectSlots[rectIndex][3];
             int textWidth = GameTables.wideCharWidth * options[i].length();
             if (cursor[2] == 1) {
-                graphics.drawString(options[i], x + width / 2, y + i * GameTables.boldFontHeight, 17);
+                graphics.drawString(options[i], x + width / 2, y + i * GameTables.boldFontHeight, Graphics.TOP | Graphics.HCENTER);
             } else {
-                graphics.drawString(options[i], x + textWidth * i + 2, y, 20);
+                graphics.drawString(options[i], x + textWidth * i + 2, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1330,11 +1330,11 @@ public final class GameMenu {
         graphics.setColor(531671);
         if (bagItems.length != 0) {
             rect = rects[25];
-            graphics.drawString(bagItems[bagIndex][0], rect[1] + rect[3] / 2, rect[2] + rect[4], 33);
+            graphics.drawString(bagItems[bagIndex][0], rect[1] + rect[3] / 2, rect[2] + rect[4], Graphics.BOTTOM | Graphics.HCENTER);
             rect = rects[26];
             graphics.setColor(531671);
             --scrollY;
-            int textHeight = drawWrappedText(graphics, bagItems[bagIndex][2], scrollY, rect, 20);
+            int textHeight = drawWrappedText(graphics, bagItems[bagIndex][2], scrollY, rect, Graphics.TOP | Graphics.LEFT);
             if (-scrollY > textHeight) {
                 scrollY = rect[4];
             }
@@ -1380,7 +1380,7 @@ public final class GameMenu {
             drawFrame(graphics, 66048);
             graphics.setColor(531671);
             rect = rects[1];
-            graphics.drawString("出售数量", rect[1] + rect[3] / 2, rect[2] + rect[4], 33);
+            graphics.drawString("出售数量", rect[1] + rect[3] / 2, rect[2] + rect[4], Graphics.BOTTOM | Graphics.HCENTER);
             rect = rects[2];
             GameState.drawNumbers(graphics, (new StringBuffer()).append(sellCount).toString(), GameState.digitsImage, rect[1] + rect[3] / 2, rect[2], 5, 8);
         }
@@ -1519,25 +1519,25 @@ public final class GameMenu {
                 if (row < skillList.length) {
                     rect = rects[row + 1];
                     graphics.setColor(531671);
-                    graphics.drawString(skillList[row + skillScroll][0], rect[1] + rect[3] / 2, rect[2] + rect[4], 33);
+                    graphics.drawString(skillList[row + skillScroll][0], rect[1] + rect[3] / 2, rect[2] + rect[4], Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
 
             rect = rects[4];
             graphics.setColor(531671);
             --scrollY;
-            int textHeight = drawWrappedText(graphics, skillList[skillSelect][2], scrollY, rect, 20);
+            int textHeight = drawWrappedText(graphics, skillList[skillSelect][2], scrollY, rect, Graphics.TOP | Graphics.LEFT);
             if (-scrollY > textHeight) {
                 scrollY = rect[4];
             }
 
             graphics.setColor(104, 44, 44);
-            graphics.drawString(skillList[skillSelect][1], rects[5][1] + rects[5][3] / 2, rects[5][2] + rects[5][4], 33);
+            graphics.drawString(skillList[skillSelect][1], rects[5][1] + rects[5][3] / 2, rects[5][2] + rects[5][4], Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             rect = rects[4];
             graphics.setColor(531671);
             --scrollY;
-            int textHeight = drawWrappedText(graphics, "没有学会任何技能!", scrollY, rect, 20);
+            int textHeight = drawWrappedText(graphics, "没有学会任何技能!", scrollY, rect, Graphics.TOP | Graphics.LEFT);
             if (-scrollY > textHeight) {
                 scrollY = rect[4];
             }
@@ -1570,11 +1570,11 @@ public final class GameMenu {
         drawFrame(graphics, 65536);
         graphics.setColor(531671);
         rect = rects[25];
-        graphics.drawString(buyList[buyIndex][0], rect[1] + rect[3] / 2, rect[2] + rect[4], 33);
+        graphics.drawString(buyList[buyIndex][0], rect[1] + rect[3] / 2, rect[2] + rect[4], Graphics.BOTTOM | Graphics.HCENTER);
         rect = rects[26];
         graphics.setColor(531671);
         --scrollY;
-        int textHeight = drawWrappedText(graphics, buyList[buyIndex][2], scrollY, rect, 20);
+        int textHeight = drawWrappedText(graphics, buyList[buyIndex][2], scrollY, rect, Graphics.TOP | Graphics.LEFT);
         if (-scrollY > textHeight) {
             scrollY = rect[4];
         }
@@ -1600,7 +1600,7 @@ public final class GameMenu {
             drawFrame(graphics, 66048);
             graphics.setColor(531671);
             rect = rects[1];
-            graphics.drawString("购买数量", rect[1] + rect[3] / 2, rect[2] + rect[4], 33);
+            graphics.drawString("购买数量", rect[1] + rect[3] / 2, rect[2] + rect[4], Graphics.BOTTOM | Graphics.HCENTER);
             rect = rects[2];
             GameState.drawNumbers(graphics, (new StringBuffer()).append(buyCount).toString(), GameState.digitsImage, rect[1] + rect[3] / 2, rect[2], 5, 8);
         }
@@ -1624,7 +1624,7 @@ public final class GameMenu {
             successRect = successRects[1];
             drawFrame(graphics, 65792);
             graphics.setColor(531671);
-            graphics.drawString("购买成功", successRect[1] + successRect[3] / 2, successRect[2] + successRect[4], 33);
+            graphics.drawString("购买成功", successRect[1] + successRect[3] / 2, successRect[2] + successRect[4], Graphics.BOTTOM | Graphics.HCENTER);
         }
 
     }
@@ -1669,11 +1669,11 @@ public final class GameMenu {
         graphics.drawImage(image, cursorX, cursorY, 0);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         graphics.setClip(cursorX, cursorY, cursorX + size - trailX, 1);
-        directGraphics.drawImage(image, cursorX, cursorY, 0, 270);
+        directGraphics.drawImage(image, cursorX, cursorY, 0, DirectGraphics.ROTATE_270);
         graphics.setClip(trailX, cursorY + size, size, 1);
-        directGraphics.drawImage(image, cursorX, cursorY + size, 0, 90);
+        directGraphics.drawImage(image, cursorX, cursorY + size, 0, DirectGraphics.ROTATE_90);
         graphics.setClip(cursorX + size, cursorY, 1, cursorY + size - trailY);
-        directGraphics.drawImage(image, cursorX + size, cursorY, 0, 180);
+        directGraphics.drawImage(image, cursorX + size, cursorY, 0, DirectGraphics.ROTATE_180);
         if (++trailX > cursorX + size) {
             trailX = cursorX;
         }
