@@ -139,7 +139,7 @@ public final class Player extends Actor
                 addConsumable(item);
             }
         }
-        refreshEquipLevels();
+        unlockSkills();
     }
 
     final void initHero()
@@ -297,7 +297,7 @@ public final class Player extends Actor
         switch (state)
         {
         case 0:
-            checkNotReady();
+            checkFalling();
             handleSkills();
             checkDefend();
             if (KeyInput.isPressed(getKeyMaskAlt(false)) || KeyInput.isHeld(getKeyMaskAlt(false))) {
@@ -336,7 +336,7 @@ public final class Player extends Actor
             }
             break;
         case 1:
-            checkNotReady();
+            checkFalling();
             handleSkills();
             if (animId == FrameTables.frameIndices[1][0]) {
                 if (KeyInput.isPressed(getKeyMask(true))
@@ -407,7 +407,7 @@ public final class Player extends Actor
             }
             break;
         case 4:
-            checkNotReady();
+            checkFalling();
             if (animId == FrameTables.frameIndices[4][4] && hasFlag(1140850688)) {
                 setAnim(FrameTables.frameIndices[4][0]);
             }
@@ -459,13 +459,13 @@ public final class Player extends Actor
             break;
         case 5:
             if (animId == FrameTables.frameIndices[5][1]) {
-                if (!handleSpecial() && !checkAttackTap()
+                if (!handleAirSkills() && !checkAirMove()
                         && (velY >= 0 || Actor.hitCeiling)) {
                     clearFlag(1090519040);
                     setAnim(FrameTables.frameIndices[5][2]);
                 }
             } else if (animId == FrameTables.frameIndices[5][3]) {
-                if (!handleSpecial() && !checkAttackTap()
+                if (!handleAirSkills() && !checkAirMove()
                         && (velY >= 0 || Actor.hitCeiling)) {
                     clearFlag(1090519040);
                     if (velX != 0) {
@@ -504,13 +504,13 @@ public final class Player extends Actor
                         }
                         tryHitTargets();
                     }
-                } else if (!handleSpecial() && !checkAttackTap() && Actor.onGround) {
+                } else if (!handleAirSkills() && !checkAirMove() && Actor.onGround) {
                     idleCounter = 0;
                     setState(7);
                     setAnim(FrameTables.frameIndices[7][0]);
                     break;
                 }
-            } else if (!handleSpecial() && velY >= 0) {
+            } else if (!handleAirSkills() && velY >= 0) {
                 clearFlag(1090519040);
                 setAnim(FrameTables.frameIndices[5][4]);
             }
@@ -1187,7 +1187,7 @@ public final class Player extends Actor
             }
             break;
         case 41:
-            handleMelee();
+            handleSkillCast();
             break;
         case 45:
             if (animId == FrameTables.frameIndices[45][0] && hasFlag(1140850688)) {
@@ -1213,10 +1213,10 @@ public final class Player extends Actor
             }
             break;
         case 48:
-            handleAttackState();
+            handleDefend();
             break;
         case 49:
-            handleJump();
+            handleFlight();
             break;
         default:
             break;
@@ -1315,7 +1315,7 @@ public final class Player extends Actor
         return false;
     }
 
-    private void handleAttackState() {
+    private void handleDefend() {
         if (!Actor.onGround) {
             setState(6);
             setAnim(FrameTables.frameIndices[6][0]);
@@ -1362,7 +1362,7 @@ public final class Player extends Actor
                 setAnim(FrameTables.frameIndices[0][0]);
                 return;
             }
-            if (KeyInput.isHeld(1) && canPushBox()) {
+            if (KeyInput.isHeld(1) && canClimbBox()) {
                 posX = Actor.pushTargetX;
                 posY = Actor.pushTargetY;
                 setState(27);
@@ -1385,7 +1385,7 @@ public final class Player extends Actor
                 snapToBox();
                 return;
             }
-            if (KeyInput.isHeld(1) && canPushBox()) {
+            if (KeyInput.isHeld(1) && canClimbBox()) {
                 posX = Actor.pushTargetX;
                 posY = Actor.pushTargetY;
                 setState(27);
@@ -1464,7 +1464,7 @@ public final class Player extends Actor
         return false;
     }
 
-    private boolean canPushBox() {
+    private boolean canClimbBox() {
         int x = (posX >> 8)
                 + (getDir() == -1 ? box[0] - 15 : box[2] + 15);
         int dx = getDir() == -1 ? 1 : -1;
@@ -1473,7 +1473,7 @@ public final class Player extends Actor
         int top = (posY >> 8) + box[1];
         bottom /= 16;
         top /= 16;
-        // 前方这一列有类型 10 的图块时不能推
+        // 前方这一列有类型 10 的图块时不能爬上
         for (int y = top - (bottom - top); y <= bottom; y++) {
             if (TileMap.tileAt(x, y) == 10) {
                 return false;
@@ -1592,7 +1592,7 @@ public final class Player extends Actor
         return null;
     }
 
-    private boolean checkNotReady() {
+    private boolean checkFalling() {
         if (!Actor.onGround) {
             setState(6);
             setFlag(1107296256);
@@ -1603,7 +1603,7 @@ public final class Player extends Actor
         return false;
     }
 
-    private void handleJump() {
+    private void handleFlight() {
         stats[2]--;
         if (stats[2] <= 0) {
             stats[2] = 0;
@@ -1679,7 +1679,7 @@ public final class Player extends Actor
         }
     }
 
-    private void handleMelee() {
+    private void handleSkillCast() {
         if (isAttackFrame()) {
             short skillId = stats[9];
             getWorldBox(2, Actor.tmpBox);
@@ -1693,7 +1693,7 @@ public final class Player extends Actor
             }
         }
 
-        if (hasFlag(1140850688) && !checkNotReady()) {
+        if (hasFlag(1140850688) && !checkFalling()) {
             setState(0);
             setAnim(FrameTables.frameIndices[0][0]);
         }
@@ -1744,7 +1744,7 @@ public final class Player extends Actor
         }
     }
 
-    private boolean checkAttackTap() {
+    private boolean checkAirMove() {
         if (--idleCounter > 0) {
             return false;
         }
@@ -1772,7 +1772,7 @@ public final class Player extends Actor
         return false;
     }
 
-    private boolean handleSpecial() {
+    private boolean handleAirSkills() {
         if (KeyInput.isPressed(16384)) {
             clearFlag(1090519040);
             setFlag(1107296256);
@@ -1803,7 +1803,7 @@ public final class Player extends Actor
             stats[14] -= stats[7];
             stats[16]++;
             setLevel(stats[16], false);
-            refreshEquipLevels();
+            unlockSkills();
             super.spawnEffect((short) spriteId, (short) 38, posX >> 8, posY >> 8, 0, 0, false, (byte) 1);
         }
     }
@@ -1815,7 +1815,7 @@ public final class Player extends Actor
     /**
      * 装备栏与库存中物品的总数（库存中类型 1 的不计）
      */
-    private int getWeightTotal() {
+    private int getItemTotal() {
         short equipCount = 0;
         Enumeration equipKeys = equipMap.keys();
         while (equipKeys.hasMoreElements()) {
@@ -1844,7 +1844,7 @@ public final class Player extends Actor
         /**
          * 物品总数超过5000时不能再放入
          */
-        if (getWeightTotal() > 5000) {
+        if (getItemTotal() > 5000) {
             System.out.println("error: 物品栏已满，不可添加物品");
 
             return false;
@@ -2022,7 +2022,7 @@ public final class Player extends Actor
 
     //添加可消耗品
     public final boolean addConsumable(Item item) {
-        if (getWeightTotal() > 5000) {
+        if (getItemTotal() > 5000) {
             System.out.println("error: 物品栏已满，不可添加物品");
 
             return false;
@@ -2090,7 +2090,7 @@ public final class Player extends Actor
         return true;
     }
 
-    private void refreshEquipLevels()
+    private void unlockSkills()
     {
         // 表按 [技能ID, 所需等级] 成对存放
         short[] unlocks = GameData.skillUnlocks[actorId];
