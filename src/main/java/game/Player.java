@@ -300,7 +300,7 @@ public final class Player extends Actor
             checkFalling();
             handleSkills();
             checkDefend();
-            if (KeyInput.isPressed(getKeyMaskAlt(false)) || KeyInput.isHeld(getKeyMaskAlt(false))) {
+            if (KeyInput.isPressed(getSideKeyMask(false)) || KeyInput.isHeld(getSideKeyMask(false))) {
                 turn();
             }
             if (animId == FrameTables.frameIndices[0][2] && hasFlag(1140850688)) {
@@ -311,8 +311,8 @@ public final class Player extends Actor
                 if ((KeyInput.isPressed(2) || KeyInput.isHeld(2)) && setState(4)) {
                     setAnim(FrameTables.frameIndices[4][4]);
                     timer = 5;
-                } else if (KeyInput.isHeld(getKeyMaskAlt(true))
-                        || KeyInput.isPressed(getKeyMaskAlt(true))) {
+                } else if (KeyInput.isHeld(getSideKeyMask(true))
+                        || KeyInput.isPressed(getSideKeyMask(true))) {
                     setState(1);
                     setAnim(FrameTables.frameIndices[1][0]);
                     clearFlag(1107296256);
@@ -321,12 +321,12 @@ public final class Player extends Actor
                     setAnim(FrameTables.frameIndices[5][3]);
                     setFlag(1107296256);
                     clearFlag(1073743872);
-                } else if (KeyInput.isPressed(getKeyMask(true))) {
+                } else if (KeyInput.isPressed(getDiagonalKeyMask(true))) {
                     setState(5);
                     setAnim(FrameTables.frameIndices[5][1]);
                     setFlag(1107296256);
                     clearFlag(1073743872);
-                } else if (KeyInput.isPressed(getKeyMask(false))) {
+                } else if (KeyInput.isPressed(getDiagonalKeyMask(false))) {
                     turn();
                     setState(5);
                     setAnim(FrameTables.frameIndices[5][1]);
@@ -339,8 +339,8 @@ public final class Player extends Actor
             checkFalling();
             handleSkills();
             if (animId == FrameTables.frameIndices[1][0]) {
-                if (KeyInput.isPressed(getKeyMask(true))
-                        || (KeyInput.isHeld(getKeyMaskAlt(true)) || KeyInput.isPressed(getKeyMaskAlt(true)))
+                if (KeyInput.isPressed(getDiagonalKeyMask(true))
+                        || (KeyInput.isHeld(getSideKeyMask(true)) || KeyInput.isPressed(getSideKeyMask(true)))
                         && (KeyInput.isPressed(1) || KeyInput.isHeld(1)))
                 {
                     setState(5);
@@ -353,9 +353,9 @@ public final class Player extends Actor
                 } else if (KeyInput.isPressed(2) && setState(4)) {
                     setAnim(FrameTables.frameIndices[4][0]);
                     timer = 5;
-                } else if (timer > 20 && !KeyInput.isHeld(getKeyMaskAlt(true))) {
+                } else if (timer > 20 && !KeyInput.isHeld(getSideKeyMask(true))) {
                     setAnim(FrameTables.frameIndices[1][1]);
-                } else if (!KeyInput.isHeld(getKeyMaskAlt(true))) {
+                } else if (!KeyInput.isHeld(getSideKeyMask(true))) {
                     setState(0);
                     setAnim(FrameTables.frameIndices[0][0]);
                 }
@@ -384,10 +384,10 @@ public final class Player extends Actor
                 }
                 setFlag(1107296256);
             } else {
-                if (hasFlag(1140850688) && !KeyInput.isHeld(getKeyMaskAlt(true))) {
+                if (hasFlag(1140850688) && !KeyInput.isHeld(getSideKeyMask(true))) {
                     resetToIdle();
                 }
-                if (Actor.atWall && KeyInput.isHeld(getKeyMaskAlt(true)))
+                if (Actor.atWall && KeyInput.isHeld(getSideKeyMask(true)))
                 {
                     setState(14);
                     posX = Actor.wallX - (box[8] << 8);
@@ -412,12 +412,12 @@ public final class Player extends Actor
                 setAnim(FrameTables.frameIndices[4][0]);
             }
             if (animId == FrameTables.frameIndices[4][0]) {
-                if (KeyInput.isPressed(getKeyMaskAlt(false))) {
+                if (KeyInput.isPressed(getSideKeyMask(false))) {
                     turn();
-                } else if (KeyInput.isPressed(getKeyMaskAlt(true)) && stats[18] != -1) {
+                } else if (KeyInput.isPressed(getSideKeyMask(true)) && stats[18] != -1) {
                     setAnim(FrameTables.frameIndices[4][1]);
                 } else {
-                    if (KeyInput.isPressed(getKeyMaskAlt(false))) {
+                    if (KeyInput.isPressed(getSideKeyMask(false))) {
                         turn();
                     }
                     if (KeyInput.isPressed(16384)) {
@@ -528,8 +528,8 @@ public final class Player extends Actor
                             velY += accelY >> 1;
                         }
                     } else if (animId == FrameTables.frameIndices[5][1]) {
-                        if (!KeyInput.isHeld(getKeyMask(true))
-                                && (!KeyInput.isHeld(getKeyMaskAlt(true)) || !KeyInput.isHeld(1))) {
+                        if (!KeyInput.isHeld(getDiagonalKeyMask(true))
+                                && (!KeyInput.isHeld(getSideKeyMask(true)) || !KeyInput.isHeld(1))) {
                             velY += accelY >> 1;
                         } else {
                             velY -= 256;
@@ -652,7 +652,7 @@ public final class Player extends Actor
                     posY = Actor.anchorY;
                     setState(13);
                     setAnim(FrameTables.frameIndices[13][0]);
-                } else if (!KeyInput.isHeld(getKeyMaskAlt(true)) || hasFlag(1140850688)) {
+                } else if (!KeyInput.isHeld(getSideKeyMask(true)) || hasFlag(1140850688)) {
                     setFlag(1107296256);
                     setAnim(FrameTables.frameIndices[14][1]);
                 }
@@ -703,12 +703,12 @@ public final class Player extends Actor
                     setAnim(FrameTables.frameIndices[19][2]);
                 }
             } else if (animId == FrameTables.frameIndices[19][2]) {
-                if (KeyInput.isPressed(getKeyMaskAlt(true))
-                        || KeyInput.isHeld(getKeyMaskAlt(true)))
+                if (KeyInput.isPressed(getSideKeyMask(true))
+                        || KeyInput.isHeld(getSideKeyMask(true)))
                 {
                     setAnim(FrameTables.frameIndices[19][1]);
-                } else if (KeyInput.isPressed(getKeyMaskAlt(false))
-                        || KeyInput.isHeld(getKeyMaskAlt(false)))
+                } else if (KeyInput.isPressed(getSideKeyMask(false))
+                        || KeyInput.isHeld(getSideKeyMask(false)))
                 {
                     turn();
                     setAnim(FrameTables.frameIndices[19][1]);
@@ -719,8 +719,8 @@ public final class Player extends Actor
                     setAnimAt(FrameTables.frameIndices[6][0], -1, 1);
                 }
             } else if (animId == FrameTables.frameIndices[19][1]) {
-                if (KeyInput.isHeld(getKeyMaskAlt(true))
-                        || KeyInput.isHeld(getKeyMaskAlt(false)))
+                if (KeyInput.isHeld(getSideKeyMask(true))
+                        || KeyInput.isHeld(getSideKeyMask(false)))
                 {
                     if (KeyInput.isPressed(16384)) {
                         setAnim(FrameTables.frameIndices[19][4]);
@@ -1083,11 +1083,11 @@ public final class Player extends Actor
                     setAnim(FrameTables.frameIndices[30][7]);
                 }
             } else if (animId == FrameTables.frameIndices[30][0]) {
-                if (KeyInput.isPressed(getKeyMaskAlt(true))
-                        || KeyInput.isHeld(getKeyMaskAlt(true)))
+                if (KeyInput.isPressed(getSideKeyMask(true))
+                        || KeyInput.isHeld(getSideKeyMask(true)))
                 {
                     setAnim(FrameTables.frameIndices[30][1]);
-                } else if (KeyInput.isPressed(getKeyMaskAlt(false))) {
+                } else if (KeyInput.isPressed(getSideKeyMask(false))) {
                     turn();
                 } else {
                     setState(6);
@@ -1101,11 +1101,11 @@ public final class Player extends Actor
                     setAnim(FrameTables.frameIndices[30][7]);
                 }
             } else if (animId == FrameTables.frameIndices[30][7]) {
-                if (KeyInput.isPressed(getKeyMaskAlt(true))
-                        || KeyInput.isHeld(getKeyMaskAlt(true)))
+                if (KeyInput.isPressed(getSideKeyMask(true))
+                        || KeyInput.isHeld(getSideKeyMask(true)))
                 {
                     setAnim(FrameTables.frameIndices[30][8]);
-                } else if (KeyInput.isPressed(getKeyMaskAlt(false))) {
+                } else if (KeyInput.isPressed(getSideKeyMask(false))) {
                     turn();
                 } else if (KeyInput.isPressed(2) || KeyInput.isHeld(2)) {
                     setAnim(FrameTables.frameIndices[30][9]);
@@ -1152,14 +1152,14 @@ public final class Player extends Actor
                 break;
             }
 
-            if (KeyInput.isPressed(getKeyMaskAlt(false))
-                    || KeyInput.isHeld(getKeyMaskAlt(false)))
+            if (KeyInput.isPressed(getSideKeyMask(false))
+                    || KeyInput.isHeld(getSideKeyMask(false)))
             {
                 turn();
             } else if (KeyInput.isPressed(1)) {
                 setState(0);
                 setAnim(FrameTables.frameIndices[0][0]);
-            } else if ((KeyInput.isHeld(getKeyMaskAlt(true)) || KeyInput.isPressed(getKeyMaskAlt(true)))
+            } else if ((KeyInput.isHeld(getSideKeyMask(true)) || KeyInput.isPressed(getSideKeyMask(true)))
                     && !Actor.touchEdge) {
                 setState(1);
                 setAnim(FrameTables.frameIndices[1][0]);
@@ -1290,7 +1290,7 @@ public final class Player extends Actor
         }
 
         if (Actor.touchEdge) {
-            if ((KeyInput.isPressed(1 | getKeyMask(false)) || KeyInput.isHeld(1 | getKeyMask(false)))
+            if ((KeyInput.isPressed(1 | getDiagonalKeyMask(false)) || KeyInput.isHeld(1 | getDiagonalKeyMask(false)))
                     && Actor.canLeap) {
                 setState(16);
                 setAnimAt(FrameTables.frameIndices[16][0], 8, -1);
@@ -1422,15 +1422,15 @@ public final class Player extends Actor
         drawOverlay(g, (posX >> 8) - GameState.viewX, (posY >> 8) - GameState.cameraY);
     }
 
-    private int getKeyMaskAlt(boolean facing) {
-        if (facing ^ hasFlag(-2147483647)) {
+    private int getSideKeyMask(boolean forward) {
+        if (forward ^ hasFlag(-2147483647)) {
             return 8;
         }
         return 4;
     }
 
-    private int getKeyMask(boolean facing) {
-        if (facing != hasFlag(-2147483647)) {
+    private int getDiagonalKeyMask(boolean forward) {
+        if (forward != hasFlag(-2147483647)) {
             return 64;
         }
         return 32;
@@ -1615,7 +1615,7 @@ public final class Player extends Actor
                     setAnim(FrameTables.frameIndices[49][1]);
                 }
             } else if (animId == FrameTables.frameIndices[49][1]) {
-                if (KeyInput.isPressed(getKeyMaskAlt(false))) {
+                if (KeyInput.isPressed(getSideKeyMask(false))) {
                     turn();
                 }
 
@@ -1662,8 +1662,8 @@ public final class Player extends Actor
                 if (velX * getDir() > 2048) {
                     velX = 2048 * getDir();
                 }
-                if (!KeyInput.isHeld(getKeyMaskAlt(true))
-                        && !KeyInput.isPressed(getKeyMaskAlt(true))) {
+                if (!KeyInput.isHeld(getSideKeyMask(true))
+                        && !KeyInput.isPressed(getSideKeyMask(true))) {
                     velX = 0;
                 }
                 if (!KeyInput.isHeld(1) && !KeyInput.isPressed(1)
@@ -1728,11 +1728,11 @@ public final class Player extends Actor
     }
 
     private void handleWalk() {
-        if (KeyInput.isPressed(getKeyMaskAlt(false))) {
+        if (KeyInput.isPressed(getSideKeyMask(false))) {
             turn();
         }
 
-        if ((KeyInput.isPressed(getKeyMaskAlt(true))) || KeyInput.isHeld(getKeyMaskAlt(true))) {
+        if ((KeyInput.isPressed(getSideKeyMask(true))) || KeyInput.isHeld(getSideKeyMask(true))) {
             velX = getDir() << 11;
         } else {
             if (animId != FrameTables.frameIndices[5][2]
@@ -1753,16 +1753,16 @@ public final class Player extends Actor
             idleCounter = 0;
         }
 
-        if ((KeyInput.isPressed(1) || KeyInput.isPressed(getKeyMask(true))
-                || KeyInput.isPressed(getKeyMask(false))) && idleCounter == 0
+        if ((KeyInput.isPressed(1) || KeyInput.isPressed(getDiagonalKeyMask(true))
+                || KeyInput.isPressed(getDiagonalKeyMask(false))) && idleCounter == 0
                 && stats[17] != -1) {
             idleCounter = 16;
             setFlag(1107296256);
             if (KeyInput.isPressed(1)) {
                 setAnim(FrameTables.frameIndices[5][12]);
-            } else if (KeyInput.isPressed(getKeyMask(true))) {
+            } else if (KeyInput.isPressed(getDiagonalKeyMask(true))) {
                 setAnim(FrameTables.frameIndices[5][13]);
-            } else if (KeyInput.isPressed(getKeyMask(false))) {
+            } else if (KeyInput.isPressed(getDiagonalKeyMask(false))) {
                 turn();
                 setAnim(FrameTables.frameIndices[5][13]);
             }
