@@ -229,7 +229,7 @@ public final class GameMenu {
 
         paging[2] = pages;
         if (pages < oldPages && count < (oldPages - 1) * paging[3] + paging[4]) {
-            paging[1] = --paging[1] < 0 ? (byte) 0 : paging[1];
+            paging[1] = --paging[1] < 0 ? 0 : paging[1];
         }
 
         byte lastPageCount = (byte) (count % paging[3]);
@@ -261,7 +261,7 @@ public final class GameMenu {
         }
 
         if (cursor[2] == 0 && KeyInput.isPressed(8) || cursor[2] == 1 && KeyInput.isPressed(2)) {
-            cursor[0] = ++cursor[0] > cursor[1] - 1 ? (byte) 0 : cursor[0];
+            cursor[0] = ++cursor[0] > cursor[1] - 1 ? 0 : cursor[0];
         }
 
         if (KeyInput.isPressed(20480)) {
@@ -331,12 +331,11 @@ public final class GameMenu {
     }
 
     private static void drawFrame(Graphics graphics, int frameKey) {
-        int[] rect = screenRect;
         int id = (frameKey >> 16) & 255;
         int state = (frameKey >> 8) & 255;
         int frame = frameKey & 255;
-        int centerX = rect[1] + (rect[3] >> 1);
-        int centerY = rect[2] + (rect[4] >> 1);
+        int centerX = screenRect[1] + (screenRect[3] >> 1);
+        int centerY = screenRect[2] + (screenRect[4] >> 1);
         short[] frameData = frameTable[id][state][frame];
         int length = frameData.length;
         int pos = 0;
