@@ -23,18 +23,18 @@ public final class Player extends Actor
     public static Actor currentTarget = null;
     private boolean jumpRequested;
     private boolean wasHit;
-    private int facingDir;
-    private int jumpVelocity;
-    private int jumpAccel = 2;
+    private int swingRadius;
+    private int swingSpeed;
+    private int swingAccel = 2;
     private int arcAngle;
     private boolean attacking;
-    private boolean jumpStart = true;
-    private boolean leftHeld;
-    private boolean rightHeld;
-    private boolean jumpingUp;
+    private boolean swingStopped = true;
+    private boolean canPushLeft;
+    private boolean canPushRight;
+    private boolean swingingLeft;
     private boolean turnPending;
-    private int maxJumpVel = 15;
-    private int jumpAccelBase = 2;
+    private int maxSwingSpeed = 15;
+    private int swingAccelBase = 2;
     /**
      * 受击进入硬直时置为 true，硬直结束时清除
      */
@@ -185,15 +185,15 @@ public final class Player extends Actor
             break;
         case 24:
             posX = 0;
-            posY = 0 + (facingDir << 8);
-            jumpingUp = (getDir() == -1);
+            posY = 0 + (swingRadius << 8);
+            swingingLeft = (getDir() == -1);
             arcAngle = 64;
             turnPending = true;
-            jumpStart = false;
-            leftHeld = true;
-            rightHeld = true;
-            jumpVelocity = ((getDir() == -1) ? 8 : -8);
-            jumpAccel = ((getDir() == -1) ? jumpAccelBase : -jumpAccelBase);
+            swingStopped = false;
+            canPushLeft = true;
+            canPushRight = true;
+            swingSpeed = ((getDir() == -1) ? 8 : -8);
+            swingAccel = ((getDir() == -1) ? swingAccelBase : -swingAccelBase);
             attrFlags &= -16777217;
             attrFlags |= 32;
             break;
@@ -805,73 +805,73 @@ public final class Player extends Actor
                 attrFlags &= -33;
                 break;
             }
-            if (KeyInput.isHeld(4) && leftHeld) {
+            if (KeyInput.isHeld(4) && canPushLeft) {
                 if (animId != FrameTables.frameIndices[24][1]) {
                     setAnim(FrameTables.frameIndices[24][1]);
                     setFlag(1107296256);
                 }
-                if (jumpStart) {
-                    jumpVelocity = 8;
-                    jumpStart = false;
-                    jumpingUp = true;
+                if (swingStopped) {
+                    swingSpeed = 8;
+                    swingStopped = false;
+                    swingingLeft = true;
                     turnPending = false;
-                    jumpAccel = -jumpAccelBase;
-                } else if (jumpVelocity <= 0) {
-                    jumpVelocity -= Math.abs(jumpVelocity / 2);
+                    swingAccel = -swingAccelBase;
+                } else if (swingSpeed <= 0) {
+                    swingSpeed -= Math.abs(swingSpeed / 2);
                 } else {
-                    jumpVelocity += 4;
+                    swingSpeed += 4;
                 }
-                leftHeld = false;
+                canPushLeft = false;
             }
-            if (KeyInput.isHeld(8) && rightHeld) {
+            if (KeyInput.isHeld(8) && canPushRight) {
                 if (animId != FrameTables.frameIndices[24][2]) {
                     setAnim(FrameTables.frameIndices[24][2]);
                     setFlag(1107296256);
                 }
-                if (jumpStart) {
-                    jumpVelocity = -8;
-                    jumpStart = false;
-                    jumpingUp = false;
+                if (swingStopped) {
+                    swingSpeed = -8;
+                    swingStopped = false;
+                    swingingLeft = false;
                     turnPending = false;
-                    jumpAccel = jumpAccelBase;
-                } else if (jumpVelocity >= 0) {
-                    jumpVelocity += Math.abs(jumpVelocity / 2);
+                    swingAccel = swingAccelBase;
+                } else if (swingSpeed >= 0) {
+                    swingSpeed += Math.abs(swingSpeed / 2);
                 } else {
-                    jumpVelocity -= 4;
+                    swingSpeed -= 4;
                 }
-                rightHeld = false;
+                canPushRight = false;
             }
             // 摆动：速度反向时换向，回到中点且速度很小时停止，角度限制在 0..128
             swing: {
-                if (!jumpStart) {
-                    if ((!jumpingUp && jumpVelocity >= 0) || (jumpingUp && jumpVelocity <= 0))
+                if (!swingStopped) {
+                    if ((!swingingLeft && swingSpeed >= 0) || (swingingLeft && swingSpeed <= 0))
                     {
-                        jumpingUp = !jumpingUp;
-                        jumpVelocity = 0;
+                        swingingLeft = !swingingLeft;
+                        swingSpeed = 0;
                         turnPending = true;
-                        rightHeld = true;
-                        leftHeld = true;
-                    } else if (((jumpingUp && arcAngle >= 64) || (!jumpingUp && arcAngle <= 64))
+                        canPushRight = true;
+                        canPushLeft = true;
+                    } else if (((swingingLeft && arcAngle >= 64) || (!swingingLeft && arcAngle <= 64))
                             && turnPending) {
-                        if (Math.abs(jumpVelocity) <= 2) {
-                            jumpStart = true;
-                            jumpVelocity = 0;
+                        if (Math.abs(swingSpeed) <= 2) {
+                            swingStopped = true;
+                            swingSpeed = 0;
                             if (state == 24) {
                                 posX = 0;
                             }
-                            rightHeld = true;
-                            leftHeld = true;
+                            canPushRight = true;
+                            canPushLeft = true;
                             break swing;
                         }
-                        jumpAccel = -jumpAccel;
+                        swingAccel = -swingAccel;
                         turnPending = false;
                         arcAngle = 64;
                     }
-                    jumpVelocity += jumpAccel;
-                    if (Math.abs(jumpVelocity) >= maxJumpVel) {
-                        jumpVelocity = (jumpVelocity > 0) ? maxJumpVel : -maxJumpVel;
+                    swingSpeed += swingAccel;
+                    if (Math.abs(swingSpeed) >= maxSwingSpeed) {
+                        swingSpeed = (swingSpeed > 0) ? maxSwingSpeed : -maxSwingSpeed;
                     }
-                    arcAngle += jumpVelocity;
+                    arcAngle += swingSpeed;
                     if (arcAngle < 0) {
                         arcAngle = 0;
                     } else if (arcAngle > 128) {
@@ -879,8 +879,8 @@ public final class Player extends Actor
                     }
                 }
             }
-            int offsetX = GameUtil.scaledCos(facingDir << 8, arcAngle);
-            int offsetY = GameUtil.scaledSin(facingDir << 8, arcAngle);
+            int offsetX = GameUtil.scaledCos(swingRadius << 8, arcAngle);
+            int offsetY = GameUtil.scaledSin(swingRadius << 8, arcAngle);
             posX = offsetX + 0;
             posY = offsetY + 0;
             break;
