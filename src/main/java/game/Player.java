@@ -19,7 +19,7 @@ public final class Player extends Actor
      */
     public static boolean paused = false;
     /* 非 0 时攻击判定遍历所有角色，否则只判定面前目标 */
-    private static int autoAttack = 1;
+    private static int hitAllActors = 1;
     public static Actor currentTarget = null;
     private boolean jumpRequested;
     private boolean wasHit;
@@ -48,7 +48,7 @@ public final class Player extends Actor
     private static int comboHit;
     private static int moveXAccum;
     private static int moveYAccum;
-    private static int idleCounter;
+    private static int airMoveCooldown;
 
     public Hashtable equipMap = new Hashtable();
 
@@ -99,35 +99,35 @@ public final class Player extends Actor
         stats[18] = -1;
         stats[19] = -1;
         stats[20] = -1;
-        Item item1 = Item.create(0, GameData.startEquips[heroID][0]);
-        Item item2 = Item.create(0, GameData.startEquips[heroID][1]);
-        Item item3 = Item.create(0, GameData.startEquips[heroID][2]);
-        Item item4 = Item.create(0, GameData.startEquips[heroID][3]);
-        Item item5 = Item.create(0, GameData.startEquips[heroID][4]);
-        if (item1 != null)
+        Item startEquip1 = Item.create(0, GameData.startEquips[heroID][0]);
+        Item startEquip2 = Item.create(0, GameData.startEquips[heroID][1]);
+        Item startEquip3 = Item.create(0, GameData.startEquips[heroID][2]);
+        Item startEquip4 = Item.create(0, GameData.startEquips[heroID][3]);
+        Item startEquip5 = Item.create(0, GameData.startEquips[heroID][4]);
+        if (startEquip1 != null)
         {
-            addEquipment(item1);
-            equipItemObj(item1);
+            addEquipment(startEquip1);
+            equipItemObj(startEquip1);
         }
-        if (item2 != null)
+        if (startEquip2 != null)
         {
-            addEquipment(item2);
-            equipItemObj(item2);
+            addEquipment(startEquip2);
+            equipItemObj(startEquip2);
         }
-        if (item3 != null)
+        if (startEquip3 != null)
         {
-            addEquipment(item3);
-            equipItemObj(item3);
+            addEquipment(startEquip3);
+            equipItemObj(startEquip3);
         }
-        if (item4 != null)
+        if (startEquip4 != null)
         {
-            addEquipment(item4);
-            equipItemObj(item4);
+            addEquipment(startEquip4);
+            equipItemObj(startEquip4);
         }
-        if (item5 != null)
+        if (startEquip5 != null)
         {
-            addEquipment(item5);
-            equipItemObj(item5);
+            addEquipment(startEquip5);
+            equipItemObj(startEquip5);
         }
 
         // 初始物品表按 [物品ID, 数量] 成对存放
@@ -163,7 +163,7 @@ public final class Player extends Actor
         {
             return false;
         }
-        idleCounter = 0;
+        airMoveCooldown = 0;
         if (newState != 1 && newState != 0 && newState != 2 && newState != 3
                 && newState != 4 && newState != 7 && newState != 48 || relativeMisc != null) {
             attrFlags &= ~1;
@@ -505,7 +505,7 @@ public final class Player extends Actor
                         tryHitTargets();
                     }
                 } else if (!handleAirSkills() && !checkAirMove() && Actor.onGround) {
-                    idleCounter = 0;
+                    airMoveCooldown = 0;
                     setState(7);
                     setAnim(FrameTables.frameIndices[7][0]);
                     break;
@@ -900,8 +900,8 @@ public final class Player extends Actor
             if (animId == FrameTables.frameIndices[28][0]) {
                 boolean isUpHeld = KeyInput.isHeld(1) | KeyInput.isPressed(1);
                 boolean isDownHeld = KeyInput.isHeld(2) | KeyInput.isPressed(2);
-                boolean isFireHeld = KeyInput.isHeld(4) | KeyInput.isPressed(4);
-                boolean isJumpHeld = KeyInput.isHeld(8) | KeyInput.isPressed(8);
+                boolean isLeftHeld = KeyInput.isHeld(4) | KeyInput.isPressed(4);
+                boolean isRightHeld = KeyInput.isHeld(8) | KeyInput.isPressed(8);
                 if (velY < 0 && !Actor.atRope && !Actor.hitCeiling) {
                     getWorldBox(1, Actor.tmpBox);
                     posY = (Actor.tmpBox[1] / 16 << 4) + 16 - 1 << 8;
@@ -965,12 +965,12 @@ public final class Player extends Actor
                         }
                         break;
                     }
-                    if (!isFireHeld && !isJumpHeld) {
+                    if (!isLeftHeld && !isRightHeld) {
                         pendingDir = -1;
                         velY = 0;
                         break;
                     }
-                    if (isFireHeld) {
+                    if (isLeftHeld) {
                         setDirection(-1);
                         clearFlag(1509949440);
                         setAnim(FrameTables.frameIndices[28][5]);
@@ -1233,7 +1233,7 @@ public final class Player extends Actor
             if (!isAttackFrame()) {
                 return;
             }
-            if (autoAttack != 0) {
+            if (hitAllActors != 0) {
                 for (int index = GameState.firstActorIndex; index != -1; index = GameState.freeNext[index]) {
                     currentTarget = GameState.actors[index];
                     if ((GameState.entryFlags[currentTarget.kind] & 1) != 0
@@ -1745,18 +1745,18 @@ public final class Player extends Actor
     }
 
     private boolean checkAirMove() {
-        if (--idleCounter > 0) {
+        if (--airMoveCooldown > 0) {
             return false;
         }
 
-        if (idleCounter <= 0) {
-            idleCounter = 0;
+        if (airMoveCooldown <= 0) {
+            airMoveCooldown = 0;
         }
 
         if ((KeyInput.isPressed(1) || KeyInput.isPressed(getDiagonalKeyMask(true))
-                || KeyInput.isPressed(getDiagonalKeyMask(false))) && idleCounter == 0
+                || KeyInput.isPressed(getDiagonalKeyMask(false))) && airMoveCooldown == 0
                 && stats[17] != -1) {
-            idleCounter = 16;
+            airMoveCooldown = 16;
             setFlag(1107296256);
             if (KeyInput.isPressed(1)) {
                 setAnim(FrameTables.frameIndices[5][12]);
@@ -1851,7 +1851,7 @@ public final class Player extends Actor
         }
         Enumeration enumeration;
         String key;
-        Item item1;
+        Item owned;
         enumeration = this.equipMap.keys();
 
         /**
@@ -1860,11 +1860,11 @@ public final class Player extends Actor
         while (enumeration.hasMoreElements())
         {
             key = (String) enumeration.nextElement();
-            item1 = (Item) this.equipMap.get(key);
+            owned = (Item) this.equipMap.get(key);
 
-            if (Item.sameKind(item1, item))
+            if (Item.sameKind(owned, item))
             {
-                item1.data[2]++;
+                owned.data[2]++;
                 return true;
             }
         }
@@ -2031,15 +2031,15 @@ public final class Player extends Actor
                 stockList.addElement(item);
             }
 
-            String equipID;
-            Item equipment;
+            String key;
+            Item owned;
             for (Enumeration enumeration = stockMap.keys(); enumeration
                     .hasMoreElements();) {
-                equipID = (String) enumeration.nextElement();
-                equipment = (Item) stockMap.get(equipID);
+                key = (String) enumeration.nextElement();
+                owned = (Item) stockMap.get(key);
 
-                if (Item.sameKind(equipment, item)) {
-                    equipment.data[2]++;
+                if (Item.sameKind(owned, item)) {
+                    owned.data[2]++;
 
                     return true;
                 }
@@ -2052,12 +2052,12 @@ public final class Player extends Actor
     }
 
     public final boolean useConsumable(int dstId) {
-        Item mtemp;
-        if ((mtemp = (Item) stockMap.get(String.valueOf(dstId))).data[2] > 0) {
-            mtemp.data[2]--;
+        Item item;
+        if ((item = (Item) stockMap.get(String.valueOf(dstId))).data[2] > 0) {
+            item.data[2]--;
 
-            stockList.removeElement(mtemp);
-            short[] bonus = mtemp.getBonus();
+            stockList.removeElement(item);
+            short[] bonus = item.getBonus();
             for (int i = 0; i < bonus.length; i++) {
                 if (bonus[i] != 0) {
                     stats[i] += bonus[i];
@@ -2066,7 +2066,7 @@ public final class Player extends Actor
 
             recalcStats();
 
-            if (mtemp.data[2] <= 0) {
+            if (item.data[2] <= 0) {
                 stockMap.remove(String.valueOf(dstId));
             }
 
@@ -2077,12 +2077,12 @@ public final class Player extends Actor
     }
 
     public final boolean consumeStack(int dstId, int count) {
-        Item mtemp;
-        int remaining = (mtemp = (Item) stockMap.get(String.valueOf(dstId))).data[2] - count;
+        Item item;
+        int remaining = (item = (Item) stockMap.get(String.valueOf(dstId))).data[2] - count;
 
-        stockList.removeElement(mtemp);
+        stockList.removeElement(item);
         if (remaining > 0) {
-            mtemp.data[2] = (short) remaining;
+            item.data[2] = (short) remaining;
         } else {
             stockMap.remove(String.valueOf(dstId));
         }
@@ -2095,36 +2095,36 @@ public final class Player extends Actor
         // 表按 [技能ID, 所需等级] 成对存放
         short[] unlocks = GameData.skillUnlocks[actorId];
 
-        for (int i2 = 0; i2 < unlocks.length; i2 += 2)
+        for (int i = 0; i < unlocks.length; i += 2)
         {
-            if (stats[16] >= unlocks[i2 + 1])
+            if (stats[16] >= unlocks[i + 1])
             {
-                for (int i3 = 0; i3 < GameData.skillTable.length; i3++)
+                for (int row = 0; row < GameData.skillTable.length; row++)
                 {
-                    if (GameData.skillTable[i3][0] == unlocks[i2]
-                            && heroItems[i3].data[2] == 0)
+                    if (GameData.skillTable[row][0] == unlocks[i]
+                            && heroItems[row].data[2] == 0)
                     {
-                        Item skill = heroItems[i3];
-                        if (skill.data[2] < GameData.skillTable[i3].length)
+                        Item skill = heroItems[row];
+                        if (skill.data[2] < GameData.skillTable[row].length)
                         {
                             skill.data[2]++;
 
                             if (skill.getType() == 2)
                             {
                                 short[] oldBonus = skill.getBonus();
-                                skill.data[1] = GameData.skillTable[i3][skill.data[2] - 1];
+                                skill.data[1] = GameData.skillTable[row][skill.data[2] - 1];
                                 short[] newBonus = skill.getBonus();
                                 if (skill.data[2] > 1)
                                 {
-                                    for (int i4 = 0; i4 < newBonus.length; i4++)
+                                    for (int k = 0; k < newBonus.length; k++)
                                     {
-                                        newBonus[i4] -= oldBonus[i4];
+                                        newBonus[k] -= oldBonus[k];
                                     }
                                 }
                             }
                             else
                             {
-                                skill.data[1] = GameData.skillTable[i3][skill.data[2] - 1];
+                                skill.data[1] = GameData.skillTable[row][skill.data[2] - 1];
                             }
                         }
                     }
@@ -2133,7 +2133,7 @@ public final class Player extends Actor
         }
     }
 
-    private void setLevel(short level, boolean flag)
+    private void setLevel(short level, boolean initial)
     {
         stats[16] = level;
 
@@ -2143,7 +2143,7 @@ public final class Player extends Actor
 
             if (curve[0] != 0 || curve[1] != 0 || curve[2] != 0 || curve[3] != 0)
             {
-                stats[i] += computeStat(level, curve) - ((flag) ? 0
+                stats[i] += computeStat(level, curve) - ((initial) ? 0
                         : computeStat(level - 1, curve));
             }
         }
