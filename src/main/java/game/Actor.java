@@ -227,7 +227,7 @@ public abstract class Actor
             return false;
         }
         walking = acting = false;
-        hold();
+        updateBusy();
         if (this == GameState.player) {
             pauseCount = 0;
         }
@@ -295,11 +295,11 @@ public abstract class Actor
         relativeMisc = null;
         slot = -1;
         walking = acting = false;
-        hold();
+        updateBusy();
     }
 
     /* counts this role in pauseCount while it walks or acts for the running script */
-    private void hold() {
+    private void updateBusy() {
         if (busy != (walking || acting)) {
             busy = !busy;
             pauseCount += busy ? 1 : -1;
@@ -393,7 +393,7 @@ public abstract class Actor
         enterFrame(s);
         if (GameState.curScene == 13) {
             acting = true;
-            hold();
+            updateBusy();
         }
         return true;
     }
@@ -482,7 +482,7 @@ public abstract class Actor
         }
         events |= 0x4000000;
         acting = false;
-        hold();
+        updateBusy();
         if ((events & 0x12000000) == 0 && frame > 0) {
             frame = 0;
             enterFrame(s);
@@ -515,7 +515,7 @@ public abstract class Actor
             posX += Math.abs(dx) <= walkSpeed ? dx : (dx > 0 ? walkSpeed : -walkSpeed);
             posY += Math.abs(dy) <= walkSpeed ? dy : (dy > 0 ? walkSpeed : -walkSpeed);
             walking = posX != walkX || posY != walkY;
-            hold();
+            updateBusy();
         }
         advanceAnim();
         advanceEffect();
@@ -667,16 +667,15 @@ public abstract class Actor
 
     /** Walks speed px forward unless a wall or a drop is there; false when it cannot. */
     public boolean moveForward(int speed) {
-        short[] b = mine;
-        getWorldBox(1, b);
+        getWorldBox(1, mine);
         int dir = getDir();
-        int edge = (dir > 0 ? b[2] : b[0]) + dir * speed;
-        for (int ty = b[1] >> 4; ty <= b[3] - 1 >> 4; ty++) {
+        int edge = (dir > 0 ? mine[2] : mine[0]) + dir * speed;
+        for (int ty = mine[1] >> 4; ty <= mine[3] - 1 >> 4; ty++) {
             if (TileMap.tileAt(edge >> 4, ty) == SOLID) {
                 return false;
             }
         }
-        int below = TileMap.tileAt(edge >> 4, b[3] + 1 >> 4);
+        int below = TileMap.tileAt(edge >> 4, mine[3] + 1 >> 4);
         if (!ground(below)) {
             return false;
         }
@@ -687,7 +686,7 @@ public abstract class Actor
     public void halt() {
         velX = velY = accelX = accelY = pushSpeed = pushY = rootX = rootY = 0;
         walking = false;
-        hold();
+        updateBusy();
     }
 
     /** Clears the attack state: hit and combo marks and the attached slash. */
@@ -708,7 +707,7 @@ public abstract class Actor
         walkY = fy;
         walkSpeed = Math.max(1, speed) << 8;
         walking = true;
-        hold();
+        updateBusy();
         if (facing && fx != posX) {
             setDirection(fx < posX ? -1 : 1);
         }
@@ -982,7 +981,7 @@ public abstract class Actor
             if (t[p + 2] >= 0) {
                 setAnim(t[p + 2]);
             }
-            setPosition((short) (t[p + 3] << 8 | t[p + 4] & 0xFF), (short) (t[p + 5] << 8 | t[p + 6] & 0xFF));
+            setPosition(t[p + 3] << 8 | t[p + 4] & 0xFF, t[p + 5] << 8 | t[p + 6] & 0xFF);
             if (t[p + 7] != 0) {
                 setDirection(t[p + 7]);
             }
