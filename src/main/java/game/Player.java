@@ -1482,17 +1482,16 @@ public final class Player extends Actor
 
         if (relativeMisc != null && relativeMisc.hasAttr(16)) {
             relativeMisc.getLocalBox(1, Actor.tmpBox);
-            short[] tempBox = Actor.tmpBox;
 
             if (posY == relativeMisc.posY) {
                 if (hasFlag(-2147483647) && posX > relativeMisc.posX) {
-                    Actor.pushTargetX = relativeMisc.posX + (tempBox[2] << 8);
-                    Actor.pushTargetY = relativeMisc.posY + (tempBox[1] << 8) - 256;
+                    Actor.pushTargetX = relativeMisc.posX + (Actor.tmpBox[2] << 8);
+                    Actor.pushTargetY = relativeMisc.posY + (Actor.tmpBox[1] << 8) - 256;
                     return true;
                 }
                 if (!hasFlag(-2147483647) && posX < relativeMisc.posX) {
-                    Actor.pushTargetX = relativeMisc.posX + (tempBox[0] << 8);
-                    Actor.pushTargetY = relativeMisc.posY + (tempBox[1] << 8) - 256;
+                    Actor.pushTargetX = relativeMisc.posX + (Actor.tmpBox[0] << 8);
+                    Actor.pushTargetY = relativeMisc.posY + (Actor.tmpBox[1] << 8) - 256;
                     return true;
                 }
             }
@@ -1880,15 +1879,13 @@ public final class Player extends Actor
     public final Item findEquipment(int dstId)
     {
         Enumeration enumeration = this.equipMap.keys();
-        Item equipment;
         String equipID;
 
         while (enumeration.hasMoreElements()) {
             equipID = (String) enumeration.nextElement();
 
             if (Integer.parseInt(equipID) == dstId) {
-                equipment = (Item) this.equipMap.get(equipID);
-                return equipment;
+                return (Item) this.equipMap.get(equipID);
             }
         }
         return null;
