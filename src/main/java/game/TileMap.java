@@ -210,17 +210,17 @@ public final class TileMap
     }
 
     /**
-     * Script terrain: gives the len x len tiles from (tx, ty) the collision type status (0
+     * Script terrain: gives the len x len tiles from (tx, ty) the collision type (0
      * removes). Returns false when (tx, ty) is outside the map.
      */
-    public static boolean setRegion(int len, int tx, int ty, int status)
+    public static boolean setRegion(int len, int tx, int ty, int type)
     {
         if (collision == null || tx < 0 || ty < 0 || tx >= cols || ty >= rows) {
             return false;
         }
         for (int y = ty; y < ty + len && y < rows; y++) {
             for (int x = tx; x < tx + len && x < cols; x++) {
-                collision[y * cols + x] = baseCollision[y * cols + x] = (byte) status;
+                collision[y * cols + x] = baseCollision[y * cols + x] = (byte) type;
             }
         }
         return true;
