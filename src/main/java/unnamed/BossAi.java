@@ -9,166 +9,139 @@ public final class BossAi extends BaseScreen
 {
     public final void update()
     {
-        BossAi boss = this;
         boolean inRange;
-        boolean result;
         int initFlag = 1074266112;
 		
-        if(boss.hasFlag(initFlag))
+        if(hasFlag(initFlag))
         {
-            boss.clearFlag(initFlag);
-            boss.stats[0] = boss.readParam(16399);
-            boss.stats[4] = boss.readParam(16400);
-            boss.stats[5] = boss.readParam(16407);
-            boss.params[0] = boss.readParam(16401);
-            boss.params[1] = boss.readParam(16402);
-            boss.params[2] = boss.readParam(16403);
-            boss.params[6] = boss.readParam(16404);
-            boss.params[7] = boss.readParam(16405);
-            boss.params[8] = boss.readParam(16406);
-            boss.params[9] = boss.readParam(16408);
-            boss.resetFacing();
-            boss.setState(1);
-            boss.setAnim(2);
+            clearFlag(initFlag);
+            stats[0] = readParam(16399);
+            stats[4] = readParam(16400);
+            stats[5] = readParam(16407);
+            params[0] = readParam(16401);
+            params[1] = readParam(16402);
+            params[2] = readParam(16403);
+            params[6] = readParam(16404);
+            params[7] = readParam(16405);
+            params[8] = readParam(16406);
+            params[9] = readParam(16408);
+            resetFacing();
+            setState(1);
+            setAnim(2);
             return;
         }
 
-		++boss.timer;
+		++timer;
         Player player = GameState.player;
-        boss.applyGravity();
-        boss.animate();
-        boss.moveStep();
-        boss.trackPlayer(player);
+        applyGravity();
+        animate();
+        moveStep();
+        trackPlayer(player);
         
-		Actor actor = boss;
-        if(boss.state != 4 && actor.stats[0] <= 0)
+        if(state != 4 && stats[0] <= 0)
         {
-            actor.setState(4);
-            actor.setAnim(3);
+            setState(4);
+            setAnim(3);
         }
 
-        Actor actor1;
-        Player target;
-        boss.getWorldBox(1, Actor.tmpBox);
+        getWorldBox(1, Actor.tmpBox);
         
         GameState.player.getWorldBox(1, Actor.tmpBox2);
-        result = GameUtil.rectsIntersect(Actor.tmpBox, Actor.tmpBox2);
         
-        if(result)
+        if(GameUtil.rectsIntersect(Actor.tmpBox, Actor.tmpBox2))
         {
-            result = GameState.player.takeDamage(boss.params[6]);
-            if(result)
+            if(GameState.player.takeDamage(params[6]))
             {
-                target = GameState.player;
-                target.hitTimer = 10;
-                target.setAnim(FrameTables.frameData[0][0]);
+                GameState.player.hitTimer = 10;
+                GameState.player.setAnim(FrameTables.frameData[0][0]);
             }
         }
         
-        switch(boss.state)
+        switch(state)
         {
         case 0:
-            actor1 = boss;
-            actor1.setState(3);
-            actor1.setAnim(5);
+            setState(3);
+            setAnim(5);
             
-			int id = boss.params[1]; 
-			result = boss.isTargetInRange(id, true);
-            if(result)
+            if(isTargetInRange(params[1], true))
             {
-                boss.params[5] = GameUtil.randomInt(1, 3);
-                boss.setState(2);
-                boss.setAnim(4);
+                params[5] = GameUtil.randomInt(1, 3);
+                setState(2);
+                setAnim(4);
             }
             break;
 
         case 1:
-            result = boss.canSee(GameState.player);
-            if(!result)
+            if(!canSee(GameState.player))
             {
-                actor1 = boss;
-                actor1.setState(3);
-                actor1.setAnim(5);
+                setState(3);
+                setAnim(5);
                 break;
             }
 			
-            inRange = boss.isTargetInRange(boss.params[1], true);
+            inRange = isTargetInRange(params[1], true);
             if(inRange)
             {
-                boss.params[5] = GameUtil.randomInt(1, 3);
-                boss.setState(2);
-                boss.setAnim(4);
+                params[5] = GameUtil.randomInt(1, 3);
+                setState(2);
+                setAnim(4);
                 break;
             }
 			
             boolean grounded = Actor.onGround;
             if(!grounded)
             {
-                boss.setState(0);
-                boss.setAnim(1);
+                setState(0);
+                setAnim(1);
             }
             break;
 
         case 2:
-            result = boss.hasFlag(1140850688);
-            if(result)
+            if(hasFlag(1140850688))
             {
-                boss.setState(1);
-                boss.setAnim(2);
+                setState(1);
+                setAnim(2);
                 return;
             }
             break;
 
         case 3:
-            result = boss.hasFlag(1140850688);
-            if(result)
+            if(hasFlag(1140850688))
             {
-                actor1 = boss;
-                actor1.setState(1);
-                actor1.setAnim(2);
-                boss.turn();
+                setState(1);
+                setAnim(2);
+                turn();
                 return;
             }
             break;
 
         case 4:
-            result = boss.hasFlag(1140850688);
-            if(result)
+            if(hasFlag(1140850688))
             {
-                actor1 = boss;
-                player.addExp(boss.params[7]);
-                player.addMoney(boss.params[8]);
-                int effect = boss.params[9];
+                player.addExp(params[7]);
+                player.addMoney(params[8]);
+                int effect = params[9];
                 if(effect >= 0)
                 {
-                    Actor actorBounds = boss;
-                    int effectX = actorBounds.posX;
-                    int effectY = actorBounds.posY;
-                    int direction = actorBounds.getDir();
-                    result = direction == -1;
-                    Actor.spawn(effect, effectX, effectY, result);
+                    Actor.spawn(effect, posX, posY, getDir() == -1);
                 }
-                actor1.setActive(false);
-                actor1.setFlag(-2147483520);
+                setActive(false);
+                setFlag(-2147483520);
             }
             break;
 			
         case 7:
-            result = Actor.onGround;
-            if(!result)
+            if(!Actor.onGround)
             {
-                actor1 = boss;
-                actor1.setState(0);
-                actor1.setAnim(1);
+                setState(0);
+                setAnim(1);
                 return;
             }
 			
-            result = boss.hasFlag(1140850688);
-            if(result)
+            if(hasFlag(1140850688))
             {
-                actor1 = boss;
-                actor1.setState(1);
-                actor1.setAnim(2);
+                setState(1);
+                setAnim(2);
                 return;
             }
 
