@@ -7,60 +7,54 @@ public final class ShooterEnemy extends BaseScreen
 {
     public final void update()
     {
-        ShooterEnemy shooter = this;
-		int flag;
-		if(shooter.hasFlag(flag = 1074266112))
+		int initFlag;
+		if(hasFlag(initFlag = 1074266112))
         {
-            shooter.clearFlag(flag);
-            shooter.setState(0);
-            shooter.params[0] = shooter.readParam(16399);
-            shooter.params[1] = shooter.readParam(16400);
-            shooter.params[2] = shooter.readParam(16401);
+            clearFlag(initFlag);
+            setState(0);
+            params[0] = readParam(16399);
+            params[1] = readParam(16400);
+            params[2] = readParam(16401);
             return;
         }
 		
-		boolean result;
-		
-        switch(shooter.state)
+        switch(state)
         {
 		case 0:
-            shooter.params[0]--;
-            if(shooter.params[0] <= 0)
+            params[0]--;
+            if(params[0] <= 0)
             {
-                shooter.params[0] = shooter.readParam(16399);
-                shooter.setState(1);
-                shooter.setAnim(++shooter.animId);
+                params[0] = readParam(16399);
+                setState(1);
+                setAnim(++animId);
             }
             break;
 
         case 1:
-            result = shooter.hasFlag(flag = 1140850688);
-            if(result)
+            if(hasFlag(1140850688))
             {
-                shooter.setFlag(1107296256);
-                shooter.setState(2);
-                shooter.setAnim(++shooter.animId);
-                shooter.posY = shooter.startY;
+                setFlag(1107296256);
+                setState(2);
+                setAnim(++animId);
+                posY = startY;
             }
             break;
 
         case 2:
-        	shooter.trackPlayer(GameState.player);
-            result = shooter.overlaps(GameState.player);
-            if(result)
+        	trackPlayer(GameState.player);
+            if(overlaps(GameState.player))
             {
-                GameState.player.takeDamage(shooter.params[1]);
+                GameState.player.takeDamage(params[1]);
             }
-            result = shooter.hasFlag(flag = 1140850688);
-            if(result)
+            if(hasFlag(1140850688))
             {
-                shooter.params[2]--;
-                if(shooter.params[2] <= 0)
+                params[2]--;
+                if(params[2] <= 0)
                 {
-                    shooter.params[2] = shooter.readParam(16401);
-                    shooter.setState(0);
-                    shooter.setAnim(shooter.animId -= 2);
-                    shooter.clearFlag(1107296256);
+                    params[2] = readParam(16401);
+                    setState(0);
+                    setAnim(animId -= 2);
+                    clearFlag(1107296256);
                 }
             }
             break;
