@@ -12,72 +12,70 @@ public final class ProximityTrigger extends BaseScreen
 
     public final void update()
     {
-        ProximityTrigger trigger = this;
-        int i = 1074266112;
+        int initFlag = 1074266112;
 		
-		if(trigger.hasFlag(i))
+		if(hasFlag(initFlag))
         {
-            trigger.clearFlag(i);
-            trigger.lowTierValue = trigger.readParam(16399);
-            trigger.midTierValue = trigger.readParam(16400);
-            trigger.highTierValue = trigger.readParam(16401);
-            trigger.setState(0);
+            clearFlag(initFlag);
+            lowTierValue = readParam(16399);
+            midTierValue = readParam(16400);
+            highTierValue = readParam(16401);
+            setState(0);
         }
 		
-        trigger.animate();
+        animate();
 		
 		int tgt = 0;
 		boolean inBounds = true;
 		
-        switch(trigger.state)
+        switch(state)
         {
         case 0:
             // walk the linked list of actors and hit every flagged one touching this trigger
             for(tgt = GameState.firstActorIndex; tgt >= 0; tgt = GameState.freeNext[tgt])
             {
                 Player.currentTarget = GameState.actors[tgt];
-                if(Player.currentTarget == trigger)
+                if(Player.currentTarget == this)
                     continue;
                 if(!Player.currentTarget.hasFlag(-2147483640))
                     continue;
-                boolean flag = trigger.overlaps(Player.currentTarget);
-                if(!flag)
+                if(!overlaps(Player.currentTarget))
                     continue;
                 
-				trigger.setActive(false);
+				setActive(false);
                 Player.currentTarget.setFlag(1082130432);
-                if(trigger.animId == 0)
+                if(animId == 0)
                 {
-                    trigger.stats[4] = trigger.lowTierValue;
+                    stats[4] = lowTierValue;
                 } 
-				else if(trigger.animId == 1)
+				else if(animId == 1)
                 {
-                    trigger.stats[4] = trigger.midTierValue;
+                    stats[4] = midTierValue;
                 } 
-				else if(trigger.animId == 2)
+				else if(animId == 2)
                 {
-                    trigger.stats[4] = trigger.highTierValue;
+                    stats[4] = highTierValue;
                 }
-                trigger.hit(Player.currentTarget);
+                hit(Player.currentTarget);
             }
 
             int margin = 10;
             
 			boolean inX, inY;
-			inX = trigger.posX >= ((GameState.viewBounds[0] - margin) << 8) && trigger.posX <= ((GameState.viewBounds[2] + margin) << 8);
-			inY = trigger.posY >= ((GameState.viewBounds[1] - margin) << 8) && trigger.posY <= ((GameState.viewBounds[3] + margin) << 8);
+			inX = posX >= ((GameState.viewBounds[0] - margin) << 8) && posX <= ((GameState.viewBounds[2] + margin) << 8);
+			inY = posY >= ((GameState.viewBounds[1] - margin) << 8) && posY <= ((GameState.viewBounds[3] + margin) << 8);
 			inBounds = inY & inX;
 			
             if(!inBounds)
 			{
-				trigger.setActive(false);
+				setActive(false);
 				break;
 			}
             break;
 
         case 1:
-            if(trigger.hasFlag(1140850688))
-                trigger.setActive(false);
+            if(hasFlag(1140850688))
+                setActive(false);
             break;
         }
     }
