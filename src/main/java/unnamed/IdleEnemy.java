@@ -1,6 +1,5 @@
 package unnamed;
 
-import game.Actor;
 import game.BaseScreen;
 import game.GameState;
 
@@ -8,21 +7,20 @@ public final class IdleEnemy extends BaseScreen
 {
     public final void update()
     {
-		Actor actor = this;
         // set until the first update has run
         int initFlag = 1074266112;
 		
 		if(hasFlag(initFlag))
         {
-            actor.clearFlag(initFlag);
+            clearFlag(initFlag);
             return;
         }
 		
-        if(actor.animId == 0 && actor.touches(GameState.player))
+        if(animId == 0 && touches(GameState.player))
         {
 			GameState.beginEvent();
             GameState.setMode(GameState.nextMode);
-            actor.setAnim(1);
+            setAnim(1);
             GameState.endEvent();
         }
     }
