@@ -50,10 +50,10 @@ public final class BossAi extends BaseScreen
         
         if(GameUtil.rectsIntersect(Actor.tmpBox, Actor.tmpBox2))
         {
-            if(GameState.player.takeDamage(params[6]))
+            if(player.takeDamage(params[6]))
             {
-                GameState.player.hitTimer = 10;
-                GameState.player.setAnim(FrameTables.frameData[0][0]);
+                player.hitTimer = 10;
+                player.setAnim(FrameTables.frameData[0][0]);
             }
         }
         
