@@ -39,7 +39,8 @@ public final class ProximityTrigger extends BaseScreen
                     continue;
                 if(!Player.currentTarget.hasFlag(-2147483640))
                     continue;
-                if(!overlaps(Player.currentTarget))
+                boolean touching = overlaps(Player.currentTarget);
+                if(!touching)
                     continue;
                 
 				setActive(false);
