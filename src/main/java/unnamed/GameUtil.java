@@ -77,7 +77,7 @@ public final class GameUtil
 	}
 
 	/**
-	 * Binary search to find the closest index in sineTable to the given value.
+	 * Binary search to find the closest index in tangentTable to the given value.
 	 * Used by atan2Angle.
 	 */
 	private static int findAngleIndex(int value)
@@ -89,7 +89,7 @@ public final class GameUtil
 		do
 		{
 			k >>= 1;
-			if(GameTables.sineTable[pivot] > value)
+			if(GameTables.tangentTable[pivot] > value)
 			{
 				j = pivot;
 				pivot -= k;
@@ -99,14 +99,14 @@ public final class GameUtil
 				pivot += k;
 			}
 		} while(k > 0);
-		return GameTables.sineTable[j] - value < value - GameTables.sineTable[i] ? j : i;
+		return GameTables.tangentTable[j] - value < value - GameTables.tangentTable[i] ? j : i;
 	}
 
 
 	/**
 	 * Fixed-point cosine: returns amplitude × cos(angle) in 12-bit fixed point,
 	 * with 256 angle units per full turn.
-	 * Uses easeOutTable for the first quadrant, negated for angles between 64 and 192.
+	 * Uses cosineTable for the first quadrant, negated for angles between 64 and 192.
 	 */
 	public static int scaledCos(int amplitude, int angle)
 	{
@@ -116,7 +116,7 @@ public final class GameUtil
 		if(i > 64)
 			i = 128 - i;
 		
-		int result = (amplitude * GameTables.easeOutTable[i]) >> 12;
+		int result = (amplitude * GameTables.cosineTable[i]) >> 12;
 		if(angle > 64 && angle < 192)
 			return -result;
 		return result;
@@ -125,7 +125,7 @@ public final class GameUtil
 	/**
 	 * Fixed-point sine: returns amplitude × sin(angle) in 12-bit fixed point,
 	 * with 256 angle units per full turn.
-	 * Uses easeInTable for the first quadrant, negated for angles above 128.
+	 * Uses sineTable for the first quadrant, negated for angles above 128.
 	 */
 	public static int scaledSin(int amplitude, int angle)
 	{
@@ -135,7 +135,7 @@ public final class GameUtil
 		if(i > 64)
 			i = 128 - i;
 		
-		int result = (amplitude * GameTables.easeInTable[i]) >> 12;
+		int result = (amplitude * GameTables.sineTable[i]) >> 12;
 		if(angle <= 128)
 			return result;
 		return -result;
