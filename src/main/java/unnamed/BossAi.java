@@ -53,7 +53,7 @@ public final class BossAi extends BaseScreen
             if(player.takeDamage(params[6]))
             {
                 player.hitTimer = 10;
-                player.setAnim(FrameTables.frameData[0][0]);
+                player.setAnim(FrameTables.hurtAnims[0][0]);
             }
         }
         

@@ -53,7 +53,7 @@ public final class EliteEnemy extends BaseScreen
 		if(GameUtil.rectsIntersect(Actor.tmpBox, Actor.tmpBox2) && GameState.player.takeDamage(params[3]))
         {
             GameState.player.hitTimer = 12;
-            GameState.player.setAnim(FrameTables.frameData[0][0]);
+            GameState.player.setAnim(FrameTables.hurtAnims[0][0]);
         }
 		
 		boolean finished;

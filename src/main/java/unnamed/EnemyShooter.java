@@ -29,7 +29,7 @@ public final class EnemyShooter extends BaseScreen {
         } getWorldBox(1, Actor.tmpBox); GameState.player.getWorldBox(1, Actor.tmpBox2);
         if (GameUtil.rectsIntersect(Actor.tmpBox, Actor.tmpBox2)
                 && GameState.player.takeDamage(params[6])) {
-            GameState.player.hitTimer = 10; GameState.player.setAnim(FrameTables.frameData[0][0]);
+            GameState.player.hitTimer = 10; GameState.player.setAnim(FrameTables.hurtAnims[0][0]);
         } switch (this.state) {
             case 0:
                 if (isTargetInRange(params[0], false)) {

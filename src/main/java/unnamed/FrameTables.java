@@ -53,7 +53,7 @@ public final class FrameTables {
         {32},
         {28, 29},
     };
-    public static final byte[][] frameData = {
+    public static final byte[][] hurtAnims = {
         {26},
         {},
     };

@@ -35,7 +35,7 @@ public final class MainScreen extends BaseScreen {
         GameState.player.getWorldBox(1, Actor.tmpBox2);
         if (GameUtil.rectsIntersect(Actor.tmpBox, Actor.tmpBox2) && GameState.player.takeDamage(params[4])) {
             GameState.player.hitTimer = 12;
-            GameState.player.setAnim(FrameTables.frameData[0][0]);
+            GameState.player.setAnim(FrameTables.hurtAnims[0][0]);
         }
 
         // Out of values: switch to mode 4 unless already there
