@@ -9,7 +9,7 @@ public final class GameTables {
     public static short[] cosineTable;
     public static final Font smallFont;
     public static final int smallFontHeight;
-    public static final String[] blankLines;
+    public static final String[] pickupMessages;
     public static final String[] buttonLabels;
     public static final String[] shopDescriptions;
     public static final Font boldFont;
@@ -190,7 +190,7 @@ public final class GameTables {
         smallFontHeight = smallFont.getHeight();
         String[] emptyLines = new String[1];
         emptyLines[0] = "";
-        blankLines = new String[] { "jjjjjjjjj|jj" };
+        pickupMessages = new String[] { "jjjjjjjjj|jj" };
         final String[] fillerText = { "金克拉机读卡杰克伦敦安静的卡拉健康的立法距离，戴假发快乐机读卡龙卷风", "" };
         buttonLabels = new String[] { "确定", "返回" };
         shopDescriptions = new String[] { "想拥有极品装备和武器吗？左键进入商店菜单购买金钱，同时还有大奖等着你哦！", "想让升级更容易吗？左键进入商店菜单，购买双倍经验后即可永久开启！", "按*键购买自动回血功能，让你有如天使护体，使游戏之路更顺畅！", "按#键购买自动回蓝功能，让你有如魔神护体，使游戏之路更顺畅！" };

@@ -19,7 +19,7 @@ public final class ItemPickup extends BaseScreen {
                 GameState.player.getWorldBox(1, Actor.tmpBox2);
                 if (GameUtil.rectsIntersect(Actor.tmpBox, Actor.tmpBox2)) {
                     if (params[3] != -1) {
-                        String pickupMessage = GameTables.blankLines[params[3]];
+                        String pickupMessage = GameTables.pickupMessages[params[3]];
                         GameState.dialogOptions = GameState.wrapText(pickupMessage, GameTables.smallFont, 120);
                         GameState.showDialog(GameState.dialogOptions, 23, 90, 130, GameState.dialogOptions.length * GameTables.smallFontHeight);
                     }
