@@ -34,12 +34,12 @@ public final class GameUtil
 	}
 
 
-	public static final Image loadImage(String s)
+	public static final Image loadImage(String name)
 	{
 		Image image = null;
 		try
 		{
-			image = Image.createImage((new StringBuffer()).append("/bin/").append(s).append(".png").toString());
+			image = Image.createImage((new StringBuffer()).append("/bin/").append(name).append(".png").toString());
 		}
 		catch(Exception e) { }
 		return image;
@@ -82,24 +82,24 @@ public final class GameUtil
 	 */
 	private static int findAngleIndex(int value)
 	{
-		int i = 0;
-		int j = 32;
+		int low = 0;
+		int high = 32;
 		int pivot = 16; // start pivot at 32/2 = 16
-		int k = 16;
+		int step = 16;
 		do
 		{
-			k >>= 1;
+			step >>= 1;
 			if(GameTables.tangentTable[pivot] > value)
 			{
-				j = pivot;
-				pivot -= k;
+				high = pivot;
+				pivot -= step;
 			} else
 			{
-				i = pivot;
-				pivot += k;
+				low = pivot;
+				pivot += step;
 			}
-		} while(k > 0);
-		return GameTables.tangentTable[j] - value < value - GameTables.tangentTable[i] ? j : i;
+		} while(step > 0);
+		return GameTables.tangentTable[high] - value < value - GameTables.tangentTable[low] ? high : low;
 	}
 
 
@@ -217,7 +217,7 @@ public final class GameUtil
 	}
 
 
-	public static final void drawScrollingText(Graphics g, String text, int x, int y, int scrollWidth, int viewWidth)
+	public static final void drawScrollingText(Graphics g, String text, int x, int y, int width, int height)
 	{
 		if((text == null) || (text == ""))
 			return;
@@ -226,20 +226,20 @@ public final class GameUtil
 			GameUtil.textOffset = 0;
 			GameUtil.scrollText = text;
 		}
-		g.setClip(x, y, scrollWidth - 3, viewWidth);
+		g.setClip(x, y, width - 3, height);
 		g.drawString(text, x - GameUtil.textOffset, y, 20);
 		GameUtil.textOffset += 6;
 		if(GameUtil.textOffset > GameTables.boldFont.stringWidth(text))
-			GameUtil.textOffset = -scrollWidth;
+			GameUtil.textOffset = -width;
 		g.setClip(0, 0, 176, 220);
 	}
 
 
-	public static final void drawGradientBands(Graphics g, int unsedY[], int unsedParam1, int unsedParam2, boolean unsedParam3)
+	public static final void drawGradientBands(Graphics g, int rect[], int startColor, int endColor, boolean unusedFlag)
 	{
-		int alpha = 0, r = 0, g_ = 9, b = 34;
-		int y = unsedY[2];
-		int bands = unsedY[4];
+		int alpha = 0, red = 0, green = 9, blue = 34;
+		int y = rect[2];
+		int bands = rect[4];
 		int avail = 1024;
 		int step = 1024 / bands;
 		int stepDec = step / 6;
@@ -249,10 +249,10 @@ public final class GameUtil
 		for(int i = 0; i < bands; i++)
 		{
 			alpha = (alpha * avail) >> 10;
-			r  = ((r - 24) * avail + 24576) >> 10;
-			g_ = ((g_ - 66) * avail + (66 << 10)) >> 10;
-			b  = ((b - 98) * avail + (98 << 10)) >> 10;
-			g.setColor((alpha << 24 & -16777216) | (r << 16 & 0xff0000) | (g_ << 8 & 0xff00) | b & 0xff);
+			red  = ((red - 24) * avail + 24576) >> 10;
+			green = ((green - 66) * avail + (66 << 10)) >> 10;
+			blue  = ((blue - 98) * avail + (98 << 10)) >> 10;
+			g.setColor((alpha << 24 & -16777216) | (red << 16 & 0xff0000) | (green << 8 & 0xff00) | blue & 0xff);
 			g.fillRect(0, y, 176, 1);
 			if(avail > 0)
 				avail -= stepDec;
@@ -261,51 +261,51 @@ public final class GameUtil
 	}
 
 
-	/** A circle of radius x around the origin of g (translate g to place it), a point per octant. */
-	public static void drawCircle(Graphics g, int x, int color)
+	/** A circle of the given radius around the origin of g (translate g to place it), a point per octant. */
+	public static void drawCircle(Graphics g, int radius, int color)
 	{
-		int i = 0;
-		int j = x;
-		int k = 1 - x;
+		int x = 0;
+		int y = radius;
+		int decision = 1 - radius;
 
 		g.setColor(color);
-		g.drawLine(i, x, i, x);
-		g.drawLine(x, i, x, i);
-		g.drawLine(i, -x, i, -x);
-		g.drawLine(-x, i, -x, i);
+		g.drawLine(x, radius, x, radius);
+		g.drawLine(radius, x, radius, x);
+		g.drawLine(x, -radius, x, -radius);
+		g.drawLine(-radius, x, -radius, x);
 
-		while(i < j) 
+		while(x < y) 
 		{
-			if(k < 0)
+			if(decision < 0)
 			{
-				k += (i * 2) + 3;
-				i++;
+				decision += (x * 2) + 3;
+				x++;
 			} 
 			else 
 			{
-				k += 2 * (i - j) + 5;
-				i++;
-				j--;
+				decision += 2 * (x - y) + 5;
+				x++;
+				y--;
 			}
 			g.setColor(color); 
-			g.drawLine(i, j, i, j); 
-			g.drawLine(j, i, j, i); 
-			g.drawLine(-i, j, -i, j);
-			g.drawLine(-j, i, -j, i);
-			g.drawLine(i, -j, i, -j);
-			g.drawLine(j, -i, j, -i);
-			g.drawLine(-i, -j, -i, -j);
-			g.drawLine(-j, -i, -j, -i);
+			g.drawLine(x, y, x, y); 
+			g.drawLine(y, x, y, x); 
+			g.drawLine(-x, y, -x, y);
+			g.drawLine(-y, x, -y, x);
+			g.drawLine(x, -y, x, -y);
+			g.drawLine(y, -x, y, -x);
+			g.drawLine(-x, -y, -x, -y);
+			g.drawLine(-y, -x, -y, -x);
 		}
 	}
 
 
-	public static final void drawNumber(Graphics g, Image image, String text, int[] param2Array)
+	public static final void drawNumber(Graphics g, Image image, String text, int[] rect)
 	{
 		int digitWidth = image.getWidth() / 14;
 		int height = image.getHeight();
-		int x = param2Array[1];
-		int y = param2Array[2];
+		int x = rect[1];
+		int y = rect[2];
 		for(int index = 0; index < text.length(); index++)
 		{
 			int digit = 0;
