@@ -31,11 +31,11 @@ public final class KeyInput
 	}
 
 
-	public static boolean enqueue(int i)
+	public static boolean enqueue(int keys)
 	{
 		if((KeyInput.queueTail + 1) % 6 == KeyInput.queueHead)
 			return false;
-		KeyInput.keyQueue[KeyInput.queueTail] = i;
+		KeyInput.keyQueue[KeyInput.queueTail] = keys;
 		KeyInput.queueTail = (KeyInput.queueTail + 1) % 6;
 		return true;
 	}
@@ -76,9 +76,9 @@ public final class KeyInput
 	}
 
 
-	public static boolean isHeld(int i)
+	public static boolean isHeld(int mask)
 	{
-		if((KeyInput.heldKeys & i) != 0)
+		if((KeyInput.heldKeys & mask) != 0)
 			return true;
 		return false;
 	}
@@ -92,35 +92,35 @@ public final class KeyInput
 	}
 
 
-	public static boolean isDoubleTapped(int i)
+	public static boolean isDoubleTapped(int mask)
 	{
-		if((KeyInput.doubleTapKeys & i) != 0)
+		if((KeyInput.doubleTapKeys & mask) != 0)
 			return true;
 		return false;
 	}
 
 
-	public static boolean isPressed(int i)
+	public static boolean isPressed(int mask)
 	{
-		if((KeyInput.pressedKeys & i) != 0)
+		if((KeyInput.pressedKeys & mask) != 0)
 			return true;
 		return false;
 	}
 
 
-	public static boolean isReleased(int i)
+	public static boolean isReleased(int mask)
 	{
-		if((KeyInput.releasedKeys & i) != 0)
+		if((KeyInput.releasedKeys & mask) != 0)
 			return true;
 		return false;
 	}
 
 
-	public static int toKeyMask(int i)
+	public static int toKeyMask(int keyCode)
 	{
-		if(i < 0)
-			i = -i;
-		switch(i)
+		if(keyCode < 0)
+			keyCode = -keyCode;
+		switch(keyCode)
 		{
 		case 1:
 		case 50:
