@@ -5,11 +5,11 @@ import game.BaseScreen;
 import game.GameState;
 
 public final class Launcher extends BaseScreen {
-	private int shotCount = 0;
+	private int currentAnim = 0;
     public final void update() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
-            stats[0] = readParam(16399); shotCount = this.animId;
+            stats[0] = readParam(16399); currentAnim = this.animId;
             params[0] = readParam(16400); params[1] = readParam(16401);
             setState(0);	return;
         }
@@ -23,7 +23,7 @@ public final class Launcher extends BaseScreen {
                 getWorldBox(1, Actor.tmpBox2);
                 if (GameUtil.rectsIntersect(Actor.tmpBox, Actor.tmpBox2)) {
                     setState(1); setFlag(1075838976);
-                    shotCount++; setAnim(shotCount);
+                    currentAnim++; setAnim(currentAnim);
                 }
                 break;
             }
