@@ -476,7 +476,7 @@ def make_maps(maps):
 
 # ---------------------------------------------------------------- scripts (script.bin) and scenes (scenes.bin)
 
-# argument widths per condition id / conduct id, as GameState's scriptArgSizes / dialogArgSizes
+# argument widths per condition id / conduct id, as GameState's conditionArgSizes / conductArgSizes
 CONDITION_ARGS = [[2, 1, 2], [2, 1, 2], [2, 1, 2], [2], [2, 1, 2], [1, 1], [2, 2, 1, 2], [2, 2, 1], [2, 1, 2]]
 CONDUCT_ARGS = [[2, 2, 2, 1], [2, 2, 2, 1], [1, 2, 2, 1], [2, 2, 2, 1], [2], [2, 1, 1, 1, 1], [2, 1, 2, 2],
                 [1, 2, 2], [1, 2, 2], [1, 2, 2], [1, 2, 1, 2, 2], [2, 2, 1, 2], [2, 2, 1], [2, 1], [1], [2, 1, 2],
@@ -634,7 +634,7 @@ MONEY, SHOT = 2, 3             # on map 0: the money drop and the enemy shot
 CLASSES = [
     ("IntroScene", 35, 0x9060C0, 16, 24, 3, (), [], False),
     ("TimedTrigger", 118, 0x60C0C0, 16, 16, 2, (), [], False),
-    # params: mode 0, no actor to follow, wait for key bit 14 (the 5 key), GameTables.blankLines[0]
+    # params: mode 0, no actor to follow, wait for key bit 14 (the 5 key), GameTables.pickupMessages[0]
     ("ItemPickup", 37, 0xC0C060, 12, 12, 9, (), [0, -1, 14, 0], False),
     # params: -, speed 1 px, distance 64 px, direction 3 (right)
     ("PatrolMover", 12, 0xA08060, 48, 8, 2, (), [0, 1, 64, 3], False),

@@ -3,7 +3,7 @@
  * own thread. The static initializer sizes the actor, drop, dialog and effect tables and fills in
  * menu labels, border polygons, and font and colour tables before any instance exists. The
  * constructor makes its setup calls in a fixed order, calls setState(0), and only then starts a
- * thread that runs this object's run method. hasFlag tests bits of flagBits, and navigateMenu
+ * thread that runs this object's run method. hasFlag tests bits of sceneFlags, and moveMenuCursor
  * moves menuCursor through a menu, reading curScene and hasSaveData to decide whether to skip one
  * entry.
  */
@@ -58,8 +58,8 @@ import unnamed.WanderChase;
 import unnamed.XConnection;
 
 /**
- * Almost every field is static, so all instances share one set of game state; only touchEnabled
- * and repaintPending belong to an instance. Implementing Runnable lets the constructor hand this
+ * Almost every field is static, so all instances share one set of game state; only restartMusic
+ * and hiddenInPlay belong to an instance. Implementing Runnable lets the constructor hand this
  * object to a new Thread.
  */
 public final class GameState extends FullCanvas implements Runnable {
@@ -111,20 +111,20 @@ public final class GameState extends FullCanvas implements Runnable {
     private static Image logoImage;
     public static Image digitsImage;
     public static Image backgroundImage;
-    private static int fadeLevel;
+    private static int sceneTimer;
     /**
      * Created lazily the first time scene 1 is entered and never cleared by setState.
      */
-    private static AudioPlayer actorPool;
+    private static AudioPlayer audioPlayer;
     public static boolean soundOn;
     private static boolean keyLocked;
     private static int configLevel;
-    private static int actorStep;
+    private static int mapPlayTicks;
     public static Player player;
     private static int actorIndex = 0;
     /**
      * One byte per link entry from loadConfig, parallel to linkA, armorStats, linkType and linkFlag;
-     * all five arrays have enemyTimer entries.
+     * all five arrays have linkCount entries.
      */
     static byte entryFlags[];
     /**
@@ -159,12 +159,12 @@ public final class GameState extends FullCanvas implements Runnable {
      * Next-index links of the live actor list; a negative index ends it.
      */
     /**
-     * Together with actorPrevFree forms a doubly linked free list over the 80 slots, with -1
+     * Together with freePrev forms a doubly linked free list over the 80 slots, with -1
      * marking both ends.
      */
     /**
      * Shared link arrays for two lists. Each slot sits either on the free list headed by
-     * nextHandle or on the active list headed by firstActorIndex, never on both. -1 ends a list,
+     * firstFreeIndex or on the active list headed by firstActorIndex, never on both. -1 ends a list,
      * and a list head always has freePrev -1.
      */
     /**
@@ -177,7 +177,7 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Reset to 0 by initWorld.
      */
-    private static int nextHandle;
+    private static int firstFreeIndex;
     /**
      * Depth-ordered links, rebuilt from scratch on every paintWorld call.
      */
@@ -186,7 +186,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Reused as the traversal cursor by both paintWorld and updateActors, so it holds no count
      * between calls.
      */
-    public static int actorCount2;
+    public static int actorCursor;
     /**
      * The actor table has a fixed 80 slots. The static initializer allocates freeNext, freePrev
      * and sortedNext with the same length, so any index that is valid in one of them is valid in
@@ -215,40 +215,40 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * One-shot flag: updateView passes it to TileMap.setView once and then clears it.
      */
-    private static boolean loaded;
+    private static boolean forceTileRefresh;
     static boolean vibrateEnabled;
     static byte difficulty;
-    public static int coins;
-    public static Image buttonImage;
-    public static Image iconImage;
+    public static int sceneFrame;
+    public static Image numImage;
+    public static Image num1Image;
     private static final String[][] helpText;
-    private static int cursorMin;
+    private static int introStep;
     private static int blinkCounter;
     private static boolean hasSaveData;
-    private static int[] keyCodes;
-    private static int keyIndex;
-    private static boolean promptShown;
+    private static int[] secretKeyMasks;
+    private static int secretKeyIndex;
+    private static boolean secretToggled;
     private static int menuCursor;
     private static String[] menuItems;
     static final String[] shopLabels;
-    private static int messageTimer;
-    private static int menuTimer;
-    private static int menuAnimStep;
-    private static int messageState;
+    private static int menuAnimIndex;
+    private static int menuAnimFrame;
+    private static int menuFrameDuration;
+    private static int menuFrameTick;
     private static byte cacheMode;
-    private static Image overlayImage;
-    private static int overlayX;
-    private static int overlayY;
-    private static int overlayWidth;
-    private static int overlayHeight;
+    private static Image loadingImage;
+    private static int loadingX;
+    private static int loadingY;
+    private static int loadingWidth;
+    private static int loadingHeight;
     private static Image hudLeftImage;
     private static Image ui5Image;
     private static Image ui2Image;
     private static Image numbers;
-    private static Image barImage;
-    private static Image iconsImage;
+    private static Image softKeyRightImage;
+    private static Image softKeyLeftImage;
     private static Image stockIcon;
-    private static int[] messageTimers;
+    private static int[] popupTimers;
     public static String[] itemNames;
     private static int lostTextX;
     private static int lostTextY;
@@ -259,16 +259,16 @@ public final class GameState extends FullCanvas implements Runnable {
     private static int pageIndex;
     // Pending role actions, 7 entries per record:
     // role, original action, action, repeat count, mode, delay, action
-    private static Vector messageQueue;
+    private static Vector roleActionQueue;
     // Script pause, counted down once per frame
-    private static int levelTime;
+    private static int scriptPause;
     /**
      * Set by conduct 23 as the script speed shifted left by 8, so it shares the fixed-point scale
      * of the camera targets.
      */
-    private static int moveSpeed;
-    private static int tx;
-    private static int ty;
+    private static int panSpeed;
+    private static int panStepX;
+    private static int panStepY;
     /**
      * Camera pan target in pixels shifted left by 8; a tile maps to its centre, so tile 3 gives
      * (3*16+8)<<8 = 14336.
@@ -298,8 +298,8 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     public static int pendingActorType;
     /**
-     * camX and camY are the focus point, and cameraX2 and cameraY are the top-left of the 176 by
-     * 220 view. The instant branch of moveCamera keeps camX equal to cameraX2 + 88 and camY equal
+     * camX and camY are the focus point, and viewX and cameraY are the top-left of the 176 by
+     * 220 view. The instant branch of moveCamera keeps camX equal to viewX + 88 and camY equal
      * to cameraY + 110.
      */
     public static int camX;
@@ -321,44 +321,44 @@ public final class GameState extends FullCanvas implements Runnable {
     private static int groupCount;
     /**
      * Filled together by loadGroups: for group i, groupLengths[i] is how many frames it plays,
-     * animTable[i][j] are the ids it activates, and mapTiles[i][j] holds 9-byte records.
+     * groupRoleIds[i][j] are the ids it activates, and mapTiles[i][j] holds 9-byte records.
      */
     private static short groupLengths[];
     private static byte groupSizes[];
-    private static short animTable[][];
+    private static short groupRoleIds[][];
     static byte[][][] mapTiles;
     static int curActor;
     static Actor activeScene;
     static String dialogLines[];
-    static boolean dialogDone;
+    static boolean scenePaused;
     /**
      * Step counter of runLoadStep; only the values 1, 15, 25, 26 to 79, 85 and 90 do work.
      */
     /**
      * getTimer returns this value unchanged.
      */
-    private static int loadReady;
+    private static int loadStep;
     private static int loadProgress;
-    private static int configCount;
+    private static int mapCount;
     /**
      * Byte offsets into scenes.bin, one per scene plus a closing entry, read from config.bin.
      */
-    private static int lineWidths[];
-    private static int animIndex;
+    private static int sceneOffsets[];
+    private static int publicAnimId;
     private static int animCount;
-    public static short currentLevel;
-    private static short bossHp;
+    public static short tileCellCount;
+    private static short spriteCellCount;
     /**
      * Per map index, the list of animation set ids that map needs; it drives which sets are loaded
      * and released.
      */
-    private static short enemyTable[][];
-    private static int enemyTimer;
+    private static short mapAnimSets[][];
+    private static int linkCount;
     static short[] linkA;
     static short[] armorStats;
     static byte linkType[];
     private static byte linkFlag[];
-    private static int rmsRecordId;
+    private static int keyTableId;
     private static int keyTable[][];
     /**
      * Bitset over set ids with 64 ids per long, so id s sits in word s / 64 at bit s % 64.
@@ -366,28 +366,28 @@ public final class GameState extends FullCanvas implements Runnable {
     private static long animMask[];
     private static DataInputStream animStream;
     /**
-     * Holds framesCount + 1 offsets, so the byte size of set i is animOffsets[i + 1] -
+     * Holds setsCount + 1 offsets, so the byte size of set i is animOffsets[i + 1] -
      * animOffsets[i].
      */
     private static int animOffsets[];
     private static int animCursor;
     /**
-     * Bitsets over the bossHp cells: activeBits are loaded cells, timeStamps are cells wanted by the
-     * new map, recordTimes are cells to free and sessionTimes are cells to read.
+     * Bitsets over the spriteCellCount cells: loadedCells are loaded cells, wantedCells are cells wanted by the
+     * new map, cellsToFree are cells to free and cellsToRead are cells to read.
      */
-    private static long[] activeBits;
-    private static long[] timeStamps;
-    private static long[] recordTimes;
-    private static long[] sessionTimes;
-    private static int flagBits;
-    private static short[] bufferCopy;
-    private static int[] charWidths;
+    private static long[] loadedCells;
+    private static long[] wantedCells;
+    private static long[] cellsToFree;
+    private static long[] cellsToRead;
+    private static int sceneFlags;
+    private static short[] mapEntryActorFlags;
+    private static int[] mapEntryStats;
     /**
      * Unlike the static fields, these two are set again for each new GameState, while everything
      * static keeps its value across instances.
      */
-    private boolean touchEnabled = false;
-    private boolean touchDown = false;
+    private boolean restartMusic = false;
+    private boolean hiddenInPlay = false;
     /**
      * Five ints per queued line: color, x1, y1, x2, y2, in world coordinates.
      */
@@ -399,7 +399,7 @@ public final class GameState extends FullCanvas implements Runnable {
     private static int fadeStep;
     public static int curtainFrame;
     private static int curtainMode;
-    private static int barMinTop;
+    private static int curtainTopStart;
     private static int curtainBottomStart;
     private static int[] borderX;
     private static int[] borderY;
@@ -421,9 +421,9 @@ public final class GameState extends FullCanvas implements Runnable {
      * Zeroed only when initWorld runs with flag 1.
      */
     /**
-     * Conduct values indexed 0 to 18; sendConduct drops any write outside that range.
+     * Effect switches indexed 0 to 18; setEffectSwitch drops any write outside that range.
      */
-    private static int[] pendingConducts;
+    private static int[] effectSwitches;
     public static int[] slotCounts;
     private static int alarmTimer;
     private static int countdown;
@@ -440,12 +440,12 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Shared sideways drift for drops, always -1 or 1 once picked in drawSnow.
      */
-    private static int dropBaseX;
+    private static int dropDrift;
     /**
      * Frames left before drawSnow picks a new shared drift; it is reset to flashBase plus a value
      * from -7 to 7.
      */
-    private static int dropLenBase;
+    private static int driftCountdown;
     /**
      * False until the first drawSnow call seeds the drops; that call draws nothing.
      */
@@ -456,9 +456,9 @@ public final class GameState extends FullCanvas implements Runnable {
     private static boolean dropsActive;
     private static boolean showHud;
     private static int flashBase;
-    private static int flashStepCount;
-    private static int flashMin;
-    private static int flashMax;
+    private static int rainLengthBase;
+    private static int rainDriftDelay;
+    private static int rainDropCount;
     /**
      * How many inset steps an opening or closing effect advances per frame; the pulsing state
      * forces it to 3.
@@ -492,33 +492,33 @@ public final class GameState extends FullCanvas implements Runnable {
      * Byte width of each argument, indexed by condition id and then by argument position, so
      * readScriptArg knows how far to move the cursor.
      */
-    private static final byte[][] scriptArgSizes;
-    private static final byte[][] dialogArgSizes;
+    private static final byte[][] conditionArgSizes;
+    private static final byte[][] conductArgSizes;
     /**
      * System variables written by conduct 16; adding wraps at short range, so 32767 + 1 becomes
      * -32768.
      */
-    private static short[] ammoTable;
-    private static short[] ammoCost;
+    private static short[] systemVars;
+    private static short[] mapEntrySystemVars;
     /**
      * Task values written by conduct 15, either added to or replaced.
      */
     /**
-     * Script flag variables read by condition type 0; resetScriptState clears the first 50 of
+     * Script flag variables read by condition type 0; startNewGame clears the first 50 of
      * them.
      */
-    private static short[] choicePosX;
+    private static short[] taskValues;
     /**
      * When a task is set to 1, stores currentMapId << 10 | roleId of the script's role; map 3 and
      * role 5 give 3077.
      */
-    private static short[] choicePosY;
-    // entries of ammoTable flagged with 1 are saved and loaded
-    private static byte[] flagKinds;
+    private static short[] taskSetters;
+    // entries of systemVars flagged with 1 are saved and loaded
+    private static byte[] systemVarKinds;
     private static byte[] itemRarity;
     private static String[] itemLabels;
-    private static byte[][][] levelTilesA;
-    private static byte[][][] dialogData;
+    private static byte[][][] conditionTables;
+    private static byte[][][] conductTables;
     private static String[] dialogTexts;
     private static short[][] dialogSignTable;
     private static byte[][] conditions;
@@ -526,7 +526,7 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * State restored when the script ends; a saved 3 is turned into 4 first.
      */
-    private static byte savedScriptId;
+    private static byte scriptReturnState;
     /**
      * Actor whose script is running; conduct 15 reads its roleId, so it must be set while a script
      * runs.
@@ -543,12 +543,12 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Incremented before each conduct is read, so it counts conducts already started.
      */
-    private static int scriptPos;
+    private static int conductIndex;
     private static int scriptIndex;
     /**
-     * Number of conducts in the current script; the loop stops once scriptPos reaches it.
+     * Number of conducts in the current script; the loop stops once conductIndex reaches it.
      */
-    private static int scriptLen;
+    private static int conductCount;
     private static final int[] colorPalette;
     private static final Font[] fontTable;
     /**
@@ -561,21 +561,21 @@ public final class GameState extends FullCanvas implements Runnable {
      * Stored one less than the script argument, so an argument of 1 becomes 0.
      */
     private static short dialogFace;
-    private static short dialogStyle;
+    private static short dialogTextIndex;
     private static Actor speakerActor;
     private static String dialogString;
     private static int dialogSignCount;
     private static short[] dialogSigns;
     private static int textColor;
-    private static int caretY;
-    private static int dialogFirstLine;
+    private static int lastTextColor;
+    private static int dialogStartPos;
     private static int caretPos;
     /**
      * For dialog id 2 this is a private copy, so that row 0 column 2 can be adjusted without
      * changing the frames GameMenu returns.
      */
     private static int[][] dialogBoxes;
-    private static int blinkTicks2;
+    private static int autoAdvanceTicks;
     private static int dialogOptionCount;
     private static int dialogChoice;
     /**
@@ -585,10 +585,10 @@ public final class GameState extends FullCanvas implements Runnable {
     private static int[] dialogOffsets;
     private static boolean dialogOptionsEnabled;
     private static short[][] animFrames;
-    private static int blinkTimer;
-    private static int blinkRate;
-    private static int blinkPhase2;
-    private static boolean blinkOn;
+    private static int teleportX;
+    private static int teleportY;
+    private static int teleportDirection;
+    private static boolean teleportPending;
     /**
      * Snapshots of actor and tile state, keyed by the decimal string of a packed int built in
      * storeCacheEntry.
@@ -604,7 +604,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * This is the first int of the game record, so it is restored by loadGame rather than by
      * loadSettings.
      */
-    private static int brightness;
+    private static int savedMapId;
     /**
      * In the default dialogState branch, true shows the prize-choice list.
      */
@@ -655,11 +655,11 @@ public final class GameState extends FullCanvas implements Runnable {
     private static boolean aboutFlag;
     private static MessageConnection smsConnection;
     private static int hintIndex;
-    private static int messageWidth;
+    private static int messageX;
     private static String messageText;
-    private static int messageOffset;
+    private static int messagePasses;
     private static int scrollStep;
-    private static int messageSpeed;
+    private static int messagePassLimit;
     /**
      * showMessage stores duration*1000/70 here.
      */
@@ -685,37 +685,37 @@ public final class GameState extends FullCanvas implements Runnable {
         freeNext = new int[80];
         freePrev = new int[80];
         sortedNext = new int[80];
-        loaded = true;
+        forceTileRefresh = true;
         vibrateEnabled = true;
         difficulty = -1;
         helpText = new String[][]{{"\u9700\u8981\u58f0\u97f3\u5417\uff1f"}};
         hasSaveData = false;
-        keyCodes = new int[]{256, 512, 256, 512};
-        promptShown = false;
+        secretKeyMasks = new int[]{256, 512, 256, 512};
+        secretToggled = false;
         int[] menuIds = new int[5];
         menuIds[1] = 1;
         menuIds[2] = 2;
         menuIds[3] = 3;
         menuIds[4] = 6;
-        // Six labels. navigateMenu cannot land on index 1 in state 2 while hasSaveData is false,
+        // Six labels. moveMenuCursor cannot land on index 1 in state 2 while hasSaveData is false,
         // because it jumps straight between indices 0 and 2.
         menuItems = new String[]{"\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u66f4\u591a\u7cbe\u5f69", "\u5e2e\u52a9",
                 "\u5173\u4e8e", "\u9000\u51fa"};
         shopLabels = new String[]{"\u5546\u5e97", "\u8d2d\u4e70\u91d1\u94b1", "\u8d2d\u4e70\u7ecf\u9a8c",
                 "\u7ee7\u7eed\u6e38\u620f", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
-        messageTimer = 0;
-        menuTimer = 0;
-        menuAnimStep = 0;
-        messageState = 0;
-        overlayImage = null;
-        messageTimers = new int[10];
+        menuAnimIndex = 0;
+        menuAnimFrame = 0;
+        menuFrameDuration = 0;
+        menuFrameTick = 0;
+        loadingImage = null;
+        popupTimers = new int[10];
         itemNames = new String[10];
         lostTextX = 0;
         lostTextY = 0;
         pageIndex = 0;
-        messageQueue = new Vector<>();
+        roleActionQueue = new Vector<>();
         new Vector<>();
-        moveSpeed = 1280;
+        panSpeed = 1280;
         pendingActorType = -1;
         // 88 and 110 are half of 176 and 220, the width and height of the screenPolyX/screenPolyY
         // rectangle built below, so together they give that rectangle's midpoint.
@@ -731,15 +731,15 @@ public final class GameState extends FullCanvas implements Runnable {
         transformOrder[6] = 7;
         transformOrder[7] = 4;
         int[] transformAngles = new int[8];
-        transformAngles[1] = 90;
-        transformAngles[2] = 180;
-        transformAngles[3] = 270;
-        transformAngles[4] = 8192;
-        transformAngles[5] = 16384;
-        transformAngles[6] = 8282;
-        transformAngles[7] = 8462;
-        bufferCopy = new short[4000];
-        charWidths = new int[37];
+        transformAngles[1] = DirectGraphics.ROTATE_90;
+        transformAngles[2] = DirectGraphics.ROTATE_180;
+        transformAngles[3] = DirectGraphics.ROTATE_270;
+        transformAngles[4] = DirectGraphics.FLIP_HORIZONTAL;
+        transformAngles[5] = DirectGraphics.FLIP_VERTICAL;
+        transformAngles[6] = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
+        transformAngles[7] = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270;
+        mapEntryActorFlags = new short[4000];
+        mapEntryStats = new int[37];
         lineBuffer = new int[30];
         wipeTicks = -1;
         // The outer border's corners are (0,0), (175,0), (175,219) and (0,219). The entries left
@@ -768,7 +768,7 @@ public final class GameState extends FullCanvas implements Runnable {
         polyY[2] = 220;
         polyY[3] = 220;
         screenPolyY = polyY;
-        pendingConducts = new int[19];
+        effectSwitches = new int[19];
         slotCounts = new int[14];
         // dropCapacity must be assigned before the arrays that read it. dropX uses the literal
         // 120, so the five drop arrays share one length only while dropCapacity stays 120.
@@ -782,9 +782,9 @@ public final class GameState extends FullCanvas implements Runnable {
         dropsActive = false;
         showHud = true;
         flashBase = 10;
-        flashStepCount = 3;
-        flashMin = 20;
-        flashMax = 30;
+        rainLengthBase = 3;
+        rainDriftDelay = 20;
+        rainDropCount = 30;
         effectStep = 1;
         effectCount = 4;
         activeEffect = -1;
@@ -798,20 +798,20 @@ public final class GameState extends FullCanvas implements Runnable {
         flashAlphaStep = 1;
         // Nine rows whose entries are all 1 or 2, and the rows have different lengths. Rows are
         // picked by position, so inserting a row shifts the index of every row after it.
-        scriptArgSizes = new byte[][]{{2, 1, 2}, {2, 1, 2}, {2, 1, 2}, {2}, {2, 1, 2}, {1, 1}, {2, 2, 1, 2}, {2, 2, 1}, {2, 1, 2}};
-        // Twenty-seven rows in the same 1-or-2 form as scriptArgSizes, each holding one to five
+        conditionArgSizes = new byte[][]{{2, 1, 2}, {2, 1, 2}, {2, 1, 2}, {2}, {2, 1, 2}, {1, 1}, {2, 2, 1, 2}, {2, 2, 1}, {2, 1, 2}};
+        // Twenty-seven rows in the same 1-or-2 form as conditionArgSizes, each holding one to five
         // entries.
-        dialogArgSizes = new byte[][]{{2, 2, 2, 1}, {2, 2, 2, 1}, {1, 2, 2, 1}, {2, 2, 2, 1}, {2}, {2, 1, 1, 1, 1}, {2, 1, 2, 2},
+        conductArgSizes = new byte[][]{{2, 2, 2, 1}, {2, 2, 2, 1}, {1, 2, 2, 1}, {2, 2, 2, 1}, {2}, {2, 1, 1, 1, 1}, {2, 1, 2, 2},
                 {1, 2, 2}, {1, 2, 2}, {1, 2, 2}, {1, 2, 1, 2, 2}, {2, 2, 1, 2}, {2, 2, 1}, {2, 1}, {1}, {2, 1, 2},
                 {2, 1, 2}, {1}, {1}, {1}, {2, 2}, {2, 2, 2}, {1, 2}, {2, 2, 2}, {2}, {2, 2}, {2}};
         // The dialog position, kind and text arrays all have 100 slots, and the choice arrays all
         // have 50. Any index that is in range for one array of a group is in range for the whole
         // group, so change their sizes together.
-        ammoTable = new short[100];
-        ammoCost = new short[100];
-        choicePosX = new short[50];
-        choicePosY = new short[50];
-        flagKinds = new byte[100];
+        systemVars = new short[100];
+        mapEntrySystemVars = new short[100];
+        taskValues = new short[50];
+        taskSetters = new short[50];
+        systemVarKinds = new byte[100];
         itemRarity = new byte[50];
         itemLabels = new String[100];
         colorPalette = new int[]{255, 255, 65280, 16711680, 16777215};
@@ -830,7 +830,7 @@ public final class GameState extends FullCanvas implements Runnable {
         fontIdsC[2] = 2;
         String[] dialogCharEscapes = {"/N", "/C", "/F", "/A", "/S", "/B", "/R"};
         actorCache = new Hashtable<>();
-        brightness = 0;
+        savedMapId = 0;
         autoSave = false;
         returnTarget = 0;
         extraBytes = new byte[6];
@@ -842,7 +842,7 @@ public final class GameState extends FullCanvas implements Runnable {
         dialogState = -1;
         fontSize = 8;
         pendingItem = null;
-        // Nineteen entries, the same length as pulseCount. Indices 2 to 10 hold values rising in
+        // Nineteen entries, the same length as effectSwitches. Indices 2 to 10 hold values rising in
         // pairs from 1 to 5, the even indices 12 to 18 hold 1, and all other entries stay 0.
         int[] sortIndex = new int[19];
         sortIndex[2] = 1;
@@ -863,15 +863,15 @@ public final class GameState extends FullCanvas implements Runnable {
         purchaseDone = false;
         // In MIDP, Font.getFont(0, 0, 8) asks for the system face, plain style and small size.
         // fontSize below holds the same 8.
-        defaultFont = Font.getFont(0, 0, 8);
+        defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         smsConnection = null;
         hintIndex = 0;
         // Matches the 176 width of the screenPolyX rectangle above.
-        messageWidth = 176;
+        messageX = 176;
         messageText = "";
-        messageOffset = 0;
+        messagePasses = 0;
         scrollStep = 3;
-        messageSpeed = 0;
+        messagePassLimit = 0;
         messageDuration = 0;
         messageActive = false;
         aboutUrl = null;
@@ -883,7 +883,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * bit 7 upward.
      */
     static boolean hasFlag(byte flag) {
-        if ((flagBits & flag) != 0) {
+        if ((sceneFlags & flag) != 0) {
             return true;
         }
         return false;
@@ -945,7 +945,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * that starts at firstActorIndex and is chained through freeNext. paintWorld draws the tile map,
      * the live actors in depth order, queued lines, and overlay effects, each switched on by a nonzero
      * entry in counters; paintHud then draws bars, numbers and floating texts on top. Several overlays
-     * share flashAlpha, flashRising and pulseCount, and the menu and selection handlers change state
+     * share fadeAlpha, flashRising and pulseCount, and the menu and selection handlers change state
      * on key presses.
      */
   /**
@@ -954,7 +954,7 @@ public final class GameState extends FullCanvas implements Runnable {
    */
   private static void paintWorld(Graphics g) {
     fillScreen(g, 0);
-    // Shake alternates axes: even step counts add shakeAmount to cameraX, odd ones subtract it
+    // Shake alternates axes: even step counts add shakeAmount to viewX, odd ones subtract it
     // from cameraY, and the shifts stay in the camera after shaking ends.
     if (shakeSteps > 0) {
       if ((shakeSteps & 1) == 0) {
@@ -965,7 +965,6 @@ public final class GameState extends FullCanvas implements Runnable {
       shakeSteps--;
     }
     TileMap.paint(screenGraphics, viewX, cameraY);
-    Graphics g2 = g;
     // build a list of visible actors sorted by depth
     int sortedHead = -1;
     // Insertion sort of eligible actors (depth >= 0 and the flag mask set) into the sortedNext
@@ -987,10 +986,10 @@ public final class GameState extends FullCanvas implements Runnable {
         sortedNext[index] = cursor;
       }
     }
-    actorCount2 = sortedHead;
-    while (actorCount2 >= 0) {
-      actors[actorCount2].render(g2);
-      actorCount2 = sortedNext[actorCount2];
+    actorCursor = sortedHead;
+    while (actorCursor >= 0) {
+      actors[actorCursor].render(g);
+      actorCursor = sortedNext[actorCursor];
     }
     // queued lines: color, x1, y1, x2, y2
     while (lineCount > 0) {
@@ -1001,7 +1000,6 @@ public final class GameState extends FullCanvas implements Runnable {
           lineBuffer[lineCount * 5 + 2] - cameraY, lineBuffer[lineCount * 5 + 3] - viewX,
           lineBuffer[lineCount * 5 + 4] - cameraY);
     }
-    Graphics g3 = g;
     if (countdown > 0) {
       countdown--;
       if (countdown == 0) {
@@ -1013,11 +1011,11 @@ public final class GameState extends FullCanvas implements Runnable {
     if (counters[0] > 0) {
       alarmTimer--;
       if (alarmTimer == 0) {
-        queueCommand(0, 0);
+        setEffectSwitch(0, 0);
         return;
       }
-      if (coins >= 11) {
-        // A step of 51 reaches exactly 255 or 0 after five frames (0, 51, ... 255) when flashAlpha
+      if (sceneFrame >= 11) {
+        // A step of 51 reaches exactly 255 or 0 after five frames (0, 51, ... 255) when fadeAlpha
         // starts at a multiple of 51, which the equality test needs to flip direction.
         if (flashRising) {
           fadeAlpha += 51;
@@ -1036,48 +1034,47 @@ public final class GameState extends FullCanvas implements Runnable {
     }
     if (counters[2] > 0) {
       wipeTicks++;
-      // The wipe runs while effectTick is 0..10; outside that range it queues its end command.
-      if (coins < 0 || coins >= 11) {
-        queueCommand(0, 2);
+      // The wipe runs while sceneFrame is 0..10; outside that range it queues its end command.
+      if (sceneFrame < 0 || sceneFrame >= 11) {
+        setEffectSwitch(0, 2);
         wipeDirection = -1;
       } else {
         screenGraphics.setClip(0, 0, 176, 220);
         screenGraphics.setColor(0);
         // Each of the eight 22-pixel columns gets a black stripe twice stripeWidth wide: with
-        // wipeDirection 0, effectTick 0 gives 22 pixels (full cover) and effectTick 10 gives 2
+        // wipeDirection 0, sceneFrame 0 gives 22 pixels (full cover) and sceneFrame 10 gives 2
         // pixels, while the other direction grows instead.
-        int stripeWidth = wipeDirection == 0 ? 11 - coins : coins;
+        int stripeWidth = wipeDirection == 0 ? 11 - sceneFrame : sceneFrame;
         for (int column = 0; column < 8; column++) {
           screenGraphics.fillRect(column * 22, 0, stripeWidth << 1, 220);
         }
       }
     }
     if (counters[5] > 0) {
-      drawSnow(g3);
+      drawSnow(g);
     }
     if (counters[6] > 0) {
-      Graphics g6 = g3;
       Random random = new Random();
       // The first frame after enabling only sets the particles up and draws nothing; X positions
       // are spaced 8 pixels apart.
       if (!dropsInit) {
-        for (int index = 0; index < flashMax; index++) {
+        for (int index = 0; index < rainDropCount; index++) {
           dropX[index] = index << 3;
           // Random.nextInt() may be negative, so this offset runs from -217 to 217 pixels around
           // cameraY, and kind ranges -5..5 with only 0 giving the short streak.
           dropY[index] = random.nextInt() % 100 * 220 / 100 + cameraY;
           dropSpeed[index] = flashBase + random.nextInt() % 6;
-          dropLength[index] = Math.abs(flashStepCount + random.nextInt() % 5);
+          dropLength[index] = Math.abs(rainLengthBase + random.nextInt() % 5);
           dropKind[index] = (byte) (random.nextInt() % 6);
         }
         dropsInit = true;
       } else {
-        g6.setColor(167, 167, 167);
-        if (dropsActive && dropLenBase <= 1) {
-          dropLenBase = flashMin + random.nextInt() % 80;
-          dropBaseX = Math.abs(random.nextInt() % 5);
+        g.setColor(167, 167, 167);
+        if (dropsActive && driftCountdown <= 1) {
+          driftCountdown = rainDriftDelay + random.nextInt() % 80;
+          dropDrift = Math.abs(random.nextInt() % 5);
         }
-        for (int index = 0; index < flashMax; index++) {
+        for (int index = 0; index < rainDropCount; index++) {
           if (dropsActive) {
             if (dropKind[index] == 0) {
               dropY[index] += 5;
@@ -1106,10 +1103,10 @@ public final class GameState extends FullCanvas implements Runnable {
             }
           }
           if (dropKind[index] == 0) {
-            g6.drawLine(dropX[index] - viewX, dropY[index] - cameraY, dropX[index] - viewX - 1,
+            g.drawLine(dropX[index] - viewX, dropY[index] - cameraY, dropX[index] - viewX - 1,
                 dropY[index] - cameraY + 1);
           } else {
-            g6.drawLine(dropX[index] - viewX, dropY[index] - cameraY, dropX[index] - viewX - 7,
+            g.drawLine(dropX[index] - viewX, dropY[index] - cameraY, dropX[index] - viewX - 7,
                 dropY[index] - cameraY + 13);
           }
         }
@@ -1135,7 +1132,7 @@ public final class GameState extends FullCanvas implements Runnable {
       if (fadeAlpha <= 0) {
         flashRising = true;
         fadeAlpha = 0;
-        queueCommand(0, 7);
+        setEffectSwitch(0, 7);
       }
       int fillColor = (fadeAlpha << 24) | 16777215;
       screenGraphics.setClip(0, 0, 176, 220);
@@ -1160,42 +1157,42 @@ public final class GameState extends FullCanvas implements Runnable {
       if (fadeAlpha <= 0) {
         flashRising = true;
         fadeAlpha = 0;
-        queueCommand(0, 12);
+        setEffectSwitch(0, 12);
       }
       int fillColor2 = (fadeAlpha << 24) | 16711680;
       screenGraphics.setClip(0, 0, 176, 220);
       directGraphics.fillPolygon(screenPolyX, 0, screenPolyY, 0, 4, fillColor2);
     }
-    // Curtain modes 1 and 5 count curtainFrame down to 0 and then call setMenuMode(3), mode 2
-    // counts up to 18 and calls setMenuMode(6), mode 4 runs past 23, snaps back to 18 and calls
-    // setMenuMode(0), and mode 0 pins the frame at 0.
+    // Curtain modes 1 and 5 count curtainFrame down to 0 and then call setCurtainMode(3), mode 2
+    // counts up to 18 and calls setCurtainMode(6), mode 4 runs past 23, snaps back to 18 and calls
+    // setCurtainMode(0), and mode 0 pins the frame at 0.
     if (counters[8] > 0) {
       if (curtainMode == 1) {
         curtainFrame--;
         if (curtainFrame < 0) {
           curtainFrame = 0;
-          setMenuMode(3);
+          setCurtainMode(3);
         }
       } else {
         if (curtainMode == 2) {
           curtainFrame++;
           if (curtainFrame > 18) {
             curtainFrame = 18;
-            setMenuMode(6);
+            setCurtainMode(6);
           }
         } else {
           if (curtainMode == 4) {
             curtainFrame++;
             if (curtainFrame > 23) {
               curtainFrame = 18;
-              setMenuMode(0);
+              setCurtainMode(0);
             }
           } else {
             if (curtainMode == 5) {
               curtainFrame--;
               if (curtainFrame < 0) {
                 curtainFrame = 0;
-                setMenuMode(3);
+                setCurtainMode(3);
               }
             } else {
               if (curtainMode == 0) {
@@ -1213,7 +1210,7 @@ public final class GameState extends FullCanvas implements Runnable {
         // Heights interpolate linearly from the start value to 111 at frame 18; with
         // curtainTopStart 20 and frame 9, the top band is 20 + 9 * 91 / 18 = 65 pixels, and two
         // 111-pixel bands fully cover the 220-pixel screen.
-        topHeight = barMinTop + frame * (110 - barMinTop + 1) / 18;
+        topHeight = curtainTopStart + frame * (110 - curtainTopStart + 1) / 18;
         bottomHeight = curtainBottomStart + frame * (110 - curtainBottomStart + 1) / 18;
       } else {
         if (curtainMode == 4 || curtainMode == 5) {
@@ -1242,14 +1239,13 @@ public final class GameState extends FullCanvas implements Runnable {
       }
     }
     if (counters[9] > 0) {
-      Graphics g7 = g3;
       int centerX = dialogX + dialogWidth / 2;
       int textY = dialogTop + 4;
-      drawEffects(g7);
+      drawEffects(g);
       if (effectDone) {
-        drawTextLines(dialogOptions, centerX, textY, 65280, 0, 17);
+        drawTextLines(dialogOptions, centerX, textY, 65280, 0, Graphics.TOP | Graphics.HCENTER);
         // -1 marks a dialog not yet timed; it is then held for 50 frames, after which the effects
-        // fade, dialogResult becomes -1 and command 9 ends the overlay.
+        // fade, activeEffect becomes -1 and command 9 ends the overlay.
         if (dialogTimer == -1) {
           dialogTimer = 50;
         }
@@ -1259,12 +1255,12 @@ public final class GameState extends FullCanvas implements Runnable {
           fadeEffects();
           activeEffect = -1;
           dialogTimer = -1;
-          queueCommand(0, 9);
+          setEffectSwitch(0, 9);
         }
       }
     }
     if (counters[10] > 0) {
-      // fadeDirection 1 darkens to opaque black and stays there; any other value lightens the
+      // fadeDir 1 darkens to opaque black and stays there; any other value lightens the
       // screen and ends the effect at alpha 0.
       if (fadeDir == 1) {
         fadeAlpha += fadeStep;
@@ -1275,14 +1271,13 @@ public final class GameState extends FullCanvas implements Runnable {
         fadeAlpha -= fadeStep;
         if (fadeAlpha <= 0) {
           fadeAlpha = 0;
-          queueCommand(0, 10);
+          setEffectSwitch(0, 10);
         }
       }
       int fadeColor = fadeAlpha << 24;
       screenGraphics.setClip(0, 0, 176, 220);
       directGraphics.fillPolygon(screenPolyX, 0, screenPolyY, 0, 4, fadeColor);
     }
-    Graphics processedGraphics = g3;
     // animated progress bar; the edge codes tell when it stops and when it counts as finished
     if (barActive) {
       // Direction 0 grows the fill by the step sizes and any other value shrinks it; edge codes
@@ -1332,16 +1327,16 @@ public final class GameState extends FullCanvas implements Runnable {
       }
       // Coordinates are world positions shifted by the camera unless barScreenSpace is set; a bar
       // stopped this frame is still drawn once more.
-      processedGraphics.setClip(0, 0, 176, 220);
-      processedGraphics.setColor(0);
-      processedGraphics.drawRect(!barScreenSpace ? barX - viewX : barX, !barScreenSpace ? barY - cameraY : barY,
+      g.setClip(0, 0, 176, 220);
+      g.setColor(0);
+      g.drawRect(!barScreenSpace ? barX - viewX : barX, !barScreenSpace ? barY - cameraY : barY,
           barWidth, barHeight);
-      processedGraphics.setColor(barColor);
+      g.setColor(barColor);
       // Direction 0 anchors the fill just inside the top-left corner, and the other direction
       // anchors it to the bottom-right, so the fill grows toward the top-left.
       int px = barDirection == 0 ? barX + 1 : (barX + barWidth) - barFillWidth;
       int py = barDirection == 0 ? barY + 1 : (barY + barHeight) - barFillHeight;
-      processedGraphics.fillRect(!barScreenSpace ? px - viewX : px, !barScreenSpace ? py - cameraY : py,
+      g.fillRect(!barScreenSpace ? px - viewX : px, !barScreenSpace ? py - cameraY : py,
           barFillWidth, barFillHeight);
     }
   }
@@ -1365,7 +1360,7 @@ public final class GameState extends FullCanvas implements Runnable {
     g.setColor(15698688);
     g.fillRect(55, 31, (43 * player.stats[14]) / player.stats[7], 3);
     g.drawImage(hudLeftImage, 0, 0, 0);
-    g.drawImage(ui5Image, 176, 0, 24);
+    g.drawImage(ui5Image, 176, 0, Graphics.TOP | Graphics.RIGHT);
     // Values below 10 get a leading zero, so 7 is shown as 07.
     if (player.stats[16] < 10) {
       drawNumbers(g, new StringBuffer().append("0").append(player.stats[16]).toString(), numbers, 111, 29, 5, 8);
@@ -1375,16 +1370,16 @@ public final class GameState extends FullCanvas implements Runnable {
     drawNumbers(g, new StringBuffer().append(player.stats[6]).toString(), numbers, 172, 2, 5, 8);
     g.drawImage(stockIcon, 150, 18, 0);
     // Anchor 20 is TOP|LEFT in Graphics; when stockList is null the count is shown as 0.
-    drawOutlinedText(Player.stockList == null ? "0" : new StringBuffer().append(Player.stockList.size()).toString(), 161, 16, 16711935, 0, 20);
+    drawOutlinedText(Player.stockList == null ? "0" : new StringBuffer().append(Player.stockList.size()).toString(), 161, 16, 16711935, 0, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, 176, 220);
     // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, placing the soft-key images in the bottom
     // corners.
-    g.drawImage(barImage, 176, 208, 40);
-    g.drawImage(iconsImage, 0, 208, 36);
+    g.drawImage(softKeyRightImage, 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
+    g.drawImage(softKeyLeftImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
     // floating texts rise for a few frames and then disappear
     for (int index = 0; index < itemNames.length; index++) {
       if (itemNames[index] != null) {
-        messageTimers[index]++;
+        popupTimers[index]++;
         // This particular text is matched by reference and anchored at Player.currentTarget; the
         // position is captured once while no anchor is stored, and positions are shifted right by
         // 8 to get pixels.
@@ -1394,13 +1389,13 @@ public final class GameState extends FullCanvas implements Runnable {
             lostTextX = Player.currentTarget.posX;
             lostTextY = Player.currentTarget.posY;
           }
-          g.drawString(itemNames[index], (lostTextX >> 8) - viewX, ((lostTextY >> 8) - cameraY) - (messageTimers[index] * 10), 0);
+          g.drawString(itemNames[index], (lostTextX >> 8) - viewX, ((lostTextY >> 8) - cameraY) - (popupTimers[index] * 10), 0);
         } else {
           g.setColor(15788897);
-          g.drawString(itemNames[index], (player.posX >> 8) - viewX, ((player.posY >> 8) - cameraY) - (messageTimers[index] * 10), 0);
+          g.drawString(itemNames[index], (player.posX >> 8) - viewX, ((player.posY >> 8) - cameraY) - (popupTimers[index] * 10), 0);
         }
-        if (messageTimers[index] > 15) {
-          messageTimers[index] = 0;
+        if (popupTimers[index] > 15) {
+          popupTimers[index] = 0;
           itemNames[index] = null;
           // Clearing any popup also drops the captured anchor.
           lostTextX = 0;
@@ -1420,9 +1415,9 @@ public final class GameState extends FullCanvas implements Runnable {
       setState(4);
       initWorld();
       loadGame();
-      for (int i = 0; i < ammoTable.length; i++) {
-        if (flagKinds[i] == 2) {
-          ammoTable[i] = 0;
+      for (int i = 0; i < systemVars.length; i++) {
+        if (systemVarKinds[i] == 2) {
+          systemVars[i] = 0;
         }
       }
       player.tick();
@@ -1439,8 +1434,8 @@ public final class GameState extends FullCanvas implements Runnable {
   public static void drawCaption(String leftText, String rightText) {
     // Both captions sit 20 pixels above the bottom font line; anchor 24 is TOP|RIGHT, so the right
     // text ends at the screen edge.
-    drawOutlinedText(leftText, 0, 220 - GameTables.smallFontHeight - 20, 16777215, 0, 20);
-    drawOutlinedText(rightText, 176, 220 - GameTables.smallFontHeight - 20, 16777215, 0, 24);
+    drawOutlinedText(leftText, 0, 220 - GameTables.smallFontHeight - 20, 16777215, 0, Graphics.TOP | Graphics.LEFT);
+    drawOutlinedText(rightText, 176, 220 - GameTables.smallFontHeight - 20, 16777215, 0, Graphics.TOP | Graphics.RIGHT);
   }
 
   /**
@@ -1477,7 +1472,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
   /**
    * Key code 8192 restores lastState but does not return, so movement keys are still read; key
-   * code 8 moves down to at most selectionCount - 1, and key code 4 moves up to at least 0 and is
+   * code 8 moves down to at most pageCount - 1, and key code 4 moves up to at least 0 and is
    * checked only when key code 8 is not pressed.
    */
   private static void handleSelection() {
@@ -1497,7 +1492,7 @@ public final class GameState extends FullCanvas implements Runnable {
   }
 
   private static void updateActors() {
-    // actorStats serves both as the source of the tile mask and as the rectangle that candidate
+    // viewBounds serves both as the source of the tile mask and as the rectangle that candidate
     // bounds must intersect.
     long visibleMask = computeTileMask(viewBounds);
     // spawn actors that came into view, remove those that left it
@@ -1508,12 +1503,12 @@ public final class GameState extends FullCanvas implements Runnable {
       boolean isActive = (flags & 4) == 4
           || ((actorMasks[i] & visibleMask) != 0L
               && GameUtil.rectsIntersect(viewBounds, Actor.getBounds(i, Actor.roleData)));
-      short handleIndex = actorSlots[i];
+      short slot = actorSlots[i];
       if (isActive) {
         Actor newActor;
-        // createActor may return null, in which case nothing is spawned; a spawn exception is
+        // activateActor may return null, in which case nothing is spawned; a spawn exception is
         // caught, so one actor's failure does not stop the loop.
-        if (handleIndex < 0 && (newActor = activateActor(i, false)) != null) {
+        if (slot < 0 && (newActor = activateActor(i, false)) != null) {
           try {
             newActor.initHero();
           } catch (Exception error) {
@@ -1522,7 +1517,7 @@ public final class GameState extends FullCanvas implements Runnable {
         }
       } else {
         Actor actor;
-        if (handleIndex >= 0 && (actor = deactivateActor(handleIndex)) != null) {
+        if (slot >= 0 && (actor = deactivateActor(slot)) != null) {
           actor.remove();
         }
         // Inactive actors with both bits of 0x42 set have bit 2 cleared in their stored data.
@@ -1533,28 +1528,28 @@ public final class GameState extends FullCanvas implements Runnable {
     }
     // Scripted actors run their scripts only while both curFrame and curGroup are non-negative;
     // otherwise they take the normal update path.
-    boolean shouldProcess = curFrame >= 0 && curGroup >= 0;
-    for (int index = firstActorIndex; index >= 0; index = actorCount2) {
+    boolean groupRunning = curFrame >= 0 && curGroup >= 0;
+    for (int index = firstActorIndex; index >= 0; index = actorCursor) {
       // The next index is read before updating, so an actor that leaves the list during its update
       // does not break the traversal.
-      actorCount2 = freeNext[index];
-      Actor actor2 = actors[index];
-      actor2.preUpdate();
-      if (shouldProcess && actor2.linkedSlot >= 0) {
-        actor2.updateScripted();
+      actorCursor = freeNext[index];
+      Actor actor = actors[index];
+      actor.preUpdate();
+      if (groupRunning && actor.linkedSlot >= 0) {
+        actor.updateScripted();
       } else {
-        if (curScene == 15 && actor2 != player) {
-          actor2.update();
-          if (!actor2.hasFlag(-2147483616)) {
-            actor2.applyMotion();
+        if (curScene == 15 && actor != player) {
+          actor.update();
+          if (!actor.hasFlag(-2147483616)) {
+            actor.applyMotion();
           }
         } else {
-          actor2.update();
-          if (!actor2.hasFlag(-2147483616)) {
-            actor2.applyMotion();
+          actor.update();
+          if (!actor.hasFlag(-2147483616)) {
+            actor.applyMotion();
           }
         }
-        // Outside scene 15, the tick of controlledActor or player runs once for every non-scripted
+        // Outside scene 15, the tick of activeActor or player runs once for every non-scripted
         // actor visited in this loop.
         if (curScene != 15) {
           if (activeActor != null) {
@@ -1594,44 +1589,44 @@ public final class GameState extends FullCanvas implements Runnable {
     	}
     	// Any queued record blocks the script for the whole frame; conducts resume only once the
     	// queue is empty.
-    	if (messageQueue.size() > 0) {
+    	if (roleActionQueue.size() > 0) {
                 // Walks records from the last one back in steps of 7, so removing one record never
                 // shifts a record still to be visited; a size of 14 visits i = 7 then i = 0.
-                for (int i = messageQueue.size() - 7; i >= 0; i -= 7) {
-                    final Actor role = (Actor)messageQueue.elementAt(i);
+                for (int i = roleActionQueue.size() - 7; i >= 0; i -= 7) {
+                    final Actor role = (Actor)roleActionQueue.elementAt(i);
                     // Record fields are kept as strings and parsed again every frame.
-                    final int delay = Integer.parseInt( (String)messageQueue.elementAt(i + 5));
+                    final int delay = Integer.parseInt( (String)roleActionQueue.elementAt(i + 5));
                     if (delay > 0) {
                         // delay countdown
                         final int remaining = delay - 1;
-                        messageQueue.removeElementAt(i + 5);
-                        messageQueue.insertElementAt(String.valueOf(remaining), i + 5);
+                        roleActionQueue.removeElementAt(i + 5);
+                        roleActionQueue.insertElementAt(String.valueOf(remaining), i + 5);
                         if (remaining == 0) {
-                            role.setAnim((short)Integer.parseInt((String)messageQueue.elementAt(i + 6)));
+                            role.setAnim((short)Integer.parseInt((String)roleActionQueue.elementAt(i + 6)));
                         }
                     } else if (role.isActionDone()) {
-                        final int count = Integer.parseInt((String)messageQueue.elementAt(i + 3)) - 1;
-                        messageQueue.removeElementAt(i + 3);
-                        messageQueue.insertElementAt(String.valueOf(count), i + 3);
+                        final int count = Integer.parseInt((String)roleActionQueue.elementAt(i + 3)) - 1;
+                        roleActionQueue.removeElementAt(i + 3);
+                        roleActionQueue.insertElementAt(String.valueOf(count), i + 3);
                         if (count <= 0) {
                             // Mode 0 restores the action the role had when it was queued; any
                             // other mode holds the current action on its last frame.
-                            final int mode = Integer.parseInt( (String)messageQueue.elementAt(i + 4));
+                            final int mode = Integer.parseInt( (String)roleActionQueue.elementAt(i + 4));
                             if (mode == 0) {
-                                role.setAnim((short)Integer.parseInt((String)messageQueue.elementAt(i + 1)));
+                                role.setAnim((short)Integer.parseInt((String)roleActionQueue.elementAt(i + 1)));
                             }
                             else {
                               role.setAnimAt(role.animId, role.getFrameCount() - 1, 1342177280);
                             }
                             // Elements are removed from the highest offset down so the lower
                             // offsets of the same record stay valid.
-                            messageQueue.removeElementAt(i + 6);
-                            messageQueue.removeElementAt(i + 5);
-                            messageQueue.removeElementAt(i + 4);
-                            messageQueue.removeElementAt(i + 3);
-                            messageQueue.removeElementAt(i + 2);
-                            messageQueue.removeElementAt(i + 1);
-                            messageQueue.removeElementAt(i);
+                            roleActionQueue.removeElementAt(i + 6);
+                            roleActionQueue.removeElementAt(i + 5);
+                            roleActionQueue.removeElementAt(i + 4);
+                            roleActionQueue.removeElementAt(i + 3);
+                            roleActionQueue.removeElementAt(i + 2);
+                            roleActionQueue.removeElementAt(i + 1);
+                            roleActionQueue.removeElementAt(i);
                         }
                     }
                 }
@@ -1640,8 +1635,8 @@ public final class GameState extends FullCanvas implements Runnable {
             return;
     	}
     	
-    	// A positive levelTime is a script pause and is only counted down below.
-    	if (levelTime <= 0) {
+    	// A positive scriptPause is a script pause and is only counted down below.
+    	if (scriptPause <= 0) {
     		// Stays true for the whole script and is cleared only when the script ends.
     		Player.menuOpen = true;
 	    	
@@ -1652,8 +1647,8 @@ public final class GameState extends FullCanvas implements Runnable {
 	                {// Check Conduct End Flag:
 	                    // Once every conduct has been started the loop ends and nextConduct marks
 	                    // the script as finished.
-	                    if (scriptPos < scriptLen) {
-	                    	scriptPos++;
+	                    if (conductIndex < conductCount) {
+	                    	conductIndex++;
 	                    } else {
 	                        nextConduct = true;
 	                        break;
@@ -1663,16 +1658,16 @@ public final class GameState extends FullCanvas implements Runnable {
 	                // Read next conduct.
 	                int conductId;
 	                // Each conduct starts with its id byte; arguments are then fetched by id and
-	                // argument index through readDialogArg. A case that uses continue runs the
+	                // argument index through readConductArg. A case that uses continue runs the
 	                // next conduct this frame; one that uses break ends the frame.
 	                switch(conductId = scriptBytes[scriptIndex++]) {
 		                case 0: { // 修改角色状态:
 		                    System.out.println("DEBUG >>　runScript():修改角色状态 conductID=" + conductId);
-		                    int roleId = readDialogArg(conductId, 0);
-		                    int state = readDialogArg(conductId, 1);
-		                    int action = readDialogArg(conductId, 2);
+		                    int roleId = readConductArg(conductId, 0);
+		                    int state = readConductArg(conductId, 1);
+		                    int action = readConductArg(conductId, 2);
 		                    // The fourth argument is read but not used.
-		                    readDialogArg(conductId, 3);
+		                    readConductArg(conductId, 3);
 		                    final Actor role;
 		                    // An unknown role only prints an error; the script still goes on this
 		                    // frame.
@@ -1686,10 +1681,10 @@ public final class GameState extends FullCanvas implements Runnable {
 		                }
 		                case 1: { // 移动角色
 		                    System.out.println("DEBUG >>　runScript():移动角色 conductID=" + conductId);
-		                    int roleId = readDialogArg(conductId, 0);
-		                    int tileX = readDialogArg(conductId, 1);
-		                    int tileY = readDialogArg(conductId, 2);
-		                    int speed = readDialogArg(conductId, 3);
+		                    int roleId = readConductArg(conductId, 0);
+		                    int tileX = readConductArg(conductId, 1);
+		                    int tileY = readConductArg(conductId, 2);
+		                    int speed = readConductArg(conductId, 3);
 		                    
 		                    // Tile to fixed-point centre: + binds before <<, so tile 2 gives
 		                    // (2*16+8)<<8 = 10240.
@@ -1701,17 +1696,17 @@ public final class GameState extends FullCanvas implements Runnable {
 		                        role.moveTo(targetFixedX, targetFixedY, speed, true);
 		                    }
 		                    // Consecutive move conducts run in the same frame
-		                    if (scriptPos < scriptLen && scriptBytes[scriptIndex] == 1) {
+		                    if (conductIndex < conductCount && scriptBytes[scriptIndex] == 1) {
 		                        continue;
 		                    }
 		                    break;
 		                }
 		                case 2: { // 传送指令
 		                    System.out.println("DEBUG >>　runScript():传送指令 conductID=" + conductId);
-		                    int mapId = readDialogArg(conductId, 0);
-		                    int tileX = readDialogArg(conductId, 1);
-		                    int tileY = readDialogArg(conductId, 2);
-		                    short direction = (short)readDialogArg(conductId, 3);
+		                    int mapId = readConductArg(conductId, 0);
+		                    int tileX = readConductArg(conductId, 1);
+		                    int tileY = readConductArg(conductId, 2);
+		                    short direction = (short)readConductArg(conductId, 3);
 		                    // Teleport targets are plain pixel centres, not shifted to fixed
 		                    // point.
 		                    short targetX = (short)((tileX << 4) + 8);
@@ -1738,10 +1733,10 @@ public final class GameState extends FullCanvas implements Runnable {
 		                }
 		                case 3: { // 增加角色
 		                	System.out.println("DEBUG >>　runScript():增加角色 conductID=" + conductId);
-		                    int roleId = readDialogArg(conductId, 0);
-		                    int x = readDialogArg(conductId, 1);
-		                    int y = readDialogArg(conductId, 2);
-		                    int direction = readDialogArg(conductId, 3);
+		                    int roleId = readConductArg(conductId, 0);
+		                    int x = readConductArg(conductId, 1);
+		                    int y = readConductArg(conductId, 2);
+		                    int direction = readConductArg(conductId, 3);
 		                    
 		                    final Actor role = getOrActivateActor(roleId);
 		                    // A role whose roleType entry in armorStats equals 10 is cancelled
@@ -1757,7 +1752,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		                    if (role != null) {
 		                        role.setFlag(-2147483640);
 		                        role.clearFlag(-2147483646);
-		                        role.setPosition((int)(short)x, (int)(short)y);
+		                        role.setPosition((short)x, (short)y);
 		                        role.setDirection(Actor.toDirection(direction));
 		                        role.setPosition(x, y);
 		                        // A role placed while in state 2 is halted.
@@ -1769,7 +1764,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		                }
 		                case 4: {// 删除角色
 		                	System.out.println("DEBUG >>　runScript():删除角色 conductID=" + conductId);
-		                    int roleId = readDialogArg(conductId, 0);
+		                    int roleId = readConductArg(conductId, 0);
 		                    final Actor role = getActor(roleId);
 		                    if (role != null) {
 		                        role.setActive(false);
@@ -1778,11 +1773,11 @@ public final class GameState extends FullCanvas implements Runnable {
 		                }
 		                case 5: { //修改角色动作
 		                	System.out.println("DEBUG >>　runScript():修改角色动作 conductID=" + conductId);
-		                    int roleId = readDialogArg(conductId, 0);
-		                    int action = readDialogArg(conductId, 1);
-		                    int mode = readDialogArg(conductId, 2);
-		                    int count = readDialogArg(conductId, 3);
-		                    int delay = readDialogArg(conductId, 4);
+		                    int roleId = readConductArg(conductId, 0);
+		                    int action = readConductArg(conductId, 1);
+		                    int mode = readConductArg(conductId, 2);
+		                    int count = readConductArg(conductId, 3);
+		                    int delay = readConductArg(conductId, 4);
 		                    final Actor role;
 		                    if ((role = getActor(roleId)) == null) {
 		                        continue;
@@ -1790,30 +1785,30 @@ public final class GameState extends FullCanvas implements Runnable {
 		                    // Pushes one 7-element record in the order given above the queue
 		                    // field; the action is stored twice, once for the countdown and once
 		                    // for the record.
-		                    messageQueue.addElement(role);
-		                    messageQueue.addElement(String.valueOf(role.animId));
-		                    messageQueue.addElement(String.valueOf(action));
-		                    messageQueue.addElement(String.valueOf(count));
-		                    messageQueue.addElement(String.valueOf(mode));
-		                    messageQueue.addElement(String.valueOf(delay));
-		                    messageQueue.addElement(String.valueOf(action));
+		                    roleActionQueue.addElement(role);
+		                    roleActionQueue.addElement(String.valueOf(role.animId));
+		                    roleActionQueue.addElement(String.valueOf(action));
+		                    roleActionQueue.addElement(String.valueOf(count));
+		                    roleActionQueue.addElement(String.valueOf(mode));
+		                    roleActionQueue.addElement(String.valueOf(delay));
+		                    roleActionQueue.addElement(String.valueOf(action));
 		                    // A zero delay applies the action now; otherwise the countdown in
 		                    // updateFrame applies it.
 		                    if (delay == 0) {
 		                        role.setAnim((short)action);
 		                    }
 		                    // Consecutive action conducts run in the same frame
-		                    if (scriptPos < scriptLen && scriptBytes[scriptIndex] == 5) {
+		                    if (conductIndex < conductCount && scriptBytes[scriptIndex] == 5) {
 		                    	continue;
 	                        }
 		                    break;
 		                }
 		                case 6: { // 角色属性
 		                	System.out.println("DEBUG >>　runScript():角色属性 conductID=" + conductId);
-		                    int index = readDialogArg(conductId, 0);
-		                    int mode = readDialogArg(conductId, 1); 
-		                    int value = readDialogArg(conductId, 2);
-		                    int roleId = readDialogArg(conductId, 3);
+		                    int index = readConductArg(conductId, 0);
+		                    int mode = readConductArg(conductId, 1); 
+		                    int value = readConductArg(conductId, 2);
+		                    int roleId = readConductArg(conductId, 3);
 		                    final Actor role;
 		                    // Requires a found role with a properties array long enough for the
 		                    // index; mode 1 sets, mode 0 adds, other modes leave the value
@@ -1840,11 +1835,11 @@ public final class GameState extends FullCanvas implements Runnable {
 		                }
 		                case 10: { // 对话框
 		                	System.out.println("DEBUG >>　runScript():对话 conductID=" + conductId);
-		                	dialogId = (short)readDialogArg(conductId, 0);
-		                    dialogActorId = (short)readDialogArg(conductId, 1);
-		                    dayTime = (short)readDialogArg(conductId, 2);
-		                    dialogFace = (short)(readDialogArg(conductId, 3) - 1);
-		                    dialogStyle = (short)readDialogArg(conductId, 4);
+		                	dialogId = (short)readConductArg(conductId, 0);
+		                    dialogActorId = (short)readConductArg(conductId, 1);
+		                    dayTime = (short)readConductArg(conductId, 2);
+		                    dialogFace = (short)(readConductArg(conductId, 3) - 1);
+		                    dialogTextIndex = (short)readConductArg(conductId, 4);
 		                    
 		                    // The player is stopped and reset to idle and keys are cleared before
 		                    // the dialog state 5 starts; the frame then ends.
@@ -1859,38 +1854,38 @@ public final class GameState extends FullCanvas implements Runnable {
 		                }
 		                case 11: { // 创建地物
 		                	System.out.println("DEBUG >>　runScript():创建地物 conductID=" + conductId);
-		            		int tileX = readDialogArg(conductId, 0);
-		            		int tileY = readDialogArg(conductId, 1);
-		            		int setLengh = readDialogArg(conductId, 2);
+		            		int tileX = readConductArg(conductId, 0);
+		            		int tileY = readConductArg(conductId, 1);
+		            		int setLength = readConductArg(conductId, 2);
 		            		// A length of 3 is treated as 2, both here and when deleting.
-		            		if (setLengh == 3) {
-		            			setLengh = 2;
+		            		if (setLength == 3) {
+		            			setLength = 2;
 		            		}
-		            		int setStatus = readDialogArg(conductId, 3);
-		            		if (TileMap.setRegion(setLengh, tileX, tileY, setStatus)) {
+		            		int setStatus = readConductArg(conductId, 3);
+		            		if (TileMap.setRegion(setLength, tileX, tileY, setStatus)) {
 		            			// Cache key keeps the low 12 bits of each coordinate; tile (5, 9)
 		            			// gives 5 << 12 | 9 = 20489.
-		            			storeCacheEntry(1, currentMapId, (tileX & 0xFFF) << 12 | (tileY & 0xFFF),  new short[] {(byte)setLengh, (byte)setStatus});
+		            			storeCacheEntry(1, currentMapId, (tileX & 0xFFF) << 12 | (tileY & 0xFFF),  new short[] {(byte)setLength, (byte)setStatus});
 		            		}
 		            		continue;
 		                }
 		                case 12: { // 删除地物
-		                	int tileX = readDialogArg(conductId, 0);
-		            		int tileY = readDialogArg(conductId, 1);
-		            		int setLengh = readDialogArg(conductId, 2);
-		            		if (setLengh == 3) {
-		            			setLengh = 2;
+		                	int tileX = readConductArg(conductId, 0);
+		            		int tileY = readConductArg(conductId, 1);
+		            		int setLength = readConductArg(conductId, 2);
+		            		if (setLength == 3) {
+		            			setLength = 2;
 		            		}
 		            		// Deleting writes status 0 and, unlike creating, stores nothing in the
 		            		// cache.
-		            		TileMap.setRegion(setLengh, tileX, tileY, 0);
+		            		TileMap.setRegion(setLength, tileX, tileY, 0);
 		            		continue;
 		                }
 		                case 13: { // 改变角色有效性
 		                	System.out.println("DEBUG >>　runScript():改变角色有效性 conductID=" + conductId);
 		                	System.out.println("WARNING >> \tNo implement!");
-		                    int roleId = readDialogArg(conductId, 0);
-		                    int valid = readDialogArg(conductId, 1);
+		                    int roleId = readConductArg(conductId, 0);
+		                    int valid = readConductArg(conductId, 1);
 		                    final Actor role;
 		                    if ((role = getActor(roleId)) != null) {
 		                        // Valid 1 removes the flag bits; any other value adds them.
@@ -1907,45 +1902,45 @@ public final class GameState extends FullCanvas implements Runnable {
 		                    
 		                    // Switches to the given state now and also marks the script finished,
 		                    // so any later conducts are not run.
-		                    savedScriptId = (byte) readDialogArg(conductId, 0);
-		                    setState(savedScriptId);
+		                    scriptReturnState = (byte) readConductArg(conductId, 0);
+		                    setState(scriptReturnState);
 		                    nextConduct = true;
 		                    break;
 		            	}
 		                case 15: { // 任务状态值
 		                	System.out.println("DEBUG >>　runScript():任务状态值 conductID=" + conductId);
-		                    int index = readDialogArg(conductId, 0);
-		                    int mode = readDialogArg(conductId, 1);
-		            		byte value = (byte) readDialogArg(conductId, 2);
+		                    int index = readConductArg(conductId, 0);
+		                    int mode = readConductArg(conductId, 1);
+		            		byte value = (byte) readConductArg(conductId, 2);
 		            		boolean additive = (mode == 0);
 
 		            		// Only a value of 1 records which map and role set the task.
 		            		if (1 == value) {
 		            			// Remember map and role that set the task
-		            			choicePosY[index] = (short)(currentMapId << 10 | conductRole.actorId);
+		            			taskSetters[index] = (short)(currentMapId << 10 | conductRole.actorId);
                             }
 		            		if (additive) {
-                                choicePosX[index] += value;
+                                taskValues[index] += value;
                             } else {
-                            	choicePosX[index] = value;
+                            	taskValues[index] = value;
                             }
 		            		continue;
 		                }
 		                case 16: { // 系统变量
 		                	System.out.println("DEBUG >>　runScript():系统变量 conductID=" + conductId);
-		                	int index = readDialogArg(conductId, 0);
-		                    int mode = readDialogArg(conductId, 1);
-		            		int value = readDialogArg(conductId, 2);
+		                	int index = readConductArg(conductId, 0);
+		                    int mode = readConductArg(conductId, 1);
+		            		int value = readConductArg(conductId, 2);
 		            		if (mode == 0) {
-                                ammoTable[index] = (short)(ammoTable[index] + (short)value);
+                                systemVars[index] = (short)(systemVars[index] + (short)value);
 		            		} else {
-		            			ammoTable[index] = (short)value;
+		            			systemVars[index] = (short)value;
 		            		}
 		                    continue;
 		                }
 		                case 20: { //0x14 设置标志
-		                	int roleId = readDialogArg(conductId, 0);
-		            		int faceId = readDialogArg(conductId, 1);
+		                	int roleId = readConductArg(conductId, 0);
+		            		int faceId = readConductArg(conductId, 1);
 		            		System.out.println(">>设置标志：roleID=" + roleId + ", faceID=" + faceId);
 		            		final Actor role;
 		                    if ((role = getActor(roleId)) != null) {
@@ -1955,9 +1950,9 @@ public final class GameState extends FullCanvas implements Runnable {
 		            	}
 		                
 		                case 21: { //0x15 角色重生
-		                	int roleId = readDialogArg(conductId, 0);
-		            		int count = readDialogArg(conductId, 1);
-		            		int span = readDialogArg(conductId, 2);
+		                	int roleId = readConductArg(conductId, 0);
+		            		int count = readConductArg(conductId, 1);
+		            		int span = readConductArg(conductId, 2);
 		            		System.out.println(">>角色重生：roleID=" + roleId + ", count=" + count + ", span=" + span);
 		                    
 		            		final Actor role;
@@ -1968,44 +1963,44 @@ public final class GameState extends FullCanvas implements Runnable {
 		            	}
 		            	
 		                case 22: { //0x16 屏幕控制
-		                	int type = readDialogArg(conductId, 0);
-		            		int value = readDialogArg(conductId, 1);
+		                	int type = readConductArg(conductId, 0);
+		            		int value = readConductArg(conductId, 1);
 		            		System.out.println(">>屏幕控制：type=" + type + ", value=" + value);
 		            		
-		                    // Types 0 and 1 pass the value as the first or second view size
-		                    // argument; type 2 maps values 0 to 4 onto menu modes 4, 5, 0, 2, 1;
+		                    // Types 0 and 1 pass the value as the first or second setShake
+		                    // argument; type 2 maps values 0 to 4 onto curtain modes 4, 5, 0, 2, 1;
 		                    // type 3 accepts transition 0 or 1; types 4 and 5 start a fade with
 		                    // first argument 1 or 0. Other types and values do nothing.
 		                    switch (type) {
 		                        case 0: {
-		                        	setViewSize(value, 0);
+		                        	setShake(value, 0);
 		                            break;
 		                        }
 		                        case 1: {
-		                            setViewSize(0, value);
+		                            setShake(0, value);
 		                            break;
 		                        }
 		                        case 2: {
 		                            switch (value)
 		                            {
 		                            case 0x00: {
-		                            	setMenuMode(4);
+		                            	setCurtainMode(4);
 		                                break;
 		                            }
 		                            case 0x01: {
-		                            	setMenuMode(5);
+		                            	setCurtainMode(5);
 		                            	break;
 		                            }
 		                            case 0x02: {
-		                            	setMenuMode(0);
+		                            	setCurtainMode(0);
 		                                break;
 		                            }
 		                            case 0x03: {
-		                            	setMenuMode(2);
+		                            	setCurtainMode(2);
 		                            	break;
 		                            }
 		                            case 0x04: {
-		                            	setMenuMode(1);
+		                            	setCurtainMode(1);
 		                            	break;
 		                            }
 		                            default:
@@ -2041,14 +2036,14 @@ public final class GameState extends FullCanvas implements Runnable {
 		            	}
 		                
 		                case 23: { //0x17 屏幕移位
-		                	int x = readDialogArg(conductId, 0);
-		            		int y = readDialogArg(conductId, 1);
-		            		int sp = readDialogArg(conductId, 2);
-		            		System.out.println(">>屏幕移至某点：x=" + x + ", y=" + y + ", sp=" + sp);
+		                	int x = readConductArg(conductId, 0);
+		            		int y = readConductArg(conductId, 1);
+		            		int speed = readConductArg(conductId, 2);
+		            		System.out.println(">>屏幕移至某点：x=" + x + ", y=" + y + ", sp=" + speed);
 		                    
 		            		// Pan speed and target are both put on the fixed-point scale before
 		            		// entering camera state 15 with the player idle.
-		            		moveSpeed = sp << 8;
+		            		panSpeed = speed << 8;
 			            	cameraTargetX = (x << 4) + 8 << 8;
 			                cameraTargetY = (y << 4) + 8 << 8;
 			                setState(15);
@@ -2062,7 +2057,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		            	}
 		                
 		                case 24: { //0x18 跟随对象
-		                	int roleId = readDialogArg(conductId, 0);
+		                	int roleId = readConductArg(conductId, 0);
 		            		System.out.println(">>跟随对象：roleID=" + roleId);
 		            		final Actor role;
 		                    (role = getActor(roleId)).collideMask = 1548;
@@ -2083,12 +2078,12 @@ public final class GameState extends FullCanvas implements Runnable {
 		            	}
 		                
 		                case 25: { //0x19 镜头移至角色
-		                	int roleId = readDialogArg(conductId, 0);
-		            		int sp = readDialogArg(conductId, 1);
-		            		System.out.println(">>镜头移至角色：roleID=" + roleId + ", sp=" + sp);
+		                	int roleId = readConductArg(conductId, 0);
+		            		int speed = readConductArg(conductId, 1);
+		            		System.out.println(">>镜头移至角色：roleID=" + roleId + ", sp=" + speed);
 		            		
 		            		final Actor role = getActor(roleId);
-		            		// Takes the role's position as it stands and reuses the moveSpeed left
+		            		// Takes the role's position as it stands and reuses the panSpeed left
 		            		// by an earlier pan conduct.
 		            		cameraTargetX = role.posX;
 		                    cameraTargetY = role.posY;
@@ -2097,12 +2092,12 @@ public final class GameState extends FullCanvas implements Runnable {
 		            	}
 		                
 		                case 26: { //0x1A 执行延时
-		                	int pauseTime = readDialogArg(conductId, 0);
+		                	int pauseTime = readConductArg(conductId, 0);
 		            		System.out.println(">>执行延时：pauseTime=" + pauseTime);
 		                    
 		            		// Integer division turns the argument into frames: 350 gives 5, and
 		            		// anything below 70 gives 0, so the next frame runs the script again.
-		            		levelTime = pauseTime / 70;
+		            		scriptPause = pauseTime / 70;
 		            		break;
 		            	}
 		                default: {
@@ -2116,20 +2111,20 @@ public final class GameState extends FullCanvas implements Runnable {
 	                break;
 	            }
 	        
-	        // Clears the role's running flag and drops the script before restoring savedScriptId.
+	        // Clears the role's running flag and drops the script before restoring scriptReturnState.
 	        if (nextConduct == true) { // End of the current script
 		        conductRole.scriptRunning = false;
 		        conductRole = null;
 		        scriptBytes = null;
-		        if (savedScriptId == 3) {
-		        	savedScriptId = 4;
+		        if (scriptReturnState == 3) {
+		        	scriptReturnState = 4;
 		        }
-		        setState(savedScriptId);
+		        setState(scriptReturnState);
 		        Player.menuOpen = false;
 	        }
 	        
-    	} else if (levelTime > 0) {
-    		levelTime--;
+    	} else if (scriptPause > 0) {
+    		scriptPause--;
     	}
     }
     
@@ -2150,16 +2145,16 @@ public final class GameState extends FullCanvas implements Runnable {
         // Links slot j to j+1 and j-1 and marks every slot as unplaced; the two ends are then set
         // to -1.
         for (int j = 0; j < 80; ++j) {
-            freeNext[j] = (short)(j + 1);
-            freePrev[j] = (short)(j - 1);
+            freeNext[j] = j + 1;
+            freePrev[j] = j - 1;
             actors[j].linkedSlot = -1;
         }
         freePrev[0] = -1;
         freeNext[79] = -1;
         // No actor is in use after the reset.
         firstActorIndex = -1;
-        nextHandle = 0;
-        // Role data is loaded into the shared ScriptActor.roleData buffer and turned into a mask
+        firstFreeIndex = 0;
+        // Role data is loaded into the shared Actor.roleData buffer and turned into a mask
         // before the next role overwrites it.
         for (int k = 0; k < actorCount; ++k) {
             actorSlots[k] = -1;
@@ -2167,20 +2162,20 @@ public final class GameState extends FullCanvas implements Runnable {
             actorMasks[k] = computeTileMask(Actor.roleData);
         }
         if (hasFlag((byte)1)) {
-            for (int i = 0; i < pendingConducts.length; ++i) {
-                pendingConducts[i] = 0;
+            for (int i = 0; i < effectSwitches.length; ++i) {
+                effectSwitches[i] = 0;
             }
             // The player is created in slot 0 before initHero runs.
             activateActor(0, true);
             player.initHero();
             setTransition((byte)0);
         }
-        loaded = true;
+        forceTileRefresh = true;
         curtainMode = 0;
         curtainFrame = 0;
         player.timer = 0;
         KeyInput.reset();
-        TileMap.refresh(viewX, cameraY, loaded);
+        TileMap.refresh(viewX, cameraY, forceTileRefresh);
         System.gc();
     }
     
@@ -2213,21 +2208,21 @@ public final class GameState extends FullCanvas implements Runnable {
             return;
         }
         AudioPlayer.stop();
-        ((MIDlet)CMIDlet.instance).notifyDestroyed();
+        CMIDlet.instance.notifyDestroyed();
         CMIDlet.instance.destroyApp(true);
     }
     
     /**
-     * Returns boxArrived, which none of these methods sets.
+     * Returns barFinished, which none of these methods sets.
      */
-    static boolean isPaused() {
+    static boolean isBarFinished() {
         return barFinished;
     }
     
     /**
-     * Clears bossActive.
+     * Clears barActive.
      */
-    static void clearRedrawFlag() {
+    static void stopBar() {
 		barActive = false;
 	}
 
@@ -2246,40 +2241,39 @@ public final class GameState extends FullCanvas implements Runnable {
     }
     screenGraphics = graphics;
     directGraphics = DirectUtils.getDirectGraphics(graphics);
-    counters = pendingConducts;
-    coins++;
+    counters = effectSwitches;
+    sceneFrame++;
     graphics.setFont(GameTables.boldFont);
     KeyInput.update();
     if (curScene == 4) {
-      actorStep += 1;
+      mapPlayTicks += 1;
     }
     switch (curScene)
     {
     case 0: 
-      if (fadeLevel++ > 10) {
+      if (sceneTimer++ > 10) {
         setState(1);
       }
       if (curScene == 0)
       {
-        Graphics screen = graphics;
         fillScreen(graphics, 16777215);
-        screen.drawImage(logoImage, 88, 110, 3);
+        graphics.drawImage(logoImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
         return;
       }
       break;
     case 1: 
-      switch (cursorMin)
+      switch (introStep)
       {
       case 0: 
         if ((KeyInput.isPressed(4096)) || (KeyInput.isPressed(16384)))
         {
           soundOn = true;
-          cursorMin += 1;
+          introStep += 1;
         }
         else if (KeyInput.isPressed(8192))
         {
           soundOn = false;
-          cursorMin += 1;
+          introStep += 1;
         }
         break;
       case 1: 
@@ -2290,27 +2284,26 @@ public final class GameState extends FullCanvas implements Runnable {
       }
       if (1 == curScene)
       {
-        Graphics screen = graphics;
         fillScreen(graphics, 0);
-        switch (cursorMin)
+        switch (introStep)
         {
         case 0: 
-          int lineY = 220 - helpText[cursorMin].length * GameTables.boldFontHeight >> 1;
-          screen.setColor(16777215);
-          for (int line = 0; line < helpText[cursorMin].length; line++)
+          int lineY = 220 - helpText[introStep].length * GameTables.boldFontHeight >> 1;
+          graphics.setColor(16777215);
+          for (int line = 0; line < helpText[introStep].length; line++)
           {
-            screen.drawString(helpText[cursorMin][line], 88, lineY, 17);
+            graphics.drawString(helpText[introStep][line], 88, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += GameTables.boldFontHeight;
           }
-          screen.setColor(16777215);
-          screen.drawString("\u662f", 0, 220, 36);
-          screen.drawString("\u5426", 176, 220, 40);
+          graphics.setColor(16777215);
+          graphics.drawString("\u662f", 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+          graphics.drawString("\u5426", 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
           break;
         case 1: 
           if (++blinkCounter % 9 != 0)
           {
-            screen.setColor(16777215);
-            screen.drawString("\u4efb\u610f\u952e\u7ee7\u7eed", 88, 180, 65);
+            graphics.setColor(16777215);
+            graphics.drawString("\u4efb\u610f\u952e\u7ee7\u7eed", 88, 180, Graphics.BASELINE | Graphics.HCENTER);
           }
           break;
         }
@@ -2318,38 +2311,38 @@ public final class GameState extends FullCanvas implements Runnable {
       }
       break;
     case 2: 
-      // Entering the key sequence in keyCodes toggles the hidden flag
-      if (KeyInput.isPressed(keyCodes[keyIndex]))
+      // Entering the key sequence in secretKeyMasks toggles the hidden flag
+      if (KeyInput.isPressed(secretKeyMasks[secretKeyIndex]))
       {
-        if (keyIndex++ >= 3)
+        if (secretKeyIndex++ >= 3)
         {
-          promptShown = (!promptShown);
-          keyIndex = 0;
+          secretToggled = (!secretToggled);
+          secretKeyIndex = 0;
         }
       }
       else if (KeyInput.anyPressed()) {
-        keyIndex = 0;
+        secretKeyIndex = 0;
       }
       moveMenuCursor(menuItems.length);
       int selected = menuCursor;
       if (KeyInput.isPressed(20480))
       {
-        coins = -1;
+        sceneFrame = -1;
         switch (selected)
         {
         case -1: 
           setState(11);
           break;
         case 0: 
-          resetScriptState(0);
+          startNewGame(0);
           break;
         case 1: 
-          int savedMap = brightness;
+          int savedMap = savedMapId;
           for (int i = 0; i < 100; i++) {
-            ammoTable[i] = 0;
+            systemVars[i] = 0;
           }
           for (int i = 0; i < 50; i++) {
-            choicePosX[i] = 0;
+            taskValues[i] = 0;
           }
           cacheMode = 1;
           enterMap(savedMap);
@@ -2369,38 +2362,37 @@ public final class GameState extends FullCanvas implements Runnable {
       }
       if (2 == curScene)
       {
-        Graphics screen = graphics;
         fillScreen(graphics, 0);
         SpriteSet sprites;
-        menuAnimStep = (sprites = SpriteSet.sets[1]).frameDuration(messageTimer, menuTimer);
-        if (++messageState >= menuAnimStep)
+        menuFrameDuration = (sprites = SpriteSet.sets[1]).frameDuration(menuAnimIndex, menuAnimFrame);
+        if (++menuFrameTick >= menuFrameDuration)
         {
-          if (menuTimer++ >= sprites.frameCount(messageTimer) - 1)
+          if (menuAnimFrame++ >= sprites.frameCount(menuAnimIndex) - 1)
           {
-            messageTimer += 1;
-            menuTimer = 0;
+            menuAnimIndex += 1;
+            menuAnimFrame = 0;
           }
-          if (messageTimer >= sprites.animationCount - 1) {
-            messageTimer = (sprites.animationCount - 1);
+          if (menuAnimIndex >= sprites.animationCount - 1) {
+            menuAnimIndex = (sprites.animationCount - 1);
           }
-          messageState = 0;
+          menuFrameTick = 0;
         }
-        sprites.draw(screen, messageTimer, menuTimer, 88, 110, false);
-        if (messageTimer == sprites.animationCount - 1) {
-          (sprites = SpriteSet.sets[0]).draw(screen, 0, GameState.menuCursor, 88, 110, false);
+        sprites.draw(graphics, menuAnimIndex, menuAnimFrame, 88, 110, false);
+        if (menuAnimIndex == sprites.animationCount - 1) {
+          SpriteSet.sets[0].draw(graphics, 0, menuCursor, 88, 110, false);
         }
         return;
       }
       break;
     case 3: 
-      if ((loadProgress += GameTables.defaultSpeed) >= 100 && loadReady >= 100)
+      if ((loadProgress += GameTables.defaultSpeed) >= 100 && loadStep >= 100)
       {
         loadProgress = 0;
         switch (cacheMode)
         {
         case 0: 
-          for (int i = 0; i < ammoTable.length; i++) {
-            ammoTable[i] = 0;
+          for (int i = 0; i < systemVars.length; i++) {
+            systemVars[i] = 0;
           }
           // A new game starts without the actor states cached by an earlier one.
           actorCache.clear();
@@ -2419,41 +2411,41 @@ public final class GameState extends FullCanvas implements Runnable {
           break;
         case 2: 
           initWorld();
-          player.setPosition(blinkTimer, blinkRate);
-          player.setDirection(Actor.toDirection(blinkPhase2));
+          player.setPosition(teleportX, teleportY);
+          player.setDirection(Actor.toDirection(teleportDirection));
           player.setState(0);
           player.setAnim(FrameTables.frameIndices[0][0]);
           updateActors();
           restoreActorStates(currentMapId);
-          if (blinkOn) {
+          if (teleportPending) {
             setState(13);
           } else {
             setState(4);
           }
           break;
         }
-        actorStep = 0;
+        mapPlayTicks = 0;
         for (int i = 0; i < 7; i++) {
           slotCounts[i] = 0;
         }
-        brightness = currentMapId;
-        for (int i = 0; i < ammoTable.length; i++) {
-          if (flagKinds[i] == 2) {
-            ammoTable[i] = 0;
+        savedMapId = currentMapId;
+        for (int i = 0; i < systemVars.length; i++) {
+          if (systemVarKinds[i] == 2) {
+            systemVars[i] = 0;
           }
         }
-        for (int i = 0; i < ammoCost.length; i++) {
-          ammoCost[i] = ammoTable[i];
+        for (int i = 0; i < mapEntrySystemVars.length; i++) {
+          mapEntrySystemVars[i] = systemVars[i];
         }
-        for (int i = 0; i < charWidths.length; i++) {
+        for (int i = 0; i < mapEntryStats.length; i++) {
           if (i < 30)
           {
             if (hasFlag((byte)1)) {
-              charWidths[i] = player.stats[i];
+              mapEntryStats[i] = player.stats[i];
             }
           }
           else {
-            charWidths[i] = slotCounts[(i - 30)];
+            mapEntryStats[i] = slotCounts[(i - 30)];
           }
         }
         for (int index = firstActorIndex; index >= 0; index = freeNext[index])
@@ -2461,7 +2453,7 @@ public final class GameState extends FullCanvas implements Runnable {
           actors[index].setFlag(-2147483646);
           Actor.storeValue(actors[index].actorId, 2, actors[index].status & 0x300000FF);
         }
-        System.arraycopy(actorFlags, 0, bufferCopy, 0, actorFlags.length);
+        System.arraycopy(actorFlags, 0, mapEntryActorFlags, 0, actorFlags.length);
         KeyInput.reset();
         player.tick();
         moveCamera(false);
@@ -2469,21 +2461,20 @@ public final class GameState extends FullCanvas implements Runnable {
       }
       if (3 == curScene)
       {
-        Graphics screen = graphics;
         fillScreen(graphics, 0);
-        int filled = loadProgress * overlayWidth / 100;
-        screen.drawImage(overlayImage, overlayX, overlayY, 0);
-        GameUtil.fillRectPolygon(screen, overlayX + filled, overlayY, overlayWidth - filled, overlayHeight, Integer.MIN_VALUE);
-        screen.setColor(16777215);
+        int filled = loadProgress * loadingWidth / 100;
+        graphics.drawImage(loadingImage, loadingX, loadingY, 0);
+        GameUtil.fillRectPolygon(graphics, loadingX + filled, loadingY, loadingWidth - filled, loadingHeight, Integer.MIN_VALUE);
+        graphics.setColor(16777215);
         if (loadProgress >= 100) {
           loadProgress = 100;
         }
-        screen.drawString("\u8f7d\u5165\u4e2d..." + loadProgress, 88, 206, 33);
+        graphics.drawString("\u8f7d\u5165\u4e2d..." + loadProgress, 88, 206, Graphics.BOTTOM | Graphics.HCENTER);
         return;
       }
       break;
     case 4: 
-      fadeLevel++;
+      sceneTimer++;
       int scriptActive = curGroup >= 0 ? 1 : 0;
       updateView();
       // Run the current sequence through at once on the confirm key
@@ -2497,14 +2488,14 @@ public final class GameState extends FullCanvas implements Runnable {
       {
         if (KeyInput.isPressed(4096))
         {
-          nextMapId = (byte)ammoTable[42];
+          nextMapId = (byte)systemVars[42];
           setState(6);
         }
         if (KeyInput.isPressed(8192)) {
           setState(24);
         }
       }
-      if ((fadeLevel % 3000 == 0) && (fadeLevel > 0))
+      if ((sceneTimer % 3000 == 0) && (sceneTimer > 0))
       {
         int hint;
         if (((hint = GameUtil.randomInt(0, 1)) == 1) && (debugMode)) {
@@ -2520,16 +2511,16 @@ public final class GameState extends FullCanvas implements Runnable {
         (messageText != GameTables.shopDescriptions[3])) {
         showMessage(GameTables.shopDescriptions[3], 3, 0);
       }
-      boolean regenTick = fadeLevel % 8 == 0;
+      boolean regenTick = sceneTimer % 8 == 0;
       if ((altFlag1) && (regenTick) && (player.stats[0] < player.stats[1])) {
         player.stats[0] = ((short)(player.stats[0] + player.stats[1] / 100));
       }
       if ((altFlag2) && (regenTick) && (player.stats[2] < player.stats[3])) {
         player.stats[2] = ((short)(player.stats[2] + player.stats[3] / 100));
       }
-      if (ammoTable[43] == 1)
+      if (systemVars[43] == 1)
       {
-        switch (ammoTable[44])
+        switch (systemVars[44])
         {
         case 0: 
           setState(6);
@@ -2541,41 +2532,38 @@ public final class GameState extends FullCanvas implements Runnable {
           GameMenu.popState();
           GameMenu.pushState(104);
         }
-        ammoTable[43] = 0;
-        ammoTable[44] = 0;
+        systemVars[43] = 0;
+        systemVars[44] = 0;
       }
       if ((Player.stockList != null) && (!Player.stockList.isEmpty()) && (player.stats[0] <= player.stats[1] / 5))
       {
-        Item stock;
-        player.useConsumable((stock = (Item)Player.stockList.lastElement()).data[3]);
+        player.useConsumable(((Item)Player.stockList.lastElement()).data[3]);
       }
       if (4 == curScene)
       {
-        Graphics screen = graphics;
         paintWorld(graphics);
-        paintHud(screen);
-        Graphics hud = screen;
+        paintHud(graphics);
         if (messageText != null)
         {
-          hud.setColor(16776960);
+          graphics.setColor(16776960);
           int textWidth = messageText.length() * 12;
-          if ((messageText != null) && (messageActive) && (messageOffset < messageSpeed))
+          if ((messageText != null) && (messageActive) && (messagePasses < messagePassLimit))
           {
             if (messageDuration-- < 0)
             {
-              if ((messageWidth -= scrollStep) < -textWidth)
+              if ((messageX -= scrollStep) < -textWidth)
               {
-                messageWidth = 176;
-                messageOffset += 1;
+                messageX = 176;
+                messagePasses += 1;
               }
-              drawOutlinedText(messageText, messageWidth, 184, 16711935, 0, 20);
+              drawOutlinedText(messageText, messageX, 184, 16711935, 0, Graphics.TOP | Graphics.LEFT);
             }
           }
           else
           {
             messageActive = false;
             messageText = null;
-            messageWidth = 176;
+            messageX = 176;
           }
         }
         return;
@@ -2587,11 +2575,11 @@ public final class GameState extends FullCanvas implements Runnable {
       case 1: 
         if (KeyInput.isPressed(16384))
         {
-          blinkTicks2 = 0;
+          autoAdvanceTicks = 0;
         }
-        else if (++blinkTicks2 > 18)
+        else if (++autoAdvanceTicks > 18)
         {
-          blinkTicks2 = 0;
+          autoAdvanceTicks = 0;
           KeyInput.pressedKeys |= 0x4000;
         }
         break;
@@ -2617,9 +2605,9 @@ public final class GameState extends FullCanvas implements Runnable {
         if (caretPos == dialogString.length()) {
           setState(13);
         } else {
-          dialogFirstLine = caretPos;
+          dialogStartPos = caretPos;
           caretPos = dialogString.length();
-          textColor = caretY;
+          textColor = lastTextColor;
         }
         KeyInput.reset();
       }
@@ -2633,9 +2621,8 @@ public final class GameState extends FullCanvas implements Runnable {
       GameMenu.update();
       if (6 == curScene)
       {
-        Graphics screen = graphics;
         paintWorld(graphics);
-        GameMenu.draw(screen);
+        GameMenu.draw(graphics);
         return;
       }
       break;
@@ -2645,15 +2632,14 @@ public final class GameState extends FullCanvas implements Runnable {
       }
       if (7 == curScene)
       {
-        Graphics screen = graphics;
         fillScreen(graphics, 0);
         if (dialogOptions != null) {
-          drawTextLines(dialogOptions, 88, 220 - (coins << 1), 16711935, 0, 33);
+          drawTextLines(dialogOptions, 88, 220 - (sceneFrame << 1), 16711935, 0, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        if (dialogOptions != null && (coins << 1) - 220 >= dialogOptions.length * 25) {
-          coins = 0;
+        if (dialogOptions != null && (sceneFrame << 1) - 220 >= dialogOptions.length * 25) {
+          sceneFrame = 0;
         }
-        drawFrame(screen, 25);
+        drawFrame(graphics, 25);
         drawCaption("", GameTables.buttonLabels[1]);
         return;
       }
@@ -2662,11 +2648,10 @@ public final class GameState extends FullCanvas implements Runnable {
       handleMenuInput();
       if (8 == curScene)
       {
-        Graphics screen = graphics;
         fillScreen(graphics, 0);
-        drawFrame(screen, 33);
+        drawFrame(graphics, 33);
         if (dialogOptions != null) {
-          drawTextLines(dialogOptions, 88, 110, 8421504, 0, 33);
+          drawTextLines(dialogOptions, 88, 110, 8421504, 0, Graphics.BOTTOM | Graphics.HCENTER);
         }
         drawCaption(GameTables.buttonLabels[0], GameTables.buttonLabels[1]);
         return;
@@ -2676,10 +2661,8 @@ public final class GameState extends FullCanvas implements Runnable {
       handleSelection();
       if (9 == curScene)
       {
-        Graphics screen = graphics;
         fillScreen(graphics, 0);
-        drawFrame(screen, 25);
-        Graphics pageScreen = screen;
+        drawFrame(graphics, 25);
         pageCount = (dialogOptions.length - 1) / 5 + 1;
         if (pageIndex >= pageCount) {
           pageIndex %= pageCount;
@@ -2687,15 +2670,15 @@ public final class GameState extends FullCanvas implements Runnable {
           pageIndex = (pageIndex + pageCount) % pageCount;
         }
         int first = pageIndex * 5;
-        pageScreen.setColor(15790335);
+        graphics.setColor(15790335);
         for (int line = 0; (line < 5) && (first + line < dialogOptions.length); line++) {
-          drawOutlinedText(dialogOptions[(first + line)], 88, 60 + GameTables.smallFontHeight * line, 16711935, 0, 33);
+          drawOutlinedText(dialogOptions[(first + line)], 88, 60 + GameTables.smallFontHeight * line, 16711935, 0, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (pageIndex != 0) {
-          pageScreen.drawString("<<", 73, 180, 17);
+          graphics.drawString("<<", 73, 180, Graphics.TOP | Graphics.HCENTER);
         }
         if (pageIndex != pageCount - 1) {
-          pageScreen.drawString(">>", 103, 180, 17);
+          graphics.drawString(">>", 103, 180, Graphics.TOP | Graphics.HCENTER);
         }
         drawCaption("", GameTables.buttonLabels[1]);
         return;
@@ -2707,15 +2690,14 @@ public final class GameState extends FullCanvas implements Runnable {
       }
       if (10 == curScene)
       {
-        Graphics screen = graphics;
         fillScreen(graphics, 0);
         if (dialogOptions != null) {
-          drawTextLines(dialogOptions, 88, 220 - (coins << 1), 16711935, 0, 33);
+          drawTextLines(dialogOptions, 88, 220 - (sceneFrame << 1), 16711935, 0, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        if (dialogOptions != null && (coins << 1) - 220 >= dialogOptions.length * 25) {
-          coins = 0;
+        if (dialogOptions != null && (sceneFrame << 1) - 220 >= dialogOptions.length * 25) {
+          sceneFrame = 0;
         }
-        drawFrame(screen, 25);
+        drawFrame(graphics, 25);
         drawCaption("", GameTables.buttonLabels[1]);
         return;
       }
@@ -2731,10 +2713,9 @@ public final class GameState extends FullCanvas implements Runnable {
       }
       if (12 == curScene)
       {
-        Graphics screen = graphics;
         fillScreen(graphics, 0);
-        drawOutlinedText("\u662f\u5426\u9000\u51fa\u6e38\u620f?", 88, 110, 8421504, 16777215, 33);
-        drawFrame(screen, 25);
+        drawOutlinedText("\u662f\u5426\u9000\u51fa\u6e38\u620f?", 88, 110, 8421504, 16777215, Graphics.BOTTOM | Graphics.HCENTER);
+        drawFrame(graphics, 25);
         drawCaption(GameTables.buttonLabels[0], GameTables.buttonLabels[1]);
         return;
       }
@@ -2748,11 +2729,11 @@ public final class GameState extends FullCanvas implements Runnable {
       }
       break;
     case 14: 
-      coins++;
+      sceneFrame++;
       updateActors();
       advanceScene();
-      TileMap.refresh(viewX, cameraY, loaded);
-      loaded = false;
+      TileMap.refresh(viewX, cameraY, forceTileRefresh);
+      forceTileRefresh = false;
       if (14 == curScene)
       {
         paintWorld(graphics);
@@ -2760,17 +2741,17 @@ public final class GameState extends FullCanvas implements Runnable {
       }
       break;
     case 15: 
-      cameraCenterX += tx;
-      cameraCenterY += ty;
-      if (Math.abs(cameraCenterX - cameraTargetX) <= moveSpeed) {
+      cameraCenterX += panStepX;
+      cameraCenterY += panStepY;
+      if (Math.abs(cameraCenterX - cameraTargetX) <= panSpeed) {
         cameraCenterX = cameraTargetX;
       }
-      if (Math.abs(cameraCenterY - cameraTargetY) <= moveSpeed) {
+      if (Math.abs(cameraCenterY - cameraTargetY) <= panSpeed) {
         cameraCenterY = cameraTargetY;
       }
       setCameraFocus(cameraCenterX >> 8, cameraCenterY >> 8);
       updateView();
-      if ((Math.abs(cameraCenterX - cameraTargetX) <= moveSpeed) && (Math.abs(cameraCenterY - cameraTargetY) <= moveSpeed)) {
+      if ((Math.abs(cameraCenterX - cameraTargetX) <= panSpeed) && (Math.abs(cameraCenterY - cameraTargetY) <= panSpeed)) {
         setState(13);
       }
       if (15 == curScene)
@@ -2783,9 +2764,8 @@ public final class GameState extends FullCanvas implements Runnable {
       GameMenu.update();
       if (16 == curScene)
       {
-        Graphics screen = graphics;
         paintWorld(graphics);
-        GameMenu.draw(screen);
+        GameMenu.draw(graphics);
         paintHud(graphics);
         return;
       }
@@ -2828,11 +2808,10 @@ public final class GameState extends FullCanvas implements Runnable {
       }
       if (18 == curScene)
       {
-        Graphics screen = graphics;
         fillScreen(graphics, 0);
-        drawFrame(screen, 25);
+        drawFrame(graphics, 25);
         if (dialogOptions != null) {
-          drawTextLines(dialogOptions, 88, 110, 8421504, 0, 33);
+          drawTextLines(dialogOptions, 88, 110, 8421504, 0, Graphics.BOTTOM | Graphics.HCENTER);
         }
         drawCaption(GameTables.buttonLabels[0], GameTables.buttonLabels[1]);
         return;
@@ -2844,28 +2823,27 @@ public final class GameState extends FullCanvas implements Runnable {
       }
       if (19 == curScene)
       {
-        Graphics screen = graphics;
         fillScreen(graphics, 0);
-        drawRotatedImage(screen, ui2Image, 0, 40, 37, 37, 0, 6, 0, 0);
-        drawRotatedImage(screen, ui2Image, 1, 26, 40, 12, 40, 6, 0, 0);
-        drawRotatedImage(screen, ui2Image, 48, 13, 14, 10, 40, 26, 0, 0);
-        drawRotatedImage(screen, ui2Image, 0, 0, 66, 13, 0, 60, 0, 0);
-        drawRotatedImage(screen, ui2Image, 0, 13, 12, 12, 0, 90, 0, 0);
-        drawRotatedImage(screen, ui2Image, 12, 15, 10, 10, 0, 120, 0, 0);
-        drawRotatedImage(screen, ui2Image, 24, 16, 12, 9, 0, 150, 0, 0);
-        drawRotatedImage(screen, ui2Image, 37, 15, 11, 9, 0, 180, 0, 0);
-        screen.drawImage(ui5Image, 118, 6, 0);
+        drawRotatedImage(graphics, ui2Image, 0, 40, 37, 37, 0, 6, 0, 0);
+        drawRotatedImage(graphics, ui2Image, 1, 26, 40, 12, 40, 6, 0, 0);
+        drawRotatedImage(graphics, ui2Image, 48, 13, 14, 10, 40, 26, 0, 0);
+        drawRotatedImage(graphics, ui2Image, 0, 0, 66, 13, 0, 60, 0, 0);
+        drawRotatedImage(graphics, ui2Image, 0, 13, 12, 12, 0, 90, 0, 0);
+        drawRotatedImage(graphics, ui2Image, 12, 15, 10, 10, 0, 120, 0, 0);
+        drawRotatedImage(graphics, ui2Image, 24, 16, 12, 9, 0, 150, 0, 0);
+        drawRotatedImage(graphics, ui2Image, 37, 15, 11, 9, 0, 180, 0, 0);
+        graphics.drawImage(ui5Image, 118, 6, 0);
         if (player.stats[16] < 10) {
-          drawNumbers(screen, "0" + player.stats[16], numbers, 58, 26, 5, 8);
+          drawNumbers(graphics, "0" + player.stats[16], numbers, 58, 26, 5, 8);
         } else {
-          drawNumbers(screen, "" + player.stats[16], numbers, 58, 26, 5, 8);
+          drawNumbers(graphics, "" + player.stats[16], numbers, 58, 26, 5, 8);
         }
-        drawNumbers(screen, player.stats[6] + "", numbers, 133, 8, 5, 8);
-        drawNumbers(screen, player.stats[7] - player.stats[14] + "", numbers, 68, 62, 5, 8);
-        drawNumbers(screen, player.stats[4] + "", numbers, 15, 90, 5, 8);
-        drawNumbers(screen, player.stats[5] + "", numbers, 15, 120, 5, 8);
-        drawNumbers(screen, player.stats[0] + "/" + player.stats[1], numbers, 15, 150, 5, 8);
-        drawNumbers(screen, player.stats[2] + "/" + player.stats[3], numbers, 15, 180, 5, 8);
+        drawNumbers(graphics, player.stats[6] + "", numbers, 133, 8, 5, 8);
+        drawNumbers(graphics, player.stats[7] - player.stats[14] + "", numbers, 68, 62, 5, 8);
+        drawNumbers(graphics, player.stats[4] + "", numbers, 15, 90, 5, 8);
+        drawNumbers(graphics, player.stats[5] + "", numbers, 15, 120, 5, 8);
+        drawNumbers(graphics, player.stats[0] + "/" + player.stats[1], numbers, 15, 150, 5, 8);
+        drawNumbers(graphics, player.stats[2] + "/" + player.stats[3], numbers, 15, 180, 5, 8);
         return;
       }
       break;
@@ -2873,9 +2851,8 @@ public final class GameState extends FullCanvas implements Runnable {
       GameMenu.update();
       if (24 == curScene)
       {
-        Graphics screen = graphics;
         paintWorld(graphics);
-        GameMenu.draw(screen);
+        GameMenu.draw(graphics);
         return;
       }
       break;
@@ -2883,7 +2860,7 @@ public final class GameState extends FullCanvas implements Runnable {
       if (KeyInput.isPressed(4096))
       {
         clearRecords();
-        resetScriptState(0);
+        startNewGame(0);
       }
       else if (KeyInput.isPressed(8192))
       {
@@ -2891,12 +2868,11 @@ public final class GameState extends FullCanvas implements Runnable {
       }
       if (26 == curScene)
       {
-        Graphics screen = graphics;
         fillScreen(graphics, 0);
-        screen.setColor(16777215);
-        screen.drawString("\u70b9\u51fb\u5220\u9664\u8bb0\u5f55\uff1f", 88, 90, 17);
-        screen.drawString("\u786e\u5b9a", 4, 196, 36);
-        screen.drawString("\u8fd4\u56de", 172, 196, 40);
+        graphics.setColor(16777215);
+        graphics.drawString("\u70b9\u51fb\u5220\u9664\u8bb0\u5f55\uff1f", 88, 90, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("\u786e\u5b9a", 4, 196, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString("\u8fd4\u56de", 172, 196, Graphics.BOTTOM | Graphics.RIGHT);
       }
       break;
     case 99: 
@@ -3072,7 +3048,7 @@ public final class GameState extends FullCanvas implements Runnable {
     /*
      * Holds the game's shared state in static fields behind one full-screen canvas. setState switches
      * scenes in two steps: it first drops what the scene being left loaded, then loads what the new
-     * scene needs, and finally commits curScene and clears fadeLevel and exitTimer. run repaints on a
+     * scene needs, and finally commits curScene and clears sceneTimer and sceneFrame. run repaints on a
      * fixed cadence until running goes false. A fixed pool of 80 actor shells is handed out and taken
      * back through two linked lists that share the freeNext and freePrev arrays. moveCamera keeps the
      * view rectangle following the focus point that setCameraFocus stores, and computeTileMask turns
@@ -3092,18 +3068,18 @@ public final class GameState extends FullCanvas implements Runnable {
             case 1:
                 logoImage = null;
                 // The sound choice just made goes to RMS_CONFIG, which scene 0 reads on the next start.
-                createRecord("RMS_CONFIG", 1);
+                saveRecord("RMS_CONFIG", 1);
                 break;
             case 2:
                 logoImage = null;
-                activeBits = null;
-                timeStamps = null;
-                recordTimes = null;
-                sessionTimes = null;
+                loadedCells = null;
+                wantedCells = null;
+                cellsToFree = null;
+                cellsToRead = null;
                 SpriteSet.sets = null;
                 break;
             case 3:
-                overlayImage = null;
+                loadingImage = null;
                 break;
             case 5:
                 if (speakerActor != null) {
@@ -3143,35 +3119,35 @@ public final class GameState extends FullCanvas implements Runnable {
         switch (newId) {
             case 0:
                 logoImage = GameUtil.loadImage("logo");
-                buttonImage = GameUtil.loadImage("num");
-                iconImage = GameUtil.loadImage("num1");
-                // A record is created only when hasRecord reports it missing, so an existing
+                numImage = GameUtil.loadImage("num");
+                num1Image = GameUtil.loadImage("num1");
+                // A record is created only when loadRecord reports it missing, so an existing
                 // record is left as it is.
-                if (!hasRecord("RMS_CONFIG", 1)) {
-                    createRecord("RMS_CONFIG", 1);
+                if (!loadRecord("RMS_CONFIG", 1)) {
+                    saveRecord("RMS_CONFIG", 1);
                 }
-                if (!hasRecord("RMS_PASS_GAME", 1)) {
-                    createRecord("RMS_PASS_GAME", 1);
+                if (!loadRecord("RMS_PASS_GAME", 1)) {
+                    saveRecord("RMS_PASS_GAME", 1);
                 }
                 break;
             case 1:
-                if (actorPool == null) {
-                    actorPool = new AudioPlayer();
+                if (audioPlayer == null) {
+                    audioPlayer = new AudioPlayer();
                 }
-                cursorMin = 0;
+                introStep = 0;
                 blinkCounter = 0;
                 break;
             case 2:
-                // Resetting frameCounter2 to -1 matters because scene 4 later switches on its
+                // Resetting currentMapId to -1 matters because scene 4 later switches on its
                 // value; -1 matches none of those cases.
                 currentMapId = -1;
                 lastMapId = -1;
                 KeyInput.reset();
                 loadAnimFile("/bin/animation1.bin");
-                messageTimer = 0;
-                menuTimer = 0;
-                menuAnimStep = 0;
-                messageState = 0;
+                menuAnimIndex = 0;
+                menuAnimFrame = 0;
+                menuFrameDuration = 0;
+                menuFrameTick = 0;
                 // Player, digitsImage and backgroundImage are built once; no release branch clears
                 // them, so they survive later scene changes.
                 if (player == null) {
@@ -3183,12 +3159,12 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (backgroundImage == null) {
                     backgroundImage = GameUtil.loadImage("321");
                 }
-                // The assignment inside the condition stores shouldLockInput's result. resumeStep
+                // The assignment inside the condition stores hasSavedGame's result. menuCursor
                 // becomes 1 only when input is locked, and leaving scene 6 puts it back to 0.
-                if (hasSaveData = shouldLockInput()) {
+                if (hasSaveData = hasSavedGame()) {
                     menuCursor = 1;
                     // Continue enters the saved map: the first int of the game record.
-                    brightness = GameUtil.unpackInt(readRecordStore("gameek", 1), 0, 4);
+                    savedMapId = GameUtil.unpackInt(readRecordStore("gameek", 1), 0, 4);
                 }
                 // The menu music; AudioPlayer leaves it running when it already plays.
                 AudioPlayer.play(0, -1);
@@ -3197,14 +3173,14 @@ public final class GameState extends FullCanvas implements Runnable {
                 AudioPlayer.stop();
                 // The progress counters are cleared before LoadThread starts, so the thread begins
                 // from zero.
-                loadReady = 0;
+                loadStep = 0;
                 loadProgress = 0;
-                overlayWidth = (overlayImage = GameUtil.loadImage("loading")).getWidth();
-                overlayHeight = overlayImage.getHeight();
+                loadingWidth = (loadingImage = GameUtil.loadImage("loading")).getWidth();
+                loadingHeight = loadingImage.getHeight();
                 // Centres the loading image in the 176 by 220 view; an image 100 px wide gives x =
                 // (176 - 100) / 2 = 38.
-                overlayX = (176 - overlayWidth) / 2;
-                overlayY = (220 - overlayHeight) / 2;
+                loadingX = (176 - loadingWidth) / 2;
+                loadingY = (220 - loadingHeight) / 2;
                 (new LoadThread()).start();
                 showMessage(GameTables.shopDescriptions[0], 3, 10);
                 break;
@@ -3220,21 +3196,21 @@ public final class GameState extends FullCanvas implements Runnable {
                 if(numbers == null){
                     numbers = GameUtil.loadImage("num3");
                 }
-                if(barImage  == null){
-                    barImage = GameUtil.loadImage("UI3");
+                if(softKeyRightImage  == null){
+                    softKeyRightImage = GameUtil.loadImage("UI3");
                 }
-                if(iconsImage==null){
-                    iconsImage = GameUtil.loadImage("UI4");
+                if(softKeyLeftImage==null){
+                    softKeyLeftImage = GameUtil.loadImage("UI4");
                 }
                 if(stockIcon == null){
                     stockIcon = GameUtil.loadImage("yao");
                 }
-                // Coming back from scene 13 skips KeyJust.init, so key state carries over from
+                // Coming back from scene 13 skips KeyInput.reset, so key state carries over from
                 // that scene.
                 if (lastState != 13) {
                     KeyInput.reset();
                 }
-                // Only the listed frameCounter2 values queue command (1, 5); any other value, such
+                // Only the listed currentMapId values queue command (1, 5); any other value, such
                 // as 3 or -1, queues nothing. As the last statement in the switch it needs no
                 // break.
                 switch (currentMapId) {
@@ -3247,28 +3223,28 @@ public final class GameState extends FullCanvas implements Runnable {
                     case 11:
                     case 12:
                     case 14:
-                        queueCommand(1, 5);
+                        setEffectSwitch(1, 5);
                 }
                 Player.menuOpen = false;
                 AudioPlayer.play(0, -1);
                 break;
             case 5:
-                // Dialog setup reads dialogActorId, dialogStyle, dialogId, dayTime and
+                // Dialog setup reads dialogActorId, dialogTextIndex, dialogId, dayTime and
                 // conductRole, so these must be set before setState(5).
                 speakerActor = getActor(dialogActorId);
-                dialogString = dialogTexts[dialogStyle];
+                dialogString = dialogTexts[dialogTextIndex];
                 // Signs are stored flat in triples: index n*3 is a text offset and n*3+1 its kind.
                 // An array of 9 shorts gives 3 signs.
-                dialogSignCount = (dialogSigns = dialogSignTable[dialogStyle]).length / 3;
+                dialogSignCount = (dialogSigns = dialogSignTable[dialogTextIndex]).length / 3;
                 if (conductRole.state != 100) {
                     conductRole.setState(0);
                 }
                 player.setState(0);
-                dialogFirstLine = 0;
+                dialogStartPos = 0;
                 // The caret starts at the full text length.
                 caretPos = dialogString.length();
                 textColor = 16777215;
-                int[][] _M_dialog_gfx;
+                int[][] frames;
                 switch (dialogId) {
                     case 0:
                     case 1:
@@ -3291,10 +3267,10 @@ public final class GameState extends FullCanvas implements Runnable {
                         // The index starts at 1 because dialogOffsets[0] keeps its default 0,
                         // which is where the text starts. For example, kind-0 signs at offsets 5
                         // and 12 in a 20-character string give offsets [0, 5, 12, 20].
-                        int i = 1;
-                        for (int _Lp = 0; _Lp < dialogSignCount; _Lp++) {
-                            if (dialogSigns[_Lp * 3 + 1] == 0 || dialogSigns[_Lp * 3 + 1] == 6) {
-                                dialogOffsets[i++] = dialogSigns[_Lp * 3];
+                        int option = 1;
+                        for (int sign = 0; sign < dialogSignCount; sign++) {
+                            if (dialogSigns[sign * 3 + 1] == 0 || dialogSigns[sign * 3 + 1] == 6) {
+                                dialogOffsets[option++] = dialogSigns[sign * 3];
                             }
                         }
                         // This reads the kind of the first sign, so dialog id 2 expects at least
@@ -3302,15 +3278,15 @@ public final class GameState extends FullCanvas implements Runnable {
                         dialogOptionsEnabled = dialogSigns[1] == 6;
                         // Each frame row is copied into a 5-wide row, so a GameMenu frame row may
                         // hold at most 5 values.
-                        dialogBoxes = new int[(_M_dialog_gfx = GameMenu.getFrames(2)).length][5];
-                        for (int n = 0; n < _M_dialog_gfx.length; n++) {
-                            System.arraycopy(_M_dialog_gfx[n], 0, dialogBoxes[n], 0, _M_dialog_gfx[n].length);
+                        dialogBoxes = new int[(frames = GameMenu.getFrames(2)).length][5];
+                        for (int n = 0; n < frames.length; n++) {
+                            System.arraycopy(frames[n], 0, dialogBoxes[n], 0, frames[n].length);
                         }
                         if (dialogOptionCount > 2) {
                             // With 5 options and options disabled, 5 - 1 - 3 = 1, so the value
-                            // drops by one lineHeight. With options enabled it drops by two
-                            // lineHeights.
-                            dialogBoxes[0][2] = _M_dialog_gfx[0][2] - GameTables.boldFontHeight * (dialogOptionCount - (dialogOptionsEnabled ? 0 : 1) - 3);
+                            // drops by one boldFontHeight. With options enabled it drops by two
+                            // boldFontHeights.
+                            dialogBoxes[0][2] = frames[0][2] - GameTables.boldFontHeight * (dialogOptionCount - (dialogOptionsEnabled ? 0 : 1) - 3);
                         }
                         break;
                     case 3:
@@ -3325,8 +3301,8 @@ public final class GameState extends FullCanvas implements Runnable {
                 // Case 5 returns here and skips the shared tail, so it repeats the same three
                 // commit assignments itself.
                 curScene = newId;
-                fadeLevel = 0;
-                coins = 0;
+                sceneTimer = 0;
+                sceneFrame = 0;
                 return;
             case 6:
                 KeyInput.reset();
@@ -3364,14 +3340,14 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
                 break;
             case 15:
-                // '+' binds tighter than '<<', so this is (cameraX2 + 88) << 8, the view centre in
-                // 8-bit fixed point; cameraX2 = 100 gives 48128. tx and ty become the components
-                // of moveSpeed along the angle to the camera target.
+                // '+' binds tighter than '<<', so this is (viewX + 88) << 8, the view centre in
+                // 8-bit fixed point; viewX = 100 gives 48128. panStepX and panStepY become the components
+                // of panSpeed along the angle to the camera target.
                 cameraCenterX = viewX + 88 << 8;
                 cameraCenterY = cameraY + 110 << 8;
-                int angleFacing = GameUtil.atan2Angle(cameraTargetX - cameraCenterX, cameraTargetY - cameraCenterY);
-                tx = GameUtil.scaledCos(moveSpeed, angleFacing);
-                ty = GameUtil.scaledSin(moveSpeed, angleFacing);
+                int angle = GameUtil.atan2Angle(cameraTargetX - cameraCenterX, cameraTargetY - cameraCenterY);
+                panStepX = GameUtil.scaledCos(panSpeed, angle);
+                panStepY = GameUtil.scaledSin(panSpeed, angle);
                 break;
             case 16:
                 GameMenu.pushState(106);
@@ -3381,7 +3357,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 // scale the map onto a 320 px wide overview
                 TileMap.miniMapHeight = (TileMap.mapHeight << 8) / TileMap.mapWidth * 320 >> 8;
                 TileMap.miniMapY = 220 - TileMap.miniMapHeight >> 1;
-                // CX maps cameraX2 onto the 320-wide scale and is capped at 144, which is 320 -
+                // TileMap.scrollX maps viewX onto the 320-wide scale and is capped at 144, which is 320 -
                 // 176. The same test runs twice, so a low value gains 4 in total: 50 becomes 54,
                 // while 160 becomes 144.
                 if ((TileMap.scrollX = viewX * 320 / TileMap.mapWidth) + 176 < 320) {
@@ -3423,8 +3399,8 @@ public final class GameState extends FullCanvas implements Runnable {
                 break;
         }
         curScene = newId;
-        fadeLevel = 0;
-        coins = 0;
+        sceneTimer = 0;
+        sceneFrame = 0;
     }
 
     /**
@@ -3433,13 +3409,11 @@ public final class GameState extends FullCanvas implements Runnable {
      * overruns starts the next one at once.
      */
     public final void run() {
-        long lastTime = 0L;
         while (running) {
-            long target = System.currentTimeMillis() + 70L;
-            System.currentTimeMillis();
+            long deadline = System.currentTimeMillis() + 70L;
             repaint();
             serviceRepaints();
-            while (target  > System.currentTimeMillis()) {
+            while (deadline  > System.currentTimeMillis()) {
                 Thread.yield();
             }
         }
@@ -3449,7 +3423,7 @@ public final class GameState extends FullCanvas implements Runnable {
     }
 
     /**
-     * endFrame runs first. Then, while curGroup is non-negative, advanceScene drives the camera;
+     * updateActors runs first. Then, while curGroup is non-negative, advanceScene drives the camera;
      * otherwise scene 15 snaps the camera and every other scene moves it gradually. The tile map
      * is given the new view last.
      */
@@ -3462,8 +3436,8 @@ public final class GameState extends FullCanvas implements Runnable {
         } else {
             moveCamera(true);
         }
-        TileMap.refresh(viewX, cameraY, loaded);
-        loaded = false;
+        TileMap.refresh(viewX, cameraY, forceTileRefresh);
+        forceTileRefresh = false;
     }
 
     /**
@@ -3473,10 +3447,10 @@ public final class GameState extends FullCanvas implements Runnable {
      * whatever object already sits in the slot.
      */
     static Actor activateActor(int actorId, boolean force) {
-        Diagnostics.check(nextHandle >= 0, "No available actor shells!");
+        Diagnostics.check(firstFreeIndex >= 0, "No available actor shells!");
         Diagnostics.check(actorId < 0 || actorSlots[actorId] < 0,
                 new StringBuffer("actor #").append(actorId).append(" has been already activated.").toString());
-        short slot = (short) nextHandle;
+        short slot = (short) firstFreeIndex;
         create: {
             if (slot >= 0 && (actorId >= 0 || force)) {
                 int type;
@@ -3598,8 +3572,8 @@ public final class GameState extends FullCanvas implements Runnable {
                 actorSlots[actorId] = slot;
             }
             // unlink the slot from the free list and push it onto the active list
-            if ((nextHandle = freeNext[slot]) >= 0) {
-                freePrev[nextHandle] = -1;
+            if ((firstFreeIndex = freeNext[slot]) >= 0) {
+                freePrev[firstFreeIndex] = -1;
             }
             freeNext[slot] = firstActorIndex;
             if (firstActorIndex >= 0) {
@@ -3648,11 +3622,11 @@ public final class GameState extends FullCanvas implements Runnable {
                 freePrev[freeNext[slot]] = freePrev[slot];
             }
             freePrev[slot] = -1;
-            freeNext[slot] = nextHandle;
-            if (nextHandle >= 0) {
-                freePrev[nextHandle] = (short) slot;
+            freeNext[slot] = firstFreeIndex;
+            if (firstFreeIndex >= 0) {
+                freePrev[firstFreeIndex] = slot;
             }
-            nextHandle = (short) slot;
+            firstFreeIndex = slot;
             // The active count is kept with the list, so it falls only when a release really
             // happens.
             Diagnostics.activeActorCount--;
@@ -3671,34 +3645,34 @@ public final class GameState extends FullCanvas implements Runnable {
         // and rows 4 bits wide.
         int limitX = TileMap.mapWidth - 1 >> 8;
         int limitY = TileMap.mapHeight - 1 >> 8;
-        int tx1 = rect[2] >> 8;
-        if (tx1 > limitX)
-            tx1 = limitX;
-        int ty1 = rect[3] >> 8;
-        if (ty1 > limitY)
-            ty1 = limitY;
-        int ty0 = rect[1] >> 8;
-        if (ty0 < 0)
-            ty0 = 0;
+        int lastTileX = rect[2] >> 8;
+        if (lastTileX > limitX)
+            lastTileX = limitX;
+        int lastTileY = rect[3] >> 8;
+        if (lastTileY > limitY)
+            lastTileY = limitY;
+        int tileY = rect[1] >> 8;
+        if (tileY < 0)
+            tileY = 0;
         // The rectangle is clamped to the map's tiles. With mapWidth 1024 and rect [300, 0, 700,
         // 100], tiles 1 and 2 of row 0 are set, giving mask 6.
-        int tx0 = rect[0] >> 8;
-        if (tx0 < 0)
-            tx0 = 0;
-        int tmDivShift = limitX + 1;
-        // Bit index is ty * (limitX + 1) + tx. Java uses only the low 6 bits of a long shift
+        int firstTileX = rect[0] >> 8;
+        if (firstTileX < 0)
+            firstTileX = 0;
+        int rowWidth = limitX + 1;
+        // Bit index is tileY * (limitX + 1) + tileX. Java uses only the low 6 bits of a long shift
         // count, so the layout stays distinct only while the tile count is at most 64.
-        long selector = 1L << ty0 * tmDivShift;
-        for (; ty0 <= ty1; ty0++) {
-            for (int tx = tx0; tx <= tx1; tx++) {
-                mask |= selector << tx;
+        long selector = 1L << tileY * rowWidth;
+        for (; tileY <= lastTileY; tileY++) {
+            for (int tileX = firstTileX; tileX <= lastTileX; tileX++) {
+                mask |= selector << tileX;
             }
-            selector <<= tmDivShift;
+            selector <<= rowWidth;
         }
         return mask;
     }
 
-    public static void moveCamera(boolean ifGradual) {
+    public static void moveCamera(boolean gradual) {
         // The target top-left is the focus minus half the view, clamped to 0 through mapWidth -
         // 177 horizontally and 0 through mapHeight - 221 vertically.
         int newCameraX = camX - 88;
@@ -3711,10 +3685,10 @@ public final class GameState extends FullCanvas implements Runnable {
             newCameraY = 0;
         if (newCameraY >= TileMap.mapHeight - 220)
             newCameraY = TileMap.mapHeight - 220 - 1;
-        // The camera moves only when one of flags 1, 2 or 4 is set; otherwise just viewRect is
+        // The camera moves only when one of flags 1, 2 or 4 is set; otherwise just viewBounds is
         // refreshed from the current position.
         if (hasFlag((byte)1) || hasFlag((byte)2) || hasFlag((byte)4)) {
-            if (ifGradual) {
+            if (gradual) {
                 int dx = newCameraX - viewX;
                 int dy = newCameraY - cameraY;
                 int absDX = (dx >= 0 ? dx : -dx);
@@ -3726,12 +3700,12 @@ public final class GameState extends FullCanvas implements Runnable {
                         // = 90 and dy = 30 the ratio is 85, giving dx = 30 and dy = 9, and the
                         // camera then moves by half of that, 15 and 4. Equal |dx| and |dy| are
                         // never capped.
-                        int _s_dXn = (dy << 8) / dx;
-                        dy = (dx = dx > 0 ? 30 : -30) * _s_dXn >> 8;
+                        int ratio = (dy << 8) / dx;
+                        dy = (dx = dx > 0 ? 30 : -30) * ratio >> 8;
                     }
                 } else if (absDX < absDY && absDY > 30) {
-                    int _s_dXn = (dx << 8) / dy;
-                    dx = (dy = dy > 0 ? 30 : -30) * _s_dXn >> 8;
+                    int ratio = (dx << 8) / dy;
+                    dx = (dy = dy > 0 ? 30 : -30) * ratio >> 8;
                 }
                 viewX += dx / 2;
                 cameraY += dy / 2;
@@ -3760,11 +3734,11 @@ public final class GameState extends FullCanvas implements Runnable {
 
     /*
      * Game canvas whose state is almost entirely static, shared by every method. runLoadStep is called
-     * repeatedly and uses the loadReady counter to spread a map change over many calls: release,
+     * repeatedly and uses the loadStep counter to spread a map change over many calls: release,
      * tiles, animation-set diff, chunked set loading, cell loading, then script and scene data.
      * advanceScene and resetScene play a scene group taken from the tables filled by loadGroups, using
      * curGroup, curFrame and activeScene. Key events are turned into masks for KeyInput, and fades and
-     * bars only set fields before passing numbered commands to queueCommand.
+     * bars only set fields before passing numbered commands to setEffectSwitch.
      */
     /**
      * All fields are static, so a second instance of this canvas would share the same scene, load and
@@ -3885,17 +3859,17 @@ public final class GameState extends FullCanvas implements Runnable {
     // bytes, so they must stay within 0 to 127.
     groupLengths = new short[groupCount = file.readByte()];
     groupSizes = new byte[groupCount];
-    animTable = new short[groupCount][];
+    groupRoleIds = new short[groupCount][];
     mapTiles = new byte[groupCount][][];
 
     for (int i = 0; i < groupCount; i++) {
       groupLengths[i] = file.readShort();
       byte size = file.readByte();
-      groupSizes[i] = (byte) size;
-      animTable[i] = new short[size];
+      groupSizes[i] = size;
+      groupRoleIds[i] = new short[size];
       mapTiles[i] = new byte[size][];
       for (int j = 0; j < size; j++) {
-        animTable[i][j] = file.readShort();
+        groupRoleIds[i][j] = file.readShort();
         byte len = file.readByte();
         mapTiles[i][j] = new byte[len * 9];
         file.readFully(mapTiles[i][j]);
@@ -3904,12 +3878,12 @@ public final class GameState extends FullCanvas implements Runnable {
   }
 
   /**
-   * Linear search that returns the first group whose id list contains frame, or -1 if none does.
+   * Linear search that returns the first group whose id list contains actorId, or -1 if none does.
    */
-  static int getGroup(int frame) {
+  static int getGroup(int actorId) {
     for (int i = 0; i < groupCount; i++)
       for (int j = 0; j < groupSizes[i]; j++)
-        if (animTable[i][j] == frame)
+        if (groupRoleIds[i][j] == actorId)
           return i;
     return -1;
   }
@@ -3925,7 +3899,7 @@ public final class GameState extends FullCanvas implements Runnable {
     curActor = -1;
     activeScene = null;
     // Mode 3 zeroes the bar fields and queues command 0, 8.
-    setMenuMode(3);
+    setCurtainMode(3);
 
     dialogLines = null;
 
@@ -3958,13 +3932,13 @@ public final class GameState extends FullCanvas implements Runnable {
 
       for (int i = 0; i < groupSizes[curGroup]; i++) {
         // create an actor in this scene
-        Actor t_actor;
-        t_actor = getOrActivateActor(animTable[curGroup][i]);
+        Actor actor;
+        actor = getOrActivateActor(groupRoleIds[curGroup][i]);
 
-        t_actor.linkedSlot = i;
-        t_actor.phase = 0;
+        actor.linkedSlot = i;
+        actor.phase = 0;
 
-        t_actor.reset();
+        actor.reset();
       }
 
       dialogLines = null;
@@ -3972,12 +3946,12 @@ public final class GameState extends FullCanvas implements Runnable {
       // Unlike later frames, the start of a group tests activeScene's flag for 0 or 1 to choose
       // whether to set menu mode 0.
       if (activeScene.readParam(16399) == 0 || activeScene.readParam(16399) == 1) {
-        GameState.setMenuMode(0);
+        GameState.setCurtainMode(0);
       }
 
     } else {
       // show the next frame of the scene
-      if (dialogDone) {
+      if (scenePaused) {
         // While paused, the frame advances on every third call; otherwise it advances every call
         // and frameCounter grows by 3 to stay in step. Six paused calls move curFrame by 2.
         if (++frameCounter % 3 == 0) curFrame++;
@@ -4016,37 +3990,35 @@ public final class GameState extends FullCanvas implements Runnable {
   /**
    * Writes only when the value changes, which ends the same as a plain assignment.
    */
-  static void setPaused(boolean b) {
-    if (dialogDone == b) {
+  static void setPaused(boolean paused) {
+    if (scenePaused == paused) {
 
       return;
     }
-    dialogDone = b;
+    scenePaused = paused;
   }
 
   /**
-   * Each call does the work for the current loadReady value and returns it plus one; calls that
+   * Each call does the work for the current loadStep value and returns it plus one; calls that
    * hit no listed value do nothing. frameCounter2 is the map being loaded and lastMapId the map
    * before it.
    */
   private static int runLoadStep() {
 
     // do an incremental loading step
-    if (loadReady == 1) {//清理
+    if (loadStep == 1) {//清理
       releaseResources(false);
     }
-    else if (loadReady == 15) {//载入Tile
+    else if (loadStep == 15) {//载入Tile
       TileMap.load(currentMapId);
-    } else if (loadReady == 25) {//分析需要加载的动画
+    } else if (loadStep == 25) {//分析需要加载的动画
 
       // step 1. load animation references
       // step 1.1. create temp buffers
-      int mapIdxCurr = currentMapId,
-          mapIdxLast = lastMapId;
       // The arrays are only reallocated when their size changes, so sets and cells already loaded
       // carry over to the next map.
-      if ((SpriteSet.cells == null) || (SpriteSet.cells.length != bossHp)) {
-        SpriteSet.cells = new Cell[bossHp];
+      if ((SpriteSet.cells == null) || (SpriteSet.cells.length != spriteCellCount)) {
+        SpriteSet.cells = new Cell[spriteCellCount];
       }
       if ((SpriteSet.sets == null) || (SpriteSet.sets.length != animCount)) {
         SpriteSet.sets = new SpriteSet[animCount];
@@ -4058,23 +4030,23 @@ public final class GameState extends FullCanvas implements Runnable {
       for (int i = 0; i < animMask.length; i++) {
         animMask[i] = 0;
       }
-      if (activeBits == null) {
-        activeBits = new long[bossHp / 64 + 1];
+      if (loadedCells == null) {
+        loadedCells = new long[spriteCellCount / 64 + 1];
       }
-      timeStamps = new long[activeBits.length];
-      recordTimes = new long[activeBits.length];
-      sessionTimes = new long[activeBits.length];
+      wantedCells = new long[loadedCells.length];
+      cellsToFree = new long[loadedCells.length];
+      cellsToRead = new long[loadedCells.length];
 
       // step 1.2. track necessary animations
-      for (int p = enemyTable[mapIdxCurr].length - 1; p >= 0; p--) {
-        s = enemyTable[mapIdxCurr][p];
+      for (int p = mapAnimSets[currentMapId].length - 1; p >= 0; p--) {
+        s = mapAnimSets[currentMapId][p];
         animMask[s / 64] |= 1l << (s % 64);
       }
-      if (mapIdxLast != -1) {
-        for (s = enemyTable[mapIdxLast].length - 1; s >= 0; s--) {
-          int t;
-          if ((animMask[(t = enemyTable[mapIdxLast][s]) / 64] & (1l << (t % 64))) != 0) {
-            animMask[t / 64] &= ~(1l << (t % 64));
+      if (lastMapId != -1) {
+        for (s = mapAnimSets[lastMapId].length - 1; s >= 0; s--) {
+          int setId;
+          if ((animMask[(setId = mapAnimSets[lastMapId][s]) / 64] & (1l << (setId % 64))) != 0) {
+            animMask[setId / 64] &= ~(1l << (setId % 64));
           }
 
         }//标记屏蔽
@@ -4090,9 +4062,9 @@ public final class GameState extends FullCanvas implements Runnable {
           animStream = null;
           try {
             animStream = new DataInputStream("".getClass().getResourceAsStream("/bin/animation.bin"));
-            int framesCount = animStream.readShort();
+            int setsCount = animStream.readShort();
             animStream.readShort(); // count of cells
-            animOffsets = new int[framesCount + 1];
+            animOffsets = new int[setsCount + 1];
 
             for (int i = 0; i < animOffsets.length; i++) {
               animOffsets[i] = animStream.readInt();
@@ -4105,27 +4077,26 @@ public final class GameState extends FullCanvas implements Runnable {
         }
       }
 
-    } else if (25 < loadReady && loadReady < 80) {//加载动画
+    } else if (25 < loadStep && loadStep < 80) {//加载动画
       // Each call from 26 to 79 reads or skips at most two sets.
       if (!loadAnimChunk()) {
-        if (loadReady >= 79) loadReady = 78;
+        if (loadStep >= 79) loadStep = 78;
       }
 
-    } else if (loadReady == 85) {//加载动画结束
+    } else if (loadStep == 85) {//加载动画结束
 
       // Runs once the set chunks are done; it reads the cell part of the same stream.
-      applyAnimState();
-    } else if (loadReady == 90) {//加载脚本和场景
+      loadAnimCells();
+    } else if (loadStep == 90) {//加载脚本和场景
       // step 0. load script data
-      int index = currentMapId;
 
       DataInputStream dataFile = null;
       try {
         // Script blocks and the text table come from one stream, in that order, before the scene
         // itself is read from scenes.bin.
         dataFile = new DataInputStream("".getClass().getResourceAsStream("/bin/script.bin"));
-        loadScriptBlocks(dataFile, index);
-        loadTextTable(dataFile, index);
+        loadScriptBlocks(dataFile, currentMapId);
+        loadTextTable(dataFile, currentMapId);
         dataFile.close();
       } catch (Exception ex) {
         ex.printStackTrace();
@@ -4133,8 +4104,8 @@ public final class GameState extends FullCanvas implements Runnable {
       loadScene(currentMapId);
     }
 
-    // The first call with loadReady 0 returns 1.
-    return ++loadReady;
+    // The first call with loadStep 0 returns 1.
+    return ++loadStep;
   }
 
   /* 释放场景数据 */
@@ -4146,7 +4117,7 @@ public final class GameState extends FullCanvas implements Runnable {
     actorMasks = null;
     TileMap.clear();
     // With releaseAll, every set and the cell bitsets go. Otherwise only sets used by lastMapId
-    // and not by frameCounter2 are freed, so both must still name those maps when this runs.
+    // and not by currentMapId are freed, so both must still name those maps when this runs.
     if (releaseAll) {
       for (int i = 0; i < animCount; i++) {
         if (SpriteSet.sets[i] != null) {
@@ -4155,24 +4126,24 @@ public final class GameState extends FullCanvas implements Runnable {
           System.out.println("DEBUG >>　realse animation[" + i + "].");
         }
       }
-      activeBits = null;
-      timeStamps = null;
-      recordTimes = null;
-      sessionTimes = null;
+      loadedCells = null;
+      wantedCells = null;
+      cellsToFree = null;
+      cellsToRead = null;
       SpriteSet.sets = null;
-    } else if (enemyTable != null) {
+    } else if (mapAnimSets != null) {
       releaseAnimations(currentMapId, lastMapId);
     }
 
-    animTable = null;
+    groupRoleIds = null;
     groupSizes = null;
     groupLengths = null;
     mapTiles = null;
     // Marks no scene running, because the group tables it needs are now gone.
     curGroup = curFrame = -1;
     curActor = -1;
-    levelTilesA = null;
-    dialogData = null;
+    conditionTables = null;
+    conductTables = null;
     dialogTexts = null;
     //手动控制GC
     System.gc();
@@ -4185,36 +4156,36 @@ public final class GameState extends FullCanvas implements Runnable {
       // config.bin has a byte map count, then count + 1 scene offsets, four shorts, each map's id
       // list as a short length plus shorts, and a byte link count followed by 7-byte link records.
       dataFile = new DataInputStream("".getClass().getResourceAsStream("/bin/config.bin"));
-      configCount = dataFile.readByte();
-      lineWidths = new int[configCount + 1];
+      mapCount = dataFile.readByte();
+      sceneOffsets = new int[mapCount + 1];
       //偏移表
-      for (int i = 0; i < lineWidths.length; i++) {
-        lineWidths[i] = dataFile.readInt();
+      for (int i = 0; i < sceneOffsets.length; i++) {
+        sceneOffsets[i] = dataFile.readInt();
       }
-      animIndex = dataFile.readShort();
+      publicAnimId = dataFile.readShort();
       animCount = dataFile.readShort();
-      currentLevel = dataFile.readShort();
-      bossHp = dataFile.readShort();
-      // The TileMap cell table is sized from currentLevel, and SpriteSet's from bossHp in
+      tileCellCount = dataFile.readShort();
+      spriteCellCount = dataFile.readShort();
+      // The TileMap cell table is sized from tileCellCount, and SpriteSet's from spriteCellCount in
       // runLoadStep.
-      TileMap.cells = new Cell[currentLevel];
-      enemyTable = new short[configCount][];
+      TileMap.cells = new Cell[tileCellCount];
+      mapAnimSets = new short[mapCount][];
 
-      for (int i = 0; i < configCount; i++) {
-        enemyTable[i] = new short[dataFile.readShort()];
+      for (int i = 0; i < mapCount; i++) {
+        mapAnimSets[i] = new short[dataFile.readShort()];
 
-        for (int j = 0; j < enemyTable[i].length; j++) {
-          enemyTable[i][j] = dataFile.readShort();
+        for (int j = 0; j < mapAnimSets[i].length; j++) {
+          mapAnimSets[i][j] = dataFile.readShort();
         }
 
       }
-      enemyTimer = dataFile.readByte();
-      linkA = new short[enemyTimer];
-      armorStats = new short[enemyTimer];
-      linkType = new byte[enemyTimer];
-      entryFlags = new byte[enemyTimer];
-      linkFlag = new byte[enemyTimer];
-      for (int i = 0; i < enemyTimer; i++) {
+      linkCount = dataFile.readByte();
+      linkA = new short[linkCount];
+      armorStats = new short[linkCount];
+      linkType = new byte[linkCount];
+      entryFlags = new byte[linkCount];
+      linkFlag = new byte[linkCount];
+      for (int i = 0; i < linkCount; i++) {
         linkA[i] = dataFile.readShort();
         armorStats[i] = dataFile.readShort();
         linkType[i] = dataFile.readByte();
@@ -4229,17 +4200,17 @@ public final class GameState extends FullCanvas implements Runnable {
   }
 
   /* 加载场景 */
-  private static void loadScene(int index) {
+  private static void loadScene(int mapId) {
 
     DataInputStream dataFile = null;
 
     try {
       dataFile = new DataInputStream("".getClass().getResourceAsStream("/bin/scenes.bin"));
-      // lineWidths[index] is the byte offset of this scene within scenes.bin.
-      dataFile.skip(lineWidths[index]);
+      // sceneOffsets[mapId] is the byte offset of this scene within scenes.bin.
+      dataFile.skip(sceneOffsets[mapId]);
       dataFile.readShort();
-      rmsRecordId = dataFile.readShort();
-      flagBits = dataFile.readInt();
+      keyTableId = dataFile.readShort();
+      sceneFlags = dataFile.readInt();
 
       dataFile.readShort();
       // The offsets are in bytes and are halved into short indices. Offsets {0, 6, 10} give
@@ -4263,8 +4234,8 @@ public final class GameState extends FullCanvas implements Runnable {
       dataFile.close();
 
       // A negative record id means the scene has no key table.
-      if (rmsRecordId >= 0) {
-        loadKeyTable(rmsRecordId);
+      if (keyTableId >= 0) {
+        loadKeyTable(keyTableId);
       }
 
     } catch (Exception ex) {
@@ -4273,7 +4244,7 @@ public final class GameState extends FullCanvas implements Runnable {
     }
   }
 
-  private static void loadKeyTable(int index) {
+  private static void loadKeyTable(int tableId) {
     try {
       DataInputStream dataFile = null;
       int keyTableOffsets[];
@@ -4284,7 +4255,7 @@ public final class GameState extends FullCanvas implements Runnable {
       for (int i = 0; i < keyTableOffsets.length; i++) {
         keyTableOffsets[i] = dataFile.readInt();
       }
-      dataFile.skip(keyTableOffsets[index]);
+      dataFile.skip(keyTableOffsets[tableId]);
       keyTable = new int[dataFile.readShort()][];
       for (int i = 0; i < keyTable.length; i++) {
         short lineLength;
@@ -4347,20 +4318,20 @@ public final class GameState extends FullCanvas implements Runnable {
       SpriteSet.cells = new Cell[cellsCount];
 
       // read animations offsets
-      int tableSets[] = new int[setsCount + 1];
+      int setOffsets[] = new int[setsCount + 1];
       // The offset tables are only read to move past them, because every entry is then read in
       // order.
-      for (int i = 0; i < tableSets.length; i++) {
-        tableSets[i] = dataFile.readInt();
+      for (int i = 0; i < setOffsets.length; i++) {
+        setOffsets[i] = dataFile.readInt();
       }
       for (int i = 0; i < setsCount; i++) {
         SpriteSet.sets[i] = SpriteSet.read(dataFile);
       }
 
       // read cells offsets
-      int cellsOff[] = new int[cellsCount + 1];
-      for (int i = 0; i < cellsOff.length; i++) {
-        cellsOff[i] = dataFile.readInt();
+      int cellOffsets[] = new int[cellsCount + 1];
+      for (int i = 0; i < cellOffsets.length; i++) {
+        cellOffsets[i] = dataFile.readInt();
       }
       for (int i = 0; i < cellsCount; i++) {
         SpriteSet.cells[i] = Cell.read(dataFile);
@@ -4378,44 +4349,44 @@ public final class GameState extends FullCanvas implements Runnable {
 
   /**
    * This relies on loadAnimChunk having gone through every set, so that the stream sits at the
-   * cell offset table of bossHp + 1 ints.
+   * cell offset table of spriteCellCount + 1 ints.
    */
-  private static void applyAnimState() {
+  private static void loadAnimCells() {
     try {
       // Update appeared animations
-      for (int i = 0; i < enemyTable[currentMapId].length; i++) {
-        int s = enemyTable[currentMapId][i];
-        SpriteSet.sets[s].applyStamps(timeStamps);
+      for (int i = 0; i < mapAnimSets[currentMapId].length; i++) {
+        int setId = mapAnimSets[currentMapId][i];
+        SpriteSet.sets[setId].applyStamps(wantedCells);
       }
 
-      int[] cellsOff = new int[bossHp + 1];
-      for (int i = 0; i < cellsOff.length; i++) {
-        cellsOff[i] = animStream.readInt();
+      int[] cellOffsets = new int[spriteCellCount + 1];
+      for (int i = 0; i < cellOffsets.length; i++) {
+        cellOffsets[i] = animStream.readInt();
       }
 
-      for (int i = 0; i < activeBits.length; i++) {
-        // recordTimes become loaded but unwanted cells and sessionTimes wanted but unloaded ones.
+      for (int i = 0; i < loadedCells.length; i++) {
+        // cellsToFree become loaded but unwanted cells and cellsToRead wanted but unloaded ones.
         // With active 0110 and wanted 0011 this gives free 0100 and load 0001, leaving active at
         // 0011.
-        recordTimes[i] = (activeBits[i] ^ timeStamps[i]) & activeBits[i];
-        sessionTimes[i] = (activeBits[i] ^ timeStamps[i]) & timeStamps[i];
-        activeBits[i] |= sessionTimes[i];
-        activeBits[i] &= ~recordTimes[i];
+        cellsToFree[i] = (loadedCells[i] ^ wantedCells[i]) & loadedCells[i];
+        cellsToRead[i] = (loadedCells[i] ^ wantedCells[i]) & wantedCells[i];
+        loadedCells[i] |= cellsToRead[i];
+        loadedCells[i] &= ~cellsToFree[i];
       }
 
       // Free dismissed cells first
-      for (int i = 0; i < bossHp; i++) {
-        if ((recordTimes[i / 64] & (1l << (i % 64))) != 0) {
+      for (int i = 0; i < spriteCellCount; i++) {
+        if ((cellsToFree[i / 64] & (1l << (i % 64))) != 0) {
           SpriteSet.cells[i].release();
         }
       }
 
       // Then load this scene's own cells
-      for (int i = 0; i < bossHp; i++) {
-        if ((sessionTimes[i / 64] & (1l << (i % 64))) != 0) {
+      for (int i = 0; i < spriteCellCount; i++) {
+        if ((cellsToRead[i / 64] & (1l << (i % 64))) != 0) {
           SpriteSet.cells[i] = Cell.read(animStream);
         } else {
-          animStream.skip(cellsOff[i + 1] - cellsOff[i]);
+          animStream.skip(cellOffsets[i + 1] - cellOffsets[i]);
         }
       }
       animStream.close();
@@ -4433,23 +4404,21 @@ public final class GameState extends FullCanvas implements Runnable {
     // and next {5}, only set 2 is released; every marked set must be non-null.
     long[] mask = new long[animCount / 64 + 1];
     if (lastIndex != -1) {
-      for (s = enemyTable[lastIndex].length - 1; s >= 0; s--) {
-        int t;
-        mask[(t = enemyTable[lastIndex][s]) / 64] |= 1l << (t % 64);
+      for (s = mapAnimSets[lastIndex].length - 1; s >= 0; s--) {
+        int setId;
+        mask[(setId = mapAnimSets[lastIndex][s]) / 64] |= 1l << (setId % 64);
       }
     }
-    for (s = enemyTable[nextIndex].length - 1; s >= 0; s--) {
-      int t;
-      if ((mask[(t = enemyTable[nextIndex][s]) / 64] & (1l << (t % 64))) != 0) {
-        mask[t / 64] &= ~(1l << (t % 64));
+    for (s = mapAnimSets[nextIndex].length - 1; s >= 0; s--) {
+      int setId;
+      if ((mask[(setId = mapAnimSets[nextIndex][s]) / 64] & (1l << (setId % 64))) != 0) {
+        mask[setId / 64] &= ~(1l << (setId % 64));
       }
 
     }
 
     for (int i = 0; i < animCount; i++) {
-      int bank;
-      byte shift;
-      if ((mask[bank = i / 64] & (1l << (shift = (byte) (i % 64)))) != 0) {
+      if ((mask[i / 64] & (1l << (i % 64))) != 0) {
         SpriteSet.sets[i].release();
         SpriteSet.sets[i] = null;
         System.out.println("DEBUG >>\u3000\trelease m_animations[" + i + "]");
@@ -4465,11 +4434,11 @@ public final class GameState extends FullCanvas implements Runnable {
     // In scene 2 the sound is marked for restart in showNotify; in scene 4 play switches to state
     // 6.
     if (curScene == 2) {
-      touchEnabled = true;
+      restartMusic = true;
       return;
     }
     if (curScene == 4) {
-      touchDown = true;
+      hiddenInPlay = true;
       setState(6);
     }
   }
@@ -4479,13 +4448,13 @@ public final class GameState extends FullCanvas implements Runnable {
    * Called when the canvas is shown again: restarts the sound if it was stopped by hideNotify.
    */
   protected final void showNotify() {
-    if (touchEnabled) {
+    if (restartMusic) {
       AudioPlayer.play(0, -1);
-      touchEnabled = false;
+      restartMusic = false;
       return;
     }
-    if (touchDown) {
-      touchDown = false;
+    if (hiddenInPlay) {
+      hiddenInPlay = false;
     }
   }
 
@@ -4529,15 +4498,14 @@ public final class GameState extends FullCanvas implements Runnable {
           // Flips soundOn and starts or stops the sound to match.
           if (soundOn = !soundOn) AudioPlayer.play(0);
           else AudioPlayer.stop();
-          createRecord("RMS_CONFIG", 1);
+          saveRecord("RMS_CONFIG", 1);
         }
       }
     }
 
-    int mostKeys;
     // The mask is ORed into the held-key set and the whole set is queued, so each queue entry is a
     // snapshot of every key held.
-    KeyInput.enqueue(KeyInput.currentKeys |= mostKeys = (KeyInput.toKeyMask(keyCode)));
+    KeyInput.enqueue(KeyInput.currentKeys |= KeyInput.toKeyMask(keyCode));
 
   }
 
@@ -4554,8 +4522,8 @@ public final class GameState extends FullCanvas implements Runnable {
 
   private static void setTransition(byte direction) {
     wipeDirection = direction;
-    // Only records the direction; the effect is left to queued command 1, 2.
-    queueCommand(1, 2);
+    // Only records the direction; the effect is left to effect switch 2, set to 1.
+    setEffectSwitch(1, 2);
   }
 
   /* 把两个字节拼成一个short，hi为高字节 */
@@ -4572,48 +4540,48 @@ public final class GameState extends FullCanvas implements Runnable {
     fadeDir = direction;
     // For FPS 10 the step is 1785, and FPS 0 throws ArithmeticException.
     fadeStep = 17850 / FPS;
-    queueCommand(1, 10);
+    setEffectSwitch(1, 10);
   }
 
-  public static void setMenuMode(int state) {
-    // Each mode sets barMode, barProgress and the bar minimums and then queues command 1, 8. Mode
-    // 3 queues 0, 8, mode 6 clears the band at once without queuing, and other values do nothing.
-    if (state == 1) {
+  public static void setCurtainMode(int mode) {
+    // Each mode sets curtainMode, curtainFrame and the band limits and then sets effect switch 8 to 1.
+    // Mode 3 sets it to 0, mode 6 clears the band at once without a switch, other values do nothing.
+    if (mode == 1) {
       curtainMode = 1;
       curtainFrame = 18;
-      queueCommand(1, 8);
+      setEffectSwitch(1, 8);
 
-    } else if (state == 2) {
+    } else if (mode == 2) {
       curtainMode = 2;
       curtainFrame = 0;
-      queueCommand(1, 8);
+      setEffectSwitch(1, 8);
 
-    } else if (state == 4) {
-      barMinTop = 0;
+    } else if (mode == 4) {
+      curtainTopStart = 0;
       curtainBottomStart = 0;
       curtainMode = 4;
       curtainFrame = 0;
-      queueCommand(1, 8);
-    } else if (state == 5) {
-      barMinTop = 44;
+      setEffectSwitch(1, 8);
+    } else if (mode == 5) {
+      curtainTopStart = 44;
       curtainBottomStart = 22;
       curtainMode = 5;
       curtainFrame = 18;
-      queueCommand(1, 8);
-    } else if (state == 0) {
+      setEffectSwitch(1, 8);
+    } else if (mode == 0) {
       curtainFrame = 0;
-      barMinTop = 44;
+      curtainTopStart = 44;
       curtainBottomStart = 22;
       curtainMode = 0;
-      queueCommand(1, 8);
-    } else if (state == 3) {
+      setEffectSwitch(1, 8);
+    } else if (mode == 3) {
       curtainMode = 3;
-      barMinTop = 0;
+      curtainTopStart = 0;
       curtainBottomStart = 0;
       curtainFrame = 0;
-      queueCommand(0, 8);
+      setEffectSwitch(0, 8);
 
-    } else if (state == 6) {
+    } else if (mode == 6) {
       clearBand(screenGraphics, 0, 0, 220);
       curtainMode = 6;
     }
@@ -4632,9 +4600,9 @@ public final class GameState extends FullCanvas implements Runnable {
    /**
     * Negative or zero values are stored the same way as positive ones; only the index is checked.
     */
-   private static void queueCommand(int value, int index) {
+   private static void setEffectSwitch(int value, int index) {
       if(index >= 0 && index < 19) {
-         pendingConducts[index] = value;
+         effectSwitches[index] = value;
          if(value <= 0) {
             return;
          }
@@ -4651,7 +4619,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
          for(int i = 0; i < dropCapacity; ++i) {
             // nextInt() % 100 lies in -99..99, so the offset spans about -174..174; for example 50
-            // gives 50 * 176 / 100 = 88 past cameraX2. Negative starts are folded back on screen
+            // gives 50 * 176 / 100 = 88 past viewX. Negative starts are folded back on screen
             // by the wrap below.
             dropX[i] = random.nextInt() % 100 * 176 / 100 + viewX;
             dropY[i] = random.nextInt() % 100 * 220 / 100 + cameraY;
@@ -4665,13 +4633,13 @@ public final class GameState extends FullCanvas implements Runnable {
       } else {
          g.setColor(255, 255, 255);
          if(dropsActive) {
-            if(dropLenBase > 1) {
-               --dropLenBase;
+            if(driftCountdown > 1) {
+               --driftCountdown;
             } else {
-               dropLenBase = flashBase + random.nextInt() % 8;
+               driftCountdown = flashBase + random.nextInt() % 8;
 
                // pick a non-zero drift direction
-               while((dropBaseX = random.nextInt() % 2) == 0) {
+               while((dropDrift = random.nextInt() % 2) == 0) {
                   ;
                }
             }
@@ -4683,14 +4651,14 @@ public final class GameState extends FullCanvas implements Runnable {
             if(dropsActive) {
                dropX[i] += dropLength[i];
                ++dropY[i];
-               // Folds the drop into [cameraX2, cameraX2 + 176); for example camera 100 and drop
+               // Folds the drop into [viewX, viewX + 176); for example camera 100 and drop
                // 95 gives (95 - 100 + 176) % 176 + 100 = 271. This holds only while a drop is less
                // than one screen width behind the camera.
                dropX[i] = (dropX[i] - viewX + 176) % 176 + viewX;
                dropY[i] = (dropY[i] - cameraY + 220) % 220 + cameraY;
                // Runs on the frame the countdown has reached 1, just before the next frame picks a
                // new shared drift.
-               if(dropLenBase <= 1) {
+               if(driftCountdown <= 1) {
                   // The remainder lies in -9..9, so only -9, -8 and -7 (3 of 19 values) give the
                   // drop its own non-zero direction; the rest follow the shared drift.
                   if(random.nextInt() % 10 < -6) {
@@ -4698,7 +4666,7 @@ public final class GameState extends FullCanvas implements Runnable {
                         dropLength[i] = random.nextInt() % 2;
                      } while(dropLength[i] == 0);
                   } else {
-                     dropLength[i] = dropBaseX;
+                     dropLength[i] = dropDrift;
                   }
                }
             }
@@ -4976,7 +4944,6 @@ public final class GameState extends FullCanvas implements Runnable {
    public static void showDialog(String[] options, int x, int y, int width, int height) {
       if(!effectDone && activeEffect == -1) {
          int color = 3231359;
-         int boxHeight = height;
          int boxWidth = 130;
          int boxTop = 90;
          int boxLeft = 23;
@@ -4991,14 +4958,14 @@ public final class GameState extends FullCanvas implements Runnable {
                effectSlots[slot][1] = boxLeft;
                effectSlots[slot][2] = boxTop;
                effectSlots[slot][3] = boxWidth;
-               effectSlots[slot][4] = boxHeight;
+               effectSlots[slot][4] = height;
                effectSlots[slot][5] = color;
                if(effectSlots[slot][0] == 4) {
                   effectSlots[slot][6] = boxWidth / 4 - 1;
-                  effectSlots[slot][7] = boxHeight / 4 - 1;
+                  effectSlots[slot][7] = height / 4 - 1;
                } else {
                   effectSlots[slot][6] = boxWidth / 2 / 8 - 1;
-                  effectSlots[slot][7] = boxHeight / 2 / 8 - 1;
+                  effectSlots[slot][7] = height / 2 / 8 - 1;
                }
 
                effectSlots[slot][8] = 3;
@@ -5018,12 +4985,12 @@ public final class GameState extends FullCanvas implements Runnable {
             dialogOptions = options;
          }
 
-         // Signals conduct index 9 with value 1 whenever a dialog starts opening.
-         queueCommand(1, 9);
+         // Sets effect switch 9 to 1 whenever a dialog starts opening.
+         setEffectSwitch(1, 9);
       }
    }
 
-   private static boolean createRecord(String name, int recordId) {
+   private static boolean saveRecord(String name, int recordId) {
       try {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteStream);
@@ -5051,7 +5018,7 @@ public final class GameState extends FullCanvas implements Runnable {
       }
    }
 
-   private static boolean hasRecord(String name, int recordId) {
+   private static boolean loadRecord(String name, int recordId) {
       try {
          byte[] data;
          DataInputStream in;
@@ -5144,8 +5111,8 @@ public final class GameState extends FullCanvas implements Runnable {
    }
 
    /**
-    * The stream holds a short count of (index, kind) byte pairs for flagKinds, then a short count
-    * of items, each with index, rarity and two UTF strings. flagKinds, itemRarity and itemLabels
+    * The stream holds a short count of (index, kind) byte pairs for systemVarKinds, then a short count
+    * of items, each with index, rarity and two UTF strings. systemVarKinds, itemRarity and itemLabels
     * must be allocated large enough before the call.
     */
    private static void loadQuestVars() {
@@ -5156,7 +5123,7 @@ public final class GameState extends FullCanvas implements Runnable {
          for(int i = 0; i < count; ++i) {
             byte index = in.readByte();
             byte kind = in.readByte();
-            flagKinds[index] = kind;
+            systemVarKinds[index] = kind;
          }
 
          count = in.readShort();
@@ -5183,8 +5150,8 @@ public final class GameState extends FullCanvas implements Runnable {
       short scriptId;
       // A negative scriptId leaves the actor's tables untouched.
       if((scriptId = (short)actor.scriptId) > -1) {
-         actor.scriptConditions = levelTilesA[scriptId];
-         actor.scriptActions = dialogData[scriptId];
+         actor.scriptConditions = conditionTables[scriptId];
+         actor.scriptActions = conductTables[scriptId];
       }
 
    }
@@ -5221,8 +5188,8 @@ public final class GameState extends FullCanvas implements Runnable {
             conducts = null;
          }
 
-         levelTilesA = conditionTable;
-         dialogData = conductTable;
+         conditionTables = conditionTable;
+         conductTables = conductTable;
          // Skips the remaining blocks so the stream ends at the end of the section, ready for the
          // next loader; this assumes the level's block used exactly offsets[level + 1] -
          // offsets[level] bytes.
@@ -5290,7 +5257,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
    /**
     * Uses the same offset header as loadScriptBlocks; each entry holds a short count, that many
-    * shorts for spawnTable, then a UTF string for dialogTexts.
+    * shorts for dialogSignTable, then a UTF string for dialogTexts.
     */
    private static void loadTextTable(DataInputStream stream, int level) {
       try {
@@ -5383,18 +5350,17 @@ public final class GameState extends FullCanvas implements Runnable {
 			if (checkConditions(actor)) {
 				// Round-robin start so the next call tries the entry after this one first; with 3
 				// entries, a match at index 2 gives 3 % 3 = 0.
-				actor.scriptStart = ((short) ((index + 1) % actor.scriptConditions.length));
+				actor.scriptStart = (index + 1) % actor.scriptConditions.length;
 				actor.scriptRunning = true;
 				byte[] actions = actor.scriptActions[index];
-				Actor role = actor;
 				// Loads the static script cursor and reads the first action byte; state 13
 				// presumably runs these bytes, so the cursor must be set before the state changes.
-				savedScriptId = ((byte) curScene);
-				conductRole = role;
+				scriptReturnState = ((byte) curScene);
+				conductRole = actor;
 				scriptBytes = actions;
-				scriptPos = 0;
+				conductIndex = 0;
 				scriptIndex = 0;
-				scriptLen = scriptBytes[scriptIndex++];
+				conductCount = scriptBytes[scriptIndex++];
 				setState(13);
 
 				return;
@@ -5406,14 +5372,13 @@ public final class GameState extends FullCanvas implements Runnable {
 
 	/**
 	 * Reads a count byte, then evaluates that many conditions; each starts with a condition id
-	 * followed by arguments whose widths come from scriptArgSizes. It stops at the first false
+	 * followed by arguments whose widths come from conditionArgSizes. It stops at the first false
 	 * result, leaving later bytes unread, which is harmless because runActorScripts resets
 	 * conditionPos for every entry.
 	 */
 	private static boolean checkConditions(Actor actor) {
 		boolean passed = true;
 		int count = 0;
-		int spare = 0;
 		byte total = actor.currentCondition[actor.conditionPos++];
 		while (passed && count < total) {
 			count++;
@@ -5425,7 +5390,7 @@ public final class GameState extends FullCanvas implements Runnable {
 					int value = readScriptArg(actor, condition, 2);
 					// The op argument selects the comparison in compareValues: 0 >, 1 >=, 2 ==, 3
 					// <=, 4 <, 5 !=.
-					passed = compareValues(choicePosX[flagIndex], op, value);
+					passed = compareValues(taskValues[flagIndex], op, value);
 					break;
 				}
 				case 1: {
@@ -5446,10 +5411,10 @@ public final class GameState extends FullCanvas implements Runnable {
 					break;
 				}
 				case 2: {
-					int ammoIndex = readScriptArg(actor, condition, 0);
+					int varIndex = readScriptArg(actor, condition, 0);
 					int op = readScriptArg(actor, condition, 1);
 					int value = readScriptArg(actor, condition, 2);
-					passed = compareValues(ammoTable[ammoIndex], op, value);
+					passed = compareValues(systemVars[varIndex], op, value);
 					break;
 				}
 				case 3: {
@@ -5558,11 +5523,10 @@ public final class GameState extends FullCanvas implements Runnable {
 					int secondId = readScriptArg(actor, condition, 1);
 					Actor first = getActor(firstId);
 					Actor second = getActor(secondId);
-					Actor near;
 					if (first == null || second == null) {
 						passed = false;
-					} else if ((near = first).hasAttr(0x40) ? !near.touches(second) : Math.abs(
-							near.posX - second.posX) + Math.abs(near.posY - second.posY) >= 12288) {
+					} else if (first.hasAttr(0x40) ? !first.touches(second) : Math.abs(
+							first.posX - second.posX) + Math.abs(first.posY - second.posY) >= 12288) {
 						passed = false;
 					}
 					break;
@@ -5581,12 +5545,12 @@ public final class GameState extends FullCanvas implements Runnable {
 	 * Decodes one argument of `size` bytes at conditionPos and advances past it; for example, a
 	 * 2-byte argument at position 5 reads bytes 5 and 6 and leaves conditionPos at 7.
 	 */
-	private static int readScriptArg(Actor actor, int cond, int arg) {
-		int result = 0;
-		byte size = scriptArgSizes[cond][arg];
-		result = GameUtil.unpackInt(actor.currentCondition, actor.conditionPos, size);
+	private static int readScriptArg(Actor actor, int conditionId, int argIndex) {
+		int value = 0;
+		byte size = conditionArgSizes[conditionId][argIndex];
+		value = GameUtil.unpackInt(actor.currentCondition, actor.conditionPos, size);
 		actor.conditionPos += size;
-		return result;
+		return value;
 	}
 
 	/**
@@ -5595,12 +5559,10 @@ public final class GameState extends FullCanvas implements Runnable {
 	 * (near), while dy 7288 gives exactly 12288 (not near).
 	 */
 	private static boolean isActorNearHero(Actor actor) {
-		Actor hero = player;
-		Actor self = actor;
-		if (self.hasAttr(0x40)) {
-			return self.touches(hero);
+		if (actor.hasAttr(0x40)) {
+			return actor.touches(player);
 		}
-		if (Math.abs(self.posX - hero.posX) + Math.abs(self.posY - hero.posY) < 12288) {
+		if (Math.abs(actor.posX - player.posX) + Math.abs(actor.posY - player.posY) < 12288) {
 			return true;
 		}
 		return false;
@@ -5720,7 +5682,7 @@ public final class GameState extends FullCanvas implements Runnable {
 						GameUtil.drawScrollingText(graphics, text, left, top, width, GameTables.boldFontHeight);
 					} else {
 						graphics.setClip(left, top, width, GameTables.boldFontHeight);
-						graphics.drawString(text, left, top, 20);
+						graphics.drawString(text, left, top, Graphics.TOP | Graphics.LEFT);
 						// Restores the full 176 by 220 clip after drawing the row.
 						graphics.setClip(0, 0, 176, 220);
 					}
@@ -5731,21 +5693,21 @@ public final class GameState extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * A frame of -1 means no portrait. The frame state table is created on first use, with one
-	 * two-short row per frame of the loaded set. updateFrame fills the row for the frame, and its
-	 * first value is passed to drawFrame.
+	 * An anim of -1 means no portrait. The frame state table is created on first use, with one
+	 * two-short row per animation of the loaded set. updateFrame fills the row for the animation,
+	 * and its first value, the frame, is passed to draw.
 	 */
-	public static void drawPublicFrame2(Graphics graphics, int curFrame, int gidtX, int gidtY) {
-		if (curFrame == -1) {
+	public static void drawPublicFrame2(Graphics graphics, int anim, int x, int y) {
+		if (anim == -1) {
 			return;
 		}
-		int index;
+		int setIndex;
 		SpriteSet sprites;
-		if ((index = GameState.animIndex) < 0 || index > GameState.animCount) {
+		if ((setIndex = GameState.publicAnimId) < 0 || setIndex > GameState.animCount) {
 			System.out.println(">>drawPublicFrame(): \"PUBLIC\" animation wasn't loaded!");
 			return;
 		}
-		if ((sprites = SpriteSet.sets[index]) == null) {
+		if ((sprites = SpriteSet.sets[setIndex]) == null) {
 			System.out.println(">>drawPublicFrame(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation");
 			return;
 		}
@@ -5753,25 +5715,25 @@ public final class GameState extends FullCanvas implements Runnable {
 			animFrames = new short[sprites.animationCount][2];
 		}
 
-		sprites.updateFrame((short) curFrame, animFrames[curFrame]);
-		sprites.draw(graphics, curFrame, animFrames[curFrame][0], gidtX, gidtY, false);
+		sprites.updateFrame((short) anim, animFrames[anim]);
+		sprites.draw(graphics, anim, animFrames[anim][0], x, y, false);
 
 	}
 
 	/**
-	 * Draws characters from dialogFirstLine up to caretPos. dialogSigns holds triples of
+	 * Draws characters from dialogStartPos up to caretPos. dialogSigns holds triples of
 	 * (position, kind, argument): kind 0 forces a line break, kind 1 sets a palette colour (-1
 	 * gives white), and kind 2 sets a font (-1 gives the bold font). A larger font moves drawY up
 	 * by half the height gain, so going from height 12 to 16 subtracts 2.
 	 */
-	private static void drawDialogText(Graphics graphics, int inc, int lineIndex, int[] rect) {
+	private static void drawDialogText(Graphics graphics, int unused1, int unused2, int[] rect) {
 		char ch;
 		int drawX = rect[1];
 		int drawY = rect[2] + 3;
 		int lines = 0;
 
 		graphics.setColor(textColor);
-		for (int pos = dialogFirstLine; pos < caretPos; pos++) {
+		for (int pos = dialogStartPos; pos < caretPos; pos++) {
 			boolean newLine = false;
 			for (int sign = 0, offset = 0; sign < dialogSignCount; sign++, offset += 3) {
 				if (pos == dialogSigns[offset]) {
@@ -5825,7 +5787,7 @@ public final class GameState extends FullCanvas implements Runnable {
 					continue;
 				}
 			}
-			graphics.drawChar(ch, drawX, drawY, 20);
+			graphics.drawChar(ch, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			drawX += graphics.getFont().charWidth(ch);
 			// Reaching the last character marks the whole string as revealed.
 			if (pos == dialogString.length() - 1) {
@@ -5834,57 +5796,57 @@ public final class GameState extends FullCanvas implements Runnable {
 		}
 		// Keeps the colour in effect after the last character, since colour signs may have changed
 		// it.
-		caretY = graphics.getColor();
+		lastTextColor = graphics.getColor();
 	}
 
 	/**
 	 * A negative id returns null. An id whose slot is -1 or empty is handed to getOrActivateActor,
 	 * and null can still come back if that fails.
 	 */
-	private static Actor getActor(int actorID) {
-		if (actorID < 0) {
+	private static Actor getActor(int actorId) {
+		if (actorId < 0) {
 			return null;
 		}
 		Actor actor = null;
-		if (actorSlots[actorID] != -1) {
-			actor = actors[actorSlots[actorID]];
+		if (actorSlots[actorId] != -1) {
+			actor = actors[actorSlots[actorId]];
 		}
 		if (actor == null) {
-			actor = getOrActivateActor(actorID);
-			System.out.println(new StringBuffer(">>跟随对象不在激活区域需要强制激活：roleID=").append(actorID).toString());
+			actor = getOrActivateActor(actorId);
+			System.out.println(new StringBuffer(">>跟随对象不在激活区域需要强制激活：roleID=").append(actorId).toString());
 		}
 		if (actor == null) {
 			System.out.println(new StringBuffer(
-					"runScript()->getObject(): 角色没有创建,请检测是否actived！actorID=").append(actorID).toString());
+					"runScript()->getObject(): 角色没有创建,请检测是否actived！actorID=").append(actorId).toString());
 		}
 		return actor;
 	}
 
 	/**
 	 * Reads one action argument from scriptBytes at scriptIndex, using the widths in
-	 * dialogArgSizes, and advances the cursor.
+	 * conductArgSizes, and advances the cursor.
 	 */
-	private static int readDialogArg(int i, int argIndex) {
-		byte size = dialogArgSizes[i][argIndex];
-		int val = GameUtil.unpackInt(scriptBytes, scriptIndex, size);
+	private static int readConductArg(int conductId, int argIndex) {
+		byte size = conductArgSizes[conductId][argIndex];
+		int value = GameUtil.unpackInt(scriptBytes, scriptIndex, size);
 		scriptIndex += size;
-		return val;
+		return value;
 	}
 	
 	/**
-	 * When input is locked, only the state changes to 26; otherwise the ammo table and the first
-	 * 50 flags are cleared, caching is turned off and map 0 is entered.
+	 * When a saved game exists, only the state changes to 26; otherwise the system variables and
+	 * the first 50 task values are cleared, caching is turned off and map 0 is entered.
 	 */
-	private static void resetScriptState(int resetKind) {
+	private static void startNewGame(int unused) {
 		if (hasSaveData) {
 			setState(26);
 		} else {
-			for (int index = 0; index < ammoTable.length; index++) {
-				ammoTable[index] = 0;
+			for (int index = 0; index < systemVars.length; index++) {
+				systemVars[index] = 0;
 			}
 
 			for (int index = 0; index < 50; index++) {
-				choicePosX[index] = 0;
+				taskValues[index] = 0;
 			}
 			cacheMode = 0;
 			enterMap(0);
@@ -5903,10 +5865,10 @@ public final class GameState extends FullCanvas implements Runnable {
 			setState(99);
 			return;
 		}
-		blinkTimer = timer;
-		blinkRate = rate;
-		blinkPhase2 = phase;
-		blinkOn = true;
+		teleportX = timer;
+		teleportY = rate;
+		teleportDirection = phase;
+		teleportPending = true;
 		saveActorStates();
 		cacheActorStates(currentMapId);
 		cacheMode = 2;
@@ -5918,9 +5880,9 @@ public final class GameState extends FullCanvas implements Runnable {
 	 * A zero argument leaves the matching setting unchanged; the tick count becomes a step count
 	 * in units of 70, so 700 gives 10 and anything below 70 gives 0.
 	 */
-	private static void setViewSize(int step, int ticks) {
-		if (step != 0) {
-			shakeAmount = step;
+	private static void setShake(int amount, int ticks) {
+		if (amount != 0) {
+			shakeAmount = amount;
 		}
 
 		if (ticks != 0) {
@@ -5937,11 +5899,11 @@ public final class GameState extends FullCanvas implements Runnable {
 		while (index >= 0) {
 			Actor actor;
 			if ((actor = actors[index]) != null && actor.hasFlag(-2147483628)) {
-				Actor.storeValue(actor.actorId, (short) 2, actor.status);
-				Actor.storeValue(actor.actorId, (short) 8, actor.posX >> 8);
-				Actor.storeValue(actor.actorId, (short) 9, actor.posY >> 8);
-				Actor.storeValue(actor.actorId, (short) 7, actor.animId);
-				Actor.storeValue(actor.actorId, (short) 3, actor.direction);
+				Actor.storeValue(actor.actorId, 2, actor.status);
+				Actor.storeValue(actor.actorId, 8, actor.posX >> 8);
+				Actor.storeValue(actor.actorId, 9, actor.posY >> 8);
+				Actor.storeValue(actor.actorId, 7, actor.animId);
+				Actor.storeValue(actor.actorId, 3, actor.direction);
 			}
 			index = freeNext[index];
 		}
@@ -5950,9 +5912,9 @@ public final class GameState extends FullCanvas implements Runnable {
 	/**
 	 * getSaveKeys must return two rows: row 0 holds keys read through getSaveValue and row 1 holds
 	 * property indexes. Their values are joined in that order, so 2 keys and 3 properties give 5
-	 * shorts. Only the low 6 bits of roleID survive in the cache key.
+	 * shorts. Only the low 6 bits of mapId survive in the cache key.
 	 */
-	public static final void cacheActorStates(int roleID) {
+	public static final void cacheActorStates(int mapId) {
 		int index = firstActorIndex;
 		while (index >= 0) {
 			Actor actor;
@@ -5980,7 +5942,7 @@ public final class GameState extends FullCanvas implements Runnable {
 								states[pos++] = actor.stats[saveKeys[1][k]];
 							}
 						}
-						storeCacheEntry(0, roleID, actor.actorId, states);
+						storeCacheEntry(0, mapId, actor.actorId, states);
 					}
 				}
 			}
@@ -5993,23 +5955,23 @@ public final class GameState extends FullCanvas implements Runnable {
 	 * 2 and 3 set the sign bit and give a negative decimal, which Integer.parseInt reads back
 	 * unchanged.
 	 */
-	private static final void storeCacheEntry(int i, int id, int act, short[] states) {
+	private static final void storeCacheEntry(int kind, int mapId, int target, short[] states) {
 		// Key packs kind (2 bits), id (6 bits) and actor/tile (24 bits)
-		actorCache.put(String.valueOf((i & 0x3) << 30 | (id & 0x3f) << 24 | act & 0xffffff), states);
+		actorCache.put(String.valueOf((kind & 0x3) << 30 | (mapId & 0x3f) << 24 | target & 0xffffff), states);
 	}
 
 	/**
-	 * Applies every cached entry whose 6-bit id matches roleID. Kind 0 entries write actor values
+	 * Applies every cached entry whose 6-bit id matches mapId. Kind 0 entries write actor values
 	 * back in the same key order used by cacheActorStates, also updating the stored value table.
 	 * Kind 1 entries hold two 12-bit fields in the target and pass states[0] and states[1] to
-	 * TileMap.setTile.
+	 * TileMap.setRegion.
 	 */
-	private static final void restoreActorStates(int roleID) {
+	private static final void restoreActorStates(int mapId) {
 		Enumeration keys = actorCache.keys();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
 			int packed = Integer.parseInt(key);
-			if (roleID != (packed >> 24 & 0x3f))
+			if (mapId != (packed >> 24 & 0x3f))
 				continue;
 			int kind = packed >> 30 & 0x3;
 			int target = packed & 0xffffff;
@@ -6027,22 +5989,22 @@ public final class GameState extends FullCanvas implements Runnable {
 							if (saveKeys[0] != null) {
 								length = saveKeys[0].length;
 								for (int k = 0; k < length; k++) {
-									short v = states[pos++];
-									Actor.storeValue(actor.actorId, saveKeys[0][k], v);
+									short value = states[pos++];
+									Actor.storeValue(actor.actorId, saveKeys[0][k], value);
 									if (saveKeys[0][k] == 2) {
-										actor.status = v;
+										actor.status = value;
 									} else if (saveKeys[0][k] == 8) {
-										actor.posX = v << 8;
+										actor.posX = value << 8;
 									} else if (saveKeys[0][k] == 9) {
-										actor.posY = v << 8;
+										actor.posY = value << 8;
 									} else if (saveKeys[0][k] == 7) {
-										actor.animId = v;
+										actor.animId = value;
 										// Action and direction go through their setters rather
 										// than only the field, so the actor's own state follows
 										// the restored value.
 										actor.setAnim(actor.animId);
 									} else if (saveKeys[0][k] == 3) {
-										actor.direction = v;
+										actor.direction = value;
 										actor.setDirection(actor.direction);
 									}
 
@@ -6070,7 +6032,7 @@ public final class GameState extends FullCanvas implements Runnable {
     /*
      * Keeps the game's shared state in static fields on a full-screen canvas and persists it in two
      * record stores. saveGame writes the settings store first and then a single game record of player
-     * numbers, stats, flagged ammoTable entries, equipment, stock and the actorCache. loadGame reads
+     * numbers, stats, flagged systemVars entries, equipment, stock and the actorCache. loadGame reads
      * settings first and then the game record, which it must read in exactly the order saveGame writes
      * it. The same class also draws right-aligned digit strips, the purchase and prize dialog, and
      * paged wrapped text onto screenGraphics. It also reads a counted-string resource, starts a timed
@@ -6104,7 +6066,7 @@ public final class GameState extends FullCanvas implements Runnable {
             byte[] data = recordStore.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dataStream = new DataInputStream(byteStream);
-            brightness = dataStream.readInt();
+            savedMapId = dataStream.readInt();
             player.posX = dataStream.readInt();
             player.posY = dataStream.readInt();
             for (int i = 0; i < player.stats.length; i++) {
@@ -6115,21 +6077,21 @@ public final class GameState extends FullCanvas implements Runnable {
             if (player.stats[6] > 30000 || player.stats[6] < 0) {
                 player.stats[6] = 30000;
             }
-            for (int i = 0; i < ammoTable.length; i++) {
-                if (flagKinds[i] == 1) {
-                    ammoTable[i] = dataStream.readShort();
+            for (int i = 0; i < systemVars.length; i++) {
+                if (systemVarKinds[i] == 1) {
+                    systemVars[i] = dataStream.readShort();
                 }
             }
             // The saved equipment, stock and actor cache replace what the session holds now.
             player.equipMap.clear();
-            int listSize = dataStream.readInt();
-            for (int i = 0; i < listSize; i++) {
+            int equipCount = dataStream.readInt();
+            for (int i = 0; i < equipCount; i++) {
                 // the stored key is rebuilt from the item itself
                 dataStream.readUTF();
                 Item item = new Item();
                 item.data = readShortArray(dataStream);
-                // Equipment is keyed by fields[3] as a decimal string, so if two items share a
-                // fields[3], only the later one is kept.
+                // Equipment is keyed by data[3] as a decimal string, so if two items share a
+                // data[3], only the later one is kept.
                 player.equipMap.put(String.valueOf(item.data[3]), item);
             }
             player.stockMap.clear();
@@ -6142,39 +6104,38 @@ public final class GameState extends FullCanvas implements Runnable {
             Player.stockList.removeAllElements();
             for (int i = 0; i < itemCount; i++) {
                 // The key is skipped as for equipment, and stockMap keys again come from
-                // fields[3].
+                // data[3].
                 dataStream.readUTF();
                 Item item = new Item();
                 item.data = readShortArray(dataStream);
                 player.stockMap.put(String.valueOf(item.data[3]), item);
-                Item current = item;
-                // Items whose fields[1] is below 4 are added to stockList once per unit of
-                // fields[2]. A fields[2] of 3 adds the same Item three times, and 0 or less adds
+                // Items whose data[1] is below 4 are added to stockList once per unit of
+                // data[2]. A data[2] of 3 adds the same Item three times, and 0 or less adds
                 // none.
-                if (current.data[1] < 4) {
-                    for (int j = 0; j < current.data[2]; j++) {
-                        Player.stockList.addElement(current);
+                if (item.data[1] < 4) {
+                    for (int j = 0; j < item.data[2]; j++) {
+                        Player.stockList.addElement(item);
                     }
                 }
             }
 
             actorCache.clear();
-            int numRecords = dataStream.readInt();
-            for (int i = 0; i < numRecords; i++) {
+            int entryCount = dataStream.readInt();
+            for (int i = 0; i < entryCount; i++) {
                 String key = dataStream.readUTF();
-                int keyInt = Integer.parseInt(key);
-                // The key packs three values into one int: bits 24–29 hold the group, bits 30–31
-                // the type, and the low 24 bits the index. For example, "16777221" is 0x01000005,
-                // which gives group 1, type 0 and index 5.
-                int group = keyInt >> 24 & 63;
-                int groupType = keyInt >> 30 & 3;
-                int index = keyInt & 16777215;
+                int packed = Integer.parseInt(key);
+                // The key packs three values into one int: bits 24–29 hold the map id, bits 30–31
+                // the kind, and the low 24 bits the target. For example, "16777221" is 0x01000005,
+                // which gives map 1, kind 0 and target 5.
+                int mapId = packed >> 24 & 63;
+                int kind = packed >> 30 & 3;
+                int target = packed & 16777215;
                 int len = dataStream.readInt();
-                short[] data2 = new short[len];
+                short[] states = new short[len];
                 for (int j = 0; j < len; j++) {
-                    data2[j] = dataStream.readShort();
+                    states[j] = dataStream.readShort();
                 }
-                storeCacheEntry(groupType, group, index, data2);
+                storeCacheEntry(kind, mapId, target, states);
             }
             // A stored stats[0] of zero or less is replaced by stats[1], and stats[2] by stats[3]
             // in the same way, so these two never load at zero or below.
@@ -6216,21 +6177,21 @@ public final class GameState extends FullCanvas implements Runnable {
             // The inner catch keeps whatever was written before a failure, and that partial buffer
             // is still stored below.
             try {
-                // This write order is the format loadGame reads: brightness, hp, experience, all
-                // stats, the flagged ammoTable shorts, and then three counted sections.
-                dataStream.writeInt(brightness);
+                // This write order is the format loadGame reads: savedMapId, hp, experience, all
+                // stats, the flagged systemVars shorts, and then three counted sections.
+                dataStream.writeInt(savedMapId);
                 dataStream.writeInt(player.posX);
                 dataStream.writeInt(player.posY);
                 for (int i = 0; i < player.stats.length; i++) {
                     dataStream.writeShort(player.stats[i]);
                 }
-                for (int i = 0; i < ammoTable.length; i++) {
-                    if (flagKinds[i] == 1) {
-                        dataStream.writeShort(ammoTable[i]);
+                for (int i = 0; i < systemVars.length; i++) {
+                    if (systemVarKinds[i] == 1) {
+                        dataStream.writeShort(systemVars[i]);
                     }
                 }
                 // Map keys are written, but loadGame discards them and rebuilds keys from
-                // fields[3]. Each item's fields go out through GameUtil.writeShortArray and are
+                // data[3]. Each item's fields go out through GameUtil.writeShortArray and are
                 // read back by readShortArray.
                 dataStream.writeInt(player.equipMap.size());
                 Enumeration equipKeys = player.equipMap.keys();
@@ -6258,10 +6219,10 @@ public final class GameState extends FullCanvas implements Runnable {
                 while (cacheKeys.hasMoreElements()) {
                     String key = (String) cacheKeys.nextElement();
                     dataStream.writeUTF(key);
-                    short[] data2 = (short[]) actorCache.get(key);
-                    dataStream.writeInt(data2.length);
-                    for (int j = 0; j < data2.length; j++) {
-                        dataStream.writeShort(data2[j]);
+                    short[] states = (short[]) actorCache.get(key);
+                    dataStream.writeInt(states.length);
+                    for (int j = 0; j < states.length; j++) {
+                        dataStream.writeShort(states[j]);
                     }
                     System.out.println("hsSaveInfo=" + key);
                 }
@@ -6369,7 +6330,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
     private static void clearRecords() {
         // One try wraps all three deletions, so a failure silently stops the remaining ones;
-        // inputLocked is cleared in every case.
+        // hasSaveData is cleared in every case.
         try {
             deleteRecord("RMS_CONFIG");
             deleteRecord("RMS_PASS_GAME");
@@ -6393,40 +6354,40 @@ public final class GameState extends FullCanvas implements Runnable {
     public static void drawNumbers(Graphics g, String nums, Image numsImage, int x, int y, int unused1, int unused2) {
 
         for (int i = 0; i < nums.length(); i++) {
-            int val;
+            int glyph;
             // Each character maps to a glyph index in the strip: digits map to 0–9, and + - * % /
             // map to 10–14. Spaces draw nothing but still take up a cell, because the position
             // depends on i.
             switch (nums.charAt(i)) {
 
                 case '+':
-                    val = 10;
+                    glyph = 10;
                     break;
                 case '-':
-                    val = 11;
+                    glyph = 11;
                     break;
                 case '*':
-                    val = 12;
+                    glyph = 12;
                     break;
                 case '%':
-                    val = 13;
+                    glyph = 13;
                     break;
                 case '/':
-                    val = 14;
+                    glyph = 14;
                     break;
                 case ' ':
                     continue;
                 default:
-                    val = nums.charAt(i) - 48;
+                    glyph = nums.charAt(i) - 48;
                     break;
             }
             // glyphs are 5x8 cells in one strip, drawn right-aligned at x
             int startX = x - 5 * (nums.length() - i) + 1;
             // For example, "12" at x 100 puts '1' at 91 and '2' at 96, so the last glyph ends at
             // column 100. The clip shows a single 5-pixel cell, and the strip is shifted left by
-            // val*5 so that glyph val lands inside it; anchor 20 is TOP|LEFT.
+            // glyph*5 so that this glyph lands inside it.
             g.setClip(startX, y, 5, 8);
-            g.drawImage(numsImage, startX - val * 5, y, 20);
+            g.drawImage(numsImage, startX - glyph * 5, y, Graphics.TOP | Graphics.LEFT);
             // The clip is reset to the full 176x220 screen after each glyph.
             g.setClip(0, 0, 176, 220);
         }
@@ -6513,14 +6474,14 @@ public final class GameState extends FullCanvas implements Runnable {
         // Each line is centred across the 176-pixel width and placed 17 pixels below the last,
         // starting at y 11; the final page stops at the last line.
         for (int j = 0; j < 12 && start + j < ruleNames.length; j++) {
-            String name = ruleNames[start + j];
+            String line = ruleNames[start + j];
             int x = (176 - defaultFont.stringWidth(ruleNames[start + j])) / 2;
             int adjustedY = 10 + j * 17 + 1;
-            int finalX = x == -1 ? (176 - defaultFont.stringWidth(name)) / 2 : x;
+            int finalX = x == -1 ? (176 - defaultFont.stringWidth(line)) / 2 : x;
             screenGraphics.setFont(defaultFont);
             screenGraphics.setClip(0, 0, 176, 220);
             screenGraphics.setColor(color);
-            screenGraphics.drawString(name, finalX, adjustedY, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawString(line, finalX, adjustedY, Graphics.TOP | Graphics.LEFT);
         }
         // The colour is left at 0xFF0000 after drawing.
         screenGraphics.setColor(0xff0000);
@@ -6616,10 +6577,10 @@ public final class GameState extends FullCanvas implements Runnable {
     private static void showMessage(String text, int unused, int duration) {
         // Calls made while a message is showing are dropped, not queued.
         if (!messageActive) {
-            messageWidth = 176;
+            messageX = 176;
             messageText = text;
-            messageOffset = 0;
-            messageSpeed = 3;
+            messagePasses = 0;
+            messagePassLimit = 3;
             // duration is scaled by 1000/70 with integer division, so 3 gives 3000/70 = 42.
             messageDuration = duration * 1000 / 70;
             messageActive = true;
@@ -6631,19 +6592,19 @@ public final class GameState extends FullCanvas implements Runnable {
             // platformRequest returns true when the MIDlet must exit before the request can be
             // handled, so only then is notifyDestroyed called; otherwise the game carries on.
             // Exceptions are swallowed.
-            if (!((MIDlet) CMIDlet.instance).platformRequest(aboutUrl)) {
+            if (!CMIDlet.instance.platformRequest(aboutUrl)) {
                 return;
             }
-            ((MIDlet) CMIDlet.instance).notifyDestroyed();
+            CMIDlet.instance.notifyDestroyed();
         } catch (Exception _ex) {
         }
     }
 
     /**
-     * Returns loadReady unchanged.
+     * Returns loadStep unchanged.
      */
     static int getTimer() {
-        return loadReady;
+        return loadStep;
     }
 
     /**
@@ -6657,7 +6618,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * A saved game exists when record 1 of the "gameek" store can be read; clearRecords deletes
      * that store.
      */
-    private static boolean shouldLockInput() {
+    private static boolean hasSavedGame() {
         return readRecordStore("gameek", 1) != null;
     }
 
@@ -6710,14 +6671,14 @@ public final class GameState extends FullCanvas implements Runnable {
 
     /**
      * Player's climb-over: a started transition counts as done once the animated bar reports it
-     * finished (barFinished, as isPaused returns it).
+     * finished (barFinished, as isBarFinished returns it).
      */
     public static void startTransition() {
         barFinished = false;
     }
 
     public static boolean isTransitionDone() {
-        return isPaused();
+        return isBarFinished();
     }
 
     /**

@@ -29,7 +29,7 @@ public class DeathTest {
         Harness.tap(-7);                            // back: money halved, game saved, main menu
         Harness.waitScene(2);
         assertEquals(money / 2, stats()[6]);
-        assertTrue("the game is saved", (Boolean) Harness.invoke("hasRecord", "gameek", 1));
+        assertTrue("the game is saved", (Boolean) Harness.invoke("loadRecord", "gameek", 1));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class MapChangeTest {
         Roles.place(45 * 16 + 8, 223);               // no wait for idle: the group holds the hero
         Harness.waitUntil("the group starts in play", () -> (Integer) Harness.get("curGroup") >= 0);
         assertEquals(4, Harness.get("curScene"));
-        Harness.waitUntil("the map's wipe is over", () -> ((int[]) Harness.get("pendingConducts"))[2] == 0);
+        Harness.waitUntil("the map's wipe is over", () -> ((int[]) Harness.get("effectSwitches"))[2] == 0);
         Harness.tap(-6);                            // left soft key: the rest of the 90 frames at once
         Harness.frames(2);
         assertEquals("the group is over", -1, Harness.get("curGroup"));

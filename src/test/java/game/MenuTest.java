@@ -43,7 +43,7 @@ public class MenuTest {
         assertTrue(soft);
         Harness.tap(-6);
         assertEquals(Boolean.TRUE, Harness.get("soundOn"));
-        assertEquals(1, Harness.get("cursorMin"));
+        assertEquals(1, Harness.get("introStep"));
         Harness.tap('1');
         Harness.waitScene(2);
         Harness.waitUntil("the intro ends", () -> rowColour0() == SELECTED);
@@ -83,17 +83,17 @@ public class MenuTest {
         assertEquals(5, cursor());                     // wraps to the last item
         menuKey(-2);
         assertEquals(0, cursor());
-        boolean before = (Boolean) Harness.get("promptShown");
+        boolean before = (Boolean) Harness.get("secretToggled");
         for (int key : new int[] {'7', '9', '7', '9'}) {
             menuKey(key);
         }
-        assertEquals(!before, Harness.get("promptShown"));
+        assertEquals(!before, Harness.get("secretToggled"));
         menuKey('7');
         menuKey('1');                                  // a wrong key restarts the sequence
         for (int key : new int[] {'7', '9', '7'}) {
             menuKey(key);
         }
-        assertEquals(!before, Harness.get("promptShown"));
+        assertEquals(!before, Harness.get("secretToggled"));
     }
 
     @Test
@@ -130,9 +130,9 @@ public class MenuTest {
         Harness.waitScene(10);
         String[] about = (String[]) Harness.get("dialogOptions");
         assertTrue(about.length > 1 && ((String[]) Harness.get("aboutTexts"))[0].startsWith(about[0]));
-        int before = (Integer) Harness.get("coins");
+        int before = (Integer) Harness.get("sceneFrame");
         Harness.frames(5);
-        assertTrue((Integer) Harness.get("coins") > before);  // the scroll offset grows each frame
+        assertTrue((Integer) Harness.get("sceneFrame") > before);  // the scroll offset grows each frame
         menuKey(-7);
         Harness.waitScene(2);
     }
@@ -172,7 +172,7 @@ public class MenuTest {
         menuKey(-6);
         Harness.waitScene(3);
         assertEquals(Boolean.FALSE, Harness.get("hasSaveData"));
-        assertFalse((Boolean) Harness.invoke("shouldLockInput"));
+        assertFalse((Boolean) Harness.invoke("hasSavedGame"));
         Harness.waitScene(4);
     }
 

@@ -256,9 +256,9 @@ public class PlayTest {
         stats()[0] = stats()[1];
         Harness.set("messageActive", false);                 // drop the advert shown since loading
         Harness.waitUntil("the ticker is empty", () -> Harness.get("messageText") == null);
-        Harness.set("fadeLevel", 2999);
+        Harness.set("sceneTimer", 2999);
         Harness.waitUntil("a timed hint", () -> Harness.get("messageText") == hints[0] || Harness.get("messageText") == hints[1]);
-        Harness.waitUntil("it scrolls in", () -> (Integer) Harness.get("messageWidth") < 100);
+        Harness.waitUntil("it scrolls in", () -> (Integer) Harness.get("messageX") < 100);
         Harness.set("messageActive", false);
         stats()[0] = (short) (stats()[1] / 2 - 1);
         Harness.waitUntil("the low-HP hint", () -> Harness.get("messageText") == hints[2]);

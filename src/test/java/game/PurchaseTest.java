@@ -126,7 +126,7 @@ public class PurchaseTest {
     public void c_crackedCopyNotice() throws Exception {
         Harness.set("unnamed.XConnection.pirated", true);
         try {
-            int tick = (Integer) Harness.get("coins");
+            int tick = (Integer) Harness.get("sceneFrame");
             Image notice = Harness.paint();
             assertEquals(0xffffff, Harness.rgb(notice, 4, 4));
             int red = 0;
@@ -137,7 +137,7 @@ public class PurchaseTest {
                 }
             }
             assertTrue(red > 100);
-            assertEquals(tick, Harness.get("coins"));           // the game does not run behind it
+            assertEquals(tick, Harness.get("sceneFrame"));           // the game does not run behind it
         } finally {
             Harness.set("unnamed.XConnection.pirated", false);
         }

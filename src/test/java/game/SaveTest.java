@@ -52,15 +52,15 @@ public class SaveTest {
         Harness.waitScene(2);
         Harness.tap(-5);
         Harness.waitScene(4);
-        assertEquals(Boolean.FALSE, Harness.invoke("shouldLockInput"));
+        assertEquals(Boolean.FALSE, Harness.invoke("hasSavedGame"));
         Harness.invoke("setState", 18);                // what the map's save point (conduct 14) does
         Harness.tap(-7);
         Harness.waitScene(4);
-        assertEquals(Boolean.FALSE, Harness.invoke("shouldLockInput"));
+        assertEquals(Boolean.FALSE, Harness.invoke("hasSavedGame"));
         Harness.invoke("setState", 18);
         Harness.tap(-6);
         Harness.waitScene(4);
-        assertEquals(Boolean.TRUE, Harness.invoke("shouldLockInput"));
+        assertEquals(Boolean.TRUE, Harness.invoke("hasSavedGame"));
         assertEquals(Harness.get("currentMapId"), savedInt(0));
         assertEquals(Harness.get(player(), "posX"), savedInt(1));
     }
@@ -108,9 +108,9 @@ public class SaveTest {
 
     @Test
     public void c_continueEntersTheSavedMap() throws Exception {
-        Harness.set("brightness", 1);                  // as saved on map 1
+        Harness.set("savedMapId", 1);                  // as saved on map 1
         Harness.invoke("saveGame");
-        Harness.set("brightness", 0);                  // as on a fresh start
+        Harness.set("savedMapId", 0);                  // as on a fresh start
         continueFromMenu();
         assertEquals(1, Harness.get("currentMapId"));
     }

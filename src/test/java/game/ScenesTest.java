@@ -87,7 +87,7 @@ public class ScenesTest {
     @Test
     public void d_endingScrollsUpAndBackGoesToTheTitle() throws Exception {
         enter(19, 7);
-        Harness.waitUntil("the text comes up", () -> (Integer) Harness.get("coins") > 30);
+        Harness.waitUntil("the text comes up", () -> (Integer) Harness.get("sceneFrame") > 30);
         int first = top(Harness.paint());
         Harness.frames(10);
         int later = top(Harness.paint());

@@ -134,7 +134,7 @@ public class ScriptTest {
         dialog();
         assertEquals("You picked two.", Harness.get("dialogString"));
         finish();
-        assertEquals(2, ((short[]) Harness.get("choicePosX"))[2]);
+        assertEquals(2, ((short[]) Harness.get("taskValues"))[2]);
         assertEquals("the choice is consumed", -1, Harness.get("dialogChoice"));
     }
 
@@ -146,8 +146,8 @@ public class ScriptTest {
         assertEquals(3, ((Short) Harness.get("dialogId")).intValue());
         assertEquals(0x75F2DC, Harness.get("textColor"));
         finish();
-        assertEquals(1, ((short[]) Harness.get("choicePosX"))[1]);
-        short[] sys = (short[]) Harness.get("ammoTable");
+        assertEquals(1, ((short[]) Harness.get("taskValues"))[1]);
+        short[] sys = (short[]) Harness.get("systemVars");
         assertEquals(5, sys[10]);
         assertEquals(1, sys[11]);
         Harness.frames(10);
@@ -175,7 +175,7 @@ public class ScriptTest {
         int x0 = (Integer) Harness.get(role, "posX") >> 8;
         Harness.frames(12);
         assertTrue("the role walks right", ((Integer) Harness.get(role, "posX") >> 8) > x0);
-        Harness.waitUntil("action 1 is queued", () -> ((java.util.Vector) Harness.get("messageQueue")).size() > 0);
+        Harness.waitUntil("action 1 is queued", () -> ((java.util.Vector) Harness.get("roleActionQueue")).size() > 0);
         Harness.waitUntil("and played after its delay of a frame", () -> (Integer) Harness.get(role, "animId") == 1);
         dialog();
         assertEquals("property 6 (money) +100", money + 100, stats(hero)[6]);
@@ -210,7 +210,7 @@ public class ScriptTest {
     @Test
     public void h_screenControls() throws Exception {
         talk(10);
-        Harness.waitUntil("a fade", () -> scene() == 13 && ((Number) Harness.get("levelTime")).intValue() > 0);
+        Harness.waitUntil("a fade", () -> scene() == 13 && ((Number) Harness.get("scriptPause")).intValue() > 0);
         dialog();
         Harness.waitUntil("the letterbox opens again", () -> (Integer) Harness.get("curtainMode") == 3);
         finish();
