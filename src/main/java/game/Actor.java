@@ -23,7 +23,7 @@ public abstract class Actor
     /* collision results of the last moveStep, for the actor that ran it */
     public static boolean onGround;
     public static boolean blocked;
-    public static boolean supported;
+    public static boolean groundAhead;
     public static boolean hitCeiling;
     public static boolean touchEdge;
     public static boolean atWall;
@@ -34,13 +34,13 @@ public abstract class Actor
     public static int anchorY;
     public static boolean canLeap;
     public static boolean killFlag;
-    public static int pushTargetX;
-    public static int pushTargetY;
+    public static int climbTargetX;
+    public static int climbTargetY;
     /* shared scratch rectangles l,t,r,b */
     public static short[] tmpBox = new short[4];
     public static short[] tmpBox2 = new short[4];
     /* filled by getBounds */
-    public static short[] roleData = new short[4];
+    public static short[] boundsBox = new short[4];
     /* roles busy with a script's walk or action; above 0 the script waits while actors and camera move */
     public static int pauseCount;
 
@@ -77,21 +77,21 @@ public abstract class Actor
     public int velY;
     public int accelX;
     public int accelY;
-    public int pushSpeed;
+    public int pushX;
     public int pushY;
     public int startX;
     public int startY;
     public int blockX;
-    public Actor relativeMisc;
+    public Actor contactRole;
     public int contactSide;
     public int holdTime;
     public boolean fallThrough;
     public int pendingDir;
     public int direction = 1;
     public int hitTimer;
-    public int collideMask = 1548;
-    public int linkedSlot = -1;
-    public int phase;
+    public int cameraLead = 1548;
+    public int groupIndex = -1;
+    public int cameraSnap;
     public int depth;
     public int scriptId = -1;
     public byte[][] scriptConditions;
@@ -234,16 +234,16 @@ public abstract class Actor
         this.slot = slot;
         actorId = id;
         recordId = rec;
-        linkedSlot = -1;
+        groupIndex = -1;
         events = 0x80000;
         state = prevState = timer = 0;
-        velX = velY = accelX = accelY = pushSpeed = pushY = blockX = rootX = rootY = 0;
-        relativeMisc = null;
+        velX = velY = accelX = accelY = pushX = pushY = blockX = rootX = rootY = 0;
+        contactRole = null;
         contactSide = 0;
         hitTimer = freeze = 0;
         face = -1;
         effSet = -1;
-        phase = trackPos = 0;
+        cameraSnap = trackPos = 0;
         animId = -1;
         frame = 0;
         for (int i = 0; i < box.length; i++) {
@@ -268,7 +268,7 @@ public abstract class Actor
     }
 
     /** Runs once after activation: the record's action and the role's script tables. */
-    void initHero() {
+    void initRole() {
         timer = 0;
         setAnim(record(7));
         GameState.applyScriptData(this);
@@ -281,8 +281,8 @@ public abstract class Actor
     void remove() {
         Player p = GameState.player;
         if (p != null && p != this) {
-            if (p.relativeMisc == this) {
-                p.relativeMisc = null;
+            if (p.contactRole == this) {
+                p.contactRole = null;
                 p.contactSide = 0;
             }
             if (p.leftTarget == this) {
@@ -292,7 +292,7 @@ public abstract class Actor
                 p.rightTarget = null;
             }
         }
-        relativeMisc = null;
+        contactRole = null;
         slot = -1;
         walking = acting = false;
         updateBusy();
@@ -336,7 +336,7 @@ public abstract class Actor
         if (a == null) {
             return null;
         }
-        a.initHero();
+        a.initRole();
         a.posX = a.startX = fx;
         a.posY = a.startY = fy;
         a.setDirection(flipLeft ? -1 : 1);
@@ -529,7 +529,7 @@ public abstract class Actor
     }
 
     /** Takes this frame's root motion into the next move (moveStep, or applyMotion without one). */
-    public void animate() {
+    public void addRootMotion() {
         rootX += getDir() * box[12] << 8;
         rootY += box[13] << 8;
     }
@@ -542,7 +542,7 @@ public abstract class Actor
 
     /** The player's step: its animation's root motion and velocity against the tiles. */
     public void updateCollision() {
-        animate();
+        addRootMotion();
         moveStep();
     }
 
@@ -562,7 +562,7 @@ public abstract class Actor
 
     /** Moves by velocity, pushes and root motion against the tile map and sets the collision statics. */
     public void moveStep() {
-        onGround = blocked = supported = hitCeiling = touchEdge = atWall = atLadder = atRope = canLeap = killFlag = false;
+        onGround = blocked = groundAhead = hitCeiling = touchEdge = atWall = atLadder = atRope = canLeap = killFlag = false;
         if ((events & 0x1000) != 0) {
             applyGravity();
         } else {
@@ -571,8 +571,8 @@ public abstract class Actor
         }
         bodyBox(body);
         int l = body[0], t = body[1], r = body[2], b = body[3];
-        int dx = velX + pushSpeed + rootX, dy = velY + pushY + rootY;
-        pushSpeed = pushY = rootX = rootY = 0;
+        int dx = velX + pushX + rootX, dy = velY + pushY + rootY;
+        pushX = pushY = rootX = rootY = 0;
         moved = true;
         if (blockX != 0 && (dx > 0 && dx > blockX || dx < 0 && dx < blockX)) {
             dx = dx > 0 ? Math.max(blockX, 0) : Math.min(blockX, 0);
@@ -594,7 +594,7 @@ public abstract class Actor
             posX = nx;
         }
         int x0 = (posX >> 8) + l, x1 = (posX >> 8) + r;
-        boolean riding = relativeMisc != null && (contactSide & 2) != 0 && dy >= 0;
+        boolean riding = contactRole != null && (contactSide & 2) != 0 && dy >= 0;
         if (riding) {
             dy = velY = 0;
         }
@@ -642,7 +642,7 @@ public abstract class Actor
             onGround = true;
         }
         int ahead = getDir() > 0 ? x1 + 1 : x0 - 1;
-        supported = ground(TileMap.tileAt(ahead >> 4, feet + 1 >> 4));
+        groundAhead = ground(TileMap.tileAt(ahead >> 4, feet + 1 >> 4));
         touchEdge = atWall && !onGround;
         canLeap = touchEdge;
         int tcx = cx >> 4;
@@ -684,13 +684,13 @@ public abstract class Actor
     }
 
     public void halt() {
-        velX = velY = accelX = accelY = pushSpeed = pushY = rootX = rootY = 0;
+        velX = velY = accelX = accelY = pushX = pushY = rootX = rootY = 0;
         walking = false;
         updateBusy();
     }
 
     /** Clears the attack state: hit and combo marks and the attached slash. */
-    public void attackAction() {
+    public void clearAttack() {
         clearFlag(0x40810000);
         effSet = -1;
     }
@@ -809,8 +809,8 @@ public abstract class Actor
     /** Puts the feet on what is under them: the carried role's top, or the ground tile below. */
     public void snapPosition() {
         bodyBox(body);
-        if (relativeMisc != null) {
-            relativeMisc.getWorldBox(1, other);
+        if (contactRole != null) {
+            contactRole.getWorldBox(1, other);
             posY = other[1] - 1 - body[3] << 8;
             return;
         }
@@ -949,7 +949,7 @@ public abstract class Actor
     }
 
     /** Starts the cut-scene group that lists this role (conduct 3 for a scene type). */
-    public void cancel() {
+    public void startGroup() {
         int g = GameState.getGroup(actorId);
         if (g < 0) {
             return;
@@ -963,16 +963,16 @@ public abstract class Actor
     /** Group start: play the track from its first key. */
     void reset() {
         trackPos = 0;
-        phase = 0;
+        cameraSnap = 0;
     }
 
     /**
      * Plays this role's track of the running group. A key is 9 bytes: short frame, byte action
      * (-1 keep), short x, short y (px), byte direction (-1 left, 1 right, 0 keep), byte flags
-     * (1 hidden, 2 snap the camera: phase).
+     * (1 hidden, 2 snap the camera: cameraSnap).
      */
     void updateScripted() {
-        byte[] t = GameState.mapTiles[GameState.curGroup][linkedSlot];
+        byte[] t = GameState.mapTiles[GameState.curGroup][groupIndex];
         while (trackPos * 9 + 9 <= t.length) {
             int p = trackPos * 9;
             if ((t[p] << 8 | t[p + 1] & 0xFF) > GameState.curFrame) {
@@ -990,7 +990,7 @@ public abstract class Actor
             } else {
                 status |= 8;
             }
-            phase = t[p + 8] & 2;
+            cameraSnap = t[p + 8] & 2;
             trackPos++;
         }
         advanceAnim();
@@ -999,10 +999,10 @@ public abstract class Actor
 
     // ---- camera, drawing ----
 
-    /** Camera follow: the focus leads (collideMask low byte x2 px) ahead and (high byte x4 px) above. */
-    public void tick() {
-        GameState.setCameraFocus((posX >> 8) + getDir() * (collideMask & 0xFF) * 2,
-                (posY >> 8) - (collideMask >> 8 & 0xFF) * 4);
+    /** Camera follow: the focus leads (cameraLead low byte x2 px) ahead and (high byte x4 px) above. */
+    public void focusCamera() {
+        GameState.setCameraFocus((posX >> 8) + getDir() * (cameraLead & 0xFF) * 2,
+                (posY >> 8) - (cameraLead >> 8 & 0xFF) * 4);
     }
 
     public void render(Graphics g) {

@@ -16,7 +16,7 @@ public class BaseScreen extends Actor
         }
         // a scene role that comes into play by itself starts its cut-scene group there
         if (GameState.armorStats[kind] == 10 && GameState.curGroup < 0 && GameState.curScene == 4) {
-            cancel();
+            startGroup();
         }
         if (scriptConditions != null && !scriptRunning && GameState.curScene == 4) {
             GameState.runActorScripts(this);
@@ -30,7 +30,7 @@ public class BaseScreen extends Actor
     }
 
     /** Faces the player. */
-    public void resetFacing() {
+    public void facePlayer() {
         faceTarget(GameState.player);
     }
 

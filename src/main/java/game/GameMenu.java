@@ -1460,7 +1460,7 @@ public final class GameMenu {
 
     private static void refreshSkillList() {
         Vector rows = new Vector();
-        Item[] skills = GameState.player.heroItems;
+        Item[] skills = GameState.player.skills;
 
         for (int i = 0; i < skills.length; ++i) {
             short skillSlot;

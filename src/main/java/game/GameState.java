@@ -1420,7 +1420,7 @@ public final class GameState extends FullCanvas implements Runnable {
           systemVars[i] = 0;
         }
       }
-      player.tick();
+      player.focusCamera();
       moveCamera(false);
       // Returning here means only one of the two keys is handled in a call.
       return;
@@ -1502,7 +1502,7 @@ public final class GameState extends FullCanvas implements Runnable {
       // and the bounds test must pass.
       boolean isActive = (flags & 4) == 4
           || ((actorMasks[i] & visibleMask) != 0L
-              && GameUtil.rectsIntersect(viewBounds, Actor.getBounds(i, Actor.roleData)));
+              && GameUtil.rectsIntersect(viewBounds, Actor.getBounds(i, Actor.boundsBox)));
       short slot = actorSlots[i];
       if (isActive) {
         Actor newActor;
@@ -1510,7 +1510,7 @@ public final class GameState extends FullCanvas implements Runnable {
         // caught, so one actor's failure does not stop the loop.
         if (slot < 0 && (newActor = activateActor(i, false)) != null) {
           try {
-            newActor.initHero();
+            newActor.initRole();
           } catch (Exception error) {
             error.printStackTrace();
           }
@@ -1535,7 +1535,7 @@ public final class GameState extends FullCanvas implements Runnable {
       actorCursor = freeNext[index];
       Actor actor = actors[index];
       actor.preUpdate();
-      if (groupRunning && actor.linkedSlot >= 0) {
+      if (groupRunning && actor.groupIndex >= 0) {
         actor.updateScripted();
       } else {
         if (curScene == 15 && actor != player) {
@@ -1549,13 +1549,13 @@ public final class GameState extends FullCanvas implements Runnable {
             actor.applyMotion();
           }
         }
-        // Outside scene 15, the tick of activeActor or player runs once for every non-scripted
+        // Outside scene 15, focusCamera of activeActor or player runs once for every non-scripted
         // actor visited in this loop.
         if (curScene != 15) {
           if (activeActor != null) {
-            activeActor.tick();
+            activeActor.focusCamera();
           } else {
-            player.tick();
+            player.focusCamera();
           }
         }
       }
@@ -1638,7 +1638,7 @@ public final class GameState extends FullCanvas implements Runnable {
     	// A positive scriptPause is a script pause and is only counted down below.
     	if (scriptPause <= 0) {
     		// Stays true for the whole script and is cleared only when the script ends.
-    		Player.menuOpen = true;
+    		Player.controlLocked = true;
 	    	
 	        boolean nextConduct = false;
 	    	
@@ -1719,10 +1719,10 @@ public final class GameState extends FullCanvas implements Runnable {
 		                        player.setPosition(targetX, targetY);
 		                        int faceDirection = Actor.toDirection(direction);
 		                        player.setDirection(faceDirection);
-		                        player.tick();
+		                        player.focusCamera();
 		                        moveCamera(false);
 		                        player.halt();
-		                        player.attackAction();
+		                        player.clearAttack();
 		                        player.setState(0);
 		                        player.setAnim(FrameTables.frameIndices[0][0]);
 		                        TileMap.refresh(viewX, cameraY, true);
@@ -1743,7 +1743,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		                    // instead of placed, and the script waits after entering state 14.
 		                    if (role != null && armorStats[role.kind] == 10) {
 		                        role.clearFlag(-2147483646);
-		                        role.cancel();
+		                        role.startGroup();
 		                        setState(14);
 		                        break;
 		                    }
@@ -1844,7 +1844,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		                    // The player is stopped and reset to idle and keys are cleared before
 		                    // the dialog state 5 starts; the frame then ends.
 		                    player.halt();
-		                    player.attackAction();
+		                    player.clearAttack();
 		                    player.setState(0); 
 		                    player.setAnim(FrameTables.frameIndices[0][0]);
 		                    KeyInput.reset();
@@ -2048,7 +2048,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			                cameraTargetY = (y << 4) + 8 << 8;
 			                setState(15);
 			                player.halt();
-		                    player.attackAction();
+		                    player.clearAttack();
 		                    player.setState(0);
 		                    player.setAnim(FrameTables.frameIndices[0][0]);
 		                    KeyInput.reset();
@@ -2060,8 +2060,8 @@ public final class GameState extends FullCanvas implements Runnable {
 		                	int roleId = readConductArg(conductId, 0);
 		            		System.out.println(">>跟随对象：roleID=" + roleId);
 		            		final Actor role;
-		                    (role = getActor(roleId)).collideMask = 1548;
-		                    role.tick();
+		                    (role = getActor(roleId)).cameraLead = 1548;
+		                    role.focusCamera();
 		                    // Following the player is stored as null, which the camera treats as
 		                    // following the player.
 		                    if (role == player)
@@ -2120,7 +2120,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		        	scriptReturnState = 4;
 		        }
 		        setState(scriptReturnState);
-		        Player.menuOpen = false;
+		        Player.controlLocked = false;
 	        }
 	        
     	} else if (scriptPause > 0) {
@@ -2147,27 +2147,27 @@ public final class GameState extends FullCanvas implements Runnable {
         for (int j = 0; j < 80; ++j) {
             freeNext[j] = j + 1;
             freePrev[j] = j - 1;
-            actors[j].linkedSlot = -1;
+            actors[j].groupIndex = -1;
         }
         freePrev[0] = -1;
         freeNext[79] = -1;
         // No actor is in use after the reset.
         firstActorIndex = -1;
         firstFreeIndex = 0;
-        // Role data is loaded into the shared Actor.roleData buffer and turned into a mask
+        // Role data is loaded into the shared Actor.boundsBox buffer and turned into a mask
         // before the next role overwrites it.
         for (int k = 0; k < actorCount; ++k) {
             actorSlots[k] = -1;
-            Actor.getBounds(k, Actor.roleData);
-            actorMasks[k] = computeTileMask(Actor.roleData);
+            Actor.getBounds(k, Actor.boundsBox);
+            actorMasks[k] = computeTileMask(Actor.boundsBox);
         }
         if (hasFlag((byte)1)) {
             for (int i = 0; i < effectSwitches.length; ++i) {
                 effectSwitches[i] = 0;
             }
-            // The player is created in slot 0 before initHero runs.
+            // The player is created in slot 0 before initRole runs.
             activateActor(0, true);
-            player.initHero();
+            player.initRole();
             setTransition((byte)0);
         }
         forceTileRefresh = true;
@@ -2403,7 +2403,7 @@ public final class GameState extends FullCanvas implements Runnable {
         case 1: 
           initWorld();
           loadGame();
-          player.tick();
+          player.focusCamera();
           moveCamera(false);
           updateActors();
           restoreActorStates(currentMapId);
@@ -2455,7 +2455,7 @@ public final class GameState extends FullCanvas implements Runnable {
         }
         System.arraycopy(actorFlags, 0, mapEntryActorFlags, 0, actorFlags.length);
         KeyInput.reset();
-        player.tick();
+        player.focusCamera();
         moveCamera(false);
         TileMap.refresh(viewX, cameraY, true);
       }
@@ -3225,7 +3225,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     case 14:
                         setEffectSwitch(1, 5);
                 }
-                Player.menuOpen = false;
+                Player.controlLocked = false;
                 AudioPlayer.play(0, -1);
                 break;
             case 5:
@@ -3466,23 +3466,23 @@ public final class GameState extends FullCanvas implements Runnable {
                     switch (type) {
                         case 5:
                             actors[slot] = new BossAi();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         case 12:
                             actors[slot] = new PatrolMover();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         case 13:
                             actors[slot] = new PhaseTimer();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         case 21:
                             actors[slot] = new ChaserEnemy();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         case 26:
                             actors[slot] = new EliteEnemy();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         case 29:
                         // Several type ids share one class: 29 to 33 use RewardGiver, 42 and 106 use
@@ -3492,66 +3492,66 @@ public final class GameState extends FullCanvas implements Runnable {
                         case 32:
                         case 33:
                             actors[slot] = new RewardGiver();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         case 34:
                             actors[slot] = new IdleEnemy();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         case 35:
                             actors[slot] = new IntroScene();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         case 37:
                             actors[slot] = new ItemPickup();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         case 40:
                             actors[slot] = new Launcher();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         case 42:
                         case 106:
                             actors[slot] = new EnemyShooter();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         case 43:
                         case 107:
                             actors[slot] = new MainScreen();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         case 89:
                             actors[slot] = new ProximityTrigger();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         case 104:
                             actors[slot] = new RegionEnterTrigger();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         case 105:
                             actors[slot] = new RegionLeaveTrigger();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         case 108:
                             actors[slot] = new MoneyDrop();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         case 109:
                             actors[slot] = new ShooterEnemy();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         case 118:
                             actors[slot] = new TimedTrigger();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         case 119:
                             actors[slot] = new WanderChase();
-                            actors[slot].linkedSlot = -1;
+                            actors[slot].groupIndex = -1;
                             break;
                         default:
                             if (type != 0 && type != 1 && type != 2) {
                                 actors[slot] = new BaseScreen();
-                                actors[slot].linkedSlot = -1;
+                                actors[slot].groupIndex = -1;
                             }
                             break;
                     }
@@ -3594,7 +3594,7 @@ public final class GameState extends FullCanvas implements Runnable {
     private static Actor getOrActivateActor(int actorId) {
         Actor actor;
         if (actorSlots[actorId] < 0 && (actor = activateActor(actorId, true)) != null) {
-            actor.initHero();
+            actor.initRole();
         }
         return actorSlots[actorId] < 0 ? null : actors[actorSlots[actorId]];
     }
@@ -3905,7 +3905,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
     // The player is only reset while it holds a slot; the mask keeps only its bits of flags and
     // clears the rest.
-    if (player.linkedSlot >= 0) {
+    if (player.groupIndex >= 0) {
       if (player.animId == FrameTables.frameIndices[0][0]) {
         player.halt();
         player.setState(0);
@@ -3924,7 +3924,7 @@ public final class GameState extends FullCanvas implements Runnable {
     if (curFrame < 0) {
       // begin running a new group
       for (int j = firstActorIndex; j >= 0; j = freeNext[j]) {
-        actors[j].linkedSlot = -1;
+        actors[j].groupIndex = -1;
       }
 
       curFrame = 0; // start processing the group
@@ -3935,8 +3935,8 @@ public final class GameState extends FullCanvas implements Runnable {
         Actor actor;
         actor = getOrActivateActor(groupRoleIds[curGroup][i]);
 
-        actor.linkedSlot = i;
-        actor.phase = 0;
+        actor.groupIndex = i;
+        actor.cameraSnap = 0;
 
         actor.reset();
       }
@@ -3973,12 +3973,12 @@ public final class GameState extends FullCanvas implements Runnable {
           // Positions carry 8 fraction bits, so posX 2560 gives camX 10.
           camX = activeScene.posX >> 8;
           camY = activeScene.posY >> 8;
-          if (activeScene.phase == 0) moveCamera(true);
+          if (activeScene.cameraSnap == 0) moveCamera(true);
           else moveCamera(false);
         } else {
           moveCamera(true);
           if (activeScene.readParam(16399) == 1) {
-            player.tick();
+            player.focusCamera();
           }
 
         }
@@ -4356,7 +4356,7 @@ public final class GameState extends FullCanvas implements Runnable {
       // Update appeared animations
       for (int i = 0; i < mapAnimSets[currentMapId].length; i++) {
         int setId = mapAnimSets[currentMapId][i];
-        SpriteSet.sets[setId].applyStamps(wantedCells);
+        SpriteSet.sets[setId].markUsedCells(wantedCells);
       }
 
       int[] cellOffsets = new int[spriteCellCount + 1];

@@ -38,7 +38,7 @@ public final class Player extends Actor
     /**
      * 受击进入硬直时置为 true，硬直结束时清除
      */
-    public static boolean menuOpen = false;
+    public static boolean controlLocked = false;
     private int comboTimer;
     private static int comboKeys[][] = { { 16384 } };
     private static int comboSteps[][] = { { 4 } };
@@ -57,7 +57,7 @@ public final class Player extends Actor
 
     public static Vector stockList;
 
-    public Item[] heroItems;
+    public Item[] skills;
 
     static {
         String[] stateNames = { "生命", "生命上限", "灵力",
@@ -142,18 +142,18 @@ public final class Player extends Actor
         unlockSkills();
     }
 
-    final void initHero()
+    final void initRole()
     {
-        super.initHero();
+        super.initRole();
         setState(0);
         setAnim(FrameTables.frameIndices[0][0]);
         attrFlags |= 0x1000001;
         halt();
         params[0] = readParam(16399);
-        heroItems = new Item[GameData.skillTable.length];
+        skills = new Item[GameData.skillTable.length];
         for (int i = 0; i < GameData.skillTable.length; i++)
         {
-            heroItems[i] = Item.create(2, GameData.skillTable[i][0]);
+            skills[i] = Item.create(2, GameData.skillTable[i][0]);
         }
     }
 
@@ -165,23 +165,23 @@ public final class Player extends Actor
         }
         airMoveCooldown = 0;
         if (newState != 1 && newState != 0 && newState != 2 && newState != 3
-                && newState != 4 && newState != 7 && newState != 48 || relativeMisc != null) {
+                && newState != 4 && newState != 7 && newState != 48 || contactRole != null) {
             attrFlags &= ~1;
         } else {
             attrFlags |= 1;
         }
         clearFlag(1509949440);
-        collideMask = 1548;
+        cameraLead = 1548;
         setFlag(1073745920);
         switch (newState) {
         case 28:
-            collideMask = 2056;
+            cameraLead = 2056;
         case 13:
         case 26:
             clearFlag(1073745920);
             break;
         case 19:
-            collideMask = 1545;
+            cameraLead = 1545;
             break;
         case 24:
             posX = 0;
@@ -203,9 +203,9 @@ public final class Player extends Actor
         return true;
     }
 
-    public final void tick()
+    public final void focusCamera()
     {
-        super.tick();
+        super.focusCamera();
     }
 
     final void clampToCamera()
@@ -248,7 +248,7 @@ public final class Player extends Actor
         }
         timer += getDelta();
 
-        if (GameState.player.relativeMisc == null) {
+        if (GameState.player.contactRole == null) {
             holdTime = 0;
         }
 
@@ -275,7 +275,7 @@ public final class Player extends Actor
                 setAnimAt(FrameTables.frameIndices[11][0], -1, 3);
                 setFlag(1107296256);
             } else if (state != 10) {
-                menuOpen = true;
+                controlLocked = true;
                 velY = 2048;
                 setState(10);
             }
@@ -485,7 +485,7 @@ public final class Player extends Actor
                             || animId == FrameTables.frameIndices[8][2] + 2
                             || animId == FrameTables.frameIndices[8][2] + 3) {
                         if (Actor.onGround) {
-                            pushSpeed = 0;
+                            pushX = 0;
                             velX = 0;
                             pushY = 0;
                             velY = 0;
@@ -575,7 +575,7 @@ public final class Player extends Actor
             break;
         case 10:
             if (hasFlag(1140850688)) {
-                menuOpen = false;
+                controlLocked = false;
                 if (stats[0] <= 0) {
                     setState(11);
                     setAnimAt(FrameTables.frameIndices[11][0], -1, 3);
@@ -1116,7 +1116,7 @@ public final class Player extends Actor
                     setFlag(1107296256);
                 }
             } else if (animId == FrameTables.frameIndices[30][8]) {
-                if (Actor.supported) {
+                if (Actor.groundAhead) {
                     setState(1);
                     setAnim(FrameTables.frameIndices[1][0]);
                     clearFlag(1107296256);
@@ -1198,7 +1198,7 @@ public final class Player extends Actor
                 posX = 0;
                 posY = 0;
                 halt();
-                tick();
+                focusCamera();
                 setActive(false);
             }
             if (animId == FrameTables.frameIndices[45][2] && hasFlag(1140850688)) {
@@ -1343,8 +1343,8 @@ public final class Player extends Actor
         if (animId == FrameTables.frameIndices[26][1]) {
             if (KeyInput.isHeld(4) || KeyInput.isHeld(8)) {
                 boolean isMovingLeft;
-                if ((isMovingLeft = KeyInput.isHeld(4)) && posX > relativeMisc.posX
-                        || !isMovingLeft && posX < relativeMisc.posX) {
+                if ((isMovingLeft = KeyInput.isHeld(4)) && posX > contactRole.posX
+                        || !isMovingLeft && posX < contactRole.posX) {
                     setAnim(FrameTables.frameIndices[26][2]);
                 } else {
                     if (!canMove()) {
@@ -1356,15 +1356,15 @@ public final class Player extends Actor
                 return;
             }
             if (KeyInput.isPressed(16384) || KeyInput.isPressed(2)) {
-                relativeMisc.velX = 0;
+                contactRole.velX = 0;
                 posX += hasFlag(-2147483647) ? -1024 : 1024;
                 setState(0);
                 setAnim(FrameTables.frameIndices[0][0]);
                 return;
             }
             if (KeyInput.isHeld(1) && canClimbBox()) {
-                posX = Actor.pushTargetX;
-                posY = Actor.pushTargetY;
+                posX = Actor.climbTargetX;
+                posY = Actor.climbTargetY;
                 setState(27);
                 setFlag(1107296256);
                 setAnim(FrameTables.frameIndices[27][0]);
@@ -1373,8 +1373,8 @@ public final class Player extends Actor
         } else if (animId == FrameTables.frameIndices[26][0]) {
             if (KeyInput.isHeld(4) || KeyInput.isHeld(8)) {
                 boolean isMovingLeft;
-                if ((isMovingLeft = KeyInput.isHeld(4)) && posX > relativeMisc.posX
-                        || !isMovingLeft && posX < relativeMisc.posX) {
+                if ((isMovingLeft = KeyInput.isHeld(4)) && posX > contactRole.posX
+                        || !isMovingLeft && posX < contactRole.posX) {
                     setAnim(FrameTables.frameIndices[26][2]);
                 } else {
                     if (!canMove()) {
@@ -1386,8 +1386,8 @@ public final class Player extends Actor
                 return;
             }
             if (KeyInput.isHeld(1) && canClimbBox()) {
-                posX = Actor.pushTargetX;
-                posY = Actor.pushTargetY;
+                posX = Actor.climbTargetX;
+                posY = Actor.climbTargetY;
                 setState(27);
                 setFlag(1107296256);
                 setAnim(FrameTables.frameIndices[27][0]);
@@ -1395,17 +1395,17 @@ public final class Player extends Actor
             }
         } else if (animId == FrameTables.frameIndices[26][2]) {
             snapToBox();
-            if (relativeMisc != null
+            if (contactRole != null
                     && (velX == 0 || animId == FrameTables.frameIndices[26][2]
                             && (getDir() == -1 && !KeyInput.isHeld(4) || getDir() == 1 && !KeyInput.isHeld(8)))) {
                 setAnim(FrameTables.frameIndices[26][0]);
-                relativeMisc.velX = 0;
+                contactRole.velX = 0;
                 return;
             }
         } else if (animId == FrameTables.frameIndices[26][3] && animId == FrameTables.frameIndices[26][3]
                 && (getDir() == 1 && !KeyInput.isHeld(4) || getDir() == -1 && !KeyInput.isHeld(8) || !canMove())) {
             setAnim(FrameTables.frameIndices[26][1]);
-            relativeMisc.velX = 0;
+            contactRole.velX = 0;
         }
     }
 
@@ -1437,22 +1437,22 @@ public final class Player extends Actor
     }
 
     private void snapToBox() {
-        if (relativeMisc == null) {
+        if (contactRole == null) {
             Diagnostics.check(false, "m_relativeMisc is null(in followBox())");
             return;
         }
-        relativeMisc.velX = velX;
-        relativeMisc.getLocalBox(1, Actor.tmpBox);
+        contactRole.velX = velX;
+        contactRole.getLocalBox(1, Actor.tmpBox);
         getLocalBox(1, Actor.tmpBox2);
         if (hasFlag(-2147483647)) {
             if (!Actor.touchEdge || animId == FrameTables.frameIndices[26][1]
                     || animId == FrameTables.frameIndices[26][0]) {
-                posX = relativeMisc.posX + (Actor.tmpBox[2] - Actor.tmpBox2[0] << 8);
+                posX = contactRole.posX + (Actor.tmpBox[2] - Actor.tmpBox2[0] << 8);
                 return;
             }
         } else if (!Actor.touchEdge || animId == FrameTables.frameIndices[26][1]
                 || animId == FrameTables.frameIndices[26][0]) {
-            posX = relativeMisc.posX + (Actor.tmpBox[0] - Actor.tmpBox2[2] << 8);
+            posX = contactRole.posX + (Actor.tmpBox[0] - Actor.tmpBox2[2] << 8);
             return;
         }
     }
@@ -1480,18 +1480,18 @@ public final class Player extends Actor
             }
         }
 
-        if (relativeMisc != null && relativeMisc.hasAttr(16)) {
-            relativeMisc.getLocalBox(1, Actor.tmpBox);
+        if (contactRole != null && contactRole.hasAttr(16)) {
+            contactRole.getLocalBox(1, Actor.tmpBox);
 
-            if (posY == relativeMisc.posY) {
-                if (hasFlag(-2147483647) && posX > relativeMisc.posX) {
-                    Actor.pushTargetX = relativeMisc.posX + (Actor.tmpBox[2] << 8);
-                    Actor.pushTargetY = relativeMisc.posY + (Actor.tmpBox[1] << 8) - 256;
+            if (posY == contactRole.posY) {
+                if (hasFlag(-2147483647) && posX > contactRole.posX) {
+                    Actor.climbTargetX = contactRole.posX + (Actor.tmpBox[2] << 8);
+                    Actor.climbTargetY = contactRole.posY + (Actor.tmpBox[1] << 8) - 256;
                     return true;
                 }
-                if (!hasFlag(-2147483647) && posX < relativeMisc.posX) {
-                    Actor.pushTargetX = relativeMisc.posX + (Actor.tmpBox[0] << 8);
-                    Actor.pushTargetY = relativeMisc.posY + (Actor.tmpBox[1] << 8) - 256;
+                if (!hasFlag(-2147483647) && posX < contactRole.posX) {
+                    Actor.climbTargetX = contactRole.posX + (Actor.tmpBox[0] << 8);
+                    Actor.climbTargetY = contactRole.posY + (Actor.tmpBox[1] << 8) - 256;
                     return true;
                 }
             }
@@ -1704,21 +1704,21 @@ public final class Player extends Actor
         case 13:
         case 14:
         case 22:
-            if (this.relativeMisc == null) {
+            if (this.contactRole == null) {
                 int sides;
                 if (((sides = contactSides(other, 14)) & 0xe) != 0) {
                     contactSide = sides;
-                    this.relativeMisc = other;
+                    this.contactRole = other;
                     return;
                 }
                 break;
             }
-            this.relativeMisc.getWorldBox(1, Actor.tmpBox);
+            this.contactRole.getWorldBox(1, Actor.tmpBox);
             getWorldBox(1, Actor.tmpBox2);
             // 脱离接触后解除关联
-            if (this.relativeMisc == other && !GameUtil.rectsIntersect(Actor.tmpBox, Actor.tmpBox2)) {
+            if (this.contactRole == other && !GameUtil.rectsIntersect(Actor.tmpBox, Actor.tmpBox2)) {
                 contactSide = 0;
-                this.relativeMisc = null;
+                this.contactRole = null;
             }
             break;
         default:
@@ -2099,9 +2099,9 @@ public final class Player extends Actor
                 for (int row = 0; row < GameData.skillTable.length; row++)
                 {
                     if (GameData.skillTable[row][0] == unlocks[i]
-                            && heroItems[row].data[2] == 0)
+                            && skills[row].data[2] == 0)
                     {
-                        Item skill = heroItems[row];
+                        Item skill = skills[row];
                         if (skill.data[2] < GameData.skillTable[row].length)
                         {
                             skill.data[2]++;

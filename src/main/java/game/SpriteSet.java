@@ -115,7 +115,7 @@ public final class SpriteSet
     /**
      * Sets the bit of every cell this set draws from, word id / 64, bit id % 64.
      */
-    public void applyStamps(long[] cellMask)
+    public void markUsedCells(long[] cellMask)
     {
         for (int i = 0; i < modules.length; i++) {
             int id = modules[i][0];

@@ -25,7 +25,7 @@ public final class BossAi extends BaseScreen
             params[7] = readParam(16405);
             params[8] = readParam(16406);
             params[9] = readParam(16408);
-            resetFacing();
+            facePlayer();
             setState(1);
             setAnim(2);
             return;
@@ -34,7 +34,7 @@ public final class BossAi extends BaseScreen
 		++timer;
         Player player = GameState.player;
         applyGravity();
-        animate();
+        addRootMotion();
         moveStep();
         trackPlayer(player);
         

@@ -31,7 +31,7 @@ public final class ChaserEnemy extends BaseScreen
             {
                 setState(2);
                 setAnim(3);
-                resetFacing();
+                facePlayer();
             }
 			
             clearFlag(initFlag);
@@ -39,7 +39,7 @@ public final class ChaserEnemy extends BaseScreen
         else
         {
             Player player = GameState.player;
-            animate();
+            addRootMotion();
             applyGravity();
             moveStep();
             trackPlayer(player);
@@ -65,7 +65,7 @@ public final class ChaserEnemy extends BaseScreen
 
             case 1:
                 faceTarget(player);
-                if((Math.abs(player.posX - posX) < 25600 && Math.abs(player.posY - posY) < 25600 && timer++ > 20) || !Actor.supported)
+                if((Math.abs(player.posX - posX) < 25600 && Math.abs(player.posY - posY) < 25600 && timer++ > 20) || !Actor.groundAhead)
                 {
                     setState(4);
                     setAnim(7);
@@ -138,7 +138,7 @@ public final class ChaserEnemy extends BaseScreen
                     setState(6);
                     setAnim(6);
                 }
-                if(Actor.supported)
+                if(Actor.groundAhead)
                 {
                     setState(0);
                     setAnim(1);

@@ -29,7 +29,7 @@ public final class EliteEnemy extends BaseScreen
             params[8] = readParam(16408);
             params[7] = readParam(16406);
             params[9] = readParam(16409);
-            resetFacing();
+            facePlayer();
             setState(1);
             setAnim(2);
             return;
@@ -38,7 +38,7 @@ public final class EliteEnemy extends BaseScreen
         timer++;
         Player p = GameState.player;
         applyGravity();
-        animate();
+        addRootMotion();
         moveStep();
         trackPlayer(p);
 		if(state != 5 && stats[0] <= 0)
@@ -66,7 +66,7 @@ public final class EliteEnemy extends BaseScreen
         case 1:
             if(hasFlag(1140850688))
                 setAnim(2);
-            if(Actor.supported && !Actor.blocked)
+            if(Actor.groundAhead && !Actor.blocked)
             {
                 params[5]--;
                 if(params[5] < 0 && !canSee(GameState.player))

@@ -22,7 +22,7 @@ public final class EnemyShooter extends BaseScreen {
             return;
         }
         Player player = GameState.player;
-        applyGravity(); moveStep(); animate();
+        applyGravity(); moveStep(); addRootMotion();
         trackPlayer(player);
         if (this.state != 3 && stats[0] <= 0) {
             setState(3); setAnim(4);

@@ -20,7 +20,7 @@ public final class MainScreen extends BaseScreen {
             params[6] = readParam(16407);
             params[7] = readParam(16408);
             params[3] = readParam(16404);
-            resetFacing();
+            facePlayer();
             setState(0);
             setAnim(2);
             return;
@@ -28,7 +28,7 @@ public final class MainScreen extends BaseScreen {
 
         Player player = GameState.player;
         applyGravity();
-        animate();
+        addRootMotion();
         moveStep();
 
         getWorldBox(1, Actor.tmpBox);
@@ -65,7 +65,7 @@ public final class MainScreen extends BaseScreen {
                 return;
 
             case 1:
-                if (moveForward(params[0]) && Actor.supported && !Actor.blocked) {
+                if (moveForward(params[0]) && Actor.groundAhead && !Actor.blocked) {
                     return;
                 }
                 setState(3);

@@ -74,13 +74,13 @@ public final class PatrolMover extends BaseScreen {
             default:
                 break;
         }
-        if (GameState.player.relativeMisc != null && GameState.player.relativeMisc == this) {
+        if (GameState.player.contactRole != null && GameState.player.contactRole == this) {
             GameState.player.posY = posY + (box[1] << 8);
             if (params[3] == 2 || params[3] == 3) {
-                GameState.player.pushSpeed = velX;
+                GameState.player.pushX = velX;
             }
             if (state == 0) {
-                GameState.player.pushSpeed = 0;
+                GameState.player.pushX = 0;
             }
         }
     }

@@ -23,7 +23,7 @@ public final class ProximityTrigger extends BaseScreen
             setState(0);
         }
 		
-        animate();
+        addRootMotion();
 		
 		int tgt = 0;
 		boolean inBounds = true;

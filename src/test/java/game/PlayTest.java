@@ -208,7 +208,7 @@ public class PlayTest {
         Object mover = role(31);
         put(hero(), "posX", Harness.get(mover, "posX"));
         put(hero(), "posY", (px(mover, "posY") - 12) << 8);
-        Harness.waitUntil("standing on the platform", () -> Harness.get(hero(), "relativeMisc") == mover && state() == 0);
+        Harness.waitUntil("standing on the platform", () -> Harness.get(hero(), "contactRole") == mover && state() == 0);
         int heroX = px(hero(), "posX");
         int moverX = px(mover, "posX");
         Harness.frames(10);

@@ -32,7 +32,7 @@ public class PropsTest {
     public void patrolMoverCarriesTheHero() throws Exception {
         Object p = Roles.meet(31, -144);                       // short of the ItemPickup's area, which would hold the hero
         Roles.place(Roles.px(p, "posX"), Roles.px(p, "posY") - 9);
-        Harness.waitUntil("the hero rides it", () -> Harness.get(Roles.hero(), "relativeMisc") == p);
+        Harness.waitUntil("the hero rides it", () -> Harness.get(Roles.hero(), "contactRole") == p);
         int x0 = Roles.px(Roles.hero(), "posX"), px0 = Roles.px(p, "posX");
         Harness.waitUntil("both move by 24 px", () -> Math.abs(Roles.px(p, "posX") - px0) >= 24);
         assertEquals(Roles.px(p, "posX") - px0, Roles.px(Roles.hero(), "posX") - x0, 6);

@@ -80,7 +80,7 @@ final class Roles {
         Object hero = hero();
         call(hero, "setPosition", x, y);
         call(hero, "halt");
-        call(hero, "tick");
+        call(hero, "focusCamera");
         call(null, "moveCamera", false);
     }
 

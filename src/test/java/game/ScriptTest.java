@@ -62,7 +62,7 @@ public class ScriptTest {
         Harness.waitScene(4);
         Object p = Harness.get("player");
         call(p, "setPosition", roleX(role) + dx, 223);
-        call(p, "tick");
+        call(p, "focusCamera");
         Harness.invoke("moveCamera", false);
         Harness.frames(3);
     }

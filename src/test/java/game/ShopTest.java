@@ -39,7 +39,7 @@ public class ShopTest {
     static void talkAt(int tileX, int menu) throws Exception {
         Object p = player();
         GameMenuTest.call(p, "setPosition", tileX * 16 + 8 - 30, 223);
-        GameMenuTest.call(p, "tick");
+        GameMenuTest.call(p, "focusCamera");
         Harness.invoke("moveCamera", false);
         for (int i = 0; i < 20 && GameMenuTest.menu() != menu; i++) {
             Harness.frames(5);
