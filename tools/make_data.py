@@ -170,7 +170,7 @@ IMAGES = {  # name: (w, h, colour), loaded by GameUtil.loadImage(name) as /bin/<
     "num": (75, 8, rgb(0xFFFFFF)),          # 5 x 8 digit strips: 15 cells '0'-'9' + - * % /
     "num1": (75, 8, rgb(0xFFFF00)),
     "shuzi": (75, 8, rgb(0xFFFFFF)),        # digitsImage (also GameMenu numberFont)
-    "321": (64, 64, rgb(0xFFD000)),         # backgroundImage (GameMenu selectImage: 1-px border strips)
+    "321": (64, 64, rgb(0xFFD000)),         # borderImage (GameMenu selectImage: 1-px border strips)
     "loading": (100, 10, rgb(0x40C040)),    # loading bar, darkened on the right as it fills
     "UI1": (120, 40, CLEAR),                # HUD left: transparent so HP/MP/EXP bars show
     "UI5": (60, 30, CLEAR),                 # HUD right: transparent (money, potion count)
@@ -573,7 +573,7 @@ class Scene:
         """record (Actor.activate): [0] type [1] speed of a spawned copy (px per tick) [2] status bits
         (2 not auto-activated, 8 visible) [3] direction (<0 left) [4] script [5] depth [6] hp [7] action
         [8] x px [9] y px (feet) [10..13] activation box [14] attributes [15..] params (readParam 0x400F+n).
-        The sprite set is config linkA[type]."""
+        The sprite set is config roleSpriteIds[type]."""
         rec = [kind, speed, status, direction, script, depth, hp, action, tx * 16 + 8, feet] + list(box) + [attr] \
             + list(params)
         self.actors.append(rec)
@@ -680,7 +680,7 @@ PUBLIC_LOOKS = [(24, 24, rgb(0xE03030)), (24, 24, rgb(0x30C030))] + \
 
 
 def make_sprite_sets():
-    """animation.bin. Returns (set id by name, set count, cell count, linkA per type)."""
+    """animation.bin. Returns (set id by name, set count, cell count, roleSpriteIds per type)."""
     cells = Cells()
     sets, ids = [], {}
 
@@ -753,8 +753,8 @@ def make_config(scenes, scene_offsets, public_set, set_count, tile_cells, sprite
         o.shorts(sc.sets)
     o.byte(TYPE_COUNT)
     for t in range(TYPE_COUNT):
-        # linkA = sprite set of the type (GameState.linkA[6] is the hero's effect set), armorStats
-        # (10: conduct 3 on such a role starts its cut-scene), linkType, entryFlags (1: the hero's
+        # roleSpriteIds = sprite set of the type (GameState.roleSpriteIds[6] is the hero's effect set), roleTypes
+        # (10: conduct 3 on such a role starts its cut-scene), linkType, roleFlags (1: the hero's
         # attacks hit it), linkFlag
         o.short(link[t]).short(10 if t in cancel_types else 0).byte(0).byte(1 if t in hittable else 0).byte(0)
     write("config.bin", o.data)
@@ -913,7 +913,7 @@ def build_map0(ids):
         screen(2, 0), pause(1400), screen(2, 1), screen(3, 1), screen(3, 0),
         dialog(0, me, 0, NPC_FACE, T("Fade, shake and letterbox are done."))])
 
-    # cut-scene: conduct 3 on the scene actor (a type with armorStats 10) enters scene 14 and plays group 0
+    # cut-scene: conduct 3 on the scene actor (a type with roleTypes 10) enters scene 14 and plays group 0
     x = next(xs)
     director = len(sc.actors)
     scene_actor, cast = director + 1, director + 2

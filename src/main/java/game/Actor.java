@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A role of the current scene: one shell of GameState's 80-slot pool bound to a record of the
- * scene (actorFlags[actorTypeIds[id] + k]). Positions and velocities are 8.8 fixed point, the feet
+ * scene (actorRecords[actorRecordStarts[id] + k]). Positions and velocities are 8.8 fixed point, the feet
  * are the origin, and boxes come from the sprite set's frame data.
  *
  * Flag arguments pick their word with the top bits: 0x80000000 | bits tests the status word
@@ -163,7 +163,7 @@ public abstract class Actor
         if (recordId < 0) {
             return 0;
         }
-        return GameState.actorFlags[GameState.actorTypeIds[recordId] + k];
+        return GameState.actorRecords[GameState.actorRecordStarts[recordId] + k];
     }
 
     /** 0x4000 | k reads entry k of the record (0x400F + n are the class parameters); other keys the live value. */
@@ -197,14 +197,14 @@ public abstract class Actor
 
     public static void storeValue(int id, int key, int value) {
         if (id >= 0) {
-            GameState.actorFlags[GameState.actorTypeIds[id] + key] = (short) value;
+            GameState.actorRecords[GameState.actorRecordStarts[id] + key] = (short) value;
         }
     }
 
     /** The activation rectangle of role id in world px: record x, y plus the box [10..13]. */
     public static short[] getBounds(int id, short[] out) {
-        int base = GameState.actorTypeIds[id];
-        short[] r = GameState.actorFlags;
+        int base = GameState.actorRecordStarts[id];
+        short[] r = GameState.actorRecords;
         int l = r[base + 10], t = r[base + 11], rt = r[base + 12], b = r[base + 13];
         if (l == 0 && t == 0 && rt == 0 && b == 0) {
             l = -32;
@@ -223,7 +223,7 @@ public abstract class Actor
 
     boolean activate(int slot, int id, boolean force) {
         int rec = id >= 0 ? id : spawnTemplate;
-        if (!force && rec >= 0 && (GameState.actorFlags[GameState.actorTypeIds[rec] + 2] & 130) != 0) {
+        if (!force && rec >= 0 && (GameState.actorRecords[GameState.actorRecordStarts[rec] + 2] & 130) != 0) {
             return false;
         }
         walking = acting = false;
@@ -263,7 +263,7 @@ public abstract class Actor
         attrFlags = record(14);
         startX = posX = record(8) << 8;
         startY = posY = record(9) << 8;
-        spriteId = kind >= 0 && kind < GameState.linkA.length ? GameState.linkA[kind] : -1;
+        spriteId = kind >= 0 && kind < GameState.roleSpriteIds.length ? GameState.roleSpriteIds[kind] : -1;
         return true;
     }
 
@@ -329,7 +329,7 @@ public abstract class Actor
         if (id < 0) {
             return null;
         }
-        GameState.pendingActorType = GameState.actorFlags[GameState.actorTypeIds[id]];
+        GameState.pendingActorType = GameState.actorRecords[GameState.actorRecordStarts[id]];
         spawnTemplate = id;
         Actor a = GameState.activateActor(-1, true);
         spawnTemplate = -1;
@@ -725,8 +725,8 @@ public abstract class Actor
     }
 
     private boolean solidRole(Actor a) {
-        return a != this && a.hasFlag(0x80000008) && a.kind >= 0 && a.kind < GameState.entryFlags.length
-                && (GameState.entryFlags[a.kind] & 1) != 0;
+        return a != this && a.hasFlag(0x80000008) && a.kind >= 0 && a.kind < GameState.roleFlags.length
+                && (GameState.roleFlags[a.kind] & 1) != 0;
     }
 
     /** The nearest hittable role ahead (dir's sign) whose body shares my rows, within range px (-1 any). */
@@ -743,7 +743,7 @@ public abstract class Actor
         }
         Actor best = null;
         int bestGap = 0;
-        for (int i = GameState.firstActorIndex; i >= 0; i = GameState.freeNext[i]) {
+        for (int i = GameState.firstActorIndex; i >= 0; i = GameState.slotNext[i]) {
             Actor a = GameState.actors[i];
             if (a == this || !a.hasFlag(0x80000008) || kind >= 0 && a.kind != kind) {
                 continue;
@@ -956,8 +956,8 @@ public abstract class Actor
         }
         GameState.curGroup = g;
         GameState.curFrame = -1;
-        GameState.curActor = actorId;
-        GameState.activeScene = this;
+        GameState.groupActorId = actorId;
+        GameState.groupActor = this;
     }
 
     /** Group start: play the track from its first key. */
@@ -972,7 +972,7 @@ public abstract class Actor
      * (1 hidden, 2 snap the camera: cameraSnap).
      */
     void updateScripted() {
-        byte[] t = GameState.mapTiles[GameState.curGroup][groupIndex];
+        byte[] t = GameState.groupTracks[GameState.curGroup][groupIndex];
         while (trackPos * 9 + 9 <= t.length) {
             int p = trackPos * 9;
             if ((t[p] << 8 | t[p + 1] & 0xFF) > GameState.curFrame) {
@@ -1007,7 +1007,7 @@ public abstract class Actor
 
     public void render(Graphics g) {
         SpriteSet s = sprites();
-        int x = (posX >> 8) - GameState.viewX, y = (posY >> 8) - GameState.cameraY;
+        int x = (posX >> 8) - GameState.viewX, y = (posY >> 8) - GameState.viewY;
         boolean flip = hasFlag(0x80000001);
         if (s != null && animId >= 0 && animId < s.animationCount) {
             s.draw(g, animId, frame, x, y, flip);
@@ -1060,7 +1060,7 @@ public abstract class Actor
 
     public void drawOverlay(Graphics g, int x, int y) {
         if (face >= 0) {
-            GameState.drawPublicFrame2(g, face, x, y + box[1] - 8);
+            GameState.drawPublicFrame(g, face, x, y + box[1] - 8);
         }
     }
 

@@ -15,7 +15,7 @@ public class BaseScreen extends Actor
             return;
         }
         // a scene role that comes into play by itself starts its cut-scene group there
-        if (GameState.armorStats[kind] == 10 && GameState.curGroup < 0 && GameState.curScene == 4) {
+        if (GameState.roleTypes[kind] == 10 && GameState.curGroup < 0 && GameState.curScene == 4) {
             startGroup();
         }
         if (scriptConditions != null && !scriptRunning && GameState.curScene == 4) {

@@ -904,7 +904,7 @@ public final class GameMenu {
 
                             buySuccessOpen = true;
                             buyCount = 1;
-                            GameState.markDirty();
+                            GameState.rebuildStockList();
                         }
                     }
 
@@ -1096,14 +1096,14 @@ public final class GameMenu {
                     for (int slot = 0; slot < equipSlots.length; ++slot) {
                         if (equipSlots[slot] >= 0) {
                             rect = rects[slot + 8];
-                            GameState.drawPublicFrame2(graphics, equipIcons[slot] - 1, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+                            GameState.drawPublicFrame(graphics, equipIcons[slot] - 1, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
                         }
                     }
 
                     rect = rects[8 + equipSelected];
-                    drawBorderImage(graphics, rect[1], rect[2], rect[3], GameState.backgroundImage);
+                    drawBorderImage(graphics, rect[1], rect[2], rect[3], GameState.borderImage);
                     rect = rects[12];
-                    GameState.drawPublicFrame2(graphics, 0, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+                    GameState.drawPublicFrame(graphics, 0, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
                     if (equipPanelOpen) {
                         graphics.setClip(0, 0, 176, 220);
                         int[] panel = getFrameRects(132864)[0];
@@ -1343,11 +1343,11 @@ public final class GameMenu {
 
             for (int i = 0; i < bagItems.length; ++i) {
                 rect = rects[i + 1];
-                GameState.drawPublicFrame2(graphics, Integer.parseInt(bagItems[i][3]) - 1, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+                GameState.drawPublicFrame(graphics, Integer.parseInt(bagItems[i][3]) - 1, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
             }
 
             rect = rects[bagIndex + 1];
-            drawBorderImage(graphics, rect[1], rect[2], rect[3], GameState.backgroundImage);
+            drawBorderImage(graphics, rect[1], rect[2], rect[3], GameState.borderImage);
         }
 
         rect = rects[28];
@@ -1429,7 +1429,7 @@ public final class GameMenu {
             bagIndex = bagItems.length - 1;
         }
 
-        GameState.markDirty();
+        GameState.rebuildStockList();
     }
 
     private static final void refreshItemLists() {
@@ -1585,11 +1585,11 @@ public final class GameMenu {
 
         for (int i = 0; i < buyList.length; ++i) {
             rect = rects[i + 1];
-            GameState.drawPublicFrame2(graphics, Integer.parseInt(buyList[i][3]) - 1, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+            GameState.drawPublicFrame(graphics, Integer.parseInt(buyList[i][3]) - 1, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
         }
 
         rect = rects[buyIndex + 1];
-        drawBorderImage(graphics, rect[1], rect[2], rect[3], GameState.backgroundImage);
+        drawBorderImage(graphics, rect[1], rect[2], rect[3], GameState.borderImage);
         if (buyConfirmOpen) {
             graphics.setClip(0, 0, 176, 220);
             rects = getFrameRects(66048);

@@ -110,7 +110,7 @@ public final class GameState extends FullCanvas implements Runnable {
     public static int currentMapId = 0;
     private static Image logoImage;
     public static Image digitsImage;
-    public static Image backgroundImage;
+    public static Image borderImage;
     private static int sceneTimer;
     /**
      * Created lazily the first time scene 1 is entered and never cleared by setState.
@@ -123,24 +123,24 @@ public final class GameState extends FullCanvas implements Runnable {
     public static Player player;
     private static int actorIndex = 0;
     /**
-     * One byte per link entry from loadConfig, parallel to linkA, armorStats, linkType and linkFlag;
+     * One byte per link entry from loadConfig, parallel to roleSpriteIds, roleTypes, linkType and linkFlag;
      * all five arrays have linkCount entries.
      */
-    static byte entryFlags[];
+    static byte roleFlags[];
     /**
      * Number of role records that initWorld loads into actorSlots and actorMasks.
      */
     private static int actorCount;
     /**
-     * Indexed by actorTypeIds[actorId] plus an offset. Offset 0 holds the type used to pick the
+     * Indexed by actorRecordStarts[actorId] plus an offset. Offset 0 holds the type used to pick the
      * actor class, and bit value 2 at offset 2 blocks unforced activation.
      */
     /**
      * Flat array of shorts for all actors of a scene; actor i's data runs from
-     * actorFlags[actorTypeIds[i]] up to just before actorFlags[actorTypeIds[i + 1]].
+     * actorRecords[actorRecordStarts[i]] up to just before actorRecords[actorRecordStarts[i + 1]].
      */
-    public static short[] actorFlags;
-    public static short[] actorTypeIds;
+    public static short[] actorRecords;
+    public static short[] actorRecordStarts;
     /**
      * Index into actors for each actor entry, or negative while that entry has no live actor.
      */
@@ -159,20 +159,20 @@ public final class GameState extends FullCanvas implements Runnable {
      * Next-index links of the live actor list; a negative index ends it.
      */
     /**
-     * Together with freePrev forms a doubly linked free list over the 80 slots, with -1
+     * Together with slotPrev forms a doubly linked free list over the 80 slots, with -1
      * marking both ends.
      */
     /**
      * Shared link arrays for two lists. Each slot sits either on the free list headed by
      * firstFreeIndex or on the active list headed by firstActorIndex, never on both. -1 ends a list,
-     * and a list head always has freePrev -1.
+     * and a list head always has slotPrev -1.
      */
     /**
-     * freeNext links actor indices into a list that starts at firstActorIndex and ends at a negative
+     * slotNext links actor indices into a list that starts at firstActorIndex and ends at a negative
      * value; advanceScene walks it.
      */
-    public static int[] freeNext;
-    private static int[] freePrev;
+    public static int[] slotNext;
+    private static int[] slotPrev;
     public static int firstActorIndex;
     /**
      * Reset to 0 by initWorld.
@@ -188,7 +188,7 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     public static int actorCursor;
     /**
-     * The actor table has a fixed 80 slots. The static initializer allocates freeNext, freePrev
+     * The actor table has a fixed 80 slots. The static initializer allocates slotNext, slotPrev
      * and sortedNext with the same length, so any index that is valid in one of them is valid in
      * actors too.
      */
@@ -205,7 +205,7 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     /**
      * Fixed pool of 80 actor slots; actorSlots maps an actor id to an index here and holds -1 when
-     * that id has no slot, and freeNext links the indexes walked from firstActorIndex until a
+     * that id has no slot, and slotNext links the indexes walked from firstActorIndex until a
      * negative index ends the chain.
      */
     public static Actor[] actors = new Actor[80];
@@ -249,7 +249,7 @@ public final class GameState extends FullCanvas implements Runnable {
     private static Image softKeyLeftImage;
     private static Image stockIcon;
     private static int[] popupTimers;
-    public static String[] itemNames;
+    public static String[] popupTexts;
     private static int lostTextX;
     private static int lostTextY;
     public static byte nextMapId;
@@ -298,14 +298,14 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     public static int pendingActorType;
     /**
-     * camX and camY are the focus point, and viewX and cameraY are the top-left of the 176 by
+     * camX and camY are the focus point, and viewX and viewY are the top-left of the 176 by
      * 220 view. The instant branch of moveCamera keeps camX equal to viewX + 88 and camY equal
-     * to cameraY + 110.
+     * to viewY + 110.
      */
     public static int camX;
     public static int camY;
     public static int viewX;
-    public static int cameraY;
+    public static int viewY;
     /**
      * Holds left, top, right and bottom of the current view, rewritten by every moveCamera call;
      * computeTileMask expects this same layout.
@@ -321,21 +321,21 @@ public final class GameState extends FullCanvas implements Runnable {
     private static int groupCount;
     /**
      * Filled together by loadGroups: for group i, groupLengths[i] is how many frames it plays,
-     * groupRoleIds[i][j] are the ids it activates, and mapTiles[i][j] holds 9-byte records.
+     * groupRoleIds[i][j] are the ids it activates, and groupTracks[i][j] holds 9-byte records.
      */
     private static short groupLengths[];
     private static byte groupSizes[];
     private static short groupRoleIds[][];
-    static byte[][][] mapTiles;
-    static int curActor;
-    static Actor activeScene;
+    static byte[][][] groupTracks;
+    static int groupActorId;
+    static Actor groupActor;
     static String dialogLines[];
     static boolean scenePaused;
     /**
      * Step counter of runLoadStep; only the values 1, 15, 25, 26 to 79, 85 and 90 do work.
      */
     /**
-     * getTimer returns this value unchanged.
+     * getLoadStep returns this value unchanged.
      */
     private static int loadStep;
     private static int loadProgress;
@@ -354,8 +354,8 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     private static short mapAnimSets[][];
     private static int linkCount;
-    static short[] linkA;
-    static short[] armorStats;
+    static short[] roleSpriteIds;
+    static short[] roleTypes;
     static byte linkType[];
     private static byte linkFlag[];
     private static int keyTableId;
@@ -380,7 +380,7 @@ public final class GameState extends FullCanvas implements Runnable {
     private static long[] cellsToFree;
     private static long[] cellsToRead;
     private static int sceneFlags;
-    private static short[] mapEntryActorFlags;
+    private static short[] mapEntryActorRecords;
     private static int[] mapEntryStats;
     /**
      * Unlike the static fields, these two are set again for each new GameState, while everything
@@ -481,7 +481,7 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     static int[][] effectSlots;
     private static int effectFrames;
-    public static String[] dialogOptions;
+    public static String[] textLines;
     private static int dialogX;
     private static int dialogTop;
     private static int dialogWidth;
@@ -682,8 +682,8 @@ public final class GameState extends FullCanvas implements Runnable {
     static {
         // All three arrays are sized 80 to match actors, so resizing actors means resizing these
         // as well, or shared indices will run past the shorter arrays.
-        freeNext = new int[80];
-        freePrev = new int[80];
+        slotNext = new int[80];
+        slotPrev = new int[80];
         sortedNext = new int[80];
         forceTileRefresh = true;
         vibrateEnabled = true;
@@ -709,7 +709,7 @@ public final class GameState extends FullCanvas implements Runnable {
         menuFrameTick = 0;
         loadingImage = null;
         popupTimers = new int[10];
-        itemNames = new String[10];
+        popupTexts = new String[10];
         lostTextX = 0;
         lostTextY = 0;
         pageIndex = 0;
@@ -738,7 +738,7 @@ public final class GameState extends FullCanvas implements Runnable {
         transformAngles[5] = DirectGraphics.FLIP_VERTICAL;
         transformAngles[6] = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
         transformAngles[7] = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270;
-        mapEntryActorFlags = new short[4000];
+        mapEntryActorRecords = new short[4000];
         mapEntryStats = new int[37];
         lineBuffer = new int[30];
         wipeTicks = -1;
@@ -942,7 +942,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Runs the per-frame world update and drawing for a full-screen 176x220 canvas, with all state
      * held in static fields. updateActors first spawns actors that come into view and removes those
      * that leave it, using per-actor tables. It then updates every live actor by following the list
-     * that starts at firstActorIndex and is chained through freeNext. paintWorld draws the tile map,
+     * that starts at firstActorIndex and is chained through slotNext. paintWorld draws the tile map,
      * the live actors in depth order, queued lines, and overlay effects, each switched on by a nonzero
      * entry in counters; paintHud then draws bars, numbers and floating texts on top. Several overlays
      * share fadeAlpha, flashRising and pulseCount, and the menu and selection handlers change state
@@ -955,22 +955,22 @@ public final class GameState extends FullCanvas implements Runnable {
   private static void paintWorld(Graphics g) {
     fillScreen(g, 0);
     // Shake alternates axes: even step counts add shakeAmount to viewX, odd ones subtract it
-    // from cameraY, and the shifts stay in the camera after shaking ends.
+    // from viewY, and the shifts stay in the camera after shaking ends.
     if (shakeSteps > 0) {
       if ((shakeSteps & 1) == 0) {
         viewX += shakeAmount;
       } else {
-        cameraY -= shakeAmount;
+        viewY -= shakeAmount;
       }
       shakeSteps--;
     }
-    TileMap.paint(screenGraphics, viewX, cameraY);
+    TileMap.paint(screenGraphics, viewX, viewY);
     // build a list of visible actors sorted by depth
     int sortedHead = -1;
     // Insertion sort of eligible actors (depth >= 0 and the flag mask set) into the sortedNext
     // list; inserting depth 3 into 1,5 stops the cursor at 5, so links become 1 -> 3 -> 5, and an
     // actor is placed before existing equal-depth ones.
-    for (int index = firstActorIndex; index >= 0; index = freeNext[index]) {
+    for (int index = firstActorIndex; index >= 0; index = slotNext[index]) {
       int depth;
       if ((depth = actors[index].depth) >= 0 && actors[index].hasFlag(-2147483640)) {
         int cursor = sortedHead;
@@ -997,8 +997,8 @@ public final class GameState extends FullCanvas implements Runnable {
       screenGraphics.setClip(0, 0, 176, 220);
       screenGraphics.setColor(lineBuffer[lineCount * 5]);
       screenGraphics.drawLine(lineBuffer[lineCount * 5 + 1] - viewX,
-          lineBuffer[lineCount * 5 + 2] - cameraY, lineBuffer[lineCount * 5 + 3] - viewX,
-          lineBuffer[lineCount * 5 + 4] - cameraY);
+          lineBuffer[lineCount * 5 + 2] - viewY, lineBuffer[lineCount * 5 + 3] - viewX,
+          lineBuffer[lineCount * 5 + 4] - viewY);
     }
     if (countdown > 0) {
       countdown--;
@@ -1061,8 +1061,8 @@ public final class GameState extends FullCanvas implements Runnable {
         for (int index = 0; index < rainDropCount; index++) {
           dropX[index] = index << 3;
           // Random.nextInt() may be negative, so this offset runs from -217 to 217 pixels around
-          // cameraY, and kind ranges -5..5 with only 0 giving the short streak.
-          dropY[index] = random.nextInt() % 100 * 220 / 100 + cameraY;
+          // viewY, and kind ranges -5..5 with only 0 giving the short streak.
+          dropY[index] = random.nextInt() % 100 * 220 / 100 + viewY;
           dropSpeed[index] = flashBase + random.nextInt() % 6;
           dropLength[index] = Math.abs(rainLengthBase + random.nextInt() % 5);
           dropKind[index] = (byte) (random.nextInt() % 6);
@@ -1084,7 +1084,7 @@ public final class GameState extends FullCanvas implements Runnable {
               dropX[index] -= 5;
             }
             // wrap around the visible screen
-            dropY[index] = (dropY[index] - cameraY + 220) % 220 + cameraY;
+            dropY[index] = (dropY[index] - viewY + 220) % 220 + viewY;
             dropX[index] = (dropX[index] - viewX + 176) % 176 + viewX;
             // The roll ranges -9..9; size grows only on 9, shrinks on any roll below 2, then is
             // clamped.
@@ -1103,11 +1103,11 @@ public final class GameState extends FullCanvas implements Runnable {
             }
           }
           if (dropKind[index] == 0) {
-            g.drawLine(dropX[index] - viewX, dropY[index] - cameraY, dropX[index] - viewX - 1,
-                dropY[index] - cameraY + 1);
+            g.drawLine(dropX[index] - viewX, dropY[index] - viewY, dropX[index] - viewX - 1,
+                dropY[index] - viewY + 1);
           } else {
-            g.drawLine(dropX[index] - viewX, dropY[index] - cameraY, dropX[index] - viewX - 7,
-                dropY[index] - cameraY + 13);
+            g.drawLine(dropX[index] - viewX, dropY[index] - viewY, dropX[index] - viewX - 7,
+                dropY[index] - viewY + 13);
           }
         }
       }
@@ -1243,7 +1243,7 @@ public final class GameState extends FullCanvas implements Runnable {
       int textY = dialogTop + 4;
       drawEffects(g);
       if (effectDone) {
-        drawTextLines(dialogOptions, centerX, textY, 65280, 0, Graphics.TOP | Graphics.HCENTER);
+        drawTextLines(textLines, centerX, textY, 65280, 0, Graphics.TOP | Graphics.HCENTER);
         // -1 marks a dialog not yet timed; it is then held for 50 frames, after which the effects
         // fade, activeEffect becomes -1 and command 9 ends the overlay.
         if (dialogTimer == -1) {
@@ -1329,14 +1329,14 @@ public final class GameState extends FullCanvas implements Runnable {
       // stopped this frame is still drawn once more.
       g.setClip(0, 0, 176, 220);
       g.setColor(0);
-      g.drawRect(!barScreenSpace ? barX - viewX : barX, !barScreenSpace ? barY - cameraY : barY,
+      g.drawRect(!barScreenSpace ? barX - viewX : barX, !barScreenSpace ? barY - viewY : barY,
           barWidth, barHeight);
       g.setColor(barColor);
       // Direction 0 anchors the fill just inside the top-left corner, and the other direction
       // anchors it to the bottom-right, so the fill grows toward the top-left.
       int px = barDirection == 0 ? barX + 1 : (barX + barWidth) - barFillWidth;
       int py = barDirection == 0 ? barY + 1 : (barY + barHeight) - barFillHeight;
-      g.fillRect(!barScreenSpace ? px - viewX : px, !barScreenSpace ? py - cameraY : py,
+      g.fillRect(!barScreenSpace ? px - viewX : px, !barScreenSpace ? py - viewY : py,
           barFillWidth, barFillHeight);
     }
   }
@@ -1377,26 +1377,26 @@ public final class GameState extends FullCanvas implements Runnable {
     g.drawImage(softKeyRightImage, 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
     g.drawImage(softKeyLeftImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
     // floating texts rise for a few frames and then disappear
-    for (int index = 0; index < itemNames.length; index++) {
-      if (itemNames[index] != null) {
+    for (int index = 0; index < popupTexts.length; index++) {
+      if (popupTexts[index] != null) {
         popupTimers[index]++;
         // This particular text is matched by reference and anchored at Player.currentTarget; the
         // position is captured once while no anchor is stored, and positions are shifted right by
         // 8 to get pixels.
-        if (itemNames[index] == "\u4e22\u5931") {
+        if (popupTexts[index] == "\u4e22\u5931") {
           g.setColor(267386880);
           if (Player.currentTarget.posX > 0 && Player.currentTarget.posY > 0 && lostTextX <= 0 && lostTextY <= 0) {
             lostTextX = Player.currentTarget.posX;
             lostTextY = Player.currentTarget.posY;
           }
-          g.drawString(itemNames[index], (lostTextX >> 8) - viewX, ((lostTextY >> 8) - cameraY) - (popupTimers[index] * 10), 0);
+          g.drawString(popupTexts[index], (lostTextX >> 8) - viewX, ((lostTextY >> 8) - viewY) - (popupTimers[index] * 10), 0);
         } else {
           g.setColor(15788897);
-          g.drawString(itemNames[index], (player.posX >> 8) - viewX, ((player.posY >> 8) - cameraY) - (popupTimers[index] * 10), 0);
+          g.drawString(popupTexts[index], (player.posX >> 8) - viewX, ((player.posY >> 8) - viewY) - (popupTimers[index] * 10), 0);
         }
         if (popupTimers[index] > 15) {
           popupTimers[index] = 0;
-          itemNames[index] = null;
+          popupTexts[index] = null;
           // Clearing any popup also drops the captured anchor.
           lostTextX = 0;
           lostTextY = 0;
@@ -1497,7 +1497,7 @@ public final class GameState extends FullCanvas implements Runnable {
     long visibleMask = computeTileMask(viewBounds);
     // spawn actors that came into view, remove those that left it
     for (int i = actorCount - 1; i >= 0; i--) {
-      short flags = actorFlags[2 + actorTypeIds[i]];
+      short flags = actorRecords[2 + actorRecordStarts[i]];
       // Flag bit 4 keeps an actor active regardless of view; otherwise both the tile mask overlap
       // and the bounds test must pass.
       boolean isActive = (flags & 4) == 4
@@ -1532,7 +1532,7 @@ public final class GameState extends FullCanvas implements Runnable {
     for (int index = firstActorIndex; index >= 0; index = actorCursor) {
       // The next index is read before updating, so an actor that leaves the list during its update
       // does not break the traversal.
-      actorCursor = freeNext[index];
+      actorCursor = slotNext[index];
       Actor actor = actors[index];
       actor.preUpdate();
       if (groupRunning && actor.groupIndex >= 0) {
@@ -1583,7 +1583,7 @@ public final class GameState extends FullCanvas implements Runnable {
     	if (Actor.pauseCount > 0) {
             updateActors();
             moveCamera(true);
-            TileMap.refresh(viewX, cameraY, false);
+            TileMap.refresh(viewX, viewY, false);
     		return;
 
     	}
@@ -1725,7 +1725,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		                        player.clearAttack();
 		                        player.setState(0);
 		                        player.setAnim(FrameTables.frameIndices[0][0]);
-		                        TileMap.refresh(viewX, cameraY, true);
+		                        TileMap.refresh(viewX, viewY, true);
 		                        continue;
 		                    }
 		                    startScene(mapId, targetX, targetY, direction, true);
@@ -1739,9 +1739,9 @@ public final class GameState extends FullCanvas implements Runnable {
 		                    int direction = readConductArg(conductId, 3);
 		                    
 		                    final Actor role = getOrActivateActor(roleId);
-		                    // A role whose roleType entry in armorStats equals 10 is cancelled
+		                    // A role whose roleType entry in roleTypes equals 10 is cancelled
 		                    // instead of placed, and the script waits after entering state 14.
-		                    if (role != null && armorStats[role.kind] == 10) {
+		                    if (role != null && roleTypes[role.kind] == 10) {
 		                        role.clearFlag(-2147483646);
 		                        role.startGroup();
 		                        setState(14);
@@ -2073,7 +2073,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		                    // Snaps the camera to the new target and fully refreshes the map
 		                    // before the next conduct.
 		                    moveCamera(false);
-		                    TileMap.refresh(viewX, cameraY, true);
+		                    TileMap.refresh(viewX, viewY, true);
 		            		continue;
 		            	}
 		                
@@ -2145,12 +2145,12 @@ public final class GameState extends FullCanvas implements Runnable {
         // Links slot j to j+1 and j-1 and marks every slot as unplaced; the two ends are then set
         // to -1.
         for (int j = 0; j < 80; ++j) {
-            freeNext[j] = j + 1;
-            freePrev[j] = j - 1;
+            slotNext[j] = j + 1;
+            slotPrev[j] = j - 1;
             actors[j].groupIndex = -1;
         }
-        freePrev[0] = -1;
-        freeNext[79] = -1;
+        slotPrev[0] = -1;
+        slotNext[79] = -1;
         // No actor is in use after the reset.
         firstActorIndex = -1;
         firstFreeIndex = 0;
@@ -2175,7 +2175,7 @@ public final class GameState extends FullCanvas implements Runnable {
         curtainFrame = 0;
         player.timer = 0;
         KeyInput.reset();
-        TileMap.refresh(viewX, cameraY, forceTileRefresh);
+        TileMap.refresh(viewX, viewY, forceTileRefresh);
         System.gc();
     }
     
@@ -2448,16 +2448,16 @@ public final class GameState extends FullCanvas implements Runnable {
             mapEntryStats[i] = slotCounts[(i - 30)];
           }
         }
-        for (int index = firstActorIndex; index >= 0; index = freeNext[index])
+        for (int index = firstActorIndex; index >= 0; index = slotNext[index])
         {
           actors[index].setFlag(-2147483646);
           Actor.storeValue(actors[index].actorId, 2, actors[index].status & 0x300000FF);
         }
-        System.arraycopy(actorFlags, 0, mapEntryActorFlags, 0, actorFlags.length);
+        System.arraycopy(actorRecords, 0, mapEntryActorRecords, 0, actorRecords.length);
         KeyInput.reset();
         player.focusCamera();
         moveCamera(false);
-        TileMap.refresh(viewX, cameraY, true);
+        TileMap.refresh(viewX, viewY, true);
       }
       if (3 == curScene)
       {
@@ -2478,7 +2478,7 @@ public final class GameState extends FullCanvas implements Runnable {
       int scriptActive = curGroup >= 0 ? 1 : 0;
       updateView();
       // Run the current sequence through at once on the confirm key
-      if ((activeScene != null) && (activeScene.readParam(16399) == 0) && 
+      if ((groupActor != null) && (groupActor.readParam(16399) == 0) && 
         (scriptActive != 0) && (KeyInput.isPressed(4096))) {
         while ((curGroup >= 0) && (curFrame >= 0)) {
           updateView();
@@ -2633,10 +2633,10 @@ public final class GameState extends FullCanvas implements Runnable {
       if (7 == curScene)
       {
         fillScreen(graphics, 0);
-        if (dialogOptions != null) {
-          drawTextLines(dialogOptions, 88, 220 - (sceneFrame << 1), 16711935, 0, Graphics.BOTTOM | Graphics.HCENTER);
+        if (textLines != null) {
+          drawTextLines(textLines, 88, 220 - (sceneFrame << 1), 16711935, 0, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        if (dialogOptions != null && (sceneFrame << 1) - 220 >= dialogOptions.length * 25) {
+        if (textLines != null && (sceneFrame << 1) - 220 >= textLines.length * 25) {
           sceneFrame = 0;
         }
         drawFrame(graphics, 25);
@@ -2650,8 +2650,8 @@ public final class GameState extends FullCanvas implements Runnable {
       {
         fillScreen(graphics, 0);
         drawFrame(graphics, 33);
-        if (dialogOptions != null) {
-          drawTextLines(dialogOptions, 88, 110, 8421504, 0, Graphics.BOTTOM | Graphics.HCENTER);
+        if (textLines != null) {
+          drawTextLines(textLines, 88, 110, 8421504, 0, Graphics.BOTTOM | Graphics.HCENTER);
         }
         drawCaption(GameTables.buttonLabels[0], GameTables.buttonLabels[1]);
         return;
@@ -2663,7 +2663,7 @@ public final class GameState extends FullCanvas implements Runnable {
       {
         fillScreen(graphics, 0);
         drawFrame(graphics, 25);
-        pageCount = (dialogOptions.length - 1) / 5 + 1;
+        pageCount = (textLines.length - 1) / 5 + 1;
         if (pageIndex >= pageCount) {
           pageIndex %= pageCount;
         } else if (pageIndex < 0) {
@@ -2671,8 +2671,8 @@ public final class GameState extends FullCanvas implements Runnable {
         }
         int first = pageIndex * 5;
         graphics.setColor(15790335);
-        for (int line = 0; (line < 5) && (first + line < dialogOptions.length); line++) {
-          drawOutlinedText(dialogOptions[(first + line)], 88, 60 + GameTables.smallFontHeight * line, 16711935, 0, Graphics.BOTTOM | Graphics.HCENTER);
+        for (int line = 0; (line < 5) && (first + line < textLines.length); line++) {
+          drawOutlinedText(textLines[(first + line)], 88, 60 + GameTables.smallFontHeight * line, 16711935, 0, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (pageIndex != 0) {
           graphics.drawString("<<", 73, 180, Graphics.TOP | Graphics.HCENTER);
@@ -2691,10 +2691,10 @@ public final class GameState extends FullCanvas implements Runnable {
       if (10 == curScene)
       {
         fillScreen(graphics, 0);
-        if (dialogOptions != null) {
-          drawTextLines(dialogOptions, 88, 220 - (sceneFrame << 1), 16711935, 0, Graphics.BOTTOM | Graphics.HCENTER);
+        if (textLines != null) {
+          drawTextLines(textLines, 88, 220 - (sceneFrame << 1), 16711935, 0, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        if (dialogOptions != null && (sceneFrame << 1) - 220 >= dialogOptions.length * 25) {
+        if (textLines != null && (sceneFrame << 1) - 220 >= textLines.length * 25) {
           sceneFrame = 0;
         }
         drawFrame(graphics, 25);
@@ -2732,7 +2732,7 @@ public final class GameState extends FullCanvas implements Runnable {
       sceneFrame++;
       updateActors();
       advanceScene();
-      TileMap.refresh(viewX, cameraY, forceTileRefresh);
+      TileMap.refresh(viewX, viewY, forceTileRefresh);
       forceTileRefresh = false;
       if (14 == curScene)
       {
@@ -2810,8 +2810,8 @@ public final class GameState extends FullCanvas implements Runnable {
       {
         fillScreen(graphics, 0);
         drawFrame(graphics, 25);
-        if (dialogOptions != null) {
-          drawTextLines(dialogOptions, 88, 110, 8421504, 0, Graphics.BOTTOM | Graphics.HCENTER);
+        if (textLines != null) {
+          drawTextLines(textLines, 88, 110, 8421504, 0, Graphics.BOTTOM | Graphics.HCENTER);
         }
         drawCaption(GameTables.buttonLabels[0], GameTables.buttonLabels[1]);
         return;
@@ -3050,7 +3050,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * scenes in two steps: it first drops what the scene being left loaded, then loads what the new
      * scene needs, and finally commits curScene and clears sceneTimer and sceneFrame. run repaints on a
      * fixed cadence until running goes false. A fixed pool of 80 actor shells is handed out and taken
-     * back through two linked lists that share the freeNext and freePrev arrays. moveCamera keeps the
+     * back through two linked lists that share the slotNext and slotPrev arrays. moveCamera keeps the
      * view rectangle following the focus point that setCameraFocus stores, and computeTileMask turns
      * such a rectangle into a per-tile bit mask.
      */
@@ -3096,18 +3096,18 @@ public final class GameState extends FullCanvas implements Runnable {
                 break;
             case 7:
                 logoImage = null;
-                dialogOptions = null;
+                textLines = null;
                 break;
             case 8:
             case 18:
-                dialogOptions = null;
+                textLines = null;
                 break;
             case 9:
-                dialogOptions = null;
+                textLines = null;
                 pageIndex = 0;
                 break;
             case 10:
-                dialogOptions = null;
+                textLines = null;
                 break;
             case 100:
                 dialogState = -1;
@@ -3148,7 +3148,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 menuAnimFrame = 0;
                 menuFrameDuration = 0;
                 menuFrameTick = 0;
-                // Player, digitsImage and backgroundImage are built once; no release branch clears
+                // Player, digitsImage and borderImage are built once; no release branch clears
                 // them, so they survive later scene changes.
                 if (player == null) {
                     player = new Player();
@@ -3156,8 +3156,8 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (digitsImage == null) {
                     digitsImage = GameUtil.loadImage("shuzi");
                 }
-                if (backgroundImage == null) {
-                    backgroundImage = GameUtil.loadImage("321");
+                if (borderImage == null) {
+                    borderImage = GameUtil.loadImage("321");
                 }
                 // The assignment inside the condition stores hasSavedGame's result. menuCursor
                 // becomes 1 only when input is locked, and leaving scene 6 puts it back to 0.
@@ -3313,11 +3313,11 @@ public final class GameState extends FullCanvas implements Runnable {
                 AudioPlayer.stop();
                 KeyInput.reset();
                 System.out.println("Debug >> initGamePass()");
-                // The text is wrapped only while dialogOptions is null; leaving scenes 8, 9 and 10
+                // The text is wrapped only while textLines is null; leaving scenes 8, 9 and 10
                 // clears it, but leaving scene 7 does not. Wrapping uses smallFont and a width of
                 // 166.
-                if (dialogOptions == null) {
-                    dialogOptions = wrapText("\u5362\u514b\u65af\u548c\u96ea\u5a1c\u4e00\u8d77\u56de\u5230\u4e86\u4eba|\u65cf\u7684\u9886\u5730\u3002\u4e00\u624b\u51fb\u788e\u4ea1\u7075\u65cf|\u4fb5\u7565\u7684\u5362\u514b\u65af\u88ab\u9080\u8bf7\u52a0\u5165\u4eba|\u65cf\u519b\u56e2\uff0c\u4f46\u88ab\u4ed6\u62d2\u7edd\u3002\u4ed6\u5c06|\u7ee7\u7eed\u8e0f\u4e0a\u5bfb\u627e\u4eb2\u4eba\u7684\u65c5\u7a0b\uff0c|\u800c\u4e14\u8eab\u8fb9\u4e5f\u591a\u4e86\u4e00\u4e2a\u966a\u4f34\u4ed6|\u7684\u4eba\u2014\u2014\u96ea\u5a1c\u3002|    \u6e38\u620f\u7ed3\u675f",
+                if (textLines == null) {
+                    textLines = wrapText("\u5362\u514b\u65af\u548c\u96ea\u5a1c\u4e00\u8d77\u56de\u5230\u4e86\u4eba|\u65cf\u7684\u9886\u5730\u3002\u4e00\u624b\u51fb\u788e\u4ea1\u7075\u65cf|\u4fb5\u7565\u7684\u5362\u514b\u65af\u88ab\u9080\u8bf7\u52a0\u5165\u4eba|\u65cf\u519b\u56e2\uff0c\u4f46\u88ab\u4ed6\u62d2\u7edd\u3002\u4ed6\u5c06|\u7ee7\u7eed\u8e0f\u4e0a\u5bfb\u627e\u4eb2\u4eba\u7684\u65c5\u7a0b\uff0c|\u800c\u4e14\u8eab\u8fb9\u4e5f\u591a\u4e86\u4e00\u4e2a\u966a\u4f34\u4ed6|\u7684\u4eba\u2014\u2014\u96ea\u5a1c\u3002|    \u6e38\u620f\u7ed3\u675f",
                             GameTables.smallFont, 166);
                 }
                 break;
@@ -3326,17 +3326,17 @@ public final class GameState extends FullCanvas implements Runnable {
                 AudioPlayer.stop();
                 KeyInput.reset();
                 // Unlike scenes 7, 9 and 10, this prompt is wrapped again on every entry.
-                dialogOptions = wrapText("\u4f60\u5df2\u7ecf\u6b7b\u4ea1,|\u662f\u5426\u7ee7\u7eed\u6e38\u620f\uff1f", GameTables.smallFont, 166);
+                textLines = wrapText("\u4f60\u5df2\u7ecf\u6b7b\u4ea1,|\u662f\u5426\u7ee7\u7eed\u6e38\u620f\uff1f", GameTables.smallFont, 166);
                 break;
             case 9:
-                if (dialogOptions == null) {
-                    dialogOptions = wrapText("\u6e38\u620f\u6309\u952e:|\u65b9\u5411\u952e\u5de6\u548c\u6570\u5b57\u952e4:|\u5f80\u5de6\u884c\u8d70|\u53cc\u51fb\u540e\u4e0d\u91ca\u653e\u6309\u952e\u5de6\u5954\u8dd1.|\u65b9\u5411\u952e\u53f3\u548c\u6570\u5b57\u952e6:|\u5f80\u53f3\u884c\u8d70|\u53cc\u51fb\u540e\u4e0d\u91ca\u653e\u6309\u952e\u53f3\u5954\u8dd1|\u65b9\u5411\u952e\u4e0a\u548c\u6570\u5b57\u952e2:|\u8df3\u8dc3|\u6570\u5b57\u952e1:|\u5de6\u8de8\u8d8a\u8df3|\u6570\u5b57\u952e3:|\u53f3\u8de8\u8d8a\u8df3",
+                if (textLines == null) {
+                    textLines = wrapText("\u6e38\u620f\u6309\u952e:|\u65b9\u5411\u952e\u5de6\u548c\u6570\u5b57\u952e4:|\u5f80\u5de6\u884c\u8d70|\u53cc\u51fb\u540e\u4e0d\u91ca\u653e\u6309\u952e\u5de6\u5954\u8dd1.|\u65b9\u5411\u952e\u53f3\u548c\u6570\u5b57\u952e6:|\u5f80\u53f3\u884c\u8d70|\u53cc\u51fb\u540e\u4e0d\u91ca\u653e\u6309\u952e\u53f3\u5954\u8dd1|\u65b9\u5411\u952e\u4e0a\u548c\u6570\u5b57\u952e2:|\u8df3\u8dc3|\u6570\u5b57\u952e1:|\u5de6\u8de8\u8d8a\u8df3|\u6570\u5b57\u952e3:|\u53f3\u8de8\u8d8a\u8df3",
                             GameTables.smallFont, 166);
                 }
                 break;
             case 10:
-                if (dialogOptions == null) {
-                    dialogOptions = wrapText(aboutTexts[0], GameTables.smallFont, 166);
+                if (textLines == null) {
+                    textLines = wrapText(aboutTexts[0], GameTables.smallFont, 166);
                 }
                 break;
             case 15:
@@ -3344,7 +3344,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 // 8-bit fixed point; viewX = 100 gives 48128. panStepX and panStepY become the components
                 // of panSpeed along the angle to the camera target.
                 cameraCenterX = viewX + 88 << 8;
-                cameraCenterY = cameraY + 110 << 8;
+                cameraCenterY = viewY + 110 << 8;
                 int angle = GameUtil.atan2Angle(cameraTargetX - cameraCenterX, cameraTargetY - cameraCenterY);
                 panStepX = GameUtil.scaledCos(panSpeed, angle);
                 panStepY = GameUtil.scaledSin(panSpeed, angle);
@@ -3372,7 +3372,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 TileMap.scrollX = 144;
                 break;
             case 18:
-                dialogOptions = wrapText("\u6e38\u620f\u5b58\u6863\u70b9,|\u662f\u5426\u4fdd\u5b58\u6e38\u620f\uff1f", GameTables.smallFont, 166);
+                textLines = wrapText("\u6e38\u620f\u5b58\u6863\u70b9,|\u662f\u5426\u4fdd\u5b58\u6e38\u620f\uff1f", GameTables.smallFont, 166);
                 break;
             case 19:
                 if (ui2Image == null) {
@@ -3436,7 +3436,7 @@ public final class GameState extends FullCanvas implements Runnable {
         } else {
             moveCamera(true);
         }
-        TileMap.refresh(viewX, cameraY, forceTileRefresh);
+        TileMap.refresh(viewX, viewY, forceTileRefresh);
         forceTileRefresh = false;
     }
 
@@ -3455,10 +3455,10 @@ public final class GameState extends FullCanvas implements Runnable {
             if (slot >= 0 && (actorId >= 0 || force)) {
                 int type;
                 if (actorId >= 0) {
-                    if ((actorFlags[2 + actorTypeIds[actorId]] & 2) != 0 && !force) {
+                    if ((actorRecords[2 + actorRecordStarts[actorId]] & 2) != 0 && !force) {
                         break create;
                     }
-                    type = actorFlags[0 + actorTypeIds[actorId]];
+                    type = actorRecords[0 + actorRecordStarts[actorId]];
                 } else {
                     type = pendingActorType;
                 }
@@ -3572,12 +3572,12 @@ public final class GameState extends FullCanvas implements Runnable {
                 actorSlots[actorId] = slot;
             }
             // unlink the slot from the free list and push it onto the active list
-            if ((firstFreeIndex = freeNext[slot]) >= 0) {
-                freePrev[firstFreeIndex] = -1;
+            if ((firstFreeIndex = slotNext[slot]) >= 0) {
+                slotPrev[firstFreeIndex] = -1;
             }
-            freeNext[slot] = firstActorIndex;
+            slotNext[slot] = firstActorIndex;
             if (firstActorIndex >= 0) {
-                freePrev[firstActorIndex] = slot;
+                slotPrev[firstActorIndex] = slot;
             }
             firstActorIndex = slot;
             Diagnostics.actorActivated();
@@ -3613,18 +3613,18 @@ public final class GameState extends FullCanvas implements Runnable {
                 actorSlots[id] = -1;
             }
             // unlink the slot from the active list and push it onto the free list
-            if (freePrev[slot] >= 0) {
-                freeNext[freePrev[slot]] = freeNext[slot];
+            if (slotPrev[slot] >= 0) {
+                slotNext[slotPrev[slot]] = slotNext[slot];
             } else {
-                firstActorIndex = freeNext[slot];
+                firstActorIndex = slotNext[slot];
             }
-            if (freeNext[slot] >= 0) {
-                freePrev[freeNext[slot]] = freePrev[slot];
+            if (slotNext[slot] >= 0) {
+                slotPrev[slotNext[slot]] = slotPrev[slot];
             }
-            freePrev[slot] = -1;
-            freeNext[slot] = firstFreeIndex;
+            slotPrev[slot] = -1;
+            slotNext[slot] = firstFreeIndex;
             if (firstFreeIndex >= 0) {
-                freePrev[firstFreeIndex] = slot;
+                slotPrev[firstFreeIndex] = slot;
             }
             firstFreeIndex = slot;
             // The active count is kept with the list, so it falls only when a release really
@@ -3690,7 +3690,7 @@ public final class GameState extends FullCanvas implements Runnable {
         if (hasFlag((byte)1) || hasFlag((byte)2) || hasFlag((byte)4)) {
             if (gradual) {
                 int dx = newCameraX - viewX;
-                int dy = newCameraY - cameraY;
+                int dy = newCameraY - viewY;
                 int absDX = (dx >= 0 ? dx : -dx);
                 int absDY = (dy >= 0 ? dy : -dy);
                 // clamp the step along the dominant axis to 30 px, keeping the direction
@@ -3708,10 +3708,10 @@ public final class GameState extends FullCanvas implements Runnable {
                     dx = (dy = dy > 0 ? 30 : -30) * ratio >> 8;
                 }
                 viewX += dx / 2;
-                cameraY += dy / 2;
+                viewY += dy / 2;
             } else {
                 viewX = newCameraX;
-                cameraY = newCameraY;
+                viewY = newCameraY;
                 // The focus is derived again from the clamped position, so after a snap camX and
                 // camY never point outside the allowed range.
                 camX = newCameraX + 88;
@@ -3719,9 +3719,9 @@ public final class GameState extends FullCanvas implements Runnable {
             }
         }
         viewBounds[0] = (short)viewX;
-        viewBounds[1] = (short)cameraY;
+        viewBounds[1] = (short)viewY;
         viewBounds[2] = (short)(viewX + 176);
-        viewBounds[3] = (short)(cameraY + 220);
+        viewBounds[3] = (short)(viewY + 220);
     }
 
     /**
@@ -3737,7 +3737,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * repeatedly and uses the loadStep counter to spread a map change over many calls: release,
      * tiles, animation-set diff, chunked set loading, cell loading, then script and scene data.
      * advanceScene and resetScene play a scene group taken from the tables filled by loadGroups, using
-     * curGroup, curFrame and activeScene. Key events are turned into masks for KeyInput, and fades and
+     * curGroup, curFrame and groupActor. Key events are turned into masks for KeyInput, and fades and
      * bars only set fields before passing numbered commands to setEffectSwitch.
      */
     /**
@@ -3860,19 +3860,19 @@ public final class GameState extends FullCanvas implements Runnable {
     groupLengths = new short[groupCount = file.readByte()];
     groupSizes = new byte[groupCount];
     groupRoleIds = new short[groupCount][];
-    mapTiles = new byte[groupCount][][];
+    groupTracks = new byte[groupCount][][];
 
     for (int i = 0; i < groupCount; i++) {
       groupLengths[i] = file.readShort();
       byte size = file.readByte();
       groupSizes[i] = size;
       groupRoleIds[i] = new short[size];
-      mapTiles[i] = new byte[size][];
+      groupTracks[i] = new byte[size][];
       for (int j = 0; j < size; j++) {
         groupRoleIds[i][j] = file.readShort();
         byte len = file.readByte();
-        mapTiles[i][j] = new byte[len * 9];
-        file.readFully(mapTiles[i][j]);
+        groupTracks[i][j] = new byte[len * 9];
+        file.readFully(groupTracks[i][j]);
       }
     }
   }
@@ -3892,12 +3892,12 @@ public final class GameState extends FullCanvas implements Runnable {
     curFrame = curGroup = -1;
     short slot;
 
-    // curActor must be a valid actor index here; the actor keeps its slot but is switched off.
-    if ((slot = actorSlots[curActor]) >= 0) {
+    // groupActorId must be a valid actor index here; the actor keeps its slot but is switched off.
+    if ((slot = actorSlots[groupActorId]) >= 0) {
       actors[slot].setActive(false);
     }
-    curActor = -1;
-    activeScene = null;
+    groupActorId = -1;
+    groupActor = null;
     // Mode 3 zeroes the bar fields and queues command 0, 8.
     setCurtainMode(3);
 
@@ -3918,12 +3918,12 @@ public final class GameState extends FullCanvas implements Runnable {
 
   /* 运行场景 */
   private static void advanceScene() {
-    // A new group starts here, so curGroup and activeScene must already be set. The indices of all
+    // A new group starts here, so curGroup and groupActor must already be set. The indices of all
     // listed actors are cleared first, so only the actors of this group end up with index 0 to
     // size - 1.
     if (curFrame < 0) {
       // begin running a new group
-      for (int j = firstActorIndex; j >= 0; j = freeNext[j]) {
+      for (int j = firstActorIndex; j >= 0; j = slotNext[j]) {
         actors[j].groupIndex = -1;
       }
 
@@ -3943,9 +3943,9 @@ public final class GameState extends FullCanvas implements Runnable {
 
       dialogLines = null;
 
-      // Unlike later frames, the start of a group tests activeScene's flag for 0 or 1 to choose
+      // Unlike later frames, the start of a group tests groupActor's flag for 0 or 1 to choose
       // whether to set menu mode 0.
-      if (activeScene.readParam(16399) == 0 || activeScene.readParam(16399) == 1) {
+      if (groupActor.readParam(16399) == 0 || groupActor.readParam(16399) == 1) {
         GameState.setCurtainMode(0);
       }
 
@@ -3968,16 +3968,16 @@ public final class GameState extends FullCanvas implements Runnable {
           return;
         }
       } else {
-        if ((activeScene.readParam(16399) != 2)
-            && (activeScene.readParam(16399) != 1)) {
+        if ((groupActor.readParam(16399) != 2)
+            && (groupActor.readParam(16399) != 1)) {
           // Positions carry 8 fraction bits, so posX 2560 gives camX 10.
-          camX = activeScene.posX >> 8;
-          camY = activeScene.posY >> 8;
-          if (activeScene.cameraSnap == 0) moveCamera(true);
+          camX = groupActor.posX >> 8;
+          camY = groupActor.posY >> 8;
+          if (groupActor.cameraSnap == 0) moveCamera(true);
           else moveCamera(false);
         } else {
           moveCamera(true);
-          if (activeScene.readParam(16399) == 1) {
+          if (groupActor.readParam(16399) == 1) {
             player.focusCamera();
           }
 
@@ -4111,8 +4111,8 @@ public final class GameState extends FullCanvas implements Runnable {
   /* 释放场景数据 */
   public static void releaseResources(boolean releaseAll) {
     // Actor, group and tile data are always dropped.
-    actorFlags = null;
-    actorTypeIds = null;
+    actorRecords = null;
+    actorRecordStarts = null;
     actorSlots = null;
     actorMasks = null;
     TileMap.clear();
@@ -4138,10 +4138,10 @@ public final class GameState extends FullCanvas implements Runnable {
     groupRoleIds = null;
     groupSizes = null;
     groupLengths = null;
-    mapTiles = null;
+    groupTracks = null;
     // Marks no scene running, because the group tables it needs are now gone.
     curGroup = curFrame = -1;
-    curActor = -1;
+    groupActorId = -1;
     conditionTables = null;
     conductTables = null;
     dialogTexts = null;
@@ -4180,16 +4180,16 @@ public final class GameState extends FullCanvas implements Runnable {
 
       }
       linkCount = dataFile.readByte();
-      linkA = new short[linkCount];
-      armorStats = new short[linkCount];
+      roleSpriteIds = new short[linkCount];
+      roleTypes = new short[linkCount];
       linkType = new byte[linkCount];
-      entryFlags = new byte[linkCount];
+      roleFlags = new byte[linkCount];
       linkFlag = new byte[linkCount];
       for (int i = 0; i < linkCount; i++) {
-        linkA[i] = dataFile.readShort();
-        armorStats[i] = dataFile.readShort();
+        roleSpriteIds[i] = dataFile.readShort();
+        roleTypes[i] = dataFile.readShort();
         linkType[i] = dataFile.readByte();
-        entryFlags[i] = dataFile.readByte();
+        roleFlags[i] = dataFile.readByte();
         linkFlag[i] = dataFile.readByte();
       }
 
@@ -4214,18 +4214,18 @@ public final class GameState extends FullCanvas implements Runnable {
 
       dataFile.readShort();
       // The offsets are in bytes and are halved into short indices. Offsets {0, 6, 10} give
-      // actorTypeIds {0, 3, 5} and five shorts in actorFlags, so actor 0 owns entries 0 to 2.
+      // actorRecordStarts {0, 3, 5} and five shorts in actorRecords, so actor 0 owns entries 0 to 2.
       actorSlots = new short[actorCount = dataFile.readShort()];
       int actorOffsets[] = new int[actorCount + 1];
-      actorTypeIds = new short[actorCount + 1];
+      actorRecordStarts = new short[actorCount + 1];
       actorMasks = new long[actorCount];
       for (int i = 0; i < actorOffsets.length; i++) {
         actorOffsets[i] = dataFile.readInt();
-        actorTypeIds[i] = (short) (actorOffsets[i] >> 1);
+        actorRecordStarts[i] = (short) (actorOffsets[i] >> 1);
       }
-      actorFlags = new short[actorOffsets[actorCount] >> 1];
-      for (int i = 0; i < actorFlags.length; i++) {
-        actorFlags[i] = dataFile.readShort();
+      actorRecords = new short[actorOffsets[actorCount] >> 1];
+      for (int i = 0; i < actorRecords.length; i++) {
+        actorRecords[i] = dataFile.readShort();
       }
 
       // scene definition
@@ -4622,7 +4622,7 @@ public final class GameState extends FullCanvas implements Runnable {
             // gives 50 * 176 / 100 = 88 past viewX. Negative starts are folded back on screen
             // by the wrap below.
             dropX[i] = random.nextInt() % 100 * 176 / 100 + viewX;
-            dropY[i] = random.nextInt() % 100 * 220 / 100 + cameraY;
+            dropY[i] = random.nextInt() % 100 * 220 / 100 + viewY;
             // Per-drop horizontal step of -1, 0 or 1; dropKind likewise ends up -1, 0 or 1, and
             // any non-zero kind draws as a point.
             dropLength[i] = random.nextInt() % 2;
@@ -4655,7 +4655,7 @@ public final class GameState extends FullCanvas implements Runnable {
                // 95 gives (95 - 100 + 176) % 176 + 100 = 271. This holds only while a drop is less
                // than one screen width behind the camera.
                dropX[i] = (dropX[i] - viewX + 176) % 176 + viewX;
-               dropY[i] = (dropY[i] - cameraY + 220) % 220 + cameraY;
+               dropY[i] = (dropY[i] - viewY + 220) % 220 + viewY;
                // Runs on the frame the countdown has reached 1, just before the next frame picks a
                // new shared drift.
                if(driftCountdown <= 1) {
@@ -4672,11 +4672,11 @@ public final class GameState extends FullCanvas implements Runnable {
             }
 
             if(dropKind[i] != 0) {
-               g.drawLine(dropX[i] - viewX, dropY[i] - cameraY, dropX[i] - viewX, dropY[i] - cameraY);
+               g.drawLine(dropX[i] - viewX, dropY[i] - viewY, dropX[i] - viewX, dropY[i] - viewY);
             } else {
                // A 1 by 1 drawRect covers a 2 by 2 pixel square, so kind-zero drops look larger
                // than point drops.
-               g.drawRect(dropX[i] - viewX, dropY[i] - cameraY, 1, 1);
+               g.drawRect(dropX[i] - viewX, dropY[i] - viewY, 1, 1);
             }
 
             ++i;
@@ -4980,9 +4980,9 @@ public final class GameState extends FullCanvas implements Runnable {
          dialogX = 23;
          dialogTop = 90;
          dialogWidth = 130;
-         // The first options passed are kept until something else clears dialogOptions.
-         if(dialogOptions == null) {
-            dialogOptions = options;
+         // The first options passed are kept until something else clears textLines.
+         if(textLines == null) {
+            textLines = options;
          }
 
          // Sets effect switch 9 to 1 whenever a dialog starts opening.
@@ -5299,7 +5299,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * compareValues, and on success the matching action bytes are loaded into the static script cursor
      * before the game moves to state 13. paintDialog draws the world, then a portrait and the revealed
      * text (drawDialogText) or an option list. saveActorStates and cacheActorStates walk the
-     * active-actor chain from firstActorIndex through freeNext, storeCacheEntry files each snapshot
+     * active-actor chain from firstActorIndex through slotNext, storeCacheEntry files each snapshot
      * under a packed key, and restoreActorStates unpacks those keys to put the values back.
      */
 	/**
@@ -5625,11 +5625,11 @@ public final class GameState extends FullCanvas implements Runnable {
 					case 0 : {
 						if (dayTime == 0) {
 							GameMenu.drawScreen(graphics, 0);
-							drawPublicFrame2(graphics, dialogFace, dialogBoxes[1][1] + (dialogBoxes[1][3] >> 1),
+							drawPublicFrame(graphics, dialogFace, dialogBoxes[1][1] + (dialogBoxes[1][3] >> 1),
 									dialogBoxes[1][2] + (dialogBoxes[1][4] >> 1));
 						} else {
 							GameMenu.drawScreen(graphics, 1);
-							drawPublicFrame2(graphics, dialogFace, dialogBoxes[1][1] + (dialogBoxes[1][3] >> 1),
+							drawPublicFrame(graphics, dialogFace, dialogBoxes[1][1] + (dialogBoxes[1][3] >> 1),
 									dialogBoxes[1][2] + (dialogBoxes[1][4] >> 1));
 						}
 						break;
@@ -5637,11 +5637,11 @@ public final class GameState extends FullCanvas implements Runnable {
 					case 1 : {
 						if (dayTime == 0) {
 							GameMenu.drawScreen(graphics, 0);
-							drawPublicFrame2(graphics, dialogFace, dialogBoxes[0][1] + (dialogBoxes[0][3] >> 1),
+							drawPublicFrame(graphics, dialogFace, dialogBoxes[0][1] + (dialogBoxes[0][3] >> 1),
 									dialogBoxes[0][2] + (dialogBoxes[0][4] >> 1));
 						} else {
 							GameMenu.drawScreen(graphics, 1);
-							drawPublicFrame2(graphics, dialogFace, dialogBoxes[0][1] + (dialogBoxes[0][3] >> 1),
+							drawPublicFrame(graphics, dialogFace, dialogBoxes[0][1] + (dialogBoxes[0][3] >> 1),
 									dialogBoxes[0][2] + (dialogBoxes[0][4] >> 1));
 						}
 
@@ -5697,7 +5697,7 @@ public final class GameState extends FullCanvas implements Runnable {
 	 * two-short row per animation of the loaded set. updateFrame fills the row for the animation,
 	 * and its first value, the frame, is passed to draw.
 	 */
-	public static void drawPublicFrame2(Graphics graphics, int anim, int x, int y) {
+	public static void drawPublicFrame(Graphics graphics, int anim, int x, int y) {
 		if (anim == -1) {
 			return;
 		}
@@ -5905,7 +5905,7 @@ public final class GameState extends FullCanvas implements Runnable {
 				Actor.storeValue(actor.actorId, 7, actor.animId);
 				Actor.storeValue(actor.actorId, 3, actor.direction);
 			}
-			index = freeNext[index];
+			index = slotNext[index];
 		}
 	}
 
@@ -5946,7 +5946,7 @@ public final class GameState extends FullCanvas implements Runnable {
 					}
 				}
 			}
-			index = freeNext[index];
+			index = slotNext[index];
 		}
 	}
 
@@ -6603,14 +6603,14 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Returns loadStep unchanged.
      */
-    static int getTimer() {
+    static int getLoadStep() {
         return loadStep;
     }
 
     /**
      * Calls runLoadStep each time and returns whatever it returns.
      */
-    static int getElapsed() {
+    static int runNextLoadStep() {
         return runLoadStep();
     }
 
@@ -6706,7 +6706,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * unit of the quick-use consumables (the HUD count, and what play uses up at low HP), is built
      * again from stockMap as loadGame builds it, so it holds only items the bag still has.
      */
-    public static void markDirty() {
+    public static void rebuildStockList() {
         Player.stockList.removeAllElements();
         Enumeration items = player.stockMap.elements();
         while (items.hasMoreElements()) {

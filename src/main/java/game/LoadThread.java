@@ -8,8 +8,8 @@ final class LoadThread extends Thread
 {
     public void run()
     {
-        while (GameState.getTimer() < 100) {
-            GameState.getElapsed();
+        while (GameState.getLoadStep() < 100) {
+            GameState.runNextLoadStep();
             Thread.yield();
         }
     }

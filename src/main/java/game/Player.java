@@ -240,7 +240,7 @@ public final class Player extends Actor
     public final void updateLogic()
     {
         if (GameState.curGroup >= 0
-                && (GameState.activeScene.readParam(16399) == 0 || GameState.activeScene.readParam(16399) == 1)) {
+                && (GameState.groupActor.readParam(16399) == 0 || GameState.groupActor.readParam(16399) == 1)) {
             return;
         }
         if (paused) {
@@ -422,7 +422,7 @@ public final class Player extends Actor
                     }
                     if (KeyInput.isPressed(16384)) {
                         setAnim(FrameTables.frameIndices[4][3] + stats[8]);
-                        super.spawnEffect(GameState.linkA[6],
+                        super.spawnEffect(GameState.roleSpriteIds[6],
                                 (short) (stats[8] * 3 + 1),
                                 posX >> 8, posY >> 8, 0, 0,
                                 false, (byte) 1);
@@ -1234,16 +1234,16 @@ public final class Player extends Actor
                 return;
             }
             if (hitAllActors != 0) {
-                for (int index = GameState.firstActorIndex; index != -1; index = GameState.freeNext[index]) {
+                for (int index = GameState.firstActorIndex; index != -1; index = GameState.slotNext[index]) {
                     currentTarget = GameState.actors[index];
-                    if ((GameState.entryFlags[currentTarget.kind] & 1) != 0
+                    if ((GameState.roleFlags[currentTarget.kind] & 1) != 0
                             && currentTarget.stats[0] > 0
                             && currentTarget.hasFlag(-2147483640)
                             && overlaps(currentTarget)) {
                         // 有此属性的目标有 1/3 几率闪避
                         if (currentTarget != null && currentTarget.hasAttr(1)
                                 && GameUtil.randomInt(0, 3) == 0) {
-                            GameState.itemNames[0] = "丢失";
+                            GameState.popupTexts[0] = "丢失";
                             continue;
                         }
                         setFlag(1073807360);
@@ -1261,7 +1261,7 @@ public final class Player extends Actor
             if (overlaps(currentTarget)) {
                 if (currentTarget != null && currentTarget.hasAttr(1)
                         && GameUtil.randomInt(0, 3) == 0) {
-                    GameState.itemNames[0] = "丢失";
+                    GameState.popupTexts[0] = "丢失";
                     return;
                 }
                 setFlag(1073807360);
@@ -1415,11 +1415,11 @@ public final class Player extends Actor
         }
         SpriteSet sprites = SpriteSet.sets[spriteId];
         int drawX = (posX >> 8) - GameState.viewX;
-        int drawY = (posY >> 8) - GameState.cameraY;
+        int drawY = (posY >> 8) - GameState.viewY;
 
         sprites.draw(g, animId, frame, drawX, drawY, hasFlag(-2147483647));
         drawEffects(g, drawX, drawY, hasFlag(-2147483647));
-        drawOverlay(g, (posX >> 8) - GameState.viewX, (posY >> 8) - GameState.cameraY);
+        drawOverlay(g, (posX >> 8) - GameState.viewX, (posY >> 8) - GameState.viewY);
     }
 
     private int getSideKeyMask(boolean forward) {
@@ -1545,7 +1545,7 @@ public final class Player extends Actor
                     && (hasFlag(1073807360) || comboIndex == 0))
             {
                 setAnim(comboSteps[comboHit][comboIndex] + stats[8]);
-                super.spawnEffect(GameState.linkA[6],
+                super.spawnEffect(GameState.roleSpriteIds[6],
                         (short) (stats[8] * 3), posX >> 8,
                         posY >> 8, 0, 0, false, (byte) 1);
                 comboTimer = 12;
@@ -1776,7 +1776,7 @@ public final class Player extends Actor
             clearFlag(1090519040);
             setFlag(1107296256);
             setAnim(FrameTables.frameIndices[8][2] + stats[8]);
-            super.spawnEffect(GameState.linkA[6],
+            super.spawnEffect(GameState.roleSpriteIds[6],
                     (short) (stats[8] * 3 + 2), posX >> 8, posY >> 8,
                     0, 0, false, (byte) 1);
             return true;

@@ -20,8 +20,8 @@ public final class ItemPickup extends BaseScreen {
                 if (GameUtil.rectsIntersect(Actor.tmpBox, Actor.tmpBox2)) {
                     if (params[3] != -1) {
                         String pickupMessage = GameTables.pickupMessages[params[3]];
-                        GameState.dialogOptions = GameState.wrapText(pickupMessage, GameTables.smallFont, 120);
-                        GameState.showDialog(GameState.dialogOptions, 23, 90, 130, GameState.dialogOptions.length * GameTables.smallFontHeight);
+                        GameState.textLines = GameState.wrapText(pickupMessage, GameTables.smallFont, 120);
+                        GameState.showDialog(GameState.textLines, 23, 90, 130, GameState.textLines.length * GameTables.smallFontHeight);
                     }
                     Actor target = null;
                     if (params[0] >= 0) {

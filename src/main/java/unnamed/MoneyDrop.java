@@ -21,9 +21,9 @@ public final class MoneyDrop extends BaseScreen {
         }
         if (touches(player)) {
             GameState.player.addMoney(params[0]);
-            for (int i = 0; i < GameState.itemNames.length; i++) {
-                if (GameState.itemNames[i] == null) {
-                    GameState.itemNames[i] = new StringBuffer("\u91d1\u94b1").append(params[0]).toString();
+            for (int i = 0; i < GameState.popupTexts.length; i++) {
+                if (GameState.popupTexts[i] == null) {
+                    GameState.popupTexts[i] = new StringBuffer("\u91d1\u94b1").append(params[0]).toString();
                     break;
                 }
             }

@@ -32,7 +32,7 @@ public final class ProximityTrigger extends BaseScreen
         {
         case 0:
             // walk the linked list of actors and hit every flagged one touching this trigger
-            for(tgt = GameState.firstActorIndex; tgt >= 0; tgt = GameState.freeNext[tgt])
+            for(tgt = GameState.firstActorIndex; tgt >= 0; tgt = GameState.slotNext[tgt])
             {
                 Player.currentTarget = GameState.actors[tgt];
                 if(Player.currentTarget == this)

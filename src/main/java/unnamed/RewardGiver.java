@@ -39,9 +39,9 @@ public final class RewardGiver extends BaseScreen {
             if (params[0] == 0) {
                 Item it = Item.create((short)params[0], (short)params[1]);
                 GameState.player.addEquipment(it);
-                for (int i = 0; i < GameState.itemNames.length; i++) {
-                    if (GameState.itemNames[i] == null) {
-                        GameState.itemNames[i] = new StringBuffer("\u83b7\u5f97").append(it.getName()).toString();
+                for (int i = 0; i < GameState.popupTexts.length; i++) {
+                    if (GameState.popupTexts[i] == null) {
+                        GameState.popupTexts[i] = new StringBuffer("\u83b7\u5f97").append(it.getName()).toString();
                         break;
                     }
                 }
@@ -49,9 +49,9 @@ public final class RewardGiver extends BaseScreen {
             if (params[0] == 1) {
                 Item it = (Item.create((short)params[0], (short)params[1]));
                 GameState.player.addConsumable(it);
-                for (int i = 0; i < GameState.itemNames.length; i++) {
-                    if (GameState.itemNames[i] == null) {
-                        GameState.itemNames[i] = new StringBuffer("\u83b7\u5f97").append(it.getName()).toString();
+                for (int i = 0; i < GameState.popupTexts.length; i++) {
+                    if (GameState.popupTexts[i] == null) {
+                        GameState.popupTexts[i] = new StringBuffer("\u83b7\u5f97").append(it.getName()).toString();
                         break;
                     }
                 }

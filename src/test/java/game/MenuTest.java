@@ -103,7 +103,7 @@ public class MenuTest {
         assertEquals(3, cursor());
         menuKey(-5);
         Harness.waitScene(9);
-        String[] lines = (String[]) Harness.get("dialogOptions");
+        String[] lines = (String[]) Harness.get("textLines");
         assertTrue(lines.length > 5);
         menuKey(-4);
         assertEquals(1, Harness.get("pageIndex"));
@@ -118,7 +118,7 @@ public class MenuTest {
         menuKey(-4);
         menuKey(-7);
         Harness.waitScene(2);
-        assertNull(Harness.get("dialogOptions"));
+        assertNull(Harness.get("textLines"));
         assertEquals(0, Harness.get("pageIndex"));
     }
 
@@ -128,7 +128,7 @@ public class MenuTest {
         assertEquals(4, cursor());
         menuKey(-6);
         Harness.waitScene(10);
-        String[] about = (String[]) Harness.get("dialogOptions");
+        String[] about = (String[]) Harness.get("textLines");
         assertTrue(about.length > 1 && ((String[]) Harness.get("aboutTexts"))[0].startsWith(about[0]));
         int before = (Integer) Harness.get("sceneFrame");
         Harness.frames(5);

@@ -181,7 +181,7 @@ public class PlayTest {
 
     static int liveActors() {
         int n = 0;
-        int[] next = (int[]) Harness.get("freeNext");
+        int[] next = (int[]) Harness.get("slotNext");
         for (int i = (Integer) Harness.get("firstActorIndex"); i >= 0; i = next[i]) {
             n++;
         }

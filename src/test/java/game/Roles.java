@@ -72,7 +72,7 @@ final class Roles {
 
     /** Entry k of role id's scene record. */
     static short record(int id, int k) {
-        return ((short[]) Harness.get("actorFlags"))[((short[]) Harness.get("actorTypeIds"))[id] + k];
+        return ((short[]) Harness.get("actorRecords"))[((short[]) Harness.get("actorRecordStarts"))[id] + k];
     }
 
     /** Puts the hero's feet at pixel x, y, as a same-map teleport does, and snaps the camera. */
@@ -114,7 +114,7 @@ final class Roles {
 
     /** The first live role of class name (simple name), or null. */
     static Object first(String name) {
-        int[] next = (int[]) Harness.get("freeNext");
+        int[] next = (int[]) Harness.get("slotNext");
         Object[] actors = (Object[]) Harness.get("actors");
         for (int i = (Integer) Harness.get("firstActorIndex"); i >= 0; i = next[i]) {
             if (actors[i].getClass().getSimpleName().equals(name)) {
@@ -127,7 +127,7 @@ final class Roles {
     /** Live roles of class name (simple name), spawned copies included. */
     static int count(String name) {
         int n = 0;
-        int[] next = (int[]) Harness.get("freeNext");
+        int[] next = (int[]) Harness.get("slotNext");
         Object[] actors = (Object[]) Harness.get("actors");
         for (int i = (Integer) Harness.get("firstActorIndex"); i >= 0; i = next[i]) {
             n += actors[i].getClass().getSimpleName().equals(name) ? 1 : 0;

@@ -53,8 +53,8 @@ public class ScriptTest {
 
     /** The role's x in pixels from the map data. */
     static int roleX(int role) {
-        short[] data = (short[]) Harness.get("actorFlags");
-        return data[((short[]) Harness.get("actorTypeIds"))[role] + 8];
+        short[] data = (short[]) Harness.get("actorRecords");
+        return data[((short[]) Harness.get("actorRecordStarts"))[role] + 8];
     }
 
     /** Puts the hero dx px from the role (as the same-map teleport does) and waits a few frames. */
@@ -232,7 +232,7 @@ public class ScriptTest {
         Harness.tap(-5);
         Harness.waitScene(14);
         Harness.frames(5);
-        Object leader = Harness.get("activeScene");
+        Object leader = Harness.get("groupActor");
         assertEquals(12, Harness.get(leader, "actorId"));
         assertEquals((Integer) Harness.get(leader, "posX") >> 8, Harness.get("camX"));
         // the group ends after its 60 frames and the script goes on with its next dialog
