@@ -818,7 +818,7 @@ public final class GameState extends FullCanvas implements Runnable {
         // Copies the three GameTables font references as they stand when this initializer runs.
         // Reading those static fields first runs GameTables' own class initialization if it has
         // not happened yet. Fonts assigned there later do not reach this array.
-        fontTable = new Font[]{GameTables.boldFont, GameTables.boldSmallFont, GameTables.largeBoldFont};
+        fontTable = new Font[]{GameTables.boldFont, GameTables.mediumBoldFont, GameTables.largeBoldFont};
         int[] fontIdsA = new int[3];
         fontIdsA[1] = 1;
         fontIdsA[2] = 2;
@@ -1724,7 +1724,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		                        player.halt();
 		                        player.clearAttack();
 		                        player.setState(0);
-		                        player.setAnim(FrameTables.frameIndices[0][0]);
+		                        player.setAnim(FrameTables.playerAnims[0][0]);
 		                        TileMap.refresh(viewX, viewY, true);
 		                        continue;
 		                    }
@@ -1846,7 +1846,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		                    player.halt();
 		                    player.clearAttack();
 		                    player.setState(0); 
-		                    player.setAnim(FrameTables.frameIndices[0][0]);
+		                    player.setAnim(FrameTables.playerAnims[0][0]);
 		                    KeyInput.reset();
 		                    player.update();
 		                    setState(5);
@@ -2050,7 +2050,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			                player.halt();
 		                    player.clearAttack();
 		                    player.setState(0);
-		                    player.setAnim(FrameTables.frameIndices[0][0]);
+		                    player.setAnim(FrameTables.playerAnims[0][0]);
 		                    KeyInput.reset();
 		                    player.update();
 		            		break;
@@ -2385,7 +2385,7 @@ public final class GameState extends FullCanvas implements Runnable {
       }
       break;
     case 3: 
-      if ((loadProgress += GameTables.defaultSpeed) >= 100 && loadStep >= 100)
+      if ((loadProgress += GameTables.loadProgressStep) >= 100 && loadStep >= 100)
       {
         loadProgress = 0;
         switch (cacheMode)
@@ -2414,7 +2414,7 @@ public final class GameState extends FullCanvas implements Runnable {
           player.setPosition(teleportX, teleportY);
           player.setDirection(Actor.toDirection(teleportDirection));
           player.setState(0);
-          player.setAnim(FrameTables.frameIndices[0][0]);
+          player.setAnim(FrameTables.playerAnims[0][0]);
           updateActors();
           restoreActorStates(currentMapId);
           if (teleportPending) {
@@ -3906,7 +3906,7 @@ public final class GameState extends FullCanvas implements Runnable {
     // The player is only reset while it holds a slot; the mask keeps only its bits of flags and
     // clears the rest.
     if (player.groupIndex >= 0) {
-      if (player.animId == FrameTables.frameIndices[0][0]) {
+      if (player.animId == FrameTables.playerAnims[0][0]) {
         player.halt();
         player.setState(0);
       }

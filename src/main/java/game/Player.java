@@ -146,7 +146,7 @@ public final class Player extends Actor
     {
         super.initRole();
         setState(0);
-        setAnim(FrameTables.frameIndices[0][0]);
+        setAnim(FrameTables.playerAnims[0][0]);
         attrFlags |= 0x1000001;
         halt();
         params[0] = readParam(16399);
@@ -272,7 +272,7 @@ public final class Player extends Actor
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
                 setState(11);
-                setAnimAt(FrameTables.frameIndices[11][0], -1, 3);
+                setAnimAt(FrameTables.playerAnims[11][0], -1, 3);
                 setFlag(1107296256);
             } else if (state != 10) {
                 controlLocked = true;
@@ -286,13 +286,13 @@ public final class Player extends Actor
         if (Actor.killFlag && state != 11) {
             setState(11);
             setFlag(1107296256);
-            setAnim(FrameTables.frameIndices[11][1]);
+            setAnim(FrameTables.playerAnims[11][1]);
             KeyInput.reset();
         }
         if (KeyInput.isPressed(512) && stats[19] != -1
                 && (state == 0 || state == 1 || state == 5)) {
             setState(49);
-            setAnim(FrameTables.frameIndices[49][0]);
+            setAnim(FrameTables.playerAnims[49][0]);
         }
         switch (state)
         {
@@ -303,33 +303,33 @@ public final class Player extends Actor
             if (KeyInput.isPressed(getSideKeyMask(false)) || KeyInput.isHeld(getSideKeyMask(false))) {
                 turn();
             }
-            if (animId == FrameTables.frameIndices[0][2] && hasFlag(1140850688)) {
-                setAnim(FrameTables.frameIndices[0][0]);
+            if (animId == FrameTables.playerAnims[0][2] && hasFlag(1140850688)) {
+                setAnim(FrameTables.playerAnims[0][0]);
             }
-            if (animId == FrameTables.frameIndices[0][0])
+            if (animId == FrameTables.playerAnims[0][0])
             {
                 if ((KeyInput.isPressed(2) || KeyInput.isHeld(2)) && setState(4)) {
-                    setAnim(FrameTables.frameIndices[4][4]);
+                    setAnim(FrameTables.playerAnims[4][4]);
                     timer = 5;
                 } else if (KeyInput.isHeld(getSideKeyMask(true))
                         || KeyInput.isPressed(getSideKeyMask(true))) {
                     setState(1);
-                    setAnim(FrameTables.frameIndices[1][0]);
+                    setAnim(FrameTables.playerAnims[1][0]);
                     clearFlag(1107296256);
                 } else if (KeyInput.isPressed(1) || KeyInput.isHeld(1)) {
                     setState(5);
-                    setAnim(FrameTables.frameIndices[5][3]);
+                    setAnim(FrameTables.playerAnims[5][3]);
                     setFlag(1107296256);
                     clearFlag(1073743872);
                 } else if (KeyInput.isPressed(getDiagonalKeyMask(true))) {
                     setState(5);
-                    setAnim(FrameTables.frameIndices[5][1]);
+                    setAnim(FrameTables.playerAnims[5][1]);
                     setFlag(1107296256);
                     clearFlag(1073743872);
                 } else if (KeyInput.isPressed(getDiagonalKeyMask(false))) {
                     turn();
                     setState(5);
-                    setAnim(FrameTables.frameIndices[5][1]);
+                    setAnim(FrameTables.playerAnims[5][1]);
                     setFlag(1107296256);
                     clearFlag(1073743872);
                 }
@@ -338,48 +338,48 @@ public final class Player extends Actor
         case 1:
             checkFalling();
             handleSkills();
-            if (animId == FrameTables.frameIndices[1][0]) {
+            if (animId == FrameTables.playerAnims[1][0]) {
                 if (KeyInput.isPressed(getDiagonalKeyMask(true))
                         || (KeyInput.isHeld(getSideKeyMask(true)) || KeyInput.isPressed(getSideKeyMask(true)))
                         && (KeyInput.isPressed(1) || KeyInput.isHeld(1)))
                 {
                     setState(5);
-                    setAnim(FrameTables.frameIndices[5][1]);
+                    setAnim(FrameTables.playerAnims[5][1]);
                     setFlag(1107296256);
                 } else if (KeyInput.isPressed(1)) {
                     setState(5);
-                    setAnim(FrameTables.frameIndices[5][3]);
+                    setAnim(FrameTables.playerAnims[5][3]);
                     setFlag(1107296256);
                 } else if (KeyInput.isPressed(2) && setState(4)) {
-                    setAnim(FrameTables.frameIndices[4][0]);
+                    setAnim(FrameTables.playerAnims[4][0]);
                     timer = 5;
                 } else if (timer > 20 && !KeyInput.isHeld(getSideKeyMask(true))) {
-                    setAnim(FrameTables.frameIndices[1][1]);
+                    setAnim(FrameTables.playerAnims[1][1]);
                 } else if (!KeyInput.isHeld(getSideKeyMask(true))) {
                     setState(0);
-                    setAnim(FrameTables.frameIndices[0][0]);
+                    setAnim(FrameTables.playerAnims[0][0]);
                 }
-            } else if (animId == FrameTables.frameIndices[1][1] && hasFlag(1140850688)) {
+            } else if (animId == FrameTables.playerAnims[1][1] && hasFlag(1140850688)) {
                 setState(0);
-                setAnim(FrameTables.frameIndices[0][0]);
+                setAnim(FrameTables.playerAnims[0][0]);
             }
             break;
         case 2:
             if (!Actor.onGround) {
                 setState(6);
-                setAnim(FrameTables.frameIndices[6][0]);
+                setAnim(FrameTables.playerAnims[6][0]);
                 break;
             }
             handleSkills();
             checkDefend();
             if (KeyInput.isPressed(2)) {
                 setState(4);
-                setAnim(FrameTables.frameIndices[4][1]);
+                setAnim(FrameTables.playerAnims[4][1]);
             } else if (KeyInput.isPressed(1)) {
                 setState(5);
-                if (!setAnim(FrameTables.frameIndices[5][5]))
+                if (!setAnim(FrameTables.playerAnims[5][5]))
                 {
-                    setAnim(FrameTables.frameIndices[5][0]);
+                    setAnim(FrameTables.playerAnims[5][0]);
                     setFlag(1073743872);
                 }
                 setFlag(1107296256);
@@ -391,37 +391,37 @@ public final class Player extends Actor
                 {
                     setState(14);
                     posX = Actor.wallX - (box[8] << 8);
-                    setAnimAt(FrameTables.frameIndices[14][0], 8, -1);
+                    setAnimAt(FrameTables.playerAnims[14][0], 8, -1);
                 }
             }
             break;
         case 3:
             if (!Actor.onGround) {
                 setState(6);
-                setAnim(FrameTables.frameIndices[6][0]);
+                setAnim(FrameTables.playerAnims[6][0]);
                 break;
             }
             if (hasFlag(1140850688)) {
                 setState(0);
-                setAnim(FrameTables.frameIndices[0][0]);
+                setAnim(FrameTables.playerAnims[0][0]);
             }
             break;
         case 4:
             checkFalling();
-            if (animId == FrameTables.frameIndices[4][4] && hasFlag(1140850688)) {
-                setAnim(FrameTables.frameIndices[4][0]);
+            if (animId == FrameTables.playerAnims[4][4] && hasFlag(1140850688)) {
+                setAnim(FrameTables.playerAnims[4][0]);
             }
-            if (animId == FrameTables.frameIndices[4][0]) {
+            if (animId == FrameTables.playerAnims[4][0]) {
                 if (KeyInput.isPressed(getSideKeyMask(false))) {
                     turn();
                 } else if (KeyInput.isPressed(getSideKeyMask(true)) && stats[18] != -1) {
-                    setAnim(FrameTables.frameIndices[4][1]);
+                    setAnim(FrameTables.playerAnims[4][1]);
                 } else {
                     if (KeyInput.isPressed(getSideKeyMask(false))) {
                         turn();
                     }
                     if (KeyInput.isPressed(16384)) {
-                        setAnim(FrameTables.frameIndices[4][3] + stats[8]);
+                        setAnim(FrameTables.playerAnims[4][3] + stats[8]);
                         super.spawnEffect(GameState.roleSpriteIds[6],
                                 (short) (stats[8] * 3 + 1),
                                 posX >> 8, posY >> 8, 0, 0,
@@ -437,53 +437,53 @@ public final class Player extends Actor
                             fallThrough = true;
                             setState(6);
                             setFlag(1107296256);
-                            setAnim(FrameTables.frameIndices[6][0]);
+                            setAnim(FrameTables.playerAnims[6][0]);
                         }
                     }
                 }
-            } else if (animId == FrameTables.frameIndices[4][1]) {
+            } else if (animId == FrameTables.playerAnims[4][1]) {
                 tryHitTargets();
                 if (hasFlag(1140850688)) {
                     timer = 0;
-                    setAnim(FrameTables.frameIndices[4][0]);
+                    setAnim(FrameTables.playerAnims[4][0]);
                 }
-            } else if (animId == FrameTables.frameIndices[4][3]
-                    || animId == FrameTables.frameIndices[4][3] + 1
-                    || animId == FrameTables.frameIndices[4][3] + 2
-                    || animId == FrameTables.frameIndices[4][3] + 3) {
+            } else if (animId == FrameTables.playerAnims[4][3]
+                    || animId == FrameTables.playerAnims[4][3] + 1
+                    || animId == FrameTables.playerAnims[4][3] + 2
+                    || animId == FrameTables.playerAnims[4][3] + 3) {
                 tryHitTargets();
                 if (hasFlag(1140850688)) {
-                    setAnim(FrameTables.frameIndices[4][0]);
+                    setAnim(FrameTables.playerAnims[4][0]);
                 }
             }
             break;
         case 5:
-            if (animId == FrameTables.frameIndices[5][1]) {
+            if (animId == FrameTables.playerAnims[5][1]) {
                 if (!handleAirSkills() && !checkAirMove()
                         && (velY >= 0 || Actor.hitCeiling)) {
                     clearFlag(1090519040);
-                    setAnim(FrameTables.frameIndices[5][2]);
+                    setAnim(FrameTables.playerAnims[5][2]);
                 }
-            } else if (animId == FrameTables.frameIndices[5][3]) {
+            } else if (animId == FrameTables.playerAnims[5][3]) {
                 if (!handleAirSkills() && !checkAirMove()
                         && (velY >= 0 || Actor.hitCeiling)) {
                     clearFlag(1090519040);
                     if (velX != 0) {
-                        setAnim(FrameTables.frameIndices[5][2]);
+                        setAnim(FrameTables.playerAnims[5][2]);
                     } else {
-                        setAnim(FrameTables.frameIndices[5][4]);
+                        setAnim(FrameTables.playerAnims[5][4]);
                     }
                 }
-            } else if (animId != FrameTables.frameIndices[5][12]
-                    && animId != FrameTables.frameIndices[5][13]) {
-                if (animId != FrameTables.frameIndices[5][4]
-                        && animId != FrameTables.frameIndices[5][11]
-                        && animId != FrameTables.frameIndices[5][2])
+            } else if (animId != FrameTables.playerAnims[5][12]
+                    && animId != FrameTables.playerAnims[5][13]) {
+                if (animId != FrameTables.playerAnims[5][4]
+                        && animId != FrameTables.playerAnims[5][11]
+                        && animId != FrameTables.playerAnims[5][2])
                 {
-                    if (animId == FrameTables.frameIndices[8][2]
-                            || animId == FrameTables.frameIndices[8][2] + 1
-                            || animId == FrameTables.frameIndices[8][2] + 2
-                            || animId == FrameTables.frameIndices[8][2] + 3) {
+                    if (animId == FrameTables.playerAnims[8][2]
+                            || animId == FrameTables.playerAnims[8][2] + 1
+                            || animId == FrameTables.playerAnims[8][2] + 2
+                            || animId == FrameTables.playerAnims[8][2] + 3) {
                         if (Actor.onGround) {
                             pushX = 0;
                             velX = 0;
@@ -492,14 +492,14 @@ public final class Player extends Actor
                             accelX = 0;
                             accelY = 0;
                             setState(7);
-                            setAnim(FrameTables.frameIndices[7][1]);
+                            setAnim(FrameTables.playerAnims[7][1]);
                             break;
                         }
                         if (hasFlag(1140850688)) {
                             setState(6);
                             clearFlag(1090519040);
                             setFlag(1107296256);
-                            setAnim(FrameTables.frameIndices[6][0]);
+                            setAnim(FrameTables.playerAnims[6][0]);
                             break;
                         }
                         tryHitTargets();
@@ -507,12 +507,12 @@ public final class Player extends Actor
                 } else if (!handleAirSkills() && !checkAirMove() && Actor.onGround) {
                     airMoveCooldown = 0;
                     setState(7);
-                    setAnim(FrameTables.frameIndices[7][0]);
+                    setAnim(FrameTables.playerAnims[7][0]);
                     break;
                 }
             } else if (!handleAirSkills() && velY >= 0) {
                 clearFlag(1090519040);
-                setAnim(FrameTables.frameIndices[5][4]);
+                setAnim(FrameTables.playerAnims[5][4]);
             }
             if (!Actor.onGround) {
                 handleWalk();
@@ -521,13 +521,13 @@ public final class Player extends Actor
                 }
                 // 起跳初期按住跳跃键可继续上升
                 if (velY <= 0 && timer < 4 * getDelta()) {
-                    if (animId == FrameTables.frameIndices[5][3]) {
+                    if (animId == FrameTables.playerAnims[5][3]) {
                         if (KeyInput.isHeld(1)) {
                             velY -= 256;
                         } else {
                             velY += accelY >> 1;
                         }
-                    } else if (animId == FrameTables.frameIndices[5][1]) {
+                    } else if (animId == FrameTables.playerAnims[5][1]) {
                         if (!KeyInput.isHeld(getDiagonalKeyMask(true))
                                 && (!KeyInput.isHeld(getSideKeyMask(true)) || !KeyInput.isHeld(1))) {
                             velY += accelY >> 1;
@@ -546,13 +546,13 @@ public final class Player extends Actor
             handleWalk();
             if (Actor.onGround) {
                 setState(7);
-                setAnim(FrameTables.frameIndices[7][0]);
+                setAnim(FrameTables.playerAnims[7][0]);
             }
             break;
         case 7:
             if (!Actor.onGround) {
                 setState(6);
-                setAnim(FrameTables.frameIndices[6][0]);
+                setAnim(FrameTables.playerAnims[6][0]);
                 break;
             }
             if (hasFlag(1140850688)) {
@@ -563,12 +563,12 @@ public final class Player extends Actor
         case 9:
             if (!Actor.onGround && hasFlag(1140850688)) {
                 setState(6);
-                setAnim(FrameTables.frameIndices[6][0]);
+                setAnim(FrameTables.playerAnims[6][0]);
             } else {
                 tryHitTargets();
                 if (hasFlag(1140850688)) {
                     setState(0);
-                    setAnim(FrameTables.frameIndices[0][0]);
+                    setAnim(FrameTables.playerAnims[0][0]);
                     clearFlag(1073807360);
                 }
             }
@@ -578,17 +578,17 @@ public final class Player extends Actor
                 controlLocked = false;
                 if (stats[0] <= 0) {
                     setState(11);
-                    setAnimAt(FrameTables.frameIndices[11][0], -1, 3);
+                    setAnimAt(FrameTables.playerAnims[11][0], -1, 3);
                     setFlag(1107296256);
                     break;
                 }
                 clearFlag(1509949440);
                 if (prevState == 0) {
                     setState(prevState);
-                    setAnim(FrameTables.frameIndices[0][0]);
+                    setAnim(FrameTables.playerAnims[0][0]);
                 } else if (prevState == 4) {
                     setState(prevState);
-                    setAnim(FrameTables.frameIndices[4][0]);
+                    setAnim(FrameTables.playerAnims[4][0]);
                 } else {
                     resetToIdle();
                 }
@@ -603,13 +603,13 @@ public final class Player extends Actor
             }
             break;
         case 12:
-            if (animId == FrameTables.frameIndices[12][1]) {
+            if (animId == FrameTables.playerAnims[12][1]) {
                 if (hasFlag(1140850688)) {
                     setState(13);
                     setDirection(getDir());
-                    setAnim(FrameTables.frameIndices[13][0]);
+                    setAnim(FrameTables.playerAnims[13][0]);
                 }
-            } else if (animId == FrameTables.frameIndices[12][0]) {
+            } else if (animId == FrameTables.playerAnims[12][0]) {
                 if (hasFlag(1140850688)) {
                     resetToIdle();
                 }
@@ -618,69 +618,69 @@ public final class Player extends Actor
         case 13:
             if (KeyInput.isPressed(1)) {
                 setState(12);
-                setAnim(FrameTables.frameIndices[12][0]);
+                setAnim(FrameTables.playerAnims[12][0]);
                 setFlag(1107296256);
             } else if (KeyInput.isPressed(2)) {
                 setState(6);
-                setAnimAt(FrameTables.frameIndices[6][0], 8, 1);
+                setAnimAt(FrameTables.playerAnims[6][0], 8, 1);
                 velX = 0;
             } else {
-                if (animId == FrameTables.frameIndices[13][3]) {
+                if (animId == FrameTables.playerAnims[13][3]) {
                     if (hasFlag(1140850688)) {
-                        setAnim(FrameTables.frameIndices[13][0]);
+                        setAnim(FrameTables.playerAnims[13][0]);
                     }
-                } else if (animId == FrameTables.frameIndices[13][1]) {
+                } else if (animId == FrameTables.playerAnims[13][1]) {
                     if (timer >= 30) {
                         setState(6);
-                        setAnimAt(FrameTables.frameIndices[6][0], 8, 1);
+                        setAnimAt(FrameTables.playerAnims[6][0], 8, 1);
                         velX = 0;
                     }
-                } else if (animId == FrameTables.frameIndices[13][2]) {
+                } else if (animId == FrameTables.playerAnims[13][2]) {
                     if (hasFlag(1140850688)) {
-                        setAnim(FrameTables.frameIndices[13][0]);
+                        setAnim(FrameTables.playerAnims[13][0]);
                     }
                 }
             }
             break;
         case 14:
-            if (animId == FrameTables.frameIndices[14][0]) {
+            if (animId == FrameTables.playerAnims[14][0]) {
                 if (KeyInput.isPressed(1)) {
                     setState(16);
-                    setAnimAt(FrameTables.frameIndices[16][0], 8, -1);
+                    setAnimAt(FrameTables.playerAnims[16][0], 8, -1);
                 } else if (Actor.atLadder) {
                     posX = Actor.anchorX;
                     posY = Actor.anchorY;
                     setState(13);
-                    setAnim(FrameTables.frameIndices[13][0]);
+                    setAnim(FrameTables.playerAnims[13][0]);
                 } else if (!KeyInput.isHeld(getSideKeyMask(true)) || hasFlag(1140850688)) {
                     setFlag(1107296256);
-                    setAnim(FrameTables.frameIndices[14][1]);
+                    setAnim(FrameTables.playerAnims[14][1]);
                 }
-            } else if (animId == FrameTables.frameIndices[14][1]) {
+            } else if (animId == FrameTables.playerAnims[14][1]) {
                 if (KeyInput.isPressed(1)) {
                     setState(16);
-                    setAnimAt(FrameTables.frameIndices[16][0], 8, -1);
+                    setAnimAt(FrameTables.playerAnims[16][0], 8, -1);
                 } else if (Actor.onGround) {
                     setState(7);
-                    setAnimAt(FrameTables.frameIndices[7][0], 8, -1);
+                    setAnimAt(FrameTables.playerAnims[7][0], 8, -1);
                 }
-            } else if (animId == FrameTables.frameIndices[14][2]) {
+            } else if (animId == FrameTables.playerAnims[14][2]) {
                 if (hasFlag(1140850688)) {
                     setState(5);
-                    setAnimAt(FrameTables.frameIndices[5][1], 8, -1);
+                    setAnimAt(FrameTables.playerAnims[5][1], 8, -1);
                     turn();
                 }
             }
             break;
         case 15:
             setState(6);
-            setAnim(FrameTables.frameIndices[6][0]);
+            setAnim(FrameTables.playerAnims[6][0]);
             break;
         case 16:
             if (hasFlag(1140850688)) {
                 turn();
                 setState(5);
-                setAnimAt(FrameTables.frameIndices[5][1], 8, -1);
+                setAnimAt(FrameTables.playerAnims[5][1], 8, -1);
                 if (getDir() == 1) {
                     velX = 768 * 4;
                 } else {
@@ -698,44 +698,44 @@ public final class Player extends Actor
                 velX = 0;
             }
             posY = 0;
-            if (animId == FrameTables.frameIndices[19][0]) {
+            if (animId == FrameTables.playerAnims[19][0]) {
                 if (hasFlag(1140850688)) {
-                    setAnim(FrameTables.frameIndices[19][2]);
+                    setAnim(FrameTables.playerAnims[19][2]);
                 }
-            } else if (animId == FrameTables.frameIndices[19][2]) {
+            } else if (animId == FrameTables.playerAnims[19][2]) {
                 if (KeyInput.isPressed(getSideKeyMask(true))
                         || KeyInput.isHeld(getSideKeyMask(true)))
                 {
-                    setAnim(FrameTables.frameIndices[19][1]);
+                    setAnim(FrameTables.playerAnims[19][1]);
                 } else if (KeyInput.isPressed(getSideKeyMask(false))
                         || KeyInput.isHeld(getSideKeyMask(false)))
                 {
                     turn();
-                    setAnim(FrameTables.frameIndices[19][1]);
+                    setAnim(FrameTables.playerAnims[19][1]);
                 } else if (KeyInput.isPressed(16384)) {
-                    setAnim(FrameTables.frameIndices[19][4]);
+                    setAnim(FrameTables.playerAnims[19][4]);
                 } else {
                     setState(6);
-                    setAnimAt(FrameTables.frameIndices[6][0], -1, 1);
+                    setAnimAt(FrameTables.playerAnims[6][0], -1, 1);
                 }
-            } else if (animId == FrameTables.frameIndices[19][1]) {
+            } else if (animId == FrameTables.playerAnims[19][1]) {
                 if (KeyInput.isHeld(getSideKeyMask(true))
                         || KeyInput.isHeld(getSideKeyMask(false)))
                 {
                     if (KeyInput.isPressed(16384)) {
-                        setAnim(FrameTables.frameIndices[19][4]);
+                        setAnim(FrameTables.playerAnims[19][4]);
                     }
                 } else {
-                    setAnim(FrameTables.frameIndices[19][2]);
+                    setAnim(FrameTables.playerAnims[19][2]);
                 }
-            } else if (animId == FrameTables.frameIndices[19][4]) {
+            } else if (animId == FrameTables.playerAnims[19][4]) {
                 tryHitTargets();
                 if (hasFlag(1140850688)) {
-                    setAnim(FrameTables.frameIndices[19][2]);
+                    setAnim(FrameTables.playerAnims[19][2]);
                 }
-            } else if (animId == FrameTables.frameIndices[19][3]) {
+            } else if (animId == FrameTables.playerAnims[19][3]) {
                 if (hasFlag(1140850688)) {
-                    setAnim(FrameTables.frameIndices[19][2]);
+                    setAnim(FrameTables.playerAnims[19][2]);
                 }
             }
             break;
@@ -743,11 +743,11 @@ public final class Player extends Actor
             tryHitTargets();
             if (KeyInput.isPressed(1)) {
                 setState(5);
-                setAnimAt(FrameTables.frameIndices[5][1], 0, 1);
+                setAnimAt(FrameTables.playerAnims[5][1], 0, 1);
                 setFlag(1107296256);
             } else if (Actor.touchEdge) {
                 setState(6);
-                setAnimAt(FrameTables.frameIndices[6][0], 8, 3);
+                setAnimAt(FrameTables.playerAnims[6][0], 8, 3);
             }
             break;
         case 23:
@@ -756,58 +756,58 @@ public final class Player extends Actor
                 posX = Actor.anchorX;
                 posY = Actor.anchorY;
                 setState(12);
-                setAnim(FrameTables.frameIndices[12][0]);
+                setAnim(FrameTables.playerAnims[12][0]);
                 setFlag(1107296256);
             }
-            if (animId == FrameTables.frameIndices[23][0] && hasFlag(1140850688)) {
-                setAnim(FrameTables.frameIndices[23][1]);
+            if (animId == FrameTables.playerAnims[23][0] && hasFlag(1140850688)) {
+                setAnim(FrameTables.playerAnims[23][1]);
             }
-            if (animId == FrameTables.frameIndices[23][1]) {
+            if (animId == FrameTables.playerAnims[23][1]) {
                 if (KeyInput.isPressed(1)) {
-                    setAnim(FrameTables.frameIndices[23][2]);
+                    setAnim(FrameTables.playerAnims[23][2]);
                 }
                 if (KeyInput.isPressed(2)) {
-                    setAnim(FrameTables.frameIndices[23][3]);
+                    setAnim(FrameTables.playerAnims[23][3]);
                 }
-            } else if (animId == FrameTables.frameIndices[23][2]) {
+            } else if (animId == FrameTables.playerAnims[23][2]) {
                 if (!KeyInput.isHeld(1)) {
-                    setAnim(FrameTables.frameIndices[23][1]);
+                    setAnim(FrameTables.playerAnims[23][1]);
                 } else {
                     getWorldBox(1, Actor.tmpBox);
                     if (Actor.tmpBox[3] < 0) {
                         velY = 0;
                     }
                 }
-            } else if (animId == FrameTables.frameIndices[23][3]) {
+            } else if (animId == FrameTables.playerAnims[23][3]) {
                 if (!KeyInput.isHeld(2)) {
-                    setAnim(FrameTables.frameIndices[23][1]);
+                    setAnim(FrameTables.playerAnims[23][1]);
                 }
                 getWorldBox(1, Actor.tmpBox);
                 if (Actor.tmpBox[3] > 0) {
                     setState(6);
-                    setAnimAt(FrameTables.frameIndices[6][0], -1, 1);
+                    setAnimAt(FrameTables.playerAnims[6][0], -1, 1);
                 }
             }
             break;
         case 24:
             if (hasFlag(1140850688)
-                    && (animId == FrameTables.frameIndices[24][1] && !KeyInput.isHeld(4)
-                    || animId == FrameTables.frameIndices[24][2] && !KeyInput.isHeld(8)
-                    || animId == FrameTables.frameIndices[24][4] && !KeyInput.isHeld(2)
-                    || animId == FrameTables.frameIndices[24][3] && !KeyInput.isHeld(1))) {
-                setAnim(FrameTables.frameIndices[24][0]);
+                    && (animId == FrameTables.playerAnims[24][1] && !KeyInput.isHeld(4)
+                    || animId == FrameTables.playerAnims[24][2] && !KeyInput.isHeld(8)
+                    || animId == FrameTables.playerAnims[24][4] && !KeyInput.isHeld(2)
+                    || animId == FrameTables.playerAnims[24][3] && !KeyInput.isHeld(1))) {
+                setAnim(FrameTables.playerAnims[24][0]);
             }
             if (KeyInput.isPressed(16384)) {
                 setState(5);
-                setAnimAt(FrameTables.frameIndices[5][1], 0, 1);
+                setAnimAt(FrameTables.playerAnims[5][1], 0, 1);
                 setFlag(1107296256);
                 attrFlags |= 16777216;
                 attrFlags &= -33;
                 break;
             }
             if (KeyInput.isHeld(4) && canPushLeft) {
-                if (animId != FrameTables.frameIndices[24][1]) {
-                    setAnim(FrameTables.frameIndices[24][1]);
+                if (animId != FrameTables.playerAnims[24][1]) {
+                    setAnim(FrameTables.playerAnims[24][1]);
                     setFlag(1107296256);
                 }
                 if (swingStopped) {
@@ -824,8 +824,8 @@ public final class Player extends Actor
                 canPushLeft = false;
             }
             if (KeyInput.isHeld(8) && canPushRight) {
-                if (animId != FrameTables.frameIndices[24][2]) {
-                    setAnim(FrameTables.frameIndices[24][2]);
+                if (animId != FrameTables.playerAnims[24][2]) {
+                    setAnim(FrameTables.playerAnims[24][2]);
                     setFlag(1107296256);
                 }
                 if (swingStopped) {
@@ -888,16 +888,16 @@ public final class Player extends Actor
             handleFollow();
             break;
         case 27:
-            if (animId == FrameTables.frameIndices[27][0] && hasFlag(1140850688)) {
+            if (animId == FrameTables.playerAnims[27][0] && hasFlag(1140850688)) {
                 clearFlag(1107296256);
                 snapPosition();
                 setState(0);
-                setAnimAt(FrameTables.frameIndices[0][0], 8, 3);
+                setAnimAt(FrameTables.playerAnims[0][0], 8, 3);
                 clearFlag(1107296256);
             }
             break;
         case 28:
-            if (animId == FrameTables.frameIndices[28][0]) {
+            if (animId == FrameTables.playerAnims[28][0]) {
                 boolean isUpHeld = KeyInput.isHeld(1) | KeyInput.isPressed(1);
                 boolean isDownHeld = KeyInput.isHeld(2) | KeyInput.isPressed(2);
                 boolean isLeftHeld = KeyInput.isHeld(4) | KeyInput.isPressed(4);
@@ -906,7 +906,7 @@ public final class Player extends Actor
                     getWorldBox(1, Actor.tmpBox);
                     posY = (Actor.tmpBox[1] / 16 << 4) + 16 - 1 << 8;
                     clearFlag(1241513984);
-                    setAnim(FrameTables.frameIndices[28][2]);
+                    setAnim(FrameTables.playerAnims[28][2]);
                     break;
                 }
                 if (velY > 0 && Actor.onGround) {
@@ -914,19 +914,19 @@ public final class Player extends Actor
                     setFlag(1140850688);
                 } else if (velY > 0 && !Actor.atRope) {
                     setState(6);
-                    setAnimAt(FrameTables.frameIndices[6][0], -1, 1);
+                    setAnimAt(FrameTables.playerAnims[6][0], -1, 1);
                 }
                 clearFlag(1342177280);
                 if (KeyInput.isReleased(2)) {
                     clearFlag(1509949440);
-                    setAnim(FrameTables.frameIndices[28][4]);
+                    setAnim(FrameTables.playerAnims[28][4]);
                     break;
                 }
                 if (KeyInput.isPressed(16384)) {
                     getLocalBox(1, Actor.tmpBox);
                     Actor target;
                     if ((target = findActor(-1, 1, 20, 0, -1)) != null && target.stats[0] > 0) {
-                        setAnim(FrameTables.frameIndices[28][3]);
+                        setAnim(FrameTables.playerAnims[28][3]);
                     }
                 }
                 if (params[0] == 1) {
@@ -939,11 +939,11 @@ public final class Player extends Actor
                             if (frame == 0) {
                                 setFlag(1107296256);
                                 clearFlag(1207959552);
-                                setAnim(FrameTables.frameIndices[28][0]);
+                                setAnim(FrameTables.playerAnims[28][0]);
                             } else {
                                 setFlag(1107296256);
                                 setFlag(1207959552);
-                                setAnim(FrameTables.frameIndices[28][0]);
+                                setAnim(FrameTables.playerAnims[28][0]);
                             }
                             velY = isUpHeld ? -1024 : 1024;
                         }
@@ -953,7 +953,7 @@ public final class Player extends Actor
                                 posY = (Actor.tmpBox[3] / 16 << 4) + 16 - 1 << 8;
                                 clearFlag(1241513984);
                                 setFlag(1107296256);
-                                setAnim(FrameTables.frameIndices[28][1]);
+                                setAnim(FrameTables.playerAnims[28][1]);
                             }
                             break;
                         }
@@ -961,7 +961,7 @@ public final class Player extends Actor
                             getWorldBox(1, Actor.tmpBox);
                             posY = (Actor.tmpBox[1] / 16 << 4) + 16 - 1 << 8;
                             clearFlag(1241513984);
-                            setAnim(FrameTables.frameIndices[28][2]);
+                            setAnim(FrameTables.playerAnims[28][2]);
                         }
                         break;
                     }
@@ -973,88 +973,88 @@ public final class Player extends Actor
                     if (isLeftHeld) {
                         setDirection(-1);
                         clearFlag(1509949440);
-                        setAnim(FrameTables.frameIndices[28][5]);
+                        setAnim(FrameTables.playerAnims[28][5]);
                         break;
                     }
                     clearFlag(1509949440);
                     setDirection(1);
-                    setAnim(FrameTables.frameIndices[28][5]);
+                    setAnim(FrameTables.playerAnims[28][5]);
                 }
-            } else if (animId == FrameTables.frameIndices[28][1]) {
+            } else if (animId == FrameTables.playerAnims[28][1]) {
                 if (hasFlag(1140850688)) {
                     clearFlag(1107296256);
                     if (!hasFlag(1207959552)) {
                         setState(0);
-                        setAnim(FrameTables.frameIndices[0][0]);
+                        setAnim(FrameTables.playerAnims[0][0]);
                         break;
                     }
                     clearFlag(1207959552);
                     setFlag(1342177280);
-                    setAnim(FrameTables.frameIndices[28][0]);
+                    setAnim(FrameTables.playerAnims[28][0]);
                     posY -= box[3] + 1 << 8;
                     params[0] = 1;
                 }
-            } else if (animId == FrameTables.frameIndices[28][2]) {
+            } else if (animId == FrameTables.playerAnims[28][2]) {
                 if (hasFlag(1207959552)) {
                     if (hasFlag(1140850688)) {
                         setFlag(1342177280);
                         params[0] = 1;
-                        setAnim(FrameTables.frameIndices[28][0]);
+                        setAnim(FrameTables.playerAnims[28][0]);
                     }
                 } else {
                     if (hasFlag(1140850688)) {
                         setState(0);
-                        setAnim(FrameTables.frameIndices[0][0]);
+                        setAnim(FrameTables.playerAnims[0][0]);
                     }
                 }
-            } else if (animId == FrameTables.frameIndices[28][4]) {
+            } else if (animId == FrameTables.playerAnims[28][4]) {
                 tryHitTargets();
                 if (velY > 0 && !Actor.atRope) {
                     setState(6);
-                    setAnimAt(FrameTables.frameIndices[6][0], -1, 1);
+                    setAnimAt(FrameTables.playerAnims[6][0], -1, 1);
                 }
                 if (Actor.onGround) {
                     getWorldBox(1, Actor.tmpBox);
                     posY = (Actor.tmpBox[3] / 16 << 4) + 16 - 1 << 8;
                     setState(0);
-                    setAnim(FrameTables.frameIndices[0][0]);
+                    setAnim(FrameTables.playerAnims[0][0]);
                 }
-            } else if (animId == FrameTables.frameIndices[28][5]) {
+            } else if (animId == FrameTables.playerAnims[28][5]) {
                 checkInterrupt();
                 if (hasFlag(1140850688)) {
                     posY += box[3] << 8;
                     setFlag(1107296256);
-                    setAnim(FrameTables.frameIndices[5][4]);
+                    setAnim(FrameTables.playerAnims[5][4]);
                 }
-            } else if (animId == FrameTables.frameIndices[5][4]) {
+            } else if (animId == FrameTables.playerAnims[5][4]) {
                 checkInterrupt();
                 if (hasFlag(1140850688)) {
                     setState(6);
                     clearFlag(1090519040);
-                    setAnimAt(FrameTables.frameIndices[6][0], -1, 1);
+                    setAnimAt(FrameTables.playerAnims[6][0], -1, 1);
                     break;
                 }
                 if (Actor.onGround) {
                     clearFlag(1107296256);
                     setState(7);
-                    setAnim(FrameTables.frameIndices[7][0]);
+                    setAnim(FrameTables.playerAnims[7][0]);
                 }
                 if (Actor.atRope) {
                     setState(28);
                     setFlag(1342177280);
                     params[0] = 1;
-                    setAnim(FrameTables.frameIndices[28][0]);
+                    setAnim(FrameTables.playerAnims[28][0]);
                     posX = Actor.anchorX;
                     posY = Actor.anchorY - (box[3] - box[1] << 8);
                 }
-            } else if (animId == FrameTables.frameIndices[28][6]) {
+            } else if (animId == FrameTables.playerAnims[28][6]) {
                 if (hasFlag(1140850688)) {
-                    setAnim(FrameTables.frameIndices[28][0]);
+                    setAnim(FrameTables.playerAnims[28][0]);
                 }
-            } else if (animId == FrameTables.frameIndices[28][3]) {
+            } else if (animId == FrameTables.playerAnims[28][3]) {
                 tryHitTargets();
                 if (hasFlag(1140850688)) {
-                    setAnim(FrameTables.frameIndices[28][0]);
+                    setAnim(FrameTables.playerAnims[28][0]);
                 }
             }
             break;
@@ -1062,93 +1062,93 @@ public final class Player extends Actor
             tryHitTargets();
             if (hasFlag(1140850688)) {
                 setState(0);
-                setAnim(FrameTables.frameIndices[0][0]);
+                setAnim(FrameTables.playerAnims[0][0]);
                 clearFlag(1073807360);
             }
             break;
         case 30:
             timer += getDelta();
 
-            if (animId == FrameTables.frameIndices[30][4]) {
+            if (animId == FrameTables.playerAnims[30][4]) {
                 if (KeyInput.isReleased(1) && !Actor.hitCeiling) {
-                    setAnim(FrameTables.frameIndices[30][5]);
+                    setAnim(FrameTables.playerAnims[30][5]);
                     GameState.startTransition();
                     posY = 0;
                 } else if (GameState.isTransitionDone()) {
                     setState(6);
-                    setAnimAt(FrameTables.frameIndices[6][0], -1, 1);
+                    setAnimAt(FrameTables.playerAnims[6][0], -1, 1);
                 }
-            } else if (animId == FrameTables.frameIndices[30][5]) {
+            } else if (animId == FrameTables.playerAnims[30][5]) {
                 if (hasFlag(1140850688)) {
-                    setAnim(FrameTables.frameIndices[30][7]);
+                    setAnim(FrameTables.playerAnims[30][7]);
                 }
-            } else if (animId == FrameTables.frameIndices[30][0]) {
+            } else if (animId == FrameTables.playerAnims[30][0]) {
                 if (KeyInput.isPressed(getSideKeyMask(true))
                         || KeyInput.isHeld(getSideKeyMask(true)))
                 {
-                    setAnim(FrameTables.frameIndices[30][1]);
+                    setAnim(FrameTables.playerAnims[30][1]);
                 } else if (KeyInput.isPressed(getSideKeyMask(false))) {
                     turn();
                 } else {
                     setState(6);
-                    setAnimAt(FrameTables.frameIndices[6][0], -1, 1);
+                    setAnimAt(FrameTables.playerAnims[6][0], -1, 1);
                 }
-            } else if (animId == FrameTables.frameIndices[30][1]) {
+            } else if (animId == FrameTables.playerAnims[30][1]) {
                 setState(6);
-                setAnimAt(FrameTables.frameIndices[6][0], -1, 1);
-            } else if (animId == FrameTables.frameIndices[30][6]) {
+                setAnimAt(FrameTables.playerAnims[6][0], -1, 1);
+            } else if (animId == FrameTables.playerAnims[30][6]) {
                 if (hasFlag(1140850688)) {
-                    setAnim(FrameTables.frameIndices[30][7]);
+                    setAnim(FrameTables.playerAnims[30][7]);
                 }
-            } else if (animId == FrameTables.frameIndices[30][7]) {
+            } else if (animId == FrameTables.playerAnims[30][7]) {
                 if (KeyInput.isPressed(getSideKeyMask(true))
                         || KeyInput.isHeld(getSideKeyMask(true)))
                 {
-                    setAnim(FrameTables.frameIndices[30][8]);
+                    setAnim(FrameTables.playerAnims[30][8]);
                 } else if (KeyInput.isPressed(getSideKeyMask(false))) {
                     turn();
                 } else if (KeyInput.isPressed(2) || KeyInput.isHeld(2)) {
-                    setAnim(FrameTables.frameIndices[30][9]);
+                    setAnim(FrameTables.playerAnims[30][9]);
                     posY = 4 * 64;
                 } else if (KeyInput.isPressed(1)) {
                     setState(5);
-                    setAnim(FrameTables.frameIndices[5][0]);
+                    setAnim(FrameTables.playerAnims[5][0]);
                     setFlag(1107296256);
                 }
-            } else if (animId == FrameTables.frameIndices[30][8]) {
+            } else if (animId == FrameTables.playerAnims[30][8]) {
                 if (Actor.groundAhead) {
                     setState(1);
-                    setAnim(FrameTables.frameIndices[1][0]);
+                    setAnim(FrameTables.playerAnims[1][0]);
                     clearFlag(1107296256);
                 } else {
                     setState(6);
-                    setAnimAt(FrameTables.frameIndices[6][0], -1, 1);
+                    setAnimAt(FrameTables.playerAnims[6][0], -1, 1);
                 }
-            } else if (animId == FrameTables.frameIndices[30][2]) {
+            } else if (animId == FrameTables.playerAnims[30][2]) {
                 if (hasFlag(1140850688)) {
-                    setAnim(FrameTables.frameIndices[30][7]);
+                    setAnim(FrameTables.playerAnims[30][7]);
                 }
-            } else if (animId == FrameTables.frameIndices[30][9]) {
+            } else if (animId == FrameTables.playerAnims[30][9]) {
                 if (hasFlag(1140850688)) {
-                    setAnim(FrameTables.frameIndices[30][0]);
+                    setAnim(FrameTables.playerAnims[30][0]);
                 }
-            } else if (animId == FrameTables.frameIndices[30][10]) {
+            } else if (animId == FrameTables.playerAnims[30][10]) {
                 if (hasFlag(1140850688)) {
-                    setAnim(FrameTables.frameIndices[30][7]);
+                    setAnim(FrameTables.playerAnims[30][7]);
                 }
-            } else if (animId == FrameTables.frameIndices[30][3]) {
+            } else if (animId == FrameTables.playerAnims[30][3]) {
                 if (hasFlag(1140850688)) {
-                    setAnim(FrameTables.frameIndices[30][0]);
+                    setAnim(FrameTables.playerAnims[30][0]);
                 }
             }
             break;
         case 34:
-            if (animId == FrameTables.frameIndices[34][0] && hasFlag(1140850688)) {
-                setAnim(FrameTables.frameIndices[34][1]);
+            if (animId == FrameTables.playerAnims[34][0] && hasFlag(1140850688)) {
+                setAnim(FrameTables.playerAnims[34][1]);
             }
             if (!Actor.onGround) {
                 setState(6);
-                setAnim(FrameTables.frameIndices[6][0]);
+                setAnim(FrameTables.playerAnims[6][0]);
                 break;
             }
 
@@ -1158,31 +1158,31 @@ public final class Player extends Actor
                 turn();
             } else if (KeyInput.isPressed(1)) {
                 setState(0);
-                setAnim(FrameTables.frameIndices[0][0]);
+                setAnim(FrameTables.playerAnims[0][0]);
             } else if ((KeyInput.isHeld(getSideKeyMask(true)) || KeyInput.isPressed(getSideKeyMask(true)))
                     && !Actor.touchEdge) {
                 setState(1);
-                setAnim(FrameTables.frameIndices[1][0]);
+                setAnim(FrameTables.playerAnims[1][0]);
                 clearFlag(1107296256);
             }
             break;
         case 36:
-            if (animId == FrameTables.frameIndices[36][0]) {
+            if (animId == FrameTables.playerAnims[36][0]) {
                 if (hasFlag(1140850688)) {
-                    setAnim(FrameTables.frameIndices[36][1]);
+                    setAnim(FrameTables.playerAnims[36][1]);
                 }
-            } else if (animId == FrameTables.frameIndices[36][1]) {
+            } else if (animId == FrameTables.playerAnims[36][1]) {
                 if (KeyInput.isPressed(2) || KeyInput.isHeld(2)) {
-                    setAnim(FrameTables.frameIndices[36][3]);
+                    setAnim(FrameTables.playerAnims[36][3]);
                 }
-            } else if (animId == FrameTables.frameIndices[36][2]) {
+            } else if (animId == FrameTables.playerAnims[36][2]) {
                 if (hasFlag(1140850688)) {
-                    setAnim(FrameTables.frameIndices[36][1]);
+                    setAnim(FrameTables.playerAnims[36][1]);
                 }
-            } else if (animId == FrameTables.frameIndices[36][3]) {
+            } else if (animId == FrameTables.playerAnims[36][3]) {
                 if (hasFlag(1140850688)) {
                     setState(0);
-                    setAnim(FrameTables.frameIndices[0][0]);
+                    setAnim(FrameTables.playerAnims[0][0]);
                 }
             }
             break;
@@ -1190,26 +1190,26 @@ public final class Player extends Actor
             handleSkillCast();
             break;
         case 45:
-            if (animId == FrameTables.frameIndices[45][0] && hasFlag(1140850688)) {
-                setAnim(FrameTables.frameIndices[45][1]);
+            if (animId == FrameTables.playerAnims[45][0] && hasFlag(1140850688)) {
+                setAnim(FrameTables.playerAnims[45][1]);
             }
             if (GameState.currentMapId == 18) {
-                setAnim(FrameTables.frameIndices[45][2]);
+                setAnim(FrameTables.playerAnims[45][2]);
                 posX = 0;
                 posY = 0;
                 halt();
                 focusCamera();
                 setActive(false);
             }
-            if (animId == FrameTables.frameIndices[45][2] && hasFlag(1140850688)) {
+            if (animId == FrameTables.playerAnims[45][2] && hasFlag(1140850688)) {
                 setState(0);
-                setAnim(FrameTables.frameIndices[0][0]);
+                setAnim(FrameTables.playerAnims[0][0]);
             }
             break;
         case 46:
-            if (animId == FrameTables.frameIndices[46][0] && hasFlag(1140850688)) {
+            if (animId == FrameTables.playerAnims[46][0] && hasFlag(1140850688)) {
                 setState(0);
-                setAnim(FrameTables.frameIndices[0][0]);
+                setAnim(FrameTables.playerAnims[0][0]);
             }
             break;
         case 48:
@@ -1281,10 +1281,10 @@ public final class Player extends Actor
             posY = Actor.anchorY;
             if (prevState == 0) {
                 setState(13);
-                setAnim(FrameTables.frameIndices[13][3]);
+                setAnim(FrameTables.playerAnims[13][3]);
             } else {
                 setState(13);
-                setAnim(FrameTables.frameIndices[13][0]);
+                setAnim(FrameTables.playerAnims[13][0]);
             }
             return true;
         }
@@ -1293,7 +1293,7 @@ public final class Player extends Actor
             if ((KeyInput.isPressed(1 | getDiagonalKeyMask(false)) || KeyInput.isHeld(1 | getDiagonalKeyMask(false)))
                     && Actor.canLeap) {
                 setState(16);
-                setAnimAt(FrameTables.frameIndices[16][0], 8, -1);
+                setAnimAt(FrameTables.playerAnims[16][0], 8, -1);
                 return true;
             }
             velX = 0;
@@ -1303,7 +1303,7 @@ public final class Player extends Actor
             setState(28);
             setFlag(1342177280);
             params[0] = 1;
-            setAnim(FrameTables.frameIndices[28][0]);
+            setAnim(FrameTables.playerAnims[28][0]);
             posX = Actor.anchorX;
             posY = Actor.anchorY - (box[3] - box[1] << 8);
             return true;
@@ -1318,11 +1318,11 @@ public final class Player extends Actor
     private void handleDefend() {
         if (!Actor.onGround) {
             setState(6);
-            setAnim(FrameTables.frameIndices[6][0]);
+            setAnim(FrameTables.playerAnims[6][0]);
         } else {
             if (hasFlag(1140850688)) {
                 setState(0);
-                setAnim(FrameTables.frameIndices[0][0]);
+                setAnim(FrameTables.playerAnims[0][0]);
             }
         }
     }
@@ -1330,27 +1330,27 @@ public final class Player extends Actor
     private void checkDefend() {
         if (KeyInput.isPressed(256)) {
             setState(48);
-            setAnim(FrameTables.frameIndices[48][0]);
+            setAnim(FrameTables.playerAnims[48][0]);
         }
     }
 
     private void handleFollow() {
         if (!Actor.onGround) {
             setState(6);
-            setAnim(FrameTables.frameIndices[6][0]);
+            setAnim(FrameTables.playerAnims[6][0]);
             return;
         }
-        if (animId == FrameTables.frameIndices[26][1]) {
+        if (animId == FrameTables.playerAnims[26][1]) {
             if (KeyInput.isHeld(4) || KeyInput.isHeld(8)) {
                 boolean isMovingLeft;
                 if ((isMovingLeft = KeyInput.isHeld(4)) && posX > contactRole.posX
                         || !isMovingLeft && posX < contactRole.posX) {
-                    setAnim(FrameTables.frameIndices[26][2]);
+                    setAnim(FrameTables.playerAnims[26][2]);
                 } else {
                     if (!canMove()) {
                         return;
                     }
-                    setAnim(FrameTables.frameIndices[26][3]);
+                    setAnim(FrameTables.playerAnims[26][3]);
                 }
                 snapToBox();
                 return;
@@ -1359,7 +1359,7 @@ public final class Player extends Actor
                 contactRole.velX = 0;
                 posX += hasFlag(-2147483647) ? -1024 : 1024;
                 setState(0);
-                setAnim(FrameTables.frameIndices[0][0]);
+                setAnim(FrameTables.playerAnims[0][0]);
                 return;
             }
             if (KeyInput.isHeld(1) && canClimbBox()) {
@@ -1367,20 +1367,20 @@ public final class Player extends Actor
                 posY = Actor.climbTargetY;
                 setState(27);
                 setFlag(1107296256);
-                setAnim(FrameTables.frameIndices[27][0]);
+                setAnim(FrameTables.playerAnims[27][0]);
                 return;
             }
-        } else if (animId == FrameTables.frameIndices[26][0]) {
+        } else if (animId == FrameTables.playerAnims[26][0]) {
             if (KeyInput.isHeld(4) || KeyInput.isHeld(8)) {
                 boolean isMovingLeft;
                 if ((isMovingLeft = KeyInput.isHeld(4)) && posX > contactRole.posX
                         || !isMovingLeft && posX < contactRole.posX) {
-                    setAnim(FrameTables.frameIndices[26][2]);
+                    setAnim(FrameTables.playerAnims[26][2]);
                 } else {
                     if (!canMove()) {
                         return;
                     }
-                    setAnim(FrameTables.frameIndices[26][3]);
+                    setAnim(FrameTables.playerAnims[26][3]);
                 }
                 snapToBox();
                 return;
@@ -1390,21 +1390,21 @@ public final class Player extends Actor
                 posY = Actor.climbTargetY;
                 setState(27);
                 setFlag(1107296256);
-                setAnim(FrameTables.frameIndices[27][0]);
+                setAnim(FrameTables.playerAnims[27][0]);
                 return;
             }
-        } else if (animId == FrameTables.frameIndices[26][2]) {
+        } else if (animId == FrameTables.playerAnims[26][2]) {
             snapToBox();
             if (contactRole != null
-                    && (velX == 0 || animId == FrameTables.frameIndices[26][2]
+                    && (velX == 0 || animId == FrameTables.playerAnims[26][2]
                             && (getDir() == -1 && !KeyInput.isHeld(4) || getDir() == 1 && !KeyInput.isHeld(8)))) {
-                setAnim(FrameTables.frameIndices[26][0]);
+                setAnim(FrameTables.playerAnims[26][0]);
                 contactRole.velX = 0;
                 return;
             }
-        } else if (animId == FrameTables.frameIndices[26][3] && animId == FrameTables.frameIndices[26][3]
+        } else if (animId == FrameTables.playerAnims[26][3] && animId == FrameTables.playerAnims[26][3]
                 && (getDir() == 1 && !KeyInput.isHeld(4) || getDir() == -1 && !KeyInput.isHeld(8) || !canMove())) {
-            setAnim(FrameTables.frameIndices[26][1]);
+            setAnim(FrameTables.playerAnims[26][1]);
             contactRole.velX = 0;
         }
     }
@@ -1445,13 +1445,13 @@ public final class Player extends Actor
         contactRole.getLocalBox(1, Actor.tmpBox);
         getLocalBox(1, Actor.tmpBox2);
         if (hasFlag(-2147483647)) {
-            if (!Actor.touchEdge || animId == FrameTables.frameIndices[26][1]
-                    || animId == FrameTables.frameIndices[26][0]) {
+            if (!Actor.touchEdge || animId == FrameTables.playerAnims[26][1]
+                    || animId == FrameTables.playerAnims[26][0]) {
                 posX = contactRole.posX + (Actor.tmpBox[2] - Actor.tmpBox2[0] << 8);
                 return;
             }
-        } else if (!Actor.touchEdge || animId == FrameTables.frameIndices[26][1]
-                || animId == FrameTables.frameIndices[26][0]) {
+        } else if (!Actor.touchEdge || animId == FrameTables.playerAnims[26][1]
+                || animId == FrameTables.playerAnims[26][0]) {
             posX = contactRole.posX + (Actor.tmpBox[0] - Actor.tmpBox2[2] << 8);
             return;
         }
@@ -1560,31 +1560,31 @@ public final class Player extends Actor
                 && stats[9] >= 0)
         {
             setState(41);
-            setAnim(FrameTables.frameIndices[41][2]);
+            setAnim(FrameTables.playerAnims[41][2]);
             stats[2] -= 10;
         }
     }
 
     final void resetToIdle() {
         if (state == 12) {
-            setAnimAt(FrameTables.frameIndices[0][0], 8, -1);
+            setAnimAt(FrameTables.playerAnims[0][0], 8, -1);
         }
-        setAnim(FrameTables.frameIndices[0][0]);
+        setAnim(FrameTables.playerAnims[0][0]);
         getWorldBox(1, Actor.tmpBox);
         adjustToBox(Actor.tmpBox, getDir());
         if (Actor.hitCeiling) {
             setState(4);
-            setAnim(FrameTables.frameIndices[4][0]);
+            setAnim(FrameTables.playerAnims[4][0]);
             timer = 5;
             return;
         }
         if (state == 2) {
             setState(3);
-            setAnim(FrameTables.frameIndices[3][0]);
+            setAnim(FrameTables.playerAnims[3][0]);
             return;
         }
         setState(0);
-        setAnim(FrameTables.frameIndices[0][2]);
+        setAnim(FrameTables.playerAnims[0][2]);
     }
 
     public final byte[][] getSaveKeys() {
@@ -1595,7 +1595,7 @@ public final class Player extends Actor
         if (!Actor.onGround) {
             setState(6);
             setFlag(1107296256);
-            setAnim(FrameTables.frameIndices[6][0]);
+            setAnim(FrameTables.playerAnims[6][0]);
             return true;
         }
 
@@ -1607,13 +1607,13 @@ public final class Player extends Actor
         if (stats[2] <= 0) {
             stats[2] = 0;
             setState(0);
-            setAnim(FrameTables.frameIndices[0][0]);
+            setAnim(FrameTables.playerAnims[0][0]);
         } else {
-            if (animId == FrameTables.frameIndices[49][0]) {
+            if (animId == FrameTables.playerAnims[49][0]) {
                 if (hasFlag(1140850688)) {
-                    setAnim(FrameTables.frameIndices[49][1]);
+                    setAnim(FrameTables.playerAnims[49][1]);
                 }
-            } else if (animId == FrameTables.frameIndices[49][1]) {
+            } else if (animId == FrameTables.playerAnims[49][1]) {
                 if (KeyInput.isPressed(getSideKeyMask(false))) {
                     turn();
                 }
@@ -1672,7 +1672,7 @@ public final class Player extends Actor
                 }
                 if (KeyInput.isPressed(512)) {
                     setState(0);
-                    setAnim(FrameTables.frameIndices[0][0]);
+                    setAnim(FrameTables.playerAnims[0][0]);
                 }
             }
         }
@@ -1694,7 +1694,7 @@ public final class Player extends Actor
 
         if (hasFlag(1140850688) && !checkFalling()) {
             setState(0);
-            setAnim(FrameTables.frameIndices[0][0]);
+            setAnim(FrameTables.playerAnims[0][0]);
         }
     }
 
@@ -1734,10 +1734,10 @@ public final class Player extends Actor
         if ((KeyInput.isPressed(getSideKeyMask(true))) || KeyInput.isHeld(getSideKeyMask(true))) {
             velX = getDir() << 11;
         } else {
-            if (animId != FrameTables.frameIndices[5][2]
-                    && animId != FrameTables.frameIndices[5][1]
-                    && animId != FrameTables.frameIndices[5][13]
-                    && animId != FrameTables.frameIndices[5][4]) {
+            if (animId != FrameTables.playerAnims[5][2]
+                    && animId != FrameTables.playerAnims[5][1]
+                    && animId != FrameTables.playerAnims[5][13]
+                    && animId != FrameTables.playerAnims[5][4]) {
                 velX = 0;
             }
         }
@@ -1758,12 +1758,12 @@ public final class Player extends Actor
             airMoveCooldown = 16;
             setFlag(1107296256);
             if (KeyInput.isPressed(1)) {
-                setAnim(FrameTables.frameIndices[5][12]);
+                setAnim(FrameTables.playerAnims[5][12]);
             } else if (KeyInput.isPressed(getDiagonalKeyMask(true))) {
-                setAnim(FrameTables.frameIndices[5][13]);
+                setAnim(FrameTables.playerAnims[5][13]);
             } else if (KeyInput.isPressed(getDiagonalKeyMask(false))) {
                 turn();
-                setAnim(FrameTables.frameIndices[5][13]);
+                setAnim(FrameTables.playerAnims[5][13]);
             }
 
             return true;
@@ -1775,7 +1775,7 @@ public final class Player extends Actor
         if (KeyInput.isPressed(16384)) {
             clearFlag(1090519040);
             setFlag(1107296256);
-            setAnim(FrameTables.frameIndices[8][2] + stats[8]);
+            setAnim(FrameTables.playerAnims[8][2] + stats[8]);
             super.spawnEffect(GameState.roleSpriteIds[6],
                     (short) (stats[8] * 3 + 2), posX >> 8, posY >> 8,
                     0, 0, false, (byte) 1);
@@ -1784,7 +1784,7 @@ public final class Player extends Actor
         if (KeyInput.isPressed(16) && state != 41 && stats[9] >= 0
                 && stats[2] >= 10) {
             setState(41);
-            setAnim(FrameTables.frameIndices[41][2]);
+            setAnim(FrameTables.playerAnims[41][2]);
             stats[2] -= 10;
             return true;
         }

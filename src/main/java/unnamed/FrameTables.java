@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class FrameTables {
-    public static final int[][] frameIndices = {
+    public static final int[][] playerAnims = {
         {0, -1, 37},
         {1, 2},
         {-1},

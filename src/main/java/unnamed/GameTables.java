@@ -13,13 +13,13 @@ public final class GameTables {
     public static final String[] buttonLabels;
     public static final String[] shopDescriptions;
     public static final Font boldFont;
-    public static final Font boldSmallFont;
+    public static final Font mediumBoldFont;
     public static final Font largeBoldFont;
     public static final int boldFontHeight;
     public static final int wideCharWidth;
     public static final int baselineOffset;
     private static final int boldFontBaseline;
-    public static byte defaultSpeed;
+    public static byte loadProgressStep;
 
     static {
         tangentTable = new short[32+1];
@@ -195,11 +195,11 @@ public final class GameTables {
         buttonLabels = new String[] { "确定", "返回" };
         shopDescriptions = new String[] { "想拥有极品装备和武器吗？左键进入商店菜单购买金钱，同时还有大奖等着你哦！", "想让升级更容易吗？左键进入商店菜单，购买双倍经验后即可永久开启！", "按*键购买自动回血功能，让你有如天使护体，使游戏之路更顺畅！", "按#键购买自动回蓝功能，让你有如魔神护体，使游戏之路更顺畅！" };
         boldFont = Font.getFont(0, 1, 8);
-        boldSmallFont = Font.getFont(0, 1, 0);
+        mediumBoldFont = Font.getFont(0, 1, 0);
         largeBoldFont = Font.getFont(64, 1, 16);
         boldFontHeight = GameTables.boldFont.getHeight() - 1;
         wideCharWidth = GameTables.boldFont.stringWidth("宽");
         baselineOffset = (boldFontBaseline = GameTables.boldFont.getBaselinePosition()) - (boldFontHeight >> 1);
-        defaultSpeed = 5;
+        loadProgressStep = 5;
     }
 }
