@@ -185,8 +185,8 @@ public final class GameTables {
         cosineTable[61] = 301;
         cosineTable[62] = 200;
         cosineTable[63] = 100;
-        smallFont = Font.getFont(0, 0, 8);
-        Font.getFont(64, 0, 0);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         smallFontHeight = smallFont.getHeight();
         String[] emptyLines = new String[1];
         emptyLines[0] = "";
@@ -194,9 +194,9 @@ public final class GameTables {
         final String[] fillerText = { "金克拉机读卡杰克伦敦安静的卡拉健康的立法距离，戴假发快乐机读卡龙卷风", "" };
         buttonLabels = new String[] { "确定", "返回" };
         shopDescriptions = new String[] { "想拥有极品装备和武器吗？左键进入商店菜单购买金钱，同时还有大奖等着你哦！", "想让升级更容易吗？左键进入商店菜单，购买双倍经验后即可永久开启！", "按*键购买自动回血功能，让你有如天使护体，使游戏之路更顺畅！", "按#键购买自动回蓝功能，让你有如魔神护体，使游戏之路更顺畅！" };
-        boldFont = Font.getFont(0, 1, 8);
-        mediumBoldFont = Font.getFont(0, 1, 0);
-        largeBoldFont = Font.getFont(64, 1, 16);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         boldFontHeight = GameTables.boldFont.getHeight() - 1;
         wideCharWidth = GameTables.boldFont.stringWidth("宽");
         baselineOffset = (boldFontBaseline = GameTables.boldFont.getBaselinePosition()) - (boldFontHeight >> 1);
