@@ -227,7 +227,7 @@ public final class GameUtil
 			GameUtil.scrollText = text;
 		}
 		g.setClip(x, y, width - 3, height);
-		g.drawString(text, x - GameUtil.textOffset, y, 20);
+		g.drawString(text, x - GameUtil.textOffset, y, Graphics.TOP | Graphics.LEFT);
 		GameUtil.textOffset += 6;
 		if(GameUtil.textOffset > GameTables.boldFont.stringWidth(text))
 			GameUtil.textOffset = -width;
@@ -320,7 +320,7 @@ public final class GameUtil
 					break;
 			}
 			g.setClip(x + index * digitWidth, y, digitWidth, height);
-			g.drawImage(image, (x + index * digitWidth) - digit * digitWidth, y, 20);
+			g.drawImage(image, (x + index * digitWidth) - digit * digitWidth, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(0, 0, 176, 220);
