@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyInput
 {
 	private static int heldKeys;
@@ -123,23 +125,23 @@ public final class KeyInput
 		switch(keyCode)
 		{
 		case 1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			return 1;
 
 		case 2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			return 2;
 
 		case 3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			return 4;
 
 		case 4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			return 8;
 
 		case 5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			return 0x4000;
 
 		case 6:
@@ -149,25 +151,25 @@ public final class KeyInput
 		case 11:
 			return 0x2000;
 
-		case 35:
+		case Canvas.KEY_POUND:
 			return 0x800;
 
-		case 42:
+		case Canvas.KEY_STAR:
 			return 0x400;
 
-		case 48:
+		case Canvas.KEY_NUM0:
 			return 16;
 
-		case 49:
+		case Canvas.KEY_NUM1:
 			return 32;
 
-		case 51:
+		case Canvas.KEY_NUM3:
 			return 64;
 
-		case 55:
+		case Canvas.KEY_NUM7:
 			return 256;
 
-		case 57:
+		case Canvas.KEY_NUM9:
 			return 512;
 		}
 		return 0;
