@@ -92,7 +92,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * State that handleSelection returns to when key code 8192 is pressed.
      */
     /**
-     * The scene left by the latest setState. Scene 4 compares it with 13 to decide whether KeyJust
+     * The scene left by the latest setState. Scene 4 compares it with 13 to decide whether KeyInput
      * is reinitialised.
      */
     private static int lastState;
@@ -213,7 +213,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Set by initWorld and passed to TileMap.refresh as its last argument.
      */
     /**
-     * One-shot flag: updateView passes it to TileMap.setView once and then clears it.
+     * One-shot flag: updateView passes it to TileMap.refresh once and then clears it.
      */
     private static boolean forceTileRefresh;
     static boolean vibrateEnabled;
@@ -1006,7 +1006,7 @@ public final class GameState extends FullCanvas implements Runnable {
         countdown = 0;
       }
     }
-    // When alarmTimer reaches zero the effect is ended by a queued command, and the early return
+    // When alarmTimer reaches zero the effect is ended through setEffectSwitch, and the early return
     // skips every later overlay and the bar for this frame.
     if (counters[0] > 0) {
       alarmTimer--;
@@ -1034,7 +1034,7 @@ public final class GameState extends FullCanvas implements Runnable {
     }
     if (counters[2] > 0) {
       wipeTicks++;
-      // The wipe runs while sceneFrame is 0..10; outside that range it queues its end command.
+      // The wipe runs while sceneFrame is 0..10; outside that range it switches itself off.
       if (sceneFrame < 0 || sceneFrame >= 11) {
         setEffectSwitch(0, 2);
         wipeDirection = -1;
@@ -1114,7 +1114,7 @@ public final class GameState extends FullCanvas implements Runnable {
     }
     // White flash: alpha climbs by 21 per frame and is clamped at 255 (0, 21, ... 252, then 255),
     // holds there until pulseCount passes 5, then falls by 17, and at zero it resets to rising and
-    // queues command 7.
+    // clears effect switch 7.
     if (counters[7] > 0) {
       if (flashRising) {
         fadeAlpha += 21;
@@ -1159,9 +1159,9 @@ public final class GameState extends FullCanvas implements Runnable {
         fadeAlpha = 0;
         setEffectSwitch(0, 12);
       }
-      int fillColor2 = (fadeAlpha << 24) | 16711680;
+      int flashColor = (fadeAlpha << 24) | 16711680;
       screenGraphics.setClip(0, 0, 176, 220);
-      directGraphics.fillPolygon(screenPolyX, 0, screenPolyY, 0, 4, fillColor2);
+      directGraphics.fillPolygon(screenPolyX, 0, screenPolyY, 0, 4, flashColor);
     }
     // Curtain modes 1 and 5 count curtainFrame down to 0 and then call setCurtainMode(3), mode 2
     // counts up to 18 and calls setCurtainMode(6), mode 4 runs past 23, snaps back to 18 and calls
@@ -1245,7 +1245,7 @@ public final class GameState extends FullCanvas implements Runnable {
       if (effectDone) {
         drawTextLines(textLines, centerX, textY, 65280, 0, Graphics.TOP | Graphics.HCENTER);
         // -1 marks a dialog not yet timed; it is then held for 50 frames, after which the effects
-        // fade, activeEffect becomes -1 and command 9 ends the overlay.
+        // fade, activeEffect becomes -1 and clearing effect switch 9 ends the overlay.
         if (dialogTimer == -1) {
           dialogTimer = 50;
         }
@@ -1739,8 +1739,8 @@ public final class GameState extends FullCanvas implements Runnable {
 		                    int direction = readConductArg(conductId, 3);
 		                    
 		                    final Actor role = getOrActivateActor(roleId);
-		                    // A role whose roleType entry in roleTypes equals 10 is cancelled
-		                    // instead of placed, and the script waits after entering state 14.
+		                    // A role whose entry in roleTypes equals 10 starts its cut-scene group
+		                    // instead of being placed, and the script waits after entering state 14.
 		                    if (role != null && roleTypes[role.kind] == 10) {
 		                        role.clearFlag(-2147483646);
 		                        role.startGroup();
@@ -3210,8 +3210,8 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (lastState != 13) {
                     KeyInput.reset();
                 }
-                // Only the listed currentMapId values queue command (1, 5); any other value, such
-                // as 3 or -1, queues nothing. As the last statement in the switch it needs no
+                // Only the listed currentMapId values turn on effect switch 5; any other value, such
+                // as 3 or -1, turns on nothing. As the last statement in the switch it needs no
                 // break.
                 switch (currentMapId) {
                     case 0:
@@ -3738,7 +3738,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * tiles, animation-set diff, chunked set loading, cell loading, then script and scene data.
      * advanceScene and resetScene play a scene group taken from the tables filled by loadGroups, using
      * curGroup, curFrame and groupActor. Key events are turned into masks for KeyInput, and fades and
-     * bars only set fields before passing numbered commands to setEffectSwitch.
+     * bars only set fields before setting numbered effect switches with setEffectSwitch.
      */
     /**
      * All fields are static, so a second instance of this canvas would share the same scene, load and
@@ -3898,7 +3898,7 @@ public final class GameState extends FullCanvas implements Runnable {
     }
     groupActorId = -1;
     groupActor = null;
-    // Mode 3 zeroes the bar fields and queues command 0, 8.
+    // Mode 3 zeroes the bar fields and clears effect switch 8.
     setCurtainMode(3);
 
     dialogLines = null;
@@ -4000,7 +4000,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
   /**
    * Each call does the work for the current loadStep value and returns it plus one; calls that
-   * hit no listed value do nothing. frameCounter2 is the map being loaded and lastMapId the map
+   * hit no listed value do nothing. currentMapId is the map being loaded and lastMapId the map
    * before it.
    */
   private static int runLoadStep() {
@@ -5854,9 +5854,9 @@ public final class GameState extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * While frameCounter2 is at least 1 and dirty is false, the request is parked in pendingArgs
-	 * and state 99 takes over. Otherwise the blink timing is set, every flagged actor is saved and
-	 * cached under frameCounter2, and the new map is entered with cacheMode 2.
+	 * While currentMapId is at least 1 and dirty is false, the request is parked in pendingArgs
+	 * and state 99 takes over. Otherwise the teleport target is set, every flagged actor is saved and
+	 * cached under currentMapId, and the new map is entered with cacheMode 2.
 	 */
 	private static void startScene(int i, int timer, int rate, int phase, boolean stopped) {
 		if (currentMapId >= 1 && !dirty) {
